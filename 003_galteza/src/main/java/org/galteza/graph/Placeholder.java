@@ -1,0 +1,8 @@
+package org.galteza.graph;
+
+/**
+ * An empty class.
+ **/
+class Placeholder
+{
+}

@@ -1,0 +1,195 @@
+package org.galteza.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+/**
+ * A stream of bytes with the usual read methods, in which you can also jump
+ * around as you wish. The data comes either from a byte array (an InputStream
+ * is read fully into memory) or from a File accessed randomly.
+ */
+public class SeekableInputStream 
+{
+	
+	/**
+	 * Leaves both sources null, so subclasses using this constructor must override every method
+	 * that touches in or file.
+	 */
+	protected SeekableInputStream() {
+		bin = null;
+		in = null;
+		file = null;
+		markpos = pos = 0;
+	}
+
+	/**
+	 * Construct from an InputStream, which is read fully into memory
+	 *
+	 * @param stream the InputStream
+	 */
+	public SeekableInputStream(InputStream stream) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// The extra 1024 keeps the buffer non-empty when available() is 0; a zero-length buffer
+		// would make read() return 0 forever and never reach -1.
+		byte[] b = new byte[stream.available() + 1024];
+		int r;
+		// Only -1 ends the loop; a read of 0 bytes just appends nothing.
+		while ((r = stream.read(b, 0, b.length)) >= 0)
+			out.write(b, 0, r);
+		in = out.toByteArray();
+		file = null;
+	}
+
+	/**
+	 * Create a new stream from a byte array
+	 */	
+	public SeekableInputStream(byte[] bytes) {
+		in = bytes;
+		markpos = pos = 0;
+		file = null;
+	}
+
+	/**
+	 * Create a new stream from a File
+	 */
+	public SeekableInputStream(File f) throws IOException {
+		in = null;
+		file = new RandomAccessFile(f, "r");
+		// Offsets, seek() and length() are all int, so the file must be shorter than
+		// Integer.MAX_VALUE bytes.
+		if (file.length() >= Integer.MAX_VALUE)
+			throw new IOException("File \""+f+"\" is too large");
+	}
+	
+	/**
+	 * Read a byte
+	 */
+	public int read() throws IOException {
+		if (file == null) {
+			if (pos >= in.length) return -1;
+			// Masking with 255 gives 0 to 255, so a stored byte of -1 is never mistaken for end of
+			// data.
+			return in[pos++] & 255;
+		} else {
+			return file.read();
+		}
+	}
+
+	/**
+	 * Skip the given number of bytes
+	 */
+	public void skip(int d) throws IOException {
+		seek(tell() + d);
+	}
+
+	/**
+	 * This is used to remember a location in the input stream,
+	 * and reset() will take you back to that location.
+	 *
+	 * @param readahead has no effect
+	 */ 
+	public void mark(int readahead) throws IOException {
+		markpos = tell();
+	}
+		
+	/**
+	 * Used with mark, this takes you back to the last mark you made in the source.
+	 */ 
+	public void reset() throws IOException {
+		// Without a prior mark() this returns to offset 0.
+		seek(markpos);
+	}
+
+	/**
+	 * Used to get the entire byte array underlying this stream. For a File
+	 * the whole file is read into memory the first time this is called.
+	 */
+	public byte[] getBuffer() throws IOException {
+		if (in == null) {
+			if (bin == null) {
+				// The copy is kept in bin, and later calls return that same array.
+				bin = new byte[length()];
+				int p = 0, r;
+				// Reading the whole file moves the file pointer, so after the first call tell()
+				// reports where the copy stopped, not the old position.
+				file.seek(0);
+				// Stops when the array is full or a read returns 0 or -1.
+				while (p<bin.length && (r=file.read(bin, p, bin.length-p)) > 0)
+					p+=r;
+			}
+			return bin;
+		} else {
+			return in;
+		}
+	}
+
+	/**
+	 * Read a byte array
+	 */
+	public int read(byte[] b) throws IOException {
+		return read(b, 0, b.length);
+	}
+
+	/**
+	 * Read a byte array
+	 */
+	public int read(byte[] b, int offset, int len) throws IOException {
+		if (file == null) {
+			// Clamps len to the bytes left, so at end of data this returns 0 rather than -1.
+			if (pos + len > in.length) len = in.length-pos;
+			System.arraycopy(in, pos, b, offset, len);
+			pos += len;
+			return len;
+		} else {
+			return file.read(b, offset, len);
+		}
+	}
+
+	/**
+	 * Jump to a particular point in the stream.
+	 */
+	public void seek(int pos) throws IOException {
+		if (file == null) {
+			// Only stores the position; range is checked when reading.
+			this.pos = pos;
+		} else {
+			file.seek(pos);
+		}
+	}
+
+	/**
+	 * Push back one character last read.
+	 */
+	public void unread() throws IOException {
+		seek(tell()-1);
+	}
+
+	/**
+	 * Return the current offset (in bytes) into the file.
+	 */
+	public int tell() throws IOException {
+		if (file == null)
+			return pos;
+		else
+			return (int)file.getFilePointer();
+	}
+
+    /**
+	 * Return the length of the stream
+	 */
+	public int length() throws IOException {
+		if (file == null)
+			return in.length;
+		else
+			return (int)file.length();
+	}
+	
+	protected final byte[] in;
+	protected byte[] bin;
+	protected final RandomAccessFile file;
+    protected int pos;
+    protected int markpos;
+}
