@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 public class UnZipLayouts {
     
@@ -114,7 +116,43 @@ public class UnZipLayouts {
         return fItems;
     }
     
-    public static void zip(String sourceDir, String zipDir) {
+    /**
+     * Writes every file and folder under sourceDir into zipDir/&lt;name of sourceDir&gt;.zip, with
+     * names relative to sourceDir, so that unzip(zipDir, thatZip, true) gives the same tree back.
+     */
+    public static void zip(String sourceDir, String zipDir) throws IOException
+    {
+        File src = new File(sourceDir);
+        File zip = new File(zipDir, src.getName() + ".zip");
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+        try {
+            zipEntries(zos, src, "");
+        } finally {
+            zos.close();
+        }
+    }
+    
+    private static void zipEntries(ZipOutputStream zos, File dir, String prefix) throws IOException
+    {
+        File[] files = dir.listFiles();
+        for (int i=0;i<files.length;i++) {
+            String name = prefix + files[i].getName();
+            if (files[i].isDirectory()) {
+                zos.putNextEntry(new ZipEntry(name + "/"));
+                zos.closeEntry();
+                zipEntries(zos, files[i], name + "/");
+            } else {
+                zos.putNextEntry(new ZipEntry(name));
+                FileInputStream in = new FileInputStream(files[i]);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    zos.write(buf,0,len);
+                }
+                in.close();
+                zos.closeEntry();
+            }
+        }
     }
     
     public static void main(String [] args) throws Exception

@@ -34,7 +34,7 @@ class BookmarkList extends PdfArrayList {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 6;
         return cs;
     }

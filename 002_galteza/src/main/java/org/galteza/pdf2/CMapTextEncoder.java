@@ -99,7 +99,7 @@ final class CMapTextEncoder extends TextEncoder {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32;
         }
         return chars;

@@ -33,17 +33,17 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle1.asn1.DERConstructedSequence;
-import org.bouncycastle1.asn1.DERConstructedSet;
-import org.bouncycastle1.asn1.DERInputStream;
-import org.bouncycastle1.asn1.DERInteger;
-import org.bouncycastle1.asn1.DERObject;
-import org.bouncycastle1.asn1.DERObjectIdentifier;
-import org.bouncycastle1.asn1.DEROctetString;
-import org.bouncycastle1.asn1.DEROutputStream;
-import org.bouncycastle1.asn1.DERSet;
-import org.bouncycastle1.asn1.DERString;
-import org.bouncycastle1.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERConstructedSequence;
+import org.bouncycastle.asn1.DERConstructedSet;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Holds the data of a CMS signature block: it reads, creates, signs, verifies
@@ -588,7 +588,7 @@ final class CmsSignatureData
     private static char[] toXorChars(String s)
     {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 65;
         }
         return c;

@@ -152,7 +152,7 @@ public final class Event {
 
     private static char[] decodeChars(String c) {
         final char[] C = c.toCharArray();
-        if (C.length < 2) C[0] ^= 88;
+        if (C.length == 1) C[0] ^= 88;
         return C;
     }
 

@@ -32,7 +32,7 @@ public final class FDF {
 
     private static char[] decodeChars(String c) {
         final char[] C = c.toCharArray();
-        if (C.length < 2) C[0] ^= 98;
+        if (C.length == 1) C[0] ^= 98;
         return C;
     }
 

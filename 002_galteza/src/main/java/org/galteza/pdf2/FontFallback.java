@@ -41,7 +41,7 @@ final class FontFallback {
 
 private static char[] xorChars(String text) {
         char[] chars = text.toCharArray();
-if (chars.length < 2)
+if (chars.length == 1)
 	chars[0] ^= 0x20;
 return chars;
 }

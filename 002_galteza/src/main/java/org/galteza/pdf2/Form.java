@@ -63,7 +63,7 @@ public final class Form extends PDFDictionary {
             }
             private char[] xorChars(String s) {
                 char[] chars = s.toCharArray();
-                if (chars.length<2) {
+                if (chars.length == 1) {
                     chars[0] ^= 0x67;
                 }
                 return chars;
@@ -145,7 +145,7 @@ public final class Form extends PDFDictionary {
             }
             private char[] xorChars(String s) {
                 char[] chars = s.toCharArray();
-                if (chars.length<2) {
+                if (chars.length == 1) {
                     chars[0] ^= 3;
                 }
                 return chars;
@@ -554,7 +554,7 @@ public final class Form extends PDFDictionary {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length<2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

@@ -214,7 +214,7 @@ public final class FormButton extends FormElement {
 
     private static char[] xorChars(final String str) {
         final char chars[] = str.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x3b;
+        if (chars.length == 1) chars[0] ^= 0x3b;
         return chars;
     }
 

@@ -17,7 +17,7 @@ public final class FormCheckbox extends FormField {
     
     private static char[] xorChars(final String str) {
         final char chars[] = str.toCharArray();
-        if(chars.length < 2) chars[0] ^= 0x76;
+        if(chars.length == 1) chars[0] ^= 0x76;
         return chars;
     }
 

@@ -328,7 +328,7 @@ public final class FormChoice extends FormElement {
 
     private static char[] xorChars(String str) {
         char chars[] = str.toCharArray();
-        if(chars.length < 2) chars[0] ^= 0xc;
+        if(chars.length == 1) chars[0] ^= 0xc;
         return chars;
     }
 

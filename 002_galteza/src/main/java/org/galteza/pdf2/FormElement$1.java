@@ -47,7 +47,7 @@ class FormElement$1 extends PdfArrayList {
     
     private static char[] toChars(String _name) {
 	char[] ca = _name.toCharArray();
-	if (ca.length<2) {
+	if (ca.length == 1) {
 	    ca[0]^=59;
         }
 	return ca;

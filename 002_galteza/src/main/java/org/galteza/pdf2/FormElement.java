@@ -456,7 +456,7 @@ public abstract class FormElement extends PDFDictionary {
 
     private static char[] xorChars(String _name) {
 	char[] ca = _name.toCharArray();
-	if (ca.length<2) {
+	if (ca.length == 1) {
 	    ca[0]^=11;
         }
 	return ca;

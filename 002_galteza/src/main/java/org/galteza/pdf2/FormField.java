@@ -144,7 +144,7 @@ class FormField extends FormElement {
     
     private static final char[] xorChars(String msg) {
         char[] chars = msg.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0]^=0x66;
         return chars;
     }

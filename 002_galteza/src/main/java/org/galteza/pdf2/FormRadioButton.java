@@ -22,7 +22,7 @@ public final class FormRadioButton extends RadioGroup {
 
     private static char[] xorChars(String _name) {
 	char[] ca = _name.toCharArray();
-	if (ca.length<2) {
+	if (ca.length == 1) {
 	    ca[0]^=107;
         }
 	return ca;

@@ -662,7 +662,7 @@ public final class FormSignature extends FormElement {
 
         private static char[] decodeChars(String string) {
             char[] chars = string.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] = (char) (chars[0] ^ 44);
             }
             return chars;
@@ -686,7 +686,7 @@ public final class FormSignature extends FormElement {
 
     private static char[] xorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 70);
         }
         return chars;

@@ -212,7 +212,7 @@ public final class FormText extends FormElement {
    };
    private static char[] xorChars(String string) {
       char[] chars = string.toCharArray();
-      if (chars.length<2) chars[0] = (char)(chars[0] ^ 75);
+      if (chars.length == 1) chars[0] = (char)(chars[0] ^ 75);
       return chars;
    }
    private static String decryptString(char[] chars) {

@@ -707,7 +707,7 @@ final class GlyphEncoding extends TextEncoding {
     // Simple code to xor all the strings above
     private static char[] xorChars(String input) {
 	char [] charArray = input.toCharArray();
-	if (charArray.length < 2) {
+	if (charArray.length == 1) {
 	    // Handle single character symbols.
 	    charArray[0] ^= 37;
 	} 

@@ -88,6 +88,6 @@ final class GradientPattern extends PDFDictionary {
             return false;
         }
     }
-    private static char[] xorChars(String s){char[] array=new char[s.length()];s.getChars(0,array.length,array,0);if(array.length<2){array[0]=(char)(array[0]^'_');}return array;}
+    private static char[] xorChars(String s){char[] array=new char[s.length()];s.getChars(0,array.length,array,0);if(array.length == 1){array[0]=(char)(array[0]^'_');}return array;}
     private static String decryptString(char[] array){char[] chars=array;int len;H:for(int cpt=0;cpt<(len=(chars=array).length);cpt++){int slot=cpt%5;char c=chars[cpt];int key;switch(slot){case 0:key=71;break;case 1:key=104;break;case 2:key=124;break;case 3:key=62;break;default:key=95;}int decoded=(c^key);chars[cpt]=(char)decoded;if(cpt>=len)break H;}return (new String(chars)).intern();}
 }

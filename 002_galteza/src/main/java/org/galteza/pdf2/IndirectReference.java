@@ -66,7 +66,7 @@ final class IndirectReference extends PDFObject {
 
     private static char[] xorChars(String s) {
         char[] c=s.toCharArray();
-        if (c.length<2)
+        if (c.length == 1)
             c[0]^=0x7F;
         return c;
     }

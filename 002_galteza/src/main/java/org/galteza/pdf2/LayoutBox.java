@@ -717,7 +717,7 @@ public final class LayoutBox
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= (int)',';
+        if (chars.length == 1) chars[0] ^= (int)',';
         return chars;
     }
 
@@ -1009,7 +1009,7 @@ public final class LayoutBox
         private static char[] toXorChars(String s)
         {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) chars[0] ^= (int)'\024';
+            if (chars.length == 1) chars[0] ^= (int)'\024';
             return chars;
         }
 
@@ -1367,7 +1367,7 @@ public final class LayoutBox
         private static char[] toXorChars(String s)
         {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) chars[0] ^= (int)'B';
+            if (chars.length == 1) chars[0] ^= (int)'B';
             return chars;
         }
 
@@ -1453,7 +1453,7 @@ public final class LayoutBox
         private static char[] toXorChars(String s)
         {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) chars[0] ^= (int)'0';
+            if (chars.length == 1) chars[0] ^= (int)'0';
             return chars;
         }
 

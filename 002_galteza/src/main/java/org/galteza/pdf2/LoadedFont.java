@@ -213,6 +213,6 @@ final class LoadedFont extends PDFFont {
     PDFFont getUnderlying() {
         return this;
     }
-    private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length<2){chars[0]=(char)(chars[0]^'5');}return chars;}
+    private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length == 1){chars[0]=(char)(chars[0]^'5');}return chars;}
     private static String decryptString(char[] array){char[] chars=array;int len;H:for(int cpt=0;cpt<(len=(chars=array).length);cpt++){int slot=cpt%5;char c=chars[cpt];int key;switch(slot){case 0:key=51;break;case 1:key=45;break;case 2:key=56;break;case 3:key=93;break;default:key=53;}int decoded=(c^key);chars[cpt]=(char)decoded;if(cpt>=len)break H;}return (new String(chars)).intern();}
 }

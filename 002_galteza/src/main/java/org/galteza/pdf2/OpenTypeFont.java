@@ -263,7 +263,7 @@ public final class OpenTypeFont extends PDFFont {
    };
    private static char[] xorChars(String string) {
       char[] chars = string.toCharArray();
-      if (chars.length<2) chars[0] = (char)(chars[0] ^ 81);
+      if (chars.length == 1) chars[0] = (char)(chars[0] ^ 81);
       return chars;
    }
    private static String decryptString(char[] chars) {

@@ -66,6 +66,6 @@ final class OrderedDictionary extends PDFDictionary {
             putEntry(key.asText(FontEncoding.TEXT),value);
         }
     }
-    private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length<2){chars[0]=(char)(chars[0]^'4');}return chars;}
+    private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length == 1){chars[0]=(char)(chars[0]^'4');}return chars;}
     private static String decryptString(char[] array){char[] chars=array;int len;H:for(int cpt=0;cpt<(len=(chars=array).length);cpt++){int slot=cpt%5;char c=chars[cpt];int key;switch(slot){case 0:key=73;break;case 1:key=123;break;case 2:key=114;break;case 3:key=76;break;default:key=52;}int decoded=(c^key);chars[cpt]=(char)decoded;if(cpt>=len)break H;}return (new String(chars)).intern();}
 }

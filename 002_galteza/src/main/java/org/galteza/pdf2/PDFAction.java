@@ -518,7 +518,7 @@ public final class PDFAction extends PDFDictionary {
      */
     private static char[] xorChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length<2)
+        if (cc.length == 1)
             cc[0]^=(char)99;
         return cc;
     }

@@ -232,7 +232,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     private static char[] xorChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length<2)
+        if (cc.length == 1)
             cc[0]^=(char)103;
         return cc;
     }

@@ -1157,7 +1157,7 @@ public final class PDFCanvas extends PDFStream
     private static char[] stringToChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x2d;
         return ac;
     }

@@ -533,7 +533,7 @@ class PDFDictionary extends PDFObject {
 
     private static final char[] xorChars(String msg) {
         char[] chars = msg.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0]^=0x58;
         return chars;
     }

@@ -924,7 +924,7 @@ static private String[] strings = {
     decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars("")),decodeString(stringToChars(""))};
 static private char[] stringToChars(String s) {
     char c[] = s.toCharArray();
-    if (c.length < 2) {
+    if (c.length == 1) {
         c[0] ^= 9;
     }
     return c;

@@ -65,7 +65,7 @@ public final class PDFImageSet {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 0x39;
         return cs;
     }

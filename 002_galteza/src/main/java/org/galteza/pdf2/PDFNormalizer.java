@@ -375,7 +375,7 @@ final class PDFNormalizer {
 
 	private static char[] prepareKey(String k) {
 		char[] rv = k.toCharArray();
-		if (rv.length<2) rv[0]^=0x40;
+		if (rv.length == 1) rv[0]^=0x40;
 		return rv;
 	}
 

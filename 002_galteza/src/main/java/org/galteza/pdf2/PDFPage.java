@@ -982,7 +982,7 @@ public final class PDFPage extends PDFDictionary {
             }
             private char[] decodeChars(String value) {
                 char[] chars = value.toCharArray();
-                if (chars.length < 2) 
+                if (chars.length == 1) 
                     chars[0] ^= 24;
                 return chars;
             }
@@ -1395,7 +1395,7 @@ public final class PDFPage extends PDFDictionary {
 
     private static char[] xorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) 
+        if (chars.length == 1) 
             chars[0] ^= 120;
         return chars;
     }

@@ -267,7 +267,7 @@ public final class PDFPattern implements Paint {
     /* Helpers that decode the obfuscated string table. */
     private static char[] toKeyChars(String value) {
         char[] key = value.toCharArray();
-        if (key.length < 2) {
+        if (key.length == 1) {
             key[0] ^= 9;
         }
         return key;

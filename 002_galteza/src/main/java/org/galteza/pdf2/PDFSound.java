@@ -152,7 +152,7 @@ public final class PDFSound extends PDFStream {
     
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length<2) chars[0] ^= 72;
+        if (chars.length == 1) chars[0] ^= 72;
         return chars;
     }    
 

@@ -575,7 +575,7 @@ class PDFStream extends PDFObject {
 
     private static char[] stringToChars(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2) a[0] ^= 43;
+        if (a.length == 1) a[0] ^= 43;
         return a;
     }
 

@@ -1056,7 +1056,7 @@ public final class PDFStyle implements Cloneable {
 
     private static char[] toKeyChars(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] = (char)(chars[0] ^ 0x02);
+        if (chars.length == 1) chars[0] = (char)(chars[0] ^ 0x02);
         return chars;
     }
     

@@ -93,7 +93,7 @@ class PDFWrapper extends PDFObject {
             target.collect(collected);
         }
     }
-    private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length<2){chars[0]=(char)(chars[0]^'l');}return chars;}
+    private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length == 1){chars[0]=(char)(chars[0]^'l');}return chars;}
     private static String xorDecode(char[] array){char[] chars=array;int len;H:for(int cpt=0;cpt<(len=(chars=array).length);cpt++){int slot=cpt%5;char c=chars[cpt];int key;switch(slot){case 0:key=70;break;case 1:key=114;break;case 2:key=44;break;case 3:key=5;break;default:key=108;}int decoded=(c^key);chars[cpt]=(char)decoded;if(cpt>=len)break H;}return (new String(chars)).intern();}
     private static String[] strings = new String[] {xorDecode(xorChars("")), xorDecode(xorChars("")), xorDecode(xorChars("")) };
 }

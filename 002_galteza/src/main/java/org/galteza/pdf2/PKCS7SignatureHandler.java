@@ -12,8 +12,8 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Locale;
 
-import org.bouncycastle1.asn1.DEROctetString;
-import org.bouncycastle1.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
 
 /**
  * A <code>SignatureHandler</code> base class for PKCS7 signatures. 
@@ -235,7 +235,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length<2) chars[0] ^= 110;
+        if (chars.length == 1) chars[0] ^= 110;
         return chars;
     }
 
@@ -268,7 +268,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
         private static char[] stringToChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length<2) chars[0] ^= 42;
+            if (chars.length == 1) chars[0] ^= 42;
             return chars;
         }
 
@@ -326,7 +326,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
         private static char[] stringToChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length<2) chars[0] ^= 118;
+            if (chars.length == 1) chars[0] ^= 118;
             return chars;
         }
 
@@ -382,7 +382,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
         private static char[] stringToChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length<2) chars[0] ^= 26;
+            if (chars.length == 1) chars[0] ^= 26;
             return chars;
         }
 

@@ -258,7 +258,7 @@ class PdfArray extends PDFObject {
 
    private static char[] decodeChars(String s) {
       char[] k = s.toCharArray();
-      if (k.length < 2) k[0] ^= 0x31;
+      if (k.length == 1) k[0] ^= 0x31;
       return k;
    }
 

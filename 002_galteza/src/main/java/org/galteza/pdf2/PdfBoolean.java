@@ -54,7 +54,7 @@ final class PdfBoolean extends PDFObject {
 	};
 	private static char[] decodeChars(String s) {
 	    char[] k = s.toCharArray();
-	    if (k.length < 2) k[0] ^= 0x2b;
+	    if (k.length == 1) k[0] ^= 0x2b;
 	    return k;
 	}
 	private static String decodeString(char[] x) {

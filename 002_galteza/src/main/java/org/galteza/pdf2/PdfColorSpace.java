@@ -433,7 +433,7 @@ final class PdfColorSpace extends PDFWrapper  {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 9;
         }
         return chars;

@@ -227,7 +227,7 @@ final class PdfLexer extends SeekableInputStream {
 
     private static char[] toScrambledChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 107;
         }
         return c;

@@ -157,7 +157,7 @@ final class PdfXref {
 
 	private static char[] decodeChars(String s) {
 	    char[] k = s.toCharArray();
-	    if (k.length < 2) k[0] ^= 0x33;
+	    if (k.length == 1) k[0] ^= 0x33;
 	    return k;
 	}
 
@@ -381,7 +381,7 @@ final class PdfXref {
 		decodeString(decodeChars("")) };
     private static char[] decodeChars(String s) {
 	char[] k = s.toCharArray();
-	if (k.length < 2) k[0] ^= 0x03;
+	if (k.length == 1) k[0] ^= 0x03;
 	return k;
     }
 

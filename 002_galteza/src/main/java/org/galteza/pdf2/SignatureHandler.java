@@ -254,7 +254,7 @@ public abstract class SignatureHandler {
   // Decoding of the encoded string table
   private static char[] decodeChars(String string1) {
     char[] chars = string1.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 22;
     return chars;
   }

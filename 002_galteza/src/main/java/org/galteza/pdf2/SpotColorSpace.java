@@ -52,7 +52,7 @@ public final class SpotColorSpace extends ColorSpace {
     // Decoding of the encoded string table
     private static char[] decodeChars(String string1) {
       char[] chars = string1.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
         chars[0] ^= 17;
       return chars;
     }
@@ -163,7 +163,7 @@ public final class SpotColorSpace extends ColorSpace {
   // Decoding of the encoded string table
   private static char[] decodeChars(String string1) {
     char[] chars = string1.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 100;
     return chars;
   }

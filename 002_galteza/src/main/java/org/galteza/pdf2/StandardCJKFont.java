@@ -321,7 +321,7 @@ public final class StandardCJKFont extends PDFFont {
 
     private static char[] xorChars(String in) {
         char[] chars = in.toCharArray();
-        if (chars.length<2) {
+        if (chars.length == 1) {
             chars[0]^=0x68;
         }
         return chars;

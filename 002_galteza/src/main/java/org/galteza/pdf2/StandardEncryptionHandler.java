@@ -496,7 +496,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
 
     private static char[] toXorChars(String in) {
       char[] chars = in.toCharArray();
-      if (chars.length<2) {
+      if (chars.length == 1) {
         chars[0] ^= 0x40;
       }
       return chars;

@@ -364,7 +364,7 @@ public final class StandardFont extends PDFFont {
 
     private static char[] xorChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length<2) {
+        if (cc.length == 1) {
             cc[0] = (char)(cc[0] ^ 82);
         }
         return cc;

@@ -67,7 +67,7 @@ final class SubstitutionTable {
 
     private static char[] decodeChars(String s) {
         char[] x = s.toCharArray();
-        if (x.length < 2) x[0] ^= 13;
+        if (x.length == 1) x[0] ^= 13;
         return x;
     }
     

@@ -255,7 +255,7 @@ final class ToUnicodeCMap {
     
     private static char[] decodeChars(String s) {
         char[] x = s.toCharArray();
-        if (x.length < 2) x[0] ^= 21;
+        if (x.length == 1) x[0] ^= 21;
         return x;
     }
     

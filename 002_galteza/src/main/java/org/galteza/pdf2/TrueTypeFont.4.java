@@ -425,7 +425,7 @@ final class TrueTypeFont extends PDFDictionary {
      */
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if(chars.length<2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0]^61);
         return chars;
     }

@@ -506,7 +506,7 @@ public final class Type1Font extends PDFFont {
   
   private static char[] xorChars(String str) {
     char[] c = str.toCharArray();
-    if (c.length < 2) {
+    if (c.length == 1) {
       c[0] ^= 'C';
     }
     return c;

@@ -589,7 +589,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
     ////////////////////////// START OF STRING PRIVACY //////////////////////////
     private static char[] xorChars(String in) {
         char[] out = in.toCharArray();
-        if (out.length < 2)
+        if (out.length == 1)
             out[0] ^= 'I';
         return out;
     }

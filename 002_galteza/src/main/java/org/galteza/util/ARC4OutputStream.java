@@ -88,7 +88,7 @@ public class ARC4OutputStream extends FilterOutputStream {
     private static String invalidKeyMessage = fromXorChars(toXorChars(""));
     private static char[] toXorChars(String chars) {
         char[] b = chars.toCharArray();
-        if (b.length<2)
+        if (b.length == 1)
             b[0]^=44;
         return b;
     }

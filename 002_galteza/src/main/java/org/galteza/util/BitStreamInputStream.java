@@ -155,7 +155,7 @@ public class BitStreamInputStream extends FilterInputStream {
     };
     private static char[] toXorChars(String chars) {
         char[] b = chars.toCharArray();
-        if (b.length<2)
+        if (b.length == 1)
             b[0]^=47;
         return b;
     }

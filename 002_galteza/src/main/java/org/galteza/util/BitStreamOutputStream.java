@@ -76,7 +76,7 @@ public final class BitStreamOutputStream extends FilterOutputStream {
     };
     private static char[] toXorChars(String chars) {
         char[] b = chars.toCharArray();
-        if (b.length<2)
+        if (b.length == 1)
             b[0]^=97;
         return b;
     }

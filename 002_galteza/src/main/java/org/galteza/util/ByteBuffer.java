@@ -187,7 +187,7 @@ public final class ByteBuffer {
     };
     private static char[] toXorChars(String chars) {
         char[] b = chars.toCharArray();
-        if (b.length<2)
+        if (b.length == 1)
             b[0]^=4;
         return b;
     }

@@ -55,7 +55,7 @@ public class ClosableBinaryHeap implements LongMap {
         // restore the stored message strings
         private static char[] prepare(String s) { 
             char[] cs=s.toCharArray(); 
-            if (cs.length<2) cs[0]=(char)(cs[0] ^ 0x5e); 
+            if (cs.length == 1) cs[0]=(char)(cs[0] ^ 0x5e); 
             return cs;
         }
         private static String decode(char[] cs) {
@@ -342,7 +342,7 @@ public class ClosableBinaryHeap implements LongMap {
         // restore the stored message strings
         private static char[] prepare(String s) { 
             char[] cs=s.toCharArray(); 
-            if (cs.length<2) cs[0]=(char)(cs[0] ^ 0x71); 
+            if (cs.length == 1) cs[0]=(char)(cs[0] ^ 0x71); 
             return cs;
         }
         private static String decode(char[] cs) {
@@ -371,7 +371,7 @@ public class ClosableBinaryHeap implements LongMap {
     // restore the stored message strings
     private static char[] prepare(String s) { 
         char[] cs=s.toCharArray(); 
-        if (cs.length<2) cs[0]=(char)(cs[0] ^ 0x3e); 
+        if (cs.length == 1) cs[0]=(char)(cs[0] ^ 0x3e); 
         return cs;
     }
     private static String decode(char[] cs) {

@@ -89,7 +89,7 @@ public abstract class HttpProxyServlet extends HttpServlet {
     // restore the stored message strings
     private static char[] prepare(String s) { 
         char[] cs=s.toCharArray(); 
-        if (cs.length<2) cs[0]=(char)(cs[0] ^ 0x2b); 
+        if (cs.length == 1) cs[0]=(char)(cs[0] ^ 0x2b); 
         return cs;
     }
     private static String decode(char[] cs) {

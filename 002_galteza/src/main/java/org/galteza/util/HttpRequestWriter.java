@@ -416,7 +416,7 @@ public class HttpRequestWriter {
 
     private static char[] unmask(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0xe;
         }
         return cs;

@@ -219,7 +219,7 @@ public class IdentityMap {
     };
     private static char[] decodeChars(String cc) {
         char[] chars = cc.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3a;
         }
         return chars;

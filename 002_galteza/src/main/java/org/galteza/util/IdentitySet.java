@@ -161,7 +161,7 @@ public class IdentitySet {
 
     private static char[] decodeChars(String cc) {
         char[] chars = cc.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3b;
         }
         return chars;

@@ -297,7 +297,7 @@ public final class MetaString {
 
     private static char[] stringToChars(String obfuscateme) {
         char[] charsAbbrs = obfuscateme.toCharArray();
-        if (charsAbbrs.length < 2) charsAbbrs [ 0 ] ^= 10;
+        if (charsAbbrs.length == 1) charsAbbrs [ 0 ] ^= 10;
         return charsAbbrs;
     }
 

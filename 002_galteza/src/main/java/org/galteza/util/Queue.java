@@ -177,7 +177,7 @@ public class Queue implements Cloneable {
     }
 	private static char[] encodeChars(String s) {
 		char[] chars=s.toCharArray();
-		if (chars.length<2) chars[0]^=0x3e;
+		if (chars.length == 1) chars[0]^=0x3e;
 		return chars;
 	}
 	

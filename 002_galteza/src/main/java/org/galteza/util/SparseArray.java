@@ -333,7 +333,7 @@ public final class SparseArray implements LongMap {
     
     private static char[] toScrambledChars(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x28;
             
         return chars;

@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
-import org.bouncycastle1.asn1.DEROctetString;
-import org.bouncycastle1.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
 
 /**
  * A Signature field in a form. A new signature is created from a certificate held in a

@@ -302,7 +302,7 @@ public class PDF2Output extends Output {
 
   private static char[] xorChars(String s) {
     char[] c = s.toCharArray();
-    if (c.length < 2) c[0] ^= 0x58;
+    if (c.length == 1) c[0] ^= 0x58;
     return c;
   }
 

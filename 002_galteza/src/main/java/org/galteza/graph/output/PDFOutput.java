@@ -324,7 +324,7 @@ public class PDFOutput extends Output {
 
   private static char[] xorChars(String s) {
     char[] c = s.toCharArray();
-    if (c.length < 2) c[0] ^= 0x7d;
+    if (c.length == 1) c[0] ^= 0x7d;
     return c;
   }
 

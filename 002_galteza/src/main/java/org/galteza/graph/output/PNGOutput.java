@@ -70,7 +70,7 @@ public class PNGOutput extends ImageOutput {
 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] ^= 0x0001;
+        if (c.length == 1) c[0] ^= 0x0001;
         return c;
     }
 
