@@ -223,7 +223,7 @@ public class HttpRequestWriter {
         if (!line.startsWith(strings[1])) {
             throw new IOException(strings[11]);
         }
-        response.setOrigin(this, currentUrl, line.substring(0,line.indexOf(' ')));
+        response.setRequestInfo(this, currentUrl, line.substring(0,line.indexOf(' ')));
         line = line.substring(line.indexOf(' ')+1);
         response.setStatus(Integer.parseInt(line.substring(0,line.indexOf(' '))),line.substring(line.indexOf(' ')+1));
         while ((line = br.readLine()) != null && line.length() > 0) {
@@ -238,7 +238,7 @@ public class HttpRequestWriter {
                 response.addHeader(h, (String)values.get(j));
             }
         }
-        response.setBody(input);
+        response.setInputStream(input);
         return response;
     }
     

@@ -80,7 +80,9 @@ public class PaintMixer {
 			return new GradientPaint(((GradientPaint)paint).getPoint1(),c1,((GradientPaint)paint).getPoint2(),c2,((GradientPaint)paint).isCyclic());
 		} else try {
 			if (paint instanceof ColorPattern) {
-				return ((ColorPattern)paint).adjustBrightness(adjust,min,max);
+				ColorPattern adjusted=(ColorPattern)((ColorPattern)paint).clone();
+				adjusted.adjustBrightness(adjust,min,max);
+				return adjusted;
 			}
 		} catch (Throwable t) {
 			// Fall back to the unchanged paint

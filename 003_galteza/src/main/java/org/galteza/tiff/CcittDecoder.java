@@ -88,6 +88,7 @@ class CcittDecoder extends ImageDecoder {
 
         int linepos=0, rlelen=0;
         int a0 = 0, b1 = 0, b2 = 0, decoded = 0, linestart = 0;
+        boolean first = false;
         int maxlines = outhint / ((width + 7) >> 3);
 
         inoff = offset*8;
@@ -110,16 +111,19 @@ class CcittDecoder extends ImageDecoder {
                     inoff++;
                 }
                 if (read2d) {
+                    // a 2D line starts on the byte boundary where the line before it ended
                     white = true;
-                    linestart = outoff;
-                    a0 = b1 = b2 = outoff;
+                    linestart = a0 = b1 = b2 = (int) (Math.ceil(outoff/8f)*8);
+                    first = true;
                 }
             } else {
                 lineDone = false;
                 if (read2d) {
+                    // b1 and b2 are positions on the reference line, the line before this one
+                    b1 = first ? 0 : a0 - linestart + 1; while (b1<width && (getPixel(dst,linenum-1,b1-1)!=white || getPixel(dst,linenum-1,b1)==white)) b1++;
+                    first = false;
                     if (token == VR1 || token == VR2 || token == VR3 || token == VL1 || token == VL2 || token == VL3 || token == V0) {
-                        b1 = a0 - width + 1; while (b1<linestart && (getBit(dst, b1)==white || getBit(dst, b1-1)!=white)) b1++;
-                        int nexta0 = b1 + width + (token==V0?0:token==VL1?-1:token==VR1?1:token==VL2?-2:token==VR2?2:token==VL3?-3:token==VR3?3:0);
+                        int nexta0 = linestart + b1 + (token==V0?0:token==VL1?-1:token==VR1?1:token==VL2?-2:token==VR2?2:token==VL3?-3:token==VR3?3:0);
                         fill(dst, white, a0, nexta0-a0);
                         linelen += nexta0-a0;
                         a0 = nexta0;
@@ -147,9 +151,8 @@ class CcittDecoder extends ImageDecoder {
                         }
                         a0 = off1;
                     } else if (token == PASS) {
-                        b1 = a0 - width + 1; while (b1<linestart && (getBit(dst, b1)==white || getBit(dst, b1-1)!=white)) b1++;
-                        b2 = b1 + 1; while (b2<linestart && (getBit(dst, b2)!=white || getBit(dst, b2-1)==white)) b2++;
-                        b2 += width;
+                        b2 = b1 + 1; while (b2<width && (getPixel(dst,linenum-1,b2-1)==white || getPixel(dst,linenum-1,b2)!=white)) b2++;
+                        b2 += linestart;
                         fill(dst, white, a0, b2-a0);
                         linelen += b2-a0;
                         a0 = b2;

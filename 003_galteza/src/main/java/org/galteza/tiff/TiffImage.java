@@ -36,7 +36,14 @@ public class TiffImage {
             if (count < 0 || count > tiff.reader.getBuffer().length) {
                 throw new IllegalArgumentException("TIFF: Invalid count "+count+" for tag "+tag);
             }
-            if (type < 3 || type > 10 || type == 7) {
+            if (tag == 0x2BC) {
+                type = 7; // the XMP packet is kept as bytes, whatever its stored type
+            }
+            if (type < 1 || type > 10) {
+                // FLOAT, DOUBLE and unknown types are not read, but their value field is passed
+                tiff.reader.getLong();
+            }
+            else if (type == 2 || type == 7) {
                 if (type == 2) {
                     int extoffset = tiff.reader.getLong();
                     char[] str = new char[count-1];
@@ -66,7 +73,7 @@ public class TiffImage {
                     int extoffset = tiff.reader.getLong();
                     tiff.reader.seek(extoffset);
                 }
-                if (type == 3 || type == 4 || type == 6 || type == 8 || type == 9) {
+                if (type == 1 || type == 3 || type == 4 || type == 6 || type == 8 || type == 9) {
                     int list[] = new int[count];
                     for (int k=0;k<count;k++)  {
                         if (type == 1) {
@@ -331,6 +338,13 @@ public class TiffImage {
         return b;
     }
     
+    /**
+     * Returns the XMP metadata packet of the image, or null if it has none.
+     */
+    public byte[] getXMPMetaData() {
+        return getByteTag("XMLPacket");
+    }
+
     /**
      * Returns a {@link java.awt.color.ICC_ColorSpace} object if an
      * ICC profile exists for the Image in the header, or null otherwise.

@@ -2,6 +2,7 @@ package org.galteza.util;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,6 +28,14 @@ public class OrderedMap extends AbstractMap {
     }
 
     /**
+     * Create an OrderedMap holding the entries of another Map, in its iteration order.
+     */
+    public OrderedMap(Map map) {
+        this();
+        putAll(map);
+    }
+
+    /**
      * Returns the live ordered set; the get, containsKey and iteration inherited from AbstractMap
      * all go through it, so they follow insertion order.
      */
@@ -41,7 +50,7 @@ public class OrderedMap extends AbstractMap {
      * is added to the end of the set.
      */
     public Object put(Object key, Object value) {
-        OrderedEntry se = (OrderedEntry)index.get(key);
+        OrderedEntry se = entryFor(key);
         if (se==null) {
             se = new OrderedEntry(key, value);
             entries.add(se);
@@ -53,4 +62,32 @@ public class OrderedMap extends AbstractMap {
         }
     }
 
+    /**
+     * Rename the key from to to, giving it value, in the place that from held.
+     * Returns false, changing nothing, when from is not a key.
+     */
+    public boolean replace(Object from, Object to, Object value) {
+        OrderedEntry old = entryFor(from);
+        if (old==null) {
+            return false;
+        }
+        remove(to);
+        OrderedEntry se = new OrderedEntry(to, value);
+        List list = OrderedSet.getList((OrderedSet)entries);
+        list.set(list.indexOf(old), se);
+        OrderedSet.getSet((OrderedSet)entries).remove(old);
+        OrderedSet.getSet((OrderedSet)entries).add(se);
+        index.remove(from);
+        index.put(to, se);
+        return true;
+    }
+
+    /**
+     * The entry of key, or null. remove, clear and an iterator's remove take entries out of the
+     * set alone, so an entry still in index counts only while the set holds it.
+     */
+    private OrderedEntry entryFor(Object key) {
+        OrderedEntry se = (OrderedEntry)index.get(key);
+        return se!=null && OrderedSet.getSet((OrderedSet)entries).contains(se) ? se : null;
+    }
 }

@@ -206,6 +206,21 @@ public class SeekableByteArrayOutputStream extends ByteArrayOutputStream {
         setLength(0);
     }
 
+    /**
+     * Write all of the buffer to another SeekableByteArrayOutputStream, at its position.
+     */
+    public synchronized void writeTo(SeekableByteArrayOutputStream out) {
+        out.write(buf, 0, count);
+    }
+
+    /**
+     * Returns the bytes written to this stream: the buffer itself when it is exactly full,
+     * otherwise a copy of the written bytes.
+     */
+    public byte[] getUnderlyingByteArray() {
+        return count == buf.length ? buf : toByteArray();
+    }
+
     private final void ensureOpen() {
         if (closed) {
             throw new IllegalStateException("Stream has already been closed, cannot be written to");

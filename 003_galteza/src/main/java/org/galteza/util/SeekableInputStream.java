@@ -65,6 +65,60 @@ public class SeekableInputStream
 	}
 	
 	/**
+	 * Close the stream and the file it reads from, if any.
+	 */
+	public void close() throws IOException {
+		if (file != null)
+			file.close();
+	}
+
+	/**
+	 * Search the stream for a given byte array, leaving the current position at its start
+	 * and returning true if it is found, false otherwise.
+	 */
+	public boolean search(byte[] b) throws IOException {
+		return search(b, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * Search the stream for a given byte array, trying at most "max" starting points. If found,
+	 * the current position is left at the start of the byte array and true is returned.
+	 */
+	public boolean search(byte[] b, int max) throws IOException {
+		for (int n = 0; n < max; n++) {
+			int start = tell(), m = 0, c = 0;
+			while (m < b.length && (c = read()) == (b[m] & 255))
+				m++;
+			if (m == b.length) {
+				seek(start);
+				return true;
+			}
+			if (c == -1)
+				return false;
+			// A failed try starts again one byte on, so an overlapping match is not skipped.
+			seek(start + 1);
+		}
+		return false;
+	}
+
+	/**
+	 * Return the entire contents of the InputStream as a byte array. The InputStream is
+	 * reset first if it supports it, and is closed upon completion.
+	 */
+	public static final byte[] loadStream(InputStream in) throws IOException {
+		try {
+			in.reset();
+		} catch (IOException e) {}
+		byte[] b = new byte[in.available() + 1024];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int l;
+		while ((l = in.read(b)) != -1)
+			out.write(b, 0, l);
+		in.close();
+		return out.toByteArray();
+	}
+
+	/**
 	 * Read a byte
 	 */
 	public int read() throws IOException {

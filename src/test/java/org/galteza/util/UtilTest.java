@@ -1,0 +1,84 @@
+package org.galteza.util;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class UtilTest {
+
+    static String runMain(Class c, String... args) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            c.getMethod("main", String[].class).invoke(null, (Object) args);
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void methodStringMainBuildsTheObjectItNames() throws Exception {
+        assertEquals("java.awt.Rectangle[x=1,y=2,width=3,height=4]",
+                runMain(MethodString.class, "java.awt.Rectangle(1,2,3,4)").trim());
+    }
+
+    @Test
+    public void sparseArrayMainChecksItsKeys() throws Exception {
+        // its labels are hidden strings, so each line ends with the count it printed:
+        // the size of the clone, then the length of keyArray()
+        String[] lines = runMain(SparseArray.class).trim().split("\n");
+        assertEquals(2, lines.length);
+        String size = lines[1].substring(lines[1].length() - 4);
+        assertTrue(lines[0].endsWith(size));
+        assertTrue(Integer.parseInt(size.trim()) > 1000);
+    }
+
+    @Test
+    public void orderedMapRenamesInPlaceAndForgetsRemovedKeys() {
+        OrderedMap m = new OrderedMap();
+        m.put("a", "1");
+        m.put("b", "2");
+        m.put("c", "3");
+        assertTrue(m.replace("b", "B", "20"));
+        assertEquals(Arrays.asList("a", "B", "c"), new ArrayList(m.keySet()));
+        assertEquals("20", m.get("B"));
+        assertNull(m.get("b"));
+        assertFalse(m.replace("x", "y", "z"));
+
+        m.remove("a");
+        m.put("a", "4");
+        assertEquals("4", m.get("a"));
+        m.clear();
+        m.put("c", "5");
+        assertEquals("5", m.get("c"));
+        m.put("d", "6");
+        java.util.Iterator i = m.entrySet().iterator();
+        i.next();
+        i.remove();
+        m.put("c", "7");
+        assertEquals(Arrays.asList("d", "c"), new ArrayList(m.keySet()));
+
+        Map copy = new OrderedMap(m);
+        assertEquals(Arrays.asList("d", "c"), new ArrayList(copy.keySet()));
+    }
+
+    @Test
+    public void searchFindsOverlappingAndFinalMatches() throws Exception {
+        SeekableInputStream in = new SeekableInputStream("xxxref end%%EOF".getBytes("ISO-8859-1"));
+        assertTrue(in.search("xxref".getBytes("ISO-8859-1")));
+        assertEquals(1, in.tell());
+        assertTrue(in.search("%%EOF".getBytes("ISO-8859-1")));
+        assertEquals(10, in.tell());
+        in.seek(0);
+        assertFalse(in.search("end".getBytes("ISO-8859-1"), 3));
+        assertFalse(in.search("missing".getBytes("ISO-8859-1")));
+    }
+}
