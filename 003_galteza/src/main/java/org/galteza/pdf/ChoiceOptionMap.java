@@ -8,7 +8,7 @@ import org.galteza.util.OrderedMap;
 class ChoiceOptionMap extends OrderedMap {
 	private final FormChoice choice;
 
-	private ChoiceOptionMap(FormChoice choice) {
+	ChoiceOptionMap(FormChoice choice) {
 		this.choice = choice;
 	} 
 

@@ -143,7 +143,7 @@ public final class FormButton extends FormElement {
         }
         PdfDictionary iconfit = mk.getDictionary("IF");
         String value = getValue();
-        FilteredStream img = (FilteredStream)mk.getEntry("I");
+        PDFStream img = (PDFStream)mk.getEntry("I");
         PDFContentStream normal = createAppearance(annotation,buttonstyle,labelstyle,value,img,rect,pdf,false,pos,iconfit);
         annotation.setAppearance("N",null,normal);
         // A pushed (D) appearance is built only when there is an AC or IX entry, or when the
@@ -153,7 +153,7 @@ public final class FormButton extends FormElement {
             // No pushed state
         } else {
             value = (mk.getEntry("AC")==null) ? value : ((PDFString2)mk.getEntry("AC")).getContent();
-            img = (FilteredStream)((mk.getEntry("IX")==null) ? img : mk.getEntry("IX"));
+            img = (PDFStream)((mk.getEntry("IX")==null) ? img : mk.getEntry("IX"));
             normal = createAppearance(annotation,buttonstyle,labelstyle,value,img,rect,pdf,true,pos,iconfit);
             annotation.setAppearance("D",null,normal);
         }
@@ -161,7 +161,7 @@ public final class FormButton extends FormElement {
         // caption, and with RC alone no icon.
         if (mk.getEntry("RC")!=null || mk.getEntry("RI")!=null) {
             value = (mk.getEntry("RC")==null) ? null : ((PDFString2)mk.getEntry("RC")).getContent();
-            img = (FilteredStream)mk.getEntry("RI");
+            img = (PDFStream)mk.getEntry("RI");
             normal = createAppearance(annotation,buttonstyle,labelstyle,value,img,rect,pdf,false,pos,iconfit);
             annotation.setAppearance("R",null,normal);
         }
@@ -182,7 +182,7 @@ public final class FormButton extends FormElement {
      * Draws one appearance state: the border first, then the icon and caption clipped inside
      * border width lw. position uses the TP codes, and pressed is passed on to drawBorder.
      */
-    private PDFContentStream createAppearance(PDFAnnotation annotation, PDFStyle buttonstyle, PDFStyle labelstyle, String value, FilteredStream img, float[] rect, PDF pdf, boolean pressed, int position, PdfDictionary iconfit) {
+    private PDFContentStream createAppearance(PDFAnnotation annotation, PDFStyle buttonstyle, PDFStyle labelstyle, String value, PDFStream img, float[] rect, PDF pdf, boolean pressed, int position, PdfDictionary iconfit) {
         PDFContentStream normal = new PDFContentStream(getDictionary("DR"),pdf);
         float w=rect[2]-rect[0];
         float h=rect[3]-rect[1];
@@ -199,7 +199,7 @@ public final class FormButton extends FormElement {
         float lh = (labelstyle==null || value==null || position==1) ? 0 : labelstyle.getTextLength(value);
         float labelheight = (lh==0) ? 0 : labelstyle.getFontLeading();
         if (position!=0 && img!=null) {
-            img.makeIndirect();
+            img.setIndirect();
             // Positions 4 and 5 give up the caption width plus 2*lw across, and positions 2 and 3
             // give up one line of height. A further 2*lw inset is then taken on each side. For
             // example w=100, lw=1, lh=30 at position 5 gives box_w=64 and box_x=34.

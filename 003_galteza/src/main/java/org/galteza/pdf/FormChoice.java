@@ -39,8 +39,8 @@ public final class FormChoice extends FormElement {
         ((PDFArray)getEntry("Kids")).add(annotation);
         setEntry("DR", new PdfDictionary());
         setEntry("Opt",new PDFArray());
-        getDictionary("DR").makeIndirect();
-        this.options = new ChoiceOptionMap(this, null);
+        getDictionary("DR").setIndirect();
+        this.options = new ChoiceOptionMap(this);
         setEntry("Ff",new PDFNumber(opts));
     }
 
@@ -54,7 +54,7 @@ public final class FormChoice extends FormElement {
     
     FormChoice(PDF pdf, PdfDictionary copy) {
         super(pdf,copy);
-        this.options = new ChoiceOptionMap(this, null);
+        this.options = new ChoiceOptionMap(this);
     }
         
     void markResolved() {
@@ -71,7 +71,7 @@ public final class FormChoice extends FormElement {
         // dict differs from this field's Parent only when Opt came from an ancestor. The array is
         // then made indirect and set on this field as well.
         if (dict!=getDictionary("Parent")) {
-            opt.makeIndirect();
+            opt.setIndirect();
             setEntry("Opt",opt);
         }
         boolean cjk = labelstyle.getFont() instanceof StandardCJKFont;
@@ -281,7 +281,7 @@ public final class FormChoice extends FormElement {
                         normal.setStyle(labelstyle);
                         normal.applyStyle(24);
                     }
-                    normal.writeRaw(labelstyle.getFont().render(label,0));
+                    normal.writeBytes(labelstyle.getFont().render(label,0));
                     normal.write(" T*\n");
                 }
             }
@@ -297,7 +297,7 @@ public final class FormChoice extends FormElement {
             String label = (String)options.get(getValue());
             if (label!=null) {
                 normal.write("BT "+new PDFNumber(lw*2)+" "+new PDFNumber(off_y)+" Td ");
-                normal.writeRaw(labelstyle.getFont().render(label,0));
+                normal.writeBytes(labelstyle.getFont().render(label,0));
                 normal.write(" ET\n");
             }
         }

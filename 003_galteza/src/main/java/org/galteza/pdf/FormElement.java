@@ -216,7 +216,7 @@ public class FormElement extends PdfDictionary {
 
 		// Try and get DA and DR from the widgets first, and if that fails
 		// go up the hierarchy until we find something
-		PDFString da = null; PdfDictionary dr=null;
+		PDFString2 da = null; PdfDictionary dr=null;
 		PdfDictionary field = this;
 		// Only the first widget supplies border and background settings. It is also where the
 		// DA/DR search starts.
@@ -226,7 +226,7 @@ public class FormElement extends PdfDictionary {
 			buttonstyle.setFillColor(null);
 			buttonstyle.setLineColor(null);
 			
-			PdfDictionary mk = field.getAppearanceCharacteristics();
+			PdfDictionary mk = annots[0].getAppearanceCharacteristics();
 			PDFArray arr = (PDFArray)mk.getEntry("BG");
 			if (arr != null) {
 				// Set fill color for background color, not border.
@@ -287,7 +287,7 @@ public class FormElement extends PdfDictionary {
 		// and DR win, and the walk stops once both are found or there is no Parent.
 		do {
 			if (da == null) {
-				da = (PDFString)field.getEntry("DA");
+				da = (PDFString2)field.getEntry("DA");
 			}
 			if (dr==null) {
 				dr = (PdfDictionary)field.getEntry("DR");
@@ -295,7 +295,7 @@ public class FormElement extends PdfDictionary {
 			field = field.getDictionary("Parent");
 		} while ((da == null || dr == null) && field != null);
 		if (da == null) {
-			da = (PDFString)pdf.getForm().getEntry("DA");
+			da = (PDFString2)pdf.getForm().getEntry("DA");
 		}
 		if (dr == null) {
 			dr = (PdfDictionary)pdf.getForm().getEntry("DR");

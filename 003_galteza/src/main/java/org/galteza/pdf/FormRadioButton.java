@@ -74,7 +74,7 @@ public final class FormRadioButton extends FormElement {
 		StandardFont std = new StandardFont(13);
 		PDFEncoding enc = std.getEncoding();
 		char style = '\u2714';
-		PDFString ca = (PDFString)(field.getAppearanceCharacteristics()).getEntry("CA");
+		PDFObject ca = (field.getAppearanceCharacteristics()).getEntry("CA");
 		// createStateAppearance writes CA as "(" glyph ")", so byte 1 is the glyph. It is mapped
 		// back through the font encoding to a character used as the style code.
 		if (ca != null) { // Already existing PDF to process, so set to existing glyph
@@ -305,7 +305,7 @@ public final class FormRadioButton extends FormElement {
 			}
 			if (mk != null) {
 				// markResolved reads this byte back from index 1.
-				mk.setEntry("CA", new PDFRawString("("+(char)glyph+")"));
+				mk.setEntry("CA", new PDFString("("+(char)glyph+")"));
 			}
 		}
 		cs.restore();

@@ -226,7 +226,7 @@ public final class FormText extends FormElement {
             removeEntry("DV");
         }
         setEntry("DA", buildAppearance(cs, labelstyle, r, borderwidth, value));
-        cs.finish(0);
+        cs.finish();
 
         annotation.setAppearance("N", null, cs);
         if (annotation.getDictionary("AA") != null)
@@ -276,7 +276,7 @@ public final class FormText extends FormElement {
                     size += thissize;
                 } else {
                     if (s.length() > 0)
-                        cs.writeRendered(style.getFont().render(s, 0));
+                        cs.writeBytes(style.getFont().render(s, 0));
                     cs.write(" T*\n");
                     if (word.equals("\n") || word.equals(" ")) {
                         word = "";
@@ -287,7 +287,7 @@ public final class FormText extends FormElement {
                 }
             }
             if (s.length() > 0)
-                cs.writeRendered(style.getFont().render(s, 0));
+                cs.writeBytes(style.getFont().render(s, 0));
             cs.write("\nET\n");
         } else {
             cs.setStyle(style);

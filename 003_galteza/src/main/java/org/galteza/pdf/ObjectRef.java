@@ -5,11 +5,11 @@ package org.galteza.pdf;
  */
 class ObjectRef {
 
-    public final FilteredStream stream;
+    public final PDFStream stream;
     public final int obj, gen;
     private final PDFReader reader;
 
-    public ObjectRef(PDFReader reader, FilteredStream stream, int obj, int gen) {
+    public ObjectRef(PDFReader reader, PDFStream stream, int obj, int gen) {
         this.reader = reader;
         this.stream = stream;
         this.obj = obj;

@@ -726,7 +726,7 @@ public class PDF
       return null;
     // Scripts are joined in sorted key order. A tree with no entries gives "".
     String s = "";
-    for(Iterator it = tree.sortedKeys().iterator();it.hasNext();) {
+    for(Iterator it = tree.nameKeys().iterator();it.hasNext();) {
       PDFAction js = (PDFAction)tree.getName((PDFString2)it.next());
       s += js.getJavaScript();
     }

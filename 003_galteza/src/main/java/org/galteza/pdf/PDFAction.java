@@ -9,7 +9,7 @@ import java.net.URL;
  * retrieved with {@link PDFAnnotation#getAction PDFAnnotation.getAction()}.
  * 
  */
-public class PDFAction extends PDFDictionary { 
+public class PDFAction extends PdfDictionary { 
 
     /**
      * Owning document, used to look up named destinations and form field names. It is null for
@@ -71,7 +71,7 @@ public class PDFAction extends PDFDictionary {
      * Wraps an action dictionary read from an existing document. Keeping pdf lets named
      * destinations and field names be resolved later.
      */
-    PDFAction(PDF pdf, PDFDictionary dict) {
+    PDFAction(PDF pdf, PdfDictionary dict) {
         super(pdf, dict);
         this.pdf = pdf;
     }
@@ -83,7 +83,7 @@ public class PDFAction extends PDFDictionary {
         // The destination array holds the page in slot 0 and the fit type in slot 1. getPage,
         // getType and adjustDestination read those positions.
         super("Action");
-        setEntry("S", new PDFString("GoTo"));
+        setEntry("S", new PDFName("GoTo"));
         setEntry("D", dest);
         pdf = null;
     }
@@ -93,7 +93,7 @@ public class PDFAction extends PDFDictionary {
      */
     private PDFAction(String type) {
         super("Action");
-        setEntry("S", new PDFString(type));
+        setEntry("S", new PDFName(type));
         pdf = null;
     }
 
@@ -107,7 +107,7 @@ public class PDFAction extends PDFDictionary {
         // value, and adjustDestination leaves non-number entries alone.
         PDFArray dest = new PDFArray();
         dest.add(page);
-        dest.add(new PDFString("XYZ"));
+        dest.add(new PDFName("XYZ"));
         dest.add(new PDFNull());
         dest.add(new PDFNull());
         dest.add(new PDFNull());
@@ -125,7 +125,7 @@ public class PDFAction extends PDFDictionary {
     public static PDFAction goTo(PDFPage page, float left, float top, float zoom) {
         PDFArray dest = new PDFArray();
         dest.add(page);
-        dest.add(new PDFString("XYZ"));
+        dest.add(new PDFName("XYZ"));
         dest.add(new PDFNumber(left));
         dest.add(new PDFNumber(top));
         dest.add(new PDFNumber(zoom));
@@ -140,7 +140,7 @@ public class PDFAction extends PDFDictionary {
     public static PDFAction goToFit(PDFPage page) {
         PDFArray dest = new PDFArray();
         dest.add(page);
-        dest.add(new PDFString("Fit"));
+        dest.add(new PDFName("Fit"));
         return new PDFAction(dest);
     }
 
@@ -153,7 +153,7 @@ public class PDFAction extends PDFDictionary {
     public static PDFAction goToFitWidth(PDFPage page, float top) {
         PDFArray dest = new PDFArray();
         dest.add(page);
-        dest.add(new PDFString("FitH"));
+        dest.add(new PDFName("FitH"));
         dest.add(new PDFNumber(top));
         return new PDFAction(dest);
     }
@@ -167,7 +167,7 @@ public class PDFAction extends PDFDictionary {
     public static PDFAction goToFitHeight(PDFPage page, float left) {
         PDFArray dest = new PDFArray();
         dest.add(page);
-        dest.add(new PDFString("FitV"));
+        dest.add(new PDFName("FitV"));
         dest.add(new PDFNumber(left));
         return new PDFAction(dest);
     }
@@ -184,7 +184,7 @@ public class PDFAction extends PDFDictionary {
     public static PDFAction goToFitRectangle(PDFPage page, float left, float top, float width, float height) {
         PDFArray dest = new PDFArray();
         dest.add(page);
-        dest.add(new PDFString("FitR"));
+        dest.add(new PDFName("FitR"));
         dest.add(new PDFNumber(left));
         dest.add(new PDFNumber(top));
         // FitR stores the opposite corner, not a size: left 10 with width 100 is written as 110.
@@ -261,7 +261,7 @@ public class PDFAction extends PDFDictionary {
      */
     public static PDFAction named(String name) {
         PDFAction ret = new PDFAction("Named");
-        ret.setEntry("N", new PDFString(name));
+        ret.setEntry("N", new PDFName(name));
         return ret;
     }
 
@@ -323,8 +323,8 @@ public class PDFAction extends PDFDictionary {
         }
         // The target is a URL file specification. FS names the file system and F holds the address
         // that getURL reads back.
-        PDFDictionary fs = new PDFDictionary("URL");
-        fs.setEntry("FS", new PDFString("URL"));
+        PdfDictionary fs = new PdfDictionary("URL");
+        fs.setEntry("FS", new PDFName("URL"));
         fs.setEntry("F", new PDFString2(url));
         ret.setEntry("F", fs);
         // The method constant is written straight into Flags. getFormSubmitMethod masks it on the
@@ -346,8 +346,8 @@ public class PDFAction extends PDFDictionary {
      */
     public static PDFAction formImportData(String url) {
         PDFAction ret = new PDFAction("ImportData");
-        PDFDictionary fs = new PDFDictionary("URL");
-        fs.setEntry("FS", new PDFString("URL"));
+        PdfDictionary fs = new PdfDictionary("URL");
+        fs.setEntry("FS", new PDFName("URL"));
         fs.setEntry("F", new PDFString2(url));
         ret.setEntry("F", fs);
         return ret;
@@ -367,7 +367,7 @@ public class PDFAction extends PDFDictionary {
         } else {
             PDFStream js = new PDFStream();
             js.writeBytes(PDFObject.stringToBytes(body.replace('\n','\r')));
-            js.setCodec(1);
+            js.setFilter(1);
             ret.setEntry("JS", js);
         }
         return ret;
@@ -409,7 +409,7 @@ public class PDFAction extends PDFDictionary {
     public String getType() {
         // intern() lets the chain below compare with ==. Every value compared is a literal or an
         // interned string, and new branches must keep it that way.
-        String type = ((PDFString)getEntry("S")).getContent().intern();
+        String type = ((PDFName)getEntry("S")).getContent().intern();
         if (type == "GoTo") {
             if(getDestination()!=null){
             // toString gives the fit type with a leading slash, which substring(1) removes:
@@ -419,8 +419,8 @@ public class PDFAction extends PDFDictionary {
             	// Without a destination, the dictionary itself is rewritten as a Named action.
             	// This call still returns "GoTo", and later calls return
             	// "Named:InvalidActionHolder".
-            	setEntry("S",new PDFString("Named"));
-            	setEntry("N",new PDFString("InvalidActionHolder"));
+            	setEntry("S",new PDFName("Named"));
+            	setEntry("N",new PDFName("InvalidActionHolder"));
             	}
         }
         if (type == "XYZ")
@@ -446,13 +446,13 @@ public class PDFAction extends PDFDictionary {
         else if (type == "Hide") {
             // Implicit ShowElement or HideElement
             PDFBoolean b = (PDFBoolean)getEntry("H");
-            if (b != null && !b.toString().equals("false"))
+            if (b != null && b.toString().equals("false"))
                 type = "ShowElement";
             else
                 type = "HideElement";
         } else if (type == "Named") {
             // Named actions report their N value after a colon, as in "Named:NextPage".
-            type = new StringBuffer(type).append(":").append(((PDFString)getEntry("N")).getContent()).toString();
+            type = new StringBuffer(type).append(":").append(((PDFName)getEntry("N")).getContent()).toString();
         }
         return type;
     }
@@ -534,8 +534,8 @@ public class PDFAction extends PDFDictionary {
     	PDFString2 ret = (PDFString2)getEntry("URI");
     	if (ret == null) {
     		PDFObject obj = getEntry("F");
-    		if (obj != null && obj instanceof PDFDictionary) {
-    			obj = ((PDFDictionary)obj).getEntry("F");
+    		if (obj != null && obj instanceof PdfDictionary) {
+    			obj = ((PdfDictionary)obj).getEntry("F");
     			if (obj != null && obj instanceof PDFString2) {
     				ret = (PDFString2)obj;
     			}
@@ -589,7 +589,7 @@ public class PDFAction extends PDFDictionary {
             return (PDFArray)dest;
         // A name in D is resolved through the document's named actions on every call, which needs
         // pdf to be set.
-        String name = (dest instanceof PDFString2) ? ((PDFString2)dest).getContent() : ((PDFString)dest).getContent();
+        String name = (dest instanceof PDFString2) ? ((PDFString2)dest).getContent() : ((PDFName)dest).getContent();
         return (PDFArray)((PDFAction)pdf.getNamedActions().get(name)).getEntry("D");
     }
 
@@ -639,7 +639,7 @@ public class PDFAction extends PDFDictionary {
     void resolveNamedDestination() {
         PDFObject dest = getEntry("D");
         if (dest != null && !(dest instanceof PDFArray)) {
-            String name = (dest instanceof PDFString2) ? ((PDFString2)dest).getContent() : ((PDFString)dest).getContent();
+            String name = (dest instanceof PDFString2) ? ((PDFString2)dest).getContent() : ((PDFName)dest).getContent();
             setEntry("D", ((PDFAction)pdf.getNamedActions().get(name)).getEntry("D"));
         }
     }

@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
  * <p>A representation of an individual annotation, a PDFObject in the Annots array
  * of a PDFPage.
  */
-public class PDFAnnotation extends PDFDictionary {
+public class PDFAnnotation extends PdfDictionary {
 
     /**
      * Indexed by the TEXT_ constants, so the order must match them.
@@ -139,7 +139,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public static final int TEXT_PARAGRAPH = 6;
 
-    PDFAnnotation(PDF pdf, PDFDictionary ref) {
+    PDFAnnotation(PDF pdf, PdfDictionary ref) {
         super(pdf, ref);
         this.pdf = pdf;
     }
@@ -160,7 +160,7 @@ public class PDFAnnotation extends PDFDictionary {
 
     PDFAnnotation(String type) {
         super("Annot");
-        setEntry("Subtype", new PDFString(type));
+        setEntry("Subtype", new PDFName(type));
         setIndirect();
     }
 
@@ -205,7 +205,7 @@ public class PDFAnnotation extends PDFDictionary {
         ret.setTextAnnotationLabel(title);
         ret.setEntry("Open", new PDFBoolean(open));
         if (icon > 0 && icon < TEXT_ICON_NAMES.length) {
-            ret.setEntry("Name", new PDFString(TEXT_ICON_NAMES[icon]));
+            ret.setEntry("Name", new PDFName(TEXT_ICON_NAMES[icon]));
         }
         return ret;
     }
@@ -233,16 +233,16 @@ public class PDFAnnotation extends PDFDictionary {
             // which is turned into IllegalArgumentException below.
             ResourceBundle stamps = ResourceBundle.getBundle("org.galteza.pdf.resources.Stamps");
             // Name holds the label so that getType can report "Stamp:" followed by it.
-            ret.setEntry("Name", new PDFString(stampLabel));
+            ret.setEntry("Name", new PDFName(stampLabel));
 
             PDFStream stamp = new PDFStream();
             stamp.writeBytes(PDFObject.stringToBytes(stamps.getString(stampLabel)));
             stamp.setEntry("BBox", new PDFArray(0f, 0f, 245.358f, 64.53f));
-            stamp.setEntry("Type", new PDFString("XObject"));
-            stamp.setEntry("Subtype", new PDFString("Form"));
-            stamp.setCodec(1);
+            stamp.setEntry("Type", new PDFName("XObject"));
+            stamp.setEntry("Subtype", new PDFName("Form"));
+            stamp.setFilter(1);
             // The stamp stream is a Form XObject installed as the normal (N) appearance.
-            PDFDictionary apd = new PDFDictionary();
+            PdfDictionary apd = new PdfDictionary();
             apd.setEntry("N", stamp);
             ret.setEntry("AP", apd);
             ret.setEntry("Contents", new PDFString2(""));
@@ -302,9 +302,9 @@ public class PDFAnnotation extends PDFDictionary {
      * See the {@link #stamp} method for more info.
      */
     public String getType() {
-        String type = ((PDFString)getEntry("Subtype")).getContent();
+        String type = ((PDFName)getEntry("Subtype")).getContent();
         if (type.equals("Stamp")) {
-            PDFString name = (PDFString)getEntry("Name");
+            PDFName name = (PDFName)getEntry("Name");
             // A stamp without a Name entry is reported as "Stamp:Draft".
             type += ":" + (name == null ? "Draft" : name.getContent());
         }
@@ -417,7 +417,7 @@ public class PDFAnnotation extends PDFDictionary {
         PDFObject action = getEntry("Dest");
         if (action != null) {
             if (action instanceof PDFString2 || action instanceof PDFString) {
-                String name = (action instanceof PDFString2) ? ((PDFString2)action).getContent() : ((PDFString)action).getContent();
+                String name = (action instanceof PDFString2) ? ((PDFString2)action).getContent() : ((PDFName)action).getContent();
                 // Named destinations are looked up through the owning document, which must be
                 // known at this point.
                 action = (PDFObject)pdf.getNamedActions().get(name);
@@ -532,9 +532,9 @@ public class PDFAnnotation extends PDFDictionary {
             setAction(action);
         } else {
             // AA is created on demand, even when the call only removes an action.
-            PDFDictionary aa = getDictionary("AA");
+            PdfDictionary aa = getDictionary("AA");
             if (aa == null) {
-                aa = new PDFDictionary();
+                aa = new PdfDictionary();
                 setEntry("AA", aa);
             }
             if (action == null)
@@ -553,7 +553,7 @@ public class PDFAnnotation extends PDFDictionary {
         if (event == EVENT_ONCLICK) {
             return getAction();
         }
-        PDFDictionary aa = getDictionary("AA");
+        PdfDictionary aa = getDictionary("AA");
         if (aa == null)
             return null;
         return (PDFAction)aa.getEntry(EVENT_KEYS[event]);
@@ -577,14 +577,14 @@ public class PDFAnnotation extends PDFDictionary {
 
     String getAppearanceState() {
         // AS must be present before this is called.
-        return ((PDFString)getEntry("AS")).getContent();
+        return ((PDFName)getEntry("AS")).getContent();
     }
 
     void setAppearanceState(String s) {
         if(s==null)
             removeEntry("AS");
         else
-            setEntry("AS", new PDFString(s));
+            setEntry("AS", new PDFName(s));
     }
 
     /**
@@ -593,28 +593,28 @@ public class PDFAnnotation extends PDFDictionary {
      * and streams are given codec 1 before storing.
      */
     void setAppearance(String type, String ap, PDFContentStream data) {
-        PDFDictionary apd = getDictionary("AP");
+        PdfDictionary apd = getDictionary("AP");
         if(apd==null) {
-            apd = new PDFDictionary();
+            apd = new PdfDictionary();
             setEntry("AP", apd);
         }
         if(ap==null) {
             if(data==null) {
                 apd.removeEntry(type);
             } else {
-                data.setCodec(1);
+                data.setFilter(1);
                 apd.setEntry(type,data);
             }
         } else {
-            PDFDictionary d = apd.getDictionary(type);
+            PdfDictionary d = apd.getDictionary(type);
             if(d==null) {
-                d = new PDFDictionary();
+                d = new PdfDictionary();
                 apd.setEntry(type,d);
             }
             if (data == null)
                 d.removeEntry(ap);
             else {
-                data.setCodec(1);
+                data.setFilter(1);
                 d.setEntry(ap,data);
             }
         }
@@ -625,13 +625,13 @@ public class PDFAnnotation extends PDFDictionary {
      * the stream stored under that state name.
      */
     PDFStream getAppearance(String type, String ap) {
-        PDFDictionary apd = getDictionary("AP");
+        PdfDictionary apd = getDictionary("AP");
         if(apd==null)
             return null;
         if(ap==null) {
             return (PDFStream)apd.getEntry(type);
         } else {
-            PDFDictionary d = apd.getDictionary(type);
+            PdfDictionary d = apd.getDictionary(type);
             if(d==null)
                 return null;
             return (PDFStream)d.getEntry(ap);
@@ -643,12 +643,12 @@ public class PDFAnnotation extends PDFDictionary {
      * is no AP, no N, or N is not a dictionary of states.
      */
     String getWidgetValue() {
-        PDFDictionary apd = getDictionary("AP");
-        if(apd==null || apd.getEntry("N")==null || !(apd.getEntry("N") instanceof PDFDictionary))
+        PdfDictionary apd = getDictionary("AP");
+        if(apd==null || apd.getEntry("N")==null || !(apd.getEntry("N") instanceof PdfDictionary))
             return null;
-        Iterator i = apd.getDictionary("N").getItems().iterator();
+        Iterator i = apd.getDictionary("N").sortedKeys().iterator();
         while(i.hasNext()) {
-            PDFString s = (PDFString)i.next();
+            PDFName s = (PDFName)i.next();
             // toString includes the leading slash, so Off is compared as "/Off". getContent
             // returns the bare name.
             if(!s.toString().equals("/Off"))
@@ -663,19 +663,19 @@ public class PDFAnnotation extends PDFDictionary {
      * from the stream. The annotation always ends with an MK entry, empty if none was found, so
      * callers can add to it.
      */
-    PDFDictionary getAppearanceCharacteristics() {
-        PDFDictionary mk = getDictionary("MK");
+    PdfDictionary getAppearanceCharacteristics() {
+        PdfDictionary mk = getDictionary("MK");
         if (mk == null) {
             Object bogus[] = null;
             PDFStream w = getAppearance("N", getWidgetValue());
             if (w == null)
                 w = getAppearance("N", null);
             if (w != null) {
-                mk = (PDFDictionary)w.getEntry("MK");
+                mk = (PdfDictionary)w.getEntry("MK");
                 w.removeEntry("MK");
             }
             if (mk == null)
-                mk = new PDFDictionary();
+                mk = new PdfDictionary();
             setEntry("MK", mk);
         }
         return mk;

@@ -78,7 +78,7 @@ public class PDFBookmark extends PdfDictionary {
          this.children = new PDFBookmarkList(this);
       } catch (ClassNotFoundException e) {
       }
-      initialize();
+      setIndirect();
       setName(name);
       setAction(action);
       this.open = open;
@@ -135,7 +135,7 @@ public class PDFBookmark extends PdfDictionary {
       // so the conversion happens only once. A string or name destination is looked up in the
       // document's named actions. An unknown name throws IllegalStateException and leaves "Dest"
       // in place. Any other destination is treated as an explicit array.
-      PdfObject d = getEntry("Dest");
+      PDFObject d = getEntry("Dest");
       if (d != null) {
          if (d instanceof PDFString2 || d instanceof PDFName) {
             Object o = null;

@@ -26,4 +26,7 @@ class PDFBoolean extends PDFObject {
     public boolean equals(Object o) {
         return (o instanceof PDFBoolean) ? value == ((PDFBoolean)o).value : false;
     }
+    public String toString() {
+        return String.valueOf(value);
+    }
 }

@@ -238,10 +238,10 @@ class PDFColorSpace {
         }
         else {
             name = new PDFName("ICCBased");
-            FilteredStream stream = new FilteredStream();
+            PDFStream stream = new PDFStream();
             stream.setFilter(1);
             stream.writeBytes(profile.getData());
-            stream.putEntry("N", new PDFNumber(profile.getNumComponents()));
+            stream.setEntry("N", new PDFNumber(profile.getNumComponents()));
             p = stream;
         }
         object = new PDFArray();
@@ -353,7 +353,7 @@ class PDFColorSpace {
         underlyingColorSpace = other;
         ((PDFArray)object).add(new PDFName("Indexed"));
         ((PDFArray)object).add(other.getPDFObject());
-        FilteredStream strm = new FilteredStream();
+        PDFStream strm = new PDFStream();
         strm.setFilter(1);
         strm.writeBytesRange(v,offset,size*3);
         // Pad the palette up to realsize entries

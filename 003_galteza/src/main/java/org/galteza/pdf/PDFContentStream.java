@@ -14,7 +14,7 @@ import java.util.Map;
  * {@link #setCanvas(float,float,float,float,int,int)}, and drawing uses the
  * current {@link PDFStyle}.
  */
-public class PDFContentStream extends FilteredStream {
+public class PDFContentStream extends PDFStream {
     public static final byte SPACE = (byte)32;
     public static final int INCHES = 0x0004;
     public static final int CM = 0x0008;
@@ -70,7 +70,7 @@ public class PDFContentStream extends FilteredStream {
     private final void logDebug(String text) { 
     }
 
-    public PDFContentStream(FilteredStream f, PDF document) {
+    public PDFContentStream(PDFStream f, PDF document) {
         this((PdfDictionary)f.getEntry("Resources"), document);
         // These are assigned after the delegating constructor, so the wrapped stream's dictionary,
         // buffer and filter state replace the ones set up there.
@@ -84,7 +84,7 @@ public class PDFContentStream extends FilteredStream {
 
     public PDFContentStream(PdfDictionary rdict, PDF doc) {
         resources = rdict;
-        putEntry("Resources",rdict);
+        setEntry("Resources",rdict);
         document = doc;
         xScale = 1;
         yScale = 1;
@@ -101,9 +101,18 @@ public class PDFContentStream extends FilteredStream {
         // Registers sRGB, the space of java.awt.Color's predefined colours, as the three-component
         // space, so such colours are written with RG or rg.
         setColorSpace(Color.red.getColorSpace());
-        putEntry("Type", new PDFName("XObject"));
-        putEntry("Subtype", new PDFName("Form"));
+        setEntry("Type", new PDFName("XObject"));
+        setEntry("Subtype", new PDFName("Form"));
         addProcSet("PDF");
+    }
+
+    /**
+     * Reset the drawing state: no saved states, and no open path, text or clip.
+     */
+    void init() {
+        saveDepth = 0;
+        pathOpen = textOpen = clipPending = false;
+        currentX = currentY = null;
     }
 
     /**
@@ -173,7 +182,10 @@ public class PDFContentStream extends FilteredStream {
                     name = ((StandardFont)resource).getShortName(); // Use short name in this case
                 else if (resource instanceof StandardCJKFont)
                     name = ((StandardCJKFont)resource).getShortName(); // Use short name in this case
-
+                // A name that the resources already give another font, as in a page read from a
+                // file, is left to that font
+                if (resources.getDictionary(category) != null && resources.getDictionary(category).getEntry(name) != null)
+                    name = null;
             }
             if (name == null) {
                 // The counter is kept in the resources dictionary, so streams sharing that

@@ -18,7 +18,7 @@ public abstract class PDFFont extends PdfDictionary {
 
    PDFFont() {
       super("Font");
-      initialize();
+      setIndirect();
    }
    
    PDFFont(PDF document, PdfDictionary parent) {

@@ -36,7 +36,7 @@ import org.galteza.util.LZW;
  * data from a single InputStream, guessing the format from the image itself.
  * </p>
  */
-public class PDFImage extends FilteredStream {
+public class PDFImage extends PDFStream {
 
     private static int imageCount = 0;
     private PDFColorSpace colorSpace;
@@ -51,9 +51,9 @@ public class PDFImage extends FilteredStream {
     }
 
     private PDFImage() throws IllegalArgumentException {
-        putEntry("Type", new PDFName("XObject"));
-        putEntry("Subtype", new PDFName("Image"));
-        putEntry("Name", new PDFName("I" + (++imageCount)));
+        setEntry("Type", new PDFName("XObject"));
+        setEntry("Subtype", new PDFName("Image"));
+        setEntry("Name", new PDFName("I" + (++imageCount)));
     }
 
     private void validate() throws IllegalArgumentException {
@@ -83,11 +83,11 @@ public class PDFImage extends FilteredStream {
 				PDFArray decode = new PDFArray();
 				decode.add(new PDFNumber(1));
 				decode.add(new PDFNumber(0));
-				putEntry("Decode", decode);
+				setEntry("Decode", decode);
 			}
 			colorSpace = PDFColorSpace.DEVICEGRAY;
 		}
-        putEntry("ColorSpace", colorSpace.getPDFObject());
+        setEntry("ColorSpace", colorSpace.getPDFObject());
         if (((PDFNumber)getEntry("BitsPerComponent")).intValue() == 1) {
             setFilter(4);
         }
@@ -162,7 +162,7 @@ public class PDFImage extends FilteredStream {
                 throw new IllegalArgumentException("Original colorspace has "+colorSpace.getNumComponents()+" components, new one has "+colorspace.getNumComponents());
             }
             colorSpace = PDFColorSpace.forColorSpace(colorspace);
-            putEntry("ColorSpace", colorSpace.getPDFObject());
+            setEntry("ColorSpace", colorSpace.getPDFObject());
         }
     }
     
@@ -171,7 +171,7 @@ public class PDFImage extends FilteredStream {
     }
 
     public void setMetaData(String s) {
-        removeKey(s);
+        setMetadata(s);
     }
 
     public Reader getMetaData() throws IOException {
@@ -180,8 +180,8 @@ public class PDFImage extends FilteredStream {
 
     private void loadPixels(Image image, int width, int height) throws InterruptedException, IllegalArgumentException {
 
-        putEntry("Width", new PDFNumber(width));
-        putEntry("Height", new PDFNumber(height));
+        setEntry("Width", new PDFNumber(width));
+        setEntry("Height", new PDFNumber(height));
 
         int[] data = new int[width*height];
         PixelGrabber pixels = new PixelGrabber(image, 0, 0, width, height, false);
@@ -214,7 +214,7 @@ public class PDFImage extends FilteredStream {
         } else {
             throw new IllegalArgumentException("ColorModel is "+colormodel);
         }
-        putEntry("BitsPerComponent", new PDFNumber(8));
+        setEntry("BitsPerComponent", new PDFNumber(8));
         setFilter(1);
         validate();
     }
@@ -222,13 +222,13 @@ public class PDFImage extends FilteredStream {
     private void loadData(byte[] buf) throws IOException {
         if (buf.length > 1 && unsignedByteAt(buf,0) == 0xFF && unsignedByteAt(buf,1) == 0xD8) {
             loadJpeg(buf);
-        } else if (buf.length > 8 && unsignedByteAt(buf,0) == 0x89 && Util.bytesToString(buf,1,7).equals("PNG\r\n\032\n")) {
+        } else if (buf.length > 8 && unsignedByteAt(buf,0) == 0x89 && PDFObject.bytesToString(buf,1,7).equals("PNG\r\n\032\n")) {
             loadPng(buf);
-        } else if (buf.length > 4 && Util.bytesToString(buf,0,4).equals("GIF8")) {
+        } else if (buf.length > 4 && PDFObject.bytesToString(buf,0,4).equals("GIF8")) {
             loadGif(buf);
-        } else if (buf.length > 4 && Util.bytesToString(buf,0,4).equals("II*\000")) {
+        } else if (buf.length > 4 && PDFObject.bytesToString(buf,0,4).equals("II*\000")) {
             loadTiff(new Tiff(buf).getImage(0));
-        } else if (buf.length > 4 && Util.bytesToString(buf,0,4).equals("MM\000*")) {
+        } else if (buf.length > 4 && PDFObject.bytesToString(buf,0,4).equals("MM\000*")) {
             loadTiff(new Tiff(buf).getImage(0));
         } else {
             throw new IOException("Can't determine filetype - not PNG, JPEG, GIF or TIFF");
@@ -271,10 +271,10 @@ public class PDFImage extends FilteredStream {
             }
             if (unsignedByteAt(buf,pos) == 0xC0 || unsignedByteAt(buf,pos) == 0xC1 || unsignedByteAt(buf,pos) == 0xC2) {
                 pos += 3;
-                putEntry("BitsPerComponent", new PDFNumber(unsignedByteAt(buf,pos++)));
-                putEntry("Height", new PDFNumber(unsignedShortBE(buf,pos)));
+                setEntry("BitsPerComponent", new PDFNumber(unsignedByteAt(buf,pos++)));
+                setEntry("Height", new PDFNumber(unsignedShortBE(buf,pos)));
                 pos += 2;
-                putEntry("Width",  new PDFNumber(unsignedShortBE(buf,pos)));
+                setEntry("Width",  new PDFNumber(unsignedShortBE(buf,pos)));
                 pos += 2;
                 int components = unsignedByteAt(buf,pos++);
                 if (components == 1) {
@@ -294,7 +294,7 @@ public class PDFImage extends FilteredStream {
                     decode.add(new PDFNumber(0));
                     decode.add(new PDFNumber(1));
                     decode.add(new PDFNumber(0));
-                    putEntry("Decode", decode);
+                    setEntry("Decode", decode);
                 }
                 break;
             }
@@ -303,7 +303,7 @@ public class PDFImage extends FilteredStream {
         if (((PDFNumber)getEntry("BitsPerComponent")).intValue() != 8) {
             throw new IOException("JPEG Image must be 8bpp not "+getEntry("BitsPerComponent")+"bpp");
         }
-        putEntry("Filter", new PDFName("DCTDecode"));
+        setEntry("Filter", new PDFName("DCTDecode"));
         writeBytes(buf);
     }
 
@@ -321,20 +321,20 @@ public class PDFImage extends FilteredStream {
             if (pos + 8 > buf.length) {
                 throw new IOException("Unexpected end of PNG data at "+pos);
             }
-            type = Util.bytesToString(buf,pos+4,4);
+            type = PDFObject.bytesToString(buf,pos+4,4);
             len = intAt(buf,pos);
             pos += 8;
             if (len < 0 || len > buf.length - pos) {
                 throw new IOException("Invalid length "+len+" for PNG chunk '"+type+"'");
             }
             if (type.equals("IHDR")) {
-                putEntry("Width",  new PDFNumber(intAt(buf,pos)));
-                putEntry("Height", new PDFNumber(intAt(buf,pos+4)));
+                setEntry("Width",  new PDFNumber(intAt(buf,pos)));
+                setEntry("Height", new PDFNumber(intAt(buf,pos+4)));
                 int bpc = unsignedByteAt(buf,pos+8);
                 if (bpc != 1) {
                     streams = null;
                 }
-                putEntry("BitsPerComponent", new PDFNumber(bpc));
+                setEntry("BitsPerComponent", new PDFNumber(bpc));
                 colors = unsignedByteAt(buf,pos+9);
                 if (colors == 0) {
                     colorSpace = PDFColorSpace.DEVICEGRAY;
@@ -382,7 +382,7 @@ public class PDFImage extends FilteredStream {
                         mask.add(new PDFNumber(c));
                     }
                 }
-                putEntry("Mask", mask);
+                setEntry("Mask", mask);
             } else if (type.equals("gAMA")) {
                 gamma = 1f/(intAt(buf,pos)/100000f);
             } else if (type.equals("cHRM")) {
@@ -473,13 +473,13 @@ public class PDFImage extends FilteredStream {
             }
             setFilter(1);
         } else { // Pass the compressed data through with a PNG predictor
-            putEntry("Filter", new PDFName("FlateDecode"));
+            setEntry("Filter", new PDFName("FlateDecode"));
             PdfDictionary parms = new PdfDictionary();
             parms.setEntry("Predictor", new PDFNumber(15));
             parms.setEntry("Colors", new PDFNumber(colors == 2?3 : 1));
             parms.setEntry("BitsPerComponent", getEntry("BitsPerComponent"));
             parms.setEntry("Columns", getEntry("Width"));
-            putEntry("DecodeParms",parms);
+            setEntry("DecodeParms",parms);
         }
     }
 
@@ -522,8 +522,8 @@ public class PDFImage extends FilteredStream {
         if (unsignedByteAt(buf,pos) != 0x2C) { 
             throw new IOException("Unable to parse GIF - no comma preceding first image at "+pos);
         }
-        putEntry("Width",  new PDFNumber(unsignedShortLE(buf,pos+5)));
-        putEntry("Height", new PDFNumber(unsignedShortLE(buf,pos+7)));
+        setEntry("Width",  new PDFNumber(unsignedShortLE(buf,pos+5)));
+        setEntry("Height", new PDFNumber(unsignedShortLE(buf,pos+7)));
         boolean local = ((unsignedByteAt(buf, pos+9) & 0x80) != 0x80);
         boolean interlace = ((unsignedByteAt(buf, pos+9) & 0x40) == 0x40);
         if (!local) {
@@ -535,7 +535,7 @@ public class PDFImage extends FilteredStream {
             throw new IOException("Can't find colormap in GIF image");
         }
 
-        putEntry("BitsPerComponent", new PDFNumber(8));
+        setEntry("BitsPerComponent", new PDFNumber(8));
         pos += 10;
         Vector streams = new Vector();
         int l2 = unsignedByteAt(buf,pos++)+1;
@@ -577,7 +577,7 @@ public class PDFImage extends FilteredStream {
             PDFArray mask = new PDFArray();
             mask.add(new PDFNumber(transp));
             mask.add(new PDFNumber(transp));
-            putEntry("Mask", mask);
+            setEntry("Mask", mask);
         }
     }
 
@@ -590,9 +590,9 @@ public class PDFImage extends FilteredStream {
         if (yResolution <= 1) {
             yResolution = 72;
         }
-        putEntry("Width", new PDFNumber(image.getWidth()));
-        putEntry("Height", new PDFNumber(image.getHeight()));
-        putEntry("BitsPerComponent", new PDFNumber(image.getBitsPerComponent()));
+        setEntry("Width", new PDFNumber(image.getWidth()));
+        setEntry("Height", new PDFNumber(image.getHeight()));
+        setEntry("BitsPerComponent", new PDFNumber(image.getBitsPerComponent()));
         int numcomp = image.getNumComponents() - (image.hasAlphaChannel()?1:0);
         if (numcomp == 1) {
             colorSpace = PDFColorSpace.DEVICEGRAY;
@@ -620,7 +620,7 @@ public class PDFImage extends FilteredStream {
             PDFArray decode = new PDFArray();
             decode.add(new PDFNumber(1));
             decode.add(new PDFNumber(0));
-            putEntry("Decode", decode);
+            setEntry("Decode", decode);
         }
 
         // Photometric interpretations that can't be loaded

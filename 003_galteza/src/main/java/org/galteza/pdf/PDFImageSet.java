@@ -39,14 +39,14 @@ public class PDFImageSet {
             buf[i] = (byte)byt;
         }
         bis.reset();
-        if ((buf[0] == (byte)0xFF && buf[1] == (byte)0xD8) || (buf[0] == (byte)0x89 && Util.bytesToString(buf,1,7).equals("PNG\r\n\032\n")) || (Util.bytesToString(buf,0,4).equals("GIF8"))) {
+        if ((buf[0] == (byte)0xFF && buf[1] == (byte)0xD8) || (buf[0] == (byte)0x89 && PDFObject.bytesToString(buf,1,7).equals("PNG\r\n\032\n")) || (PDFObject.bytesToString(buf,0,4).equals("GIF8"))) {
             tiff = null;
             images = new PDFImage[1];
             images[0] = new PDFImage(bis);
-        } else if (Util.bytesToString(buf,0,4).equals("II*\000")) {
+        } else if (PDFObject.bytesToString(buf,0,4).equals("II*\000")) {
             tiff = new Tiff(bis);
             images = new PDFImage[tiff.getNumImages()];
-        } else if (Util.bytesToString(buf,0,4).equals("MM\000*")) {
+        } else if (PDFObject.bytesToString(buf,0,4).equals("MM\000*")) {
             tiff = new Tiff(bis);
             images = new PDFImage[tiff.getNumImages()];
         } else {

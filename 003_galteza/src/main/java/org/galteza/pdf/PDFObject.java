@@ -87,9 +87,9 @@ abstract class PDFObject implements Cloneable {
         resolved=true;
     }
     
-    // Returns true if subclass is PdfDictionary, PDFArray, FilteredStream or PDFReference
+    // Returns true if subclass is PdfDictionary, PDFArray, PDFStream or PDFReference
     final boolean isContainer() {
         return this instanceof PdfDictionary || this instanceof PDFArray || 
-            this instanceof FilteredStream || this instanceof PDFReference;
+            this instanceof PDFStream || this instanceof PDFReference;
     }
 }

@@ -307,7 +307,7 @@ public class PDFReader {
             throw new IllegalArgumentException("Bad string \"" + s + "\"");
         }
         if (encrypt != null && encrypt instanceof PDFEncryption) {
-            String t = out.getRawString();
+            byte[] t = out.getRawString();
             PDFEncryption enc = (PDFEncryption) encrypt;
             out = new PDFString2(enc.decrypt(t, obj, gen));
         }

@@ -120,6 +120,13 @@ public abstract class PDFSimpleFont extends PDFFont implements Cloneable {
     PDFSimpleFont() {
         init();
     }
+
+    /**
+     * Starts a new font with the Adobe standard encoding; subclasses may replace it.
+     */
+    void init() {
+        encoding = new PDFEncoding(PDFEncoding.ADOBE_EXTENDEDMAP, PDFEncoding.STANDARD);
+    }
     
     public Object clone() {
         PDFSimpleFont clon = (PDFSimpleFont)super.clone();

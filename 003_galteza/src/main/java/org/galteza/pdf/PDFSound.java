@@ -27,9 +27,9 @@ public class PDFSound extends PDFStream
 		// bytes already written to this stream. It also sets the type, and it throws if the format
 		// is not recognised.
 		writeStream(inputstream);
-		putEntry("Type",new PDFString("Sound"));
+		setEntry("Type",new PDFName("Sound"));
 		// Only this constructor stores "R". getRate, and so toString, depends on it being present.
-		putEntry("R", new PDFNumber(readRate()));
+		setEntry("R", new PDFNumber(readRate()));
 		setFilter(1);
 	}
 

@@ -66,7 +66,7 @@ class PDFStream extends PDFObject {
         this.dictionary=dictionary;
     }
 
-    void putEntry(String key, PDFObject value) {
+    void setEntry(String key, PDFObject value) {
         dictionary.setEntry(key, value);
     }
 
@@ -175,7 +175,7 @@ class PDFStream extends PDFObject {
     byte[] toBytes(PDF pdf, int depth, int order) {
         finish();
         byte[] bytes=buf.toByteArray();
-        Encrypt encryption = pdf.getEncryption();
+        PDFEncryption encryption = pdf.getEncryption();
         if (encryption!=null) {
             bytes = encryption.encrypt(bytes, depth, order);
         }
@@ -235,7 +235,7 @@ class PDFStream extends PDFObject {
             out.close();
         } catch (IOException e) { throw new Error("I/O Error on ByteArrayOutputStream! "+e); }
 
-        dictionary.setEntry("Filter", new PDFString("FlateDecode"));
+        dictionary.setEntry("Filter", new PDFName("FlateDecode"));
         return baos;
     }
 
@@ -272,7 +272,7 @@ class PDFStream extends PDFObject {
             PDFObject fo=dictionary.getEntry("Filter");
             // A single name is wrapped in a one-element array, so one loop handles both forms.
             if (fo!=null) {
-                if (fo instanceof PDFString) {
+                if (fo instanceof PDFName) {
                     PDFArray a=new PDFArray();
                     a.add(fo);
                     fo=a;
@@ -280,7 +280,7 @@ class PDFStream extends PDFObject {
                 // Names are matched in their slash-prefixed form. i-- after each remove keeps the
                 // index on the next entry.
                 for (int i=0;i<((PDFArray)fo).size();i++) {
-                    PDFString filter=(PDFString)((PDFArray)fo).get(i);
+                    PDFName filter=(PDFName)((PDFArray)fo).get(i);
                     if (filter.toString().equals("/FlateDecode")) {
                         ((PDFArray)fo).remove(i--);
                         ByteArrayInputStream bais=new ByteArrayInputStream(buf.toByteArray());
@@ -412,9 +412,9 @@ class PDFStream extends PDFObject {
                 // Whatever remains of the array is stored back. An empty array removes the Filter
                 // entry.
                 if (((PDFArray)fo).size()>0)
-                    putEntry("Filter", fo);
+                    setEntry("Filter", fo);
                 else if (((PDFArray)fo).size()==1)
-                    putEntry("Filter", ((PDFArray)fo).get(0));
+                    setEntry("Filter", ((PDFArray)fo).get(0));
                 else
                     removeEntry("Filter");
             }
@@ -427,7 +427,7 @@ class PDFStream extends PDFObject {
         if (getEntry("Filter")!=null) throw new IllegalStateException("Unable to uncompress stream for editing: "+getEntry("Filter")+" not supported");
     }
 
-    void removeKey(String key) {
+    void setMetadata(String key) {
         dictionary.setMetadata(key);
     }
 
@@ -524,7 +524,7 @@ class PDFStream extends PDFObject {
                 rowcount++;
             }
         } catch (IOException e) { throw new Error("IOException writing to ByteArray: "+e); }
-        dictionary.setEntry("Filter", new PDFString("CCITTFaxDecode"));
+        dictionary.setEntry("Filter", new PDFName("CCITTFaxDecode"));
         PdfDictionary params=new PdfDictionary();
         // K=0 marks one-dimensional coding.
         params.setEntry("K", new PDFNumber(0));
@@ -849,7 +849,7 @@ class PDFStream extends PDFObject {
             }
         } catch (IOException e) { throw new Error("IOException writing to ByteArray: "+e); }
 
-        dictionary.setEntry("Filter", new PDFString("CCITTFaxDecode"));
+        dictionary.setEntry("Filter", new PDFName("CCITTFaxDecode"));
         PdfDictionary params=new PdfDictionary();
         // K=-1 marks two-dimensional (Group 4) coding.
         params.setEntry("K", new PDFNumber(-1));

@@ -698,7 +698,7 @@ public class PDFStyle implements Cloneable
 	 * on a stack until an operator pops them. Unknown operators and their operands simply stay on
 	 * the stack.
 	 */
-	PDFStyle(String text, PDFDictionary resources)
+	PDFStyle(String text, PdfDictionary resources)
 	{
 		this();
 		Stack args = new Stack();
@@ -718,7 +718,7 @@ public class PDFStyle implements Cloneable
 					f = (PDFFont)t;
 					f.rejectFormUse();
 				} else {
-					String name = (((PDFDictionary)t).getEntry("BaseFont")!=null)?(((PDFString)((PDFDictionary)t).getEntry("BaseFont")).getContent()):null;
+					String name = (((PdfDictionary)t).getEntry("BaseFont")!=null)?(((PDFName)((PdfDictionary)t).getEntry("BaseFont")).getContent()):null;
 					System.err.println("WARNING: Can't use font \""+name+"\" in Form - substituting Helvetica");
 					f = new StandardFont(7);
 				}

@@ -70,6 +70,13 @@ class PdfDictionary extends PDFObject {
 	entries.remove(new PDFName(key));
     }
 
+    /**
+     * Remove every entry.
+     */
+    void reset() {
+	entries.clear();
+    }
+
     PDFObject getEntry(String key) {
 	return (PDFObject)entries.get(new PDFName(key, true));
     }
@@ -334,7 +341,7 @@ class PdfDictionary extends PDFObject {
 			} catch (UnsupportedEncodingException e) {
 			    throw new Error("No UTF-8 Encoding");
 			}
-			FilteredStream fs = new FilteredStream();
+			PDFStream fs = new PDFStream();
 			fs.setEntry("Type", new PDFName("Metadata"));
 			fs.setEntry("Subtype", new PDFName("XML"));
 			fs.writeBytes(b);
@@ -343,7 +350,7 @@ class PdfDictionary extends PDFObject {
 	}
 
 	Reader getMetadataReader() throws IOException {
-	    FilteredStream fs = (FilteredStream)getEntry("Metadata");
+	    PDFStream fs = (PDFStream)getEntry("Metadata");
 		if (fs == null || !"/Metadata".equals(fs.getEntry("Type").toString()) || !"/XML".equals(fs.getEntry("Subtype").toString()))
 		    return null;
 		byte[] d = fs.getContent2();

@@ -7,7 +7,7 @@ import java.awt.Color;
  * (C0) to the fallback colour (C1).
  */
 class SpotColorFunction {
-    private PDFDictionary dictionary;
+    private PdfDictionary dictionary;
     private float[] whiteComponents;
     private final SpotColorSpace spotColorSpace;
 
@@ -16,7 +16,7 @@ class SpotColorFunction {
      */
     public SpotColorFunction(SpotColorSpace spotColorSpace) {
     	this.spotColorSpace = spotColorSpace;
-        dictionary = new PDFDictionary();
+        dictionary = new PdfDictionary();
 	    dictionary.setEntry("FunctionType", new PDFNumber(2));
 	    PDFArray k1 = new PDFArray();
 	    k1.add(new PDFNumber(0));

@@ -8,7 +8,7 @@ import java.awt.Color;
  * to edge. Shapes that cross a cell edge are clipped at that edge, so each factory places its
  * shapes to line up with the next cell.
  */
-class TilingPattern extends FilteredStream {
+class TilingPattern extends PDFStream {
 
     private float width, height;
 
@@ -40,20 +40,20 @@ class TilingPattern extends FilteredStream {
 
         // Create the tiling pattern dictionary.
 
-        putEntry("Type", new PDFName("Pattern"));
-        putEntry("PatternType", new PDFNumber(1));
+        setEntry("Type", new PDFName("Pattern"));
+        setEntry("PatternType", new PDFNumber(1));
         // PaintType 1 means the pattern sets its own colours, which is why toBytes writes rg
         // operators into the stream.
-        putEntry("PaintType", new PDFNumber(1));
+        setEntry("PaintType", new PDFNumber(1));
         // TilingType 1 keeps the spacing constant. The cell may be stretched slightly so that it
         // lands on device pixels.
-        putEntry("TilingType", new PDFNumber(1));
-        putEntry("BBox", new PDFArray(0.0f, 0.0f, width, height));
-        putEntry("XStep", new PDFNumber(width));
-        putEntry("YStep", new PDFNumber(height));
+        setEntry("TilingType", new PDFNumber(1));
+        setEntry("BBox", new PDFArray(0.0f, 0.0f, width, height));
+        setEntry("XStep", new PDFNumber(width));
+        setEntry("YStep", new PDFNumber(height));
 
         final PdfDictionary resources = new PdfDictionary();
-        putEntry("Resources", resources);
+        setEntry("Resources", resources);
         resources.setEntry("ProcSet", new PDFArray());
         ((PDFArray) resources.getEntry("ProcSet")).add(new PDFName("PDF"));
 

@@ -204,10 +204,10 @@ public class Type1Font extends PDFSimpleFont {
     }
 
     /**
-     * Create a FilteredStream object which represents the data in a PFA or PFB
+     * Create a PDFStream object which represents the data in a PFA or PFB
      * Type 1 font file, with the required Length1..3 metrics set
      */
-    private FilteredStream readFontFile(InputStream in) throws IOException, IllegalArgumentException {
+    private PDFStream readFontFile(InputStream in) throws IOException, IllegalArgumentException {
 
         // First read the whole font into memory.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -271,7 +271,7 @@ public class Type1Font extends PDFSimpleFont {
         byte[] data = baos.toByteArray();
 
         // We now have all of the font in memory, create a 3 part stream
-        FilteredStream fontFile = new FilteredStream();
+        PDFStream fontFile = new PDFStream();
         fontFile.setFilter(1);
         fontFile.writeBytes(data);
 
@@ -292,9 +292,9 @@ public class Type1Font extends PDFSimpleFont {
             if ((p2 - l) >= 512) {
                 // For example, with 50000 bytes, p1 = 1006 and the run at 48000, this gives
                 // Length1 1006, Length2 46994 (the encrypted part) and Length3 2000.
-                fontFile.putEntry("Length1", new PDFNumber(p1));
-                fontFile.putEntry("Length2", new PDFNumber(l-p1));
-                fontFile.putEntry("Length3", new PDFNumber(data.length-l));
+                fontFile.setEntry("Length1", new PDFNumber(p1));
+                fontFile.setEntry("Length2", new PDFNumber(l-p1));
+                fontFile.setEntry("Length3", new PDFNumber(data.length-l));
                 return fontFile;
             }
             l++;

@@ -1,0 +1,180 @@
+package org.galteza.pdf;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+
+public class PdfDocumentTest {
+
+    static byte[] render(PDF pdf) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        return out.toByteArray();
+    }
+
+    static String text(PDDocument doc, int page) throws Exception {
+        PDFTextStripper s = new PDFTextStripper();
+        s.setStartPage(page);
+        s.setEndPage(page);
+        return s.getText(doc);
+    }
+
+    static byte[] image(String format) throws Exception {
+        BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 20; y++)
+            for (int x = 0; x < 30; x++)
+                bi.setRGB(x, y, x < 15 ? 0xff0000 : 0x0000ff);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(bi, format, out);
+        return out.toByteArray();
+    }
+
+    static PDFStyle style(int font, float size) {
+        PDFStyle s = new PDFStyle();
+        s.setFont(new StandardFont(font), size);
+        s.setFillColor(Color.black);
+        s.setLineColor(Color.black);
+        return s;
+    }
+
+    @Test
+    public void twoPageDocumentWithTextShapesImagesBookmarksAndAnnotations() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage one = pdf.newPage(595, 842);
+        one.setStyle(style(StandardFont.HELVETICA, 14));
+        one.drawText("Quarterly figures", 72, 760);
+        one.drawLine(72, 750, 520, 750);
+        one.drawRectangle(72, 600, 200, 700);
+        one.drawEllipse(250, 600, 400, 700);
+        one.drawImage(new PDFImage(new ByteArrayInputStream(image("png"))), 72, 450, 172, 550);
+        one.drawImage(new PDFImage(new ByteArrayInputStream(image("tiff"))), 200, 450, 300, 550);
+        one.setStyle(style(StandardFont.TIMES, 11));
+        one.beginText(72, 400, 300, 100);
+        one.drawText("Text in a box that is broken into lines, with a ");
+        one.beginTextLink(PDFAction.goToURL(new URL("http://localhost/report")), PDFStyle.LINKSTYLE);
+        one.drawText("link");
+        PDFAnnotation[] links = one.endTextLink();
+        one.drawText(" at its end.");
+        one.endText(false);
+        assertEquals(1, links.length);
+
+        PDFPage two = pdf.newPage("595x842");
+        two.setStyle(style(StandardFont.COURIER, 12));
+        two.drawText("Second page \u0141\u00f3d\u017a", 72, 760);
+        PDFAnnotation note = PDFAnnotation.text("Title", "The note", false, 1);
+        note.setRectangle(72, 700, 92, 720);
+        two.addAnnotation(note);
+        pdf.getBookmarks().add(new PDFBookmark("First", PDFAction.goTo(one)));
+        pdf.getBookmarks().add(new PDFBookmark("Second", PDFAction.goTo(two)));
+
+        try (PDDocument doc = Loader.loadPDF(render(pdf))) {
+            assertEquals(2, doc.getNumberOfPages());
+            String t1 = text(doc, 1);
+            assertTrue(t1, t1.contains("Quarterly figures"));
+            assertTrue(t1, t1.replaceAll("\\s+", " ").contains("broken into lines, with a link at its end."));
+            assertTrue("unlicensed output carries the watermark", t1.contains("DEMO"));
+            assertTrue(text(doc, 2).contains("Second page \u0141\u00f3d\u017a"));
+            List<PDAnnotation> a1 = doc.getPage(0).getAnnotations();
+            assertEquals(1, a1.size());
+            PDAnnotationLink link = (PDAnnotationLink)a1.get(0);
+            assertEquals("http://localhost/report", ((PDActionURI)link.getAction()).getURI());
+            assertEquals("Text", doc.getPage(1).getAnnotations().get(0).getSubtype());
+            PDOutlineItem first = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
+            assertEquals("First", first.getTitle());
+            assertEquals("Second", first.getNextSibling().getTitle());
+            assertEquals(2, doc.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
+            BufferedImage shown = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            assertEquals(0xff0000, shown.getRGB(80, 842 - 500) & 0xffffff);
+        }
+    }
+
+    @Test
+    public void existingDocumentIsReadChangedAndWrittenAgain() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage(400, 400);
+        page.setStyle(style(StandardFont.HELVETICA, 12));
+        page.drawText("Original text", 50, 300);
+        pdf.setInfo("Author", "Writer");
+
+        PDF read = new PDF(new PDFReader(new ByteArrayInputStream(render(pdf))));
+        assertEquals(1, read.getNumberOfPages());
+        assertEquals("Writer", read.getInfo("Author"));
+        read.setInfo("Title", "Changed");
+        read.getPage(0).setStyle(style(StandardFont.HELVETICA, 12));
+        read.getPage(0).drawText("Added line", 50, 100);
+        PDFPage added = read.newPage(400, 400);
+        added.setStyle(style(StandardFont.TIMES, 12));
+        added.drawText("New page", 50, 300);
+
+        try (PDDocument doc = Loader.loadPDF(render(read))) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertEquals("Changed", doc.getDocumentInformation().getTitle());
+            String t1 = text(doc, 1);
+            assertTrue(t1, t1.contains("Original text") && t1.contains("Added line"));
+            assertTrue(text(doc, 2).contains("New page"));
+        }
+    }
+
+    @Test
+    public void textBoxReportsHeightsAndOverflow() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage(400, 400);
+        PDFStyle s = style(StandardFont.HELVETICA, 10);
+        page.setStyle(s);
+        float leading = s.getFontLeading();
+        page.beginText(0, 300, 100, 270);
+        assertEquals(0, page.drawText("one"), 0.001);
+        assertEquals(leading, page.drawText("\n"), 0.001);
+        assertEquals(leading, page.drawText("two\nthree"), 0.001);
+        assertEquals(-1, page.drawText("\nfour and more words than fit"), 0.001);
+        assertEquals(0, page.endText(false), 0.001);
+
+        page.beginText(0, 300, 100, 0);
+        page.drawText("a");
+        assertEquals(leading, page.discardText(), 0.001);
+    }
+
+    @Test
+    public void glyphsOutsideTheBaseEncodingGetFreeCodes() {
+        PDFEncoding e = new PDFEncoding(PDFEncoding.ADOBE_EXTENDEDMAP, PDFEncoding.WINANSI);
+        int free = e.getMinCheckLength();
+        byte code = e.nameToByte(e.unicodeToName('\u0141'));
+        assertTrue(code != 0);
+        assertEquals("Lslash", e.byteToName(code));
+        assertEquals(free - 1, e.getMinCheckLength());
+        assertEquals('A', e.toPrintable("A").charAt(0));
+        assertEquals(free, ((PDFEncoding)e.clone()).getMinCheckLength());
+        for (int i = 0; i < free - 1; i++)
+            e.nameToByte("uni" + Integer.toHexString(0x4e00 + i));
+        assertEquals(0, e.nameToByte("uni9999"));
+    }
+
+    @Test
+    public void textStringsKeepUnicodeAndDatesThroughWriting() {
+        PDFString2 s = new PDFString2("(a\\b)\u20ac");
+        assertEquals("(a\\b)\u20ac", new PDFString2(s.getBytes()).getContent());
+        PDFString2 latin = new PDFString2("x(y)");
+        assertEquals("(x\\(y\\))", latin.toString());
+        latin.forceASCII(true);
+        assertEquals("<78287929>", latin.toString());
+        java.util.Calendar c = new PDFString2("D:20240102030405+02'00'").getAsDate();
+        assertEquals(1704157445000L, c.getTimeInMillis());
+    }
+}
