@@ -177,4 +177,35 @@ public class PdfDocumentTest {
         java.util.Calendar c = new PDFString2("D:20240102030405+02'00'").getAsDate();
         assertEquals(1704157445000L, c.getTimeInMillis());
     }
+
+    @Test
+    public void barCodesOfEachTypeAreDrawnAndCanBeScanned() throws Exception {
+        String[] values = { "ABC-123", "ABC-123", "123456", "12345", "Abc-12", "Abc-12", "Code 128", "400638133393", "A1234B" };
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage(300, 1000);
+        page.setStyle(style(StandardFont.HELVETICA, 8));
+        for (int type = 0; type < values.length; type++)
+            assertTrue(page.drawBarCode(type, values[type], 20, 950 - type * 100, true, 1.5f, 40, 2.8f) > 0);
+        try {
+            page.drawBarCode(PDFPage.BARCODE_EAN13, "12ab", 20, 50, false, 1, 20, 2);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        try (PDDocument doc = Loader.loadPDF(render(pdf))) {
+            BufferedImage im = new PDFRenderer(doc).renderImageWithDPI(0, 144);
+            int[][] expected = { { 6, 0 }, { 7, 0 }, { 0, 0 } };
+            String[] shown = { "Code 128", "4006381333931", "ABC-123" };
+            com.google.zxing.BarcodeFormat[] formats = { com.google.zxing.BarcodeFormat.CODE_128, com.google.zxing.BarcodeFormat.EAN_13, com.google.zxing.BarcodeFormat.CODE_39 };
+            for (int i = 0; i < expected.length; i++) {
+                int top = (int)((1000 - (950 - expected[i][0] * 100) - 20) * 2);
+                BufferedImage strip = im.getSubimage(0, top, im.getWidth(), 80);
+                int[] px = strip.getRGB(0, 0, strip.getWidth(), strip.getHeight(), null, 0, strip.getWidth());
+                com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(strip.getWidth(), strip.getHeight(), px)));
+                com.google.zxing.Result r = new com.google.zxing.MultiFormatReader().decode(bitmap);
+                assertEquals(formats[i], r.getBarcodeFormat());
+                assertEquals(shown[i], r.getText());
+            }
+        }
+    }
 }

@@ -103,7 +103,7 @@ public final class FormRadioButton extends FormElement {
 		PDFArray kids = (PDFArray)getEntry("Kids");
 		for (int i=0;i<kids.size();i++) {
 			PDFObject o = kids.get(i);
-			if (o instanceof PDFAnnotation && name.equals(((PDFAnnotation)o).getWidgetValue())) {
+			if (o instanceof PDFAnnotation && name.equals(buttonName((PDFAnnotation)o))) {
 				skip = i;
 				annotationPages.remove(o);
 				break;
@@ -156,6 +156,15 @@ public final class FormRadioButton extends FormElement {
 	}
 
 	/**
+	 * The value a button stands for: the name it was added with, or, once it has its
+	 * appearances, the name of its "on" state.
+	 */
+	private String buttonName(PDFAnnotation button) {
+		String name = annotationNames == null ? null : (String)annotationNames.get(button);
+		return name != null ? name : button.getWidgetValue();
+	}
+
+	/**
 	 * Return the current value of the field.
 	 */
 	public String getValue() {
@@ -174,7 +183,7 @@ public final class FormRadioButton extends FormElement {
 		for (int i=0;i<kids.size();i++) {
 			PDFObject kid = kids.get(i);
 			if (kid instanceof PDFAnnotation) {
-				opts.put(((PDFAnnotation)kid).getWidgetValue(), kid);
+				opts.put(buttonName((PDFAnnotation)kid), kid);
 			}
 		}
 		return Collections.unmodifiableMap(opts);
@@ -189,7 +198,7 @@ public final class FormRadioButton extends FormElement {
 			PDFObject kid = kids.get(i);
 			// A value with no matching button, including null, throws IllegalArgumentException and
 			// changes nothing.
-			if (kid instanceof PDFAnnotation && ((PDFAnnotation)kid).getWidgetValue().equals(value)) {
+			if (kid instanceof PDFAnnotation && value != null && value.equals(buttonName((PDFAnnotation)kid))) {
 				setEntry("V", new PDFName(value));
 				((PDFAnnotation)kid).setEntry("AS", new PDFName(value));
 				return;
@@ -213,7 +222,7 @@ public final class FormRadioButton extends FormElement {
 		PDFArray kids = (PDFArray)getEntry("Kids");
 		for (int i=0;i<kids.size();i++) {
 			PDFObject kid = kids.get(i);
-			if (kid instanceof PDFAnnotation && ((PDFAnnotation)kid).getWidgetValue().equals(value)) {
+			if (kid instanceof PDFAnnotation && value != null && value.equals(buttonName((PDFAnnotation)kid))) {
 				setEntry("DV", new PDFName(value));
 				return;
 			}
@@ -261,7 +270,7 @@ public final class FormRadioButton extends FormElement {
 		defaultStyle.setFont(new StandardFont(13),0);
 		// blank is the last widget's stream, so a group with no widgets fails here. Colour
 		// components are scaled to 0..1, so 128 becomes 128/255 ≈ 0.502.
-		setEntry("DA", new PDFString(blank.getResourceName("Font", defaultStyle.getFont()) + " " + new PDFNumber(fontSize) + " Tf " +
+		setEntry("DA", new PDFString2(blank.getResourceName("Font", defaultStyle.getFont()) + " " + new PDFNumber(fontSize) + " Tf " +
 													new PDFNumber(color.getRed()/255f) + " "+new PDFNumber(color.getGreen()/255f) + " "+new PDFNumber(color.getBlue()/255f)+" rg"));
 	}
 

@@ -688,6 +688,9 @@ public final class PDFPage extends PdfDictionary {
                 code = value + code25Check(value);
                 // fall through
             case BARCODE_CODE25:
+                // Digits are coded in pairs, so an odd count gets a leading zero
+                if (code.length() % 2 == 1)
+                    code = "0" + code;
                 writer = new ITFWriter();
                 break;
             case BARCODE_CODE128:
@@ -734,14 +737,48 @@ public final class PDFPage extends PdfDictionary {
 
     private static String code39Check(String value, boolean extended) {
         String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
+        String coded = extended ? code39Extended(value) : value;
         int sum = 0;
-        for (int i = 0; i < value.length(); i++) {
-            int c = chars.indexOf(value.charAt(i));
+        for (int i = 0; i < coded.length(); i++) {
+            int c = chars.indexOf(coded.charAt(i));
             if (c < 0)
                 throw new IllegalArgumentException("Can't add a checksum to \"" + value + "\"");
             sum += c;
         }
         return String.valueOf(chars.charAt(sum % 43));
+    }
+
+    // The full ASCII form of Code 39, where most characters become a pair of basic ones
+    private static String code39Extended(String value) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == 0)
+                sb.append("%U");
+            else if (c == ' ' || c == '-' || c == '.' || (c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z'))
+                sb.append(c);
+            else if (c == '@')
+                sb.append("%V");
+            else if (c == '`')
+                sb.append("%W");
+            else if (c <= 26)
+                sb.append('$').append((char)('A' + c - 1));
+            else if (c < ' ')
+                sb.append('%').append((char)('A' + c - 27));
+            else if (c <= ',' || c == '/' || c == ':')
+                sb.append('/').append((char)('A' + c - 33));
+            else if (c <= '?')
+                sb.append('%').append((char)('F' + c - 59));
+            else if (c <= '_')
+                sb.append('%').append((char)('K' + c - 91));
+            else if (c <= 'z')
+                sb.append('+').append((char)('A' + c - 97));
+            else if (c <= 127)
+                sb.append('%').append((char)('P' + c - 123));
+            else
+                throw new IllegalArgumentException("Can't write \"" + value + "\" in Code 39");
+        }
+        return sb.toString();
     }
 
     private static String code25Check(String value) {

@@ -92,8 +92,16 @@ public class StandardFont extends PDFSimpleFont {
         if (METRICS[font] == null) {
             InputStream in = Encoding.class.getResourceAsStream("/org/apache/pdfbox/resources/afm/" + NAMES[font] + ".afm");
             try {
-                METRICS[font] = new Type1Font(in, null, font == ZAPFDINGBATS ? PDFEncoding.ZAPFDINGBATSMAP : PDFEncoding.ADOBE_EXTENDEDMAP);
+                String afm = new String(in.readAllBytes(), "ISO-8859-1");
                 in.close();
+                // Symbol and ZapfDingbats give no ascender or descender: the font box stands in
+                if (afm.indexOf("\nAscender ") < 0) {
+                    int b = afm.indexOf("\nFontBBox ");
+                    String[] box = afm.substring(b + 10, afm.indexOf('\n', b + 1)).trim().split("\\s+");
+                    afm = afm.substring(0, b) + "\nAscender " + box[3] + "\nDescender " + box[1] + afm.substring(b);
+                }
+                METRICS[font] = new Type1Font(new java.io.ByteArrayInputStream(afm.getBytes("ISO-8859-1")), null,
+                                              font == ZAPFDINGBATS ? PDFEncoding.ZAPFDINGBATSMAP : PDFEncoding.ADOBE_EXTENDEDMAP);
             } catch (IOException e) {
                 throw new Error("Can't read the metrics of " + NAMES[font] + ": " + e);
             }
@@ -106,6 +114,12 @@ public class StandardFont extends PDFSimpleFont {
      */
     String getShortName() {
         return SHORTNAMES[font];
+    }
+
+    /**
+     * Forms may use the standard fonts.
+     */
+    void rejectFormUse() {
     }
 
     protected int getLeft(char c) { return metrics.getLeft(c); }
