@@ -160,15 +160,15 @@ public abstract class AbstractBarGraph extends AxesGraph {
         for (int i=bars.size()-1;i>=0;i--) {
             BarEntry bar=(BarEntry)bars.get(i);
             if (displayvalue!=DISPLAYVALUE_NONE) {
-                String s=yformatter.format(bar.value);
+                String s=yformatter.format(bar.val);
                 Style style=(Style)yaxestextstyle.clone();
                 // A zero-height bar has no middle, so its label always goes at the top.
-                int realdisplay=(bar.start.y()==bar.end.y()) ? DISPLAYVALUE_TOP : displayvalue;
+                int realdisplay=(bar.p1.y()==bar.p2.y()) ? DISPLAYVALUE_TOP : displayvalue;
                 style.setAlign(0x20 | (realdisplay==DISPLAYVALUE_MIDDLE ? 16 : 4));
                 Point pt=new Point(
-                    (bar.start.x()+bar.end.x())/2,
-                    (realdisplay==DISPLAYVALUE_MIDDLE) ? (bar.start.y()+bar.end.y())/2 : (bar.end.y()+maxBarHeight/40),
-                    bar.start.z());
+                    (bar.p1.x()+bar.p2.x())/2,
+                    (realdisplay==DISPLAYVALUE_MIDDLE) ? (bar.p1.y()+bar.p2.y())/2 : (bar.p2.y()+maxBarHeight/40),
+                    bar.p1.z());
                 addElement(new org.galteza.graph.Text(s,pt,style));
             }
         }
@@ -181,7 +181,7 @@ public abstract class AbstractBarGraph extends AxesGraph {
      * height to be known.
      */
     protected void plotBarValue(Point start, Point end, double v) {
-        bars.add(new BarEntry(start,end,v));
+        bars.add(new BarEntry(this,start,end,v));
         double h=start.y()-end.y();
         if (h<0) {
             h=-h;

@@ -64,7 +64,7 @@ public class DepthBarGraph extends AbstractBarGraph {
 
 		key.needKey(keyOnX ? xval : zval);
 		Style style = new Style(key.getColor(keyOnX ? xval : zval));
-		style.attachGraph(this);
+		style.setGraph(this);
 		addElement(getBoxElement( "Data" + xval + "," + zval, p1 ,p2, style));
 		plotBarValue(p1,p2,v);
 	}

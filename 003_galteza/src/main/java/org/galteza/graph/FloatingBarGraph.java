@@ -68,7 +68,7 @@ public class FloatingBarGraph extends AbstractBarGraph {
 		// Segments 1 and 2 use key entries 0 and 1.
 		key.needKey(yval-1);
 		Style style = new Style(key.getColor(yval-1));
-		style.attachGraph(this);
+		style.setGraph(this);
 		addElement(getBoxElement(xkey.getKey(xval) + "-" + key.getKey(yval-1), p1, p2, style));
 		plotBarValue(p1,p2,v);
 	}

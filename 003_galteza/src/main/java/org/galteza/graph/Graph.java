@@ -89,10 +89,10 @@ public abstract class Graph {
 	// By default, these are read from Style
 	private double fontScale = Style.fontScale;
 	private double lineThickness = Style.defaultLineThickness;
-	private double pieEdgeDegrees = Style.pieEdgeDegrees;
+	private double pieEdgeDegrees = Style.pieEdgeThickness;
 	private int lightLevel = Style.lightLevel;
 	private Vector3 lightVector = Style.lightVector;
-	private Color defaultBorderColor = Style.defaultBorderColor;
+	private Color defaultBorderColor = Style.defaultBorder;
 
 	protected Graph() {
 		// With the default of zero, or after a key that fails the check, this always throws.

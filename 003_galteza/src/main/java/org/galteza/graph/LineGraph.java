@@ -20,7 +20,7 @@ public class LineGraph extends AbstractLineGraph {
      * Thickness of unrotated lines. optionLineThickness sets it and plotLine passes it to the face
      * style; the constructor sets it to 1.
      */
-    double x;
+    double curveLineThickness;
 
     public static final int KEY_SHOW_MARKERS = 1;
 
@@ -129,7 +129,7 @@ public class LineGraph extends AbstractLineGraph {
      * Set the thickness of the plotted lines. It is applied to lines drawn without rotation.
      */
     public void optionLineThickness(double x) {
-        this.x = x;
+        this.curveLineThickness = x;
     }
 
     protected void complete() {
@@ -170,7 +170,7 @@ public class LineGraph extends AbstractLineGraph {
                     if (isNoRotation()) {
                         curpoint = new Point(lasty,oldval,0);
                         lastpoint = new Point(y,newval,0);
-                        facestyle.setLineThickness(x);
+                        facestyle.setLineThickness(curveLineThickness);
                         addElement(new Face("Set-"+series+"-"+y,curpoint,lastpoint,facestyle));
                     } else {
                         // Bits 1 and 3 are always set. Bit 2 is added for the y end when first is

@@ -50,7 +50,7 @@ class Pie extends Canvas {
      */
     public Pie(String name, Point point, double startDeg, double endDeg, double radius, double thickness, int flags, Style style) {
         boolean vertical = (flags & VERTICAL) != 0;
-        double segSize = style.getGraph().getSegmentAngle(); //Degrees per segment.
+        double segSize = style.getGraph().getPieEdgeDegrees(); //Degrees per segment.
         // A thickness of zero means no outer, base, start or end walls are built, only the lid.
         double offset = thickness / 2;
 

@@ -139,6 +139,13 @@ public class ColorPattern extends Color implements Cloneable {
     }
 
     /**
+     * Return the background colour of the pattern.
+     */
+    public Color getBackgroundColor() {
+        return background;
+    }
+
+    /**
      * Returns a ColorPattern identical to this one
      */
     public Object clone() {

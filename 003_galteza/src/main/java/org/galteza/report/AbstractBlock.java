@@ -11,7 +11,7 @@ import org.galteza.pdf.PDFPage;
 import org.galteza.pdf.PDFStyle;
 import org.xml.sax.SAXException;
 
-abstract class AbstractBlock extends Element {
+abstract class AbstractBlock extends Node {
 
     /**
      * Cached optimum and minimum column widths of this block.
@@ -201,7 +201,7 @@ abstract class AbstractBlock extends Element {
     private final boolean drawBackgroundPdfPage(float px, float py, float pw, float ph, URL url) throws SAXException {
         // The block must sit inside a Page, whose page number picks the page of the background
         // PDF.
-        Element p = this;
+        Node p = this;
         while (p != null && !(p instanceof Page)) p=p.getParent();
         PDFPage backgroundPdf = document.getPDFResource(url, ((Page)p).pagenumber);
         if (backgroundPdf != null) {
@@ -385,7 +385,7 @@ abstract class AbstractBlock extends Element {
         if (debug) debugLog("in AbstractBlock.guessHeight");
         guessedHeight = 0f;
         if (hasAttribute(Atts.HEIGHT)) {
-            Element parent = getParent();
+            Node parent = getParent();
             if (parent instanceof AbstractBlock)
                 guessedHeight = getNumAttribute(Atts.HEIGHT,((AbstractBlock)parent).guessHeight()-((AbstractBlock)parent).edgeh());
             else

@@ -69,7 +69,7 @@ class BarCode extends AbstractBlock
         if (drawBackground())
 		{
             // Let the pdflib deal with errors in encoding, etc         
-            q.drawBarCode(codeType, getStringAttribute(Atts.VALUE),
+            page.drawBarCode(codeType, getStringAttribute(Atts.VALUE),
                     x+ml+pl + bl, y + mt+pt + bt + barHeight/2, getBooleanAttribute(Atts.SHOWTEXT),
                     barWidth, (int)barHeight, barRatio);
 		}
@@ -102,20 +102,20 @@ class BarCode extends AbstractBlock
         barRatio = getNumAttribute(Atts.BAR_RATIO);
 		if (barRatio==0) barRatio=2.8f;
         
-        q.save();
+        page.save();
         
         try
         {
             // The width is measured at a fixed bar height of 18 with no text. Only the returned
             // width is kept.
-            w = q.drawBarCode(codeType, getStringAttribute(Atts.VALUE), 0,0,
+            w = page.drawBarCode(codeType, getStringAttribute(Atts.VALUE), 0,0,
                                false, barWidth, 18, barRatio);
         }
         catch (IllegalArgumentException e)
         {
             document.error(e);
         }
-        q.undo(); // removes what was drawn while measuring
+        page.undo(); // removes what was drawn while measuring
 
         // Worked example: height 40 with text shown, and a measured width of 200. That gives
         // max(18, 40-10, (200-20)*0.15) = max(18, 30, 27) = 30. Here w does not yet include the

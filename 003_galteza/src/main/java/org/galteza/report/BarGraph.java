@@ -105,8 +105,8 @@ class BarGraph extends AbstractBlock
 			int gh = (int)(y+h - edgeh());
 			// This call and the one after render, with a final argument of 1, wrap the graph
 			// output. Keep them paired.
-			q.setCanvas(0,0,q.getWidth(),q.getHeight(),24, 0);
-            PDFOutput output = new PDFOutput(q, gx, q.getHeight() - gy, gw, q.getHeight() - gh);
+			page.setCanvas(0,0,page.getWidth(),page.getHeight(),24, 0);
+            PDFOutput output = new PDFOutput(page, gx, page.getHeight() - gy, gw, page.getHeight() - gh);
 
 			// General, axes and bar options are applied before any data is set.
 			PieGraph.applyGraphOptions(this, graph, output);
@@ -176,7 +176,7 @@ class BarGraph extends AbstractBlock
 			}
 
 			output.render(graph);
-			q.setCanvas(0,0,q.getWidth(),q.getHeight(),24, 1);
+			page.setCanvas(0,0,page.getWidth(),page.getHeight(),24, 1);
 		}
 		postDrawBackground();
 		if (oldLocale != null)

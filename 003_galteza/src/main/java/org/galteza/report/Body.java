@@ -217,7 +217,7 @@ class Body extends Node
 		AbstractBlock a = start;
 		while (true)
 		{
-			a.setPage(page.q); //in case the font is used in the width calculation.
+			a.setPage(page.page); //in case the font is used in the width calculation.
 			a.setWidth(page.w - page.edgew());
 			a.setHeight();
 			h += a.h;
@@ -252,14 +252,14 @@ class Body extends Node
 		newatts.put("id", currentid);
 		
 		// Each page after the first starts with the style of the previous page's canvas.
-		Page page = new Page(newatts, pages.isEmpty() ? null : ((Page)pages.get(pages.size() - 1)).q.getStyle());
+		Page page = new Page(newatts, pages.isEmpty() ? null : ((Page)pages.get(pages.size() - 1)).page.getStyle());
 		pages.add(page);
 		document.registerID(currentid, page);
 		pageadded = true;
 		if (debug)
 			debugLog("out newPage");
 		// The new page's canvas becomes the current one for the blocks measured next.
-		q=page.q;
+		this.page=page.page;
 		return page;
 	}
 	

@@ -45,54 +45,54 @@ class Ellipse extends AbstractBlock {
         // The state is saved for clipping or rotation so the final restore undoes both. This
         // condition must stay identical to the one guarding the restore.
         if ("hidden".equals(getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE) != 0f) {
-            graphics.save();
+            page.save();
         }
 
         if (!"hidden".equals(getStringAttribute(Atts.VISIBILITY))) {
             // An ellipse has a single outline stroke, so the four borders are averaged. For
             // example, 1, 1, 3 and 3 give 2.
-            float avgborder = (borderLeft + borderRight + borderTop + borderBottom)/4f; // Note this works OK if border is "none" anyway
-            borderLeft = borderRight = borderTop = borderBottom = avgborder;
+            float avgborder = (bl + br + bt + bb)/4f; // Note this works OK if border is "none" anyway
+            bl = br = bt = bb = avgborder;
 
             setPos();
             if (getTag().equals("circle")) {
                 // A circle's position is its centre, so it is shifted back to the top-left corner.
                 x -= w/2; y -= h/2;
             }
-            if (getNumAttribute(Atts.ROTATE) != 0f) graphics.rotate(x + w/2, y + h/2, getNumAttribute(Atts.ROTATE));
+            if (getNumAttribute(Atts.ROTATE) != 0f) page.rotate(x + w/2, y + h/2, getNumAttribute(Atts.ROTATE));
 
-            PDFStyle style = getGraphicsStyle(borderLeft);
+            PDFStyle style = getGraphicsStyle(bl);
             // The outline is stroked along the middle of the border, hence the half-border inset.
-            float xl = x + marginLeft + borderLeft/2f;
-            float yl = y + marginTop + borderTop/2f;
-            float xr = x + w - marginRight - borderRight/2f;
-            float yr = y + h - marginBottom - borderBottom/2f;
+            float xl = x + ml + bl/2f;
+            float yl = y + mt + bt/2f;
+            float xr = x + w - mr - br/2f;
+            float yr = y + h - mb - bb/2f;
 
-            graphics.setStyle(style);
+            page.setStyle(style);
             if (style.getLineColor() != null || style.getFillColor()!=null)
-                graphics.drawEllipse(xl, yl, xr, yr);
+                page.drawEllipse(xl, yl, xr, yr);
 
             // Moving in by the other half keeps the background and the clipping inside the stroke.
-            xl += borderLeft/2f;
-            yl += borderTop/2f;
-            xr -= borderRight/2f;
-            yr -= borderBottom/2f;
+            xl += bl/2f;
+            yl += bt/2f;
+            xr -= br/2f;
+            yr -= bb/2f;
             if (hasAttribute(Atts.BACKGROUND_IMAGE)) {
-                graphics.save();
-                graphics.clipEllipse(xl, yl, xr, yr);
+                page.save();
+                page.clipEllipse(xl, yl, xr, yr);
                 drawBackgroundImage(xl, yl, xr, yr);
-                graphics.restore();
+                page.restore();
             }
 
             if ("hidden".equals(getAttribute(Atts.OVERFLOW))) {
-                graphics.clipEllipse(xl, yl, xr, yr);
+                page.clipEllipse(xl, yl, xr, yr);
             }
             if (debug) debugLog("out drawBackground");
             for(int i=0;i<kids.size();i++) {
                 ((Node)kids.get(i)).draw();
             }
         }
-        if ("hidden".equals(getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE) != 0f) graphics.restore();
+        if ("hidden".equals(getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE) != 0f) page.restore();
         
         if (debug) debugLog("out Ellipse.draw");
     }

@@ -68,10 +68,10 @@ class LineGraph extends AbstractBlock
 			int yy1 = (int)(y + mt + pt + bt);
 			int xx2 = (int)(x + w - edgew());
 			int yy2 = (int)(y + h - edgeh());
-			q.setCanvas(0,0,q.getWidth(),q.getHeight(),24,0);
+			page.setCanvas(0,0,page.getWidth(),page.getHeight(),24,0);
 			// Block y is converted by subtracting it from the canvas height before being passed to
 			// PDFOutput.
-			PDFOutput go = new PDFOutput(q,xx1,q.getHeight()-yy1,xx2,q.getHeight()-yy2);
+			PDFOutput go = new PDFOutput(page,xx1,page.getHeight()-yy1,xx2,page.getHeight()-yy2);
 			PieGraph.applyGraphOptions(this,(Graph)graph,go);
 			PieGraph.applyAxesOptions(this,(AxesGraph)graph,go);
 			PieGraph.applyLineOptions(this,graph,go);
@@ -108,7 +108,7 @@ class LineGraph extends AbstractBlock
 				}
 			}
 			go.render(graph);
-			q.setCanvas(0,0,q.getWidth(),q.getHeight(),24,1);
+			page.setCanvas(0,0,page.getWidth(),page.getHeight(),24,1);
 		}
 		postDrawBackground();
 		if(oldlocale!=null)

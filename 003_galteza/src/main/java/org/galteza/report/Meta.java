@@ -31,21 +31,21 @@ class Meta extends Node
 		} else if("creator".equals(name)) {
 			document.getPDF().setInfo("Creator",value);
 		} else if("layout".equals(name)) {
-			// An unrecognised layout value keeps the previous document.D, but the layout is still
+			// An unrecognised layout value keeps the previous document.pageLayout, but the layout is still
 			// reapplied.
 			if("single-page".equalsIgnoreCase(value))
-                document.D = "SinglePage";
+                document.pageLayout = "SinglePage";
 			if("one-column".equalsIgnoreCase(value))
-                document.D = "OneColumn";
+                document.pageLayout = "OneColumn";
 			if("two-column-left".equalsIgnoreCase(value))
-                document.D = "TwoColumnLeft";
+                document.pageLayout = "TwoColumnLeft";
 			if("two-column-right".equalsIgnoreCase(value))
-                document.D = "TwoColumnRight";
-			document.getPDF().setLayout(document.D,document.E); 
+                document.pageLayout = "TwoColumnRight";
+			document.getPDF().setLayout(document.pageLayout,document.strictMode); 
 		} else if("show-bookmarks".equals(name)) {
 			// Layout and bookmark display are set together, so both keep the last value given.
-			document.E = "true".equalsIgnoreCase(value);
-			document.getPDF().setLayout(document.D,document.E);
+			document.strictMode = "true".equalsIgnoreCase(value);
+			document.getPDF().setLayout(document.pageLayout,document.strictMode);
 		} else if("viewer-hidetoolbar".equals(name)) {
 			document.getPDF().setViewerPreference("HideToolbar","true".equalsIgnoreCase(value));
 		} else if("viewer-hidemenubar".equals(name)) {

@@ -98,27 +98,34 @@ extends HttpProxyServlet implements ErrorHandler
 		} else if(name.equalsIgnoreCase("Servlet-FileName")) {
 			responseout.setHeader("Content-Disposition","attachment; filename=\""+value+"\"");
 		} else if(name.equalsIgnoreCase("Servlet-Cache")) {
-			// A duration made of number+unit parts, d/h/m/s: "1h30m" gives 3600+1800=5400. A
-			// trailing bare number counts as seconds, so "90" gives 90. Any part that fails to
-			// parse sets the whole value to 0. The value must not be empty.
-			int i=0, p=0, ttl=0;
-			int[] td = new int[] { 86400, 3600, 60, 1 };
-			if(Character.isDigit(value.charAt(value.length()-1)))
-				value += "s";
-			try {
-				for(;p<value.length();p++) {
-					int xp = "dhms".indexOf(value.charAt(p));
-					if(xp>=0) {
-						ttl += td[xp] * Integer.parseInt(value.substring(i,p)); i=p+1;
-					}
-				}
-			} catch(NumberFormatException e) {
-				ttl = 0;
-			}
+			int ttl = cacheSeconds(value);
 			// The same max-age is written to both headers.
 			responseout.setHeader("X-Proxy-Cache-Control","max-age="+ttl);
 			responseout.setHeader("Cache-Control","max-age="+ttl);
 		}
+	}
+
+	/**
+	 * A duration made of number+unit parts, d/h/m/s: "1h30m" gives 3600+1800=5400. A trailing
+	 * bare number counts as seconds, so "90" gives 90. Any part that fails to parse makes the
+	 * whole value 0. The value must not be empty.
+	 */
+	static int cacheSeconds(String value) {
+		int i=0, p=0, ttl=0;
+		int[] td = new int[] { 86400, 3600, 60, 1 };
+		if(Character.isDigit(value.charAt(value.length()-1)))
+			value += "s";
+		try {
+			for(;p<value.length();p++) {
+				int xp = "dhms".indexOf(value.charAt(p));
+				if(xp>=0) {
+					ttl += td[xp] * Integer.parseInt(value.substring(i,p)); i=p+1;
+				}
+			}
+		} catch(NumberFormatException e) {
+			ttl = 0;
+		}
+		return ttl;
 	}
 
 	/**

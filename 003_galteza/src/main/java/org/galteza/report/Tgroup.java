@@ -120,7 +120,7 @@ abstract class Tgroup extends AbstractBlock {
             Tr tr = (Tr)kids.get(i);
             // The start height excludes row edges, which are added back once the cells are
             // measured.
-            tr.h = getNumAttribute(Atts.HEIGHT, PageBox.getHeight()) - tr.edgeh();
+            tr.h = getNumAttribute(Atts.HEIGHT, page.getHeight()) - tr.edgeh();
             int tdsize = tr.kids.size();
             for (int j=0;j<tdsize;j++) {
                 Td td = (Td)tr.kids.get(j);

@@ -199,7 +199,7 @@ public class PDFOutput extends Output {
     public void poly(String name,double[] x,double[] y,int np) {
         flushPath();
         style.setLineColor(null);
-        style.setFillColor(paint);
+        style.setFillColor((Color)paint);
 
         style.setLineWeighting(lineThickness);
         style.setLineDash(dashOn,dashOff,dashPhase);
@@ -250,13 +250,13 @@ public class PDFOutput extends Output {
         }
         // Standard font index plus the style offset
         if(fontname==strings[7] || fontname==strings[14]) {
-            st = 0   +fm[fontstyle];
+            st = 0   +fontstyle;
         }
         if(fontname==strings[10] || fontname==strings[0] ) {
-            st = 9            +fm[fontstyle];
+            st = 9            +fontstyle;
         }
         if(fontname==strings[12] || fontname==strings[4] || fontname==strings[5] ) {
-            st = 4       +fm[fontstyle];
+            st = 4       +fontstyle;
         }
         if(fontname==strings[13] ) {
             st = 8;
@@ -273,7 +273,7 @@ public class PDFOutput extends Output {
             }
         }
         // Default to something
-        return new StandardFont(4   +fm[fontstyle]);
+        return new StandardFont(4   +fontstyle);
     }
 
     public BoundingBox getTextBox(String text,Style style) {
