@@ -64,8 +64,9 @@ class PDFEncoding extends PDFObject implements Cloneable {
 
     private static String[] names(Encoding encoding) {
         String[] names = new String[256];
+        // A name given to several codes keeps only its own code; the others stay free
         for (int i = 0; i < 256; i++) {
-            if (encoding.contains(i))
+            if (encoding.contains(i) && encoding.getNameToCodeMap().get(encoding.getName(i)).intValue() == i)
                 names[i] = encoding.getName(i);
         }
         return names;

@@ -17,6 +17,7 @@ class CapturingResponseWrapper extends HttpServletResponseWrapper {
      * All body output is held here in memory and never reaches the wrapped response's stream.
      */
     private BufferedServletOutputStream buffer;
+    private PrintWriter writer;
     private int status;
     private String contentType;
     /**
@@ -44,6 +45,9 @@ class CapturingResponseWrapper extends HttpServletResponseWrapper {
      * encodes with unless it is changed in between.
      */
     public String getString() throws IOException {
+        // What the writer still holds is passed on to the buffer first.
+        if (writer != null)
+            writer.flush();
         return buffer.getString(getCharacterEncoding());
     }
 
@@ -54,7 +58,8 @@ class CapturingResponseWrapper extends HttpServletResponseWrapper {
         outputMode = 1;
         // Every call returns a new writer over the same buffer. Its text reaches the buffer only
         // after it is flushed or closed, so that must happen before getString.
-        return new PrintWriter(new OutputStreamWriter(buffer, getCharacterEncoding()));
+        writer = new PrintWriter(new OutputStreamWriter(buffer, getCharacterEncoding()));
+        return writer;
     }
     
     public ServletOutputStream getOutputStream() throws IOException {
