@@ -93,7 +93,7 @@ public final class Form extends PDFDictionary {
      * @return a Map backed by this Form.
      */
     public Map getElements() {
-        return new DictionaryMap(this,getDictionary(strings2[1])) {
+        return new NamedActionMap(this,getDictionary(strings2[1])) {
             private String[] strings = {
                 decryptString(xorChars("")),
                 decryptString(xorChars("")),

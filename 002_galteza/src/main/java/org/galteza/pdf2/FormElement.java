@@ -376,7 +376,7 @@ public abstract class FormElement extends PDFDictionary {
         }
     }
 
-    protected final TextEncoding getEncoding()
+    protected final TextEncoder getEncoding()
     {
         PDFStyle effective = effectiveStyle();
         if (effective!=null && effective.getFont()!=null

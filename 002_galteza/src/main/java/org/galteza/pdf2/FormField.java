@@ -88,7 +88,7 @@ class FormField extends FormElement {
                 PDFFont font = (PDFFont)findFieldValue(strings[3],strings[0]);
                 if(font==null) {
                     font = new StandardFont(13);
-                    font.setMetrics(PDFCharset.DEFAULT);
+                    font.setMetrics(FontEncoding.DEFAULT);
                 }
                 style.setFont(font,style.getFontSize());
             }

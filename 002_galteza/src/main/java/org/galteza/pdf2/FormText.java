@@ -111,8 +111,8 @@ public final class FormText extends FormElement {
       return (max!=null && !getFlag(25)) ? max.toInt() : 0;
    }
 
-   void prepareToWrite() {
-      super.prepareToWrite();
+   void prepare() {
+      super.prepare();
       List wa = getAnnotations();
       for (int i=0;i<wa.size();i++) {
          WidgetAnnotation w = (WidgetAnnotation)wa.get(i);

@@ -18,7 +18,7 @@ import org.galteza.util.SparseArray;
 /**
  * An encoding where each byte code stands for a glyph by name.
  */
-final class GlyphEncoding extends TextEncoding {
+final class GlyphEncoding extends TextEncoder {
 
     private ToUnicodeCMap cachedEncoding;
     private final Map/*<String,Byte>*/ nameToCode;

@@ -69,7 +69,7 @@ public final class OpenTypeFont extends PDFFont {
       df.putEntry(strings13[15],sys);
       df.putEntry(strings13[7],parser);
       df.putEntry(strings13[5],new PDFName(parser.getFontName()));
-      PDFArray darray = new PDFArray(1);
+      PdfArray darray = new PdfArray(1);
       darray.add(df); 
       putEntry(strings13[16],new PDFName(strings13[3]));
       putEntry(strings13[5],parser.getNameObject(strings13[8]));
@@ -106,7 +106,7 @@ public final class OpenTypeFont extends PDFFont {
       putEntry(strings13[5],parser.getNameObject(strings13[8]));
       return super.getBaseName();
    }
-   void prepareToWrite() {
+   void prepare() {
       if (fontType == 1) {
          getBaseName();
          LongMap chars = new SparseArray();
@@ -121,10 +121,10 @@ public final class OpenTypeFont extends PDFFont {
          getArray(strings13[4]).getDictionary(0).putEntry("",buildGlyphRanges(chars,0));
          parser.writeFontStream(chars);
       }
-      super.prepareToWrite();
+      super.prepare();
    }
-   private PDFArray buildGlyphRanges(LongMap chars,int def) {
-      PDFArray rangeArray = new PDFArray(20);
+   private PdfArray buildGlyphRanges(LongMap chars,int def) {
+      PdfArray rangeArray = new PdfArray(20);
       long keys[];
       if (chars!=null) {
          keys = chars.keyArray();
@@ -159,7 +159,7 @@ public final class OpenTypeFont extends PDFFont {
             i += ranges[i]+1;
          }
          else {
-            PDFArray marray = new PDFArray(5);
+            PdfArray marray = new PdfArray(5);
             int i2 = i;
             while(i<ranges.length && ranges[i]==0) {
                marray.add(new PDFNumber(widths[i++]));

@@ -44,7 +44,7 @@ public final class PDFAction extends PDFDictionary {
     /**
      * Construct a PDFAction from a destination array
      */
-    PDFAction(PDFArray dest) {
+    PDFAction(PdfArray dest) {
         super(strings[4]);
         putEntry("", new PDFName(strings[21]));
         putEntry("", dest);
@@ -72,7 +72,7 @@ public final class PDFAction extends PDFDictionary {
      * @param zoom the zoom level, or <tt>Float.NaN</tt>
      */
     public static PDFAction goTo(PDFPage page, float left, float top, float zoom) {
-        PDFArray dest = new PDFArray(5);
+        PdfArray dest = new PdfArray(5);
         dest.add(page);
         dest.add(new PDFName(strings[19]));
         if (Float.isNaN(left)) {
@@ -98,7 +98,7 @@ public final class PDFAction extends PDFDictionary {
      * the viewport dimensions.
      */
     public static PDFAction goToFit(PDFPage page) {
-        PDFArray dest = new PDFArray(2);
+        PdfArray dest = new PdfArray(2);
         dest.add(page);
         dest.add(new PDFName(strings[30]));
         return new PDFAction(dest);
@@ -109,7 +109,7 @@ public final class PDFAction extends PDFDictionary {
      * the viewports width, with <tt>top</tt> at the top edge of the viewport.
      */
     public static PDFAction goToFitWidth(PDFPage page, float top) {
-        PDFArray dest = new PDFArray(3);
+        PdfArray dest = new PdfArray(3);
         dest.add(page);
         dest.add(new PDFName(strings[18]));
         dest.add(new PDFNumber(top));
@@ -122,7 +122,7 @@ public final class PDFAction extends PDFDictionary {
      * viewport.
      */
     public static PDFAction goToFitHeight(PDFPage page, float left) {
-        PDFArray dest = new PDFArray(3);
+        PdfArray dest = new PdfArray(3);
         dest.add(page);
         dest.add(new PDFName(strings[26]));
         dest.add(new PDFNumber(left));
@@ -135,7 +135,7 @@ public final class PDFAction extends PDFDictionary {
      * into the viewport.
      */
     public static PDFAction goToFitRectangle(PDFPage page, float left, float bottom, float width, float height) {
-        PDFArray dest = new PDFArray(6);
+        PdfArray dest = new PdfArray(6);
         dest.add(page);
         dest.add(new PDFName(strings[24]));
         dest.add(new PDFNumber(left));
@@ -165,7 +165,7 @@ public final class PDFAction extends PDFDictionary {
         PDFAction action = new PDFAction(PDFAction.strings[9]);
         action.putEntry(PDFAction.strings[9], new PDFString(url.toString(), FontEncoding.ASCII));
         if (newWindow) {
-            action.putEntry(PDFAction.strings[8], PDFBoolean.TRUE);
+            action.putEntry(PDFAction.strings[8], PdfBoolean.TRUE);
         }
         return action;
     }
@@ -196,10 +196,10 @@ public final class PDFAction extends PDFDictionary {
             volume = 0;
         action.putEntry(PDFAction.strings[3], new PDFNumber(volume / 100.0f));
         if (repeat) {
-            action.putEntry(PDFAction.strings[1], PDFBoolean.TRUE);
+            action.putEntry(PDFAction.strings[1], PdfBoolean.TRUE);
         }
         if (synchronous) {
-            action.putEntry(PDFAction.strings[0], PDFBoolean.TRUE);
+            action.putEntry(PDFAction.strings[0], PdfBoolean.TRUE);
         }
         return action;
     }
@@ -230,7 +230,7 @@ public final class PDFAction extends PDFDictionary {
     private static PDFAction widgetVisibility(WidgetAnnotation wa, boolean show) {
         PDFAction pa = new PDFAction(PDFAction.strings[6]);
         pa.putEntry("", wa);
-        pa.putEntry("", show ? PDFBoolean.FALSE : PDFBoolean.TRUE);
+        pa.putEntry("", show ? PdfBoolean.FALSE : PdfBoolean.TRUE);
         return pa;
     }
     
@@ -344,7 +344,7 @@ public final class PDFAction extends PDFDictionary {
         } else if (type == strings[10]) {
             type = strings[29];
         } else if (type == strings[6]) {
-            PDFBoolean hide = getBoolean("");
+            PdfBoolean hide = getBoolean("");
             if (hide == null || hide.toString().equals(strings[20])) {
                 type = strings[17];
             } else {
@@ -385,8 +385,8 @@ public final class PDFAction extends PDFDictionary {
         String type = getType();
         if (type.equals(strings[17]) || type.equals(strings[31])) {
             PDFObject obj = getObject("");
-            if (obj instanceof PDFArray) {
-                obj = ((PDFArray)obj).getObject(0);
+            if (obj instanceof PdfArray) {
+                obj = ((PdfArray)obj).getObject(0);
             }
             return (WidgetAnnotation)obj;
         }
@@ -440,7 +440,7 @@ public final class PDFAction extends PDFDictionary {
      * returned as <tt>Float.NaN</tt>.
      */
     public float[] getGoToCoordinates() {
-        PDFArray dest = getDestinationArray();
+        PdfArray dest = getDestinationArray();
         float[] ret = new float[0];
         if (dest != null) {
             ret = new float[dest.size() - 2];
@@ -458,7 +458,7 @@ public final class PDFAction extends PDFDictionary {
     /**
      * Return the destination array of this action, resolving named destinations
      */
-    private final PDFArray getDestinationArray() {
+    private final PdfArray getDestinationArray() {
         if (getName("").getName().equals(strings[38])) {
             return null;
         }
@@ -466,8 +466,8 @@ public final class PDFAction extends PDFDictionary {
         if (dest == null) {
             return null;
         }
-        if (dest instanceof PDFArray) {
-            return (PDFArray)dest;
+        if (dest instanceof PdfArray) {
+            return (PdfArray)dest;
         }
         String name = null;
         if (dest instanceof PDFString) {
@@ -487,8 +487,8 @@ public final class PDFAction extends PDFDictionary {
         if (ret == null || ret instanceof PDFAction)
             return (PDFAction)ret;
         PDFAction pa;
-        if (ret instanceof PDFArray) {
-            pa = new PDFAction((PDFArray)ret);
+        if (ret instanceof PdfArray) {
+            pa = new PDFAction((PdfArray)ret);
         } else if (ret instanceof PDFDictionary && ((PDFDictionary)ret).containsKey2("")) {
             pa = new PDFAction(((PDFDictionary)ret).getName("").getName());
             pa.mergeFrom((PDFDictionary)ret);

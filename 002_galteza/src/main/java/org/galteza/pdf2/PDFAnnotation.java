@@ -30,7 +30,7 @@ public class PDFAnnotation extends PDFDictionary {
             left = right;
             right = temp;
         }
-        putEntry(strings[2], new PDFArray(left, bottom, right, top));
+        putEntry(strings[2], new PdfArray(left, bottom, right, top));
     }
 
     /**
@@ -38,7 +38,7 @@ public class PDFAnnotation extends PDFDictionary {
      * <tt>[x1, y1, x2, y2]</tt>, or <tt>null</tt> if none is set.
      */
     public float[] getRectangle() {
-        PDFArray rect = getArray(strings[2]);
+        PdfArray rect = getArray(strings[2]);
         if (rect == null)
             return null;
         float[] ret = new float[4];

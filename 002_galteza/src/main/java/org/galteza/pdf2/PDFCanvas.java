@@ -85,7 +85,7 @@ public final class PDFCanvas extends PDFStream
     {
         this(pdfpage.getCanvas());
         stateDirty = true;
-        PdfArray pdfarray = (PdfArray) pdfpage.getInherited(encodedStrings[58]).duplicate();
+        PdfArray pdfarray = (PdfArray) pdfpage.getInherited(encodedStrings[58]).shallowCopy();
         PDFNumber pdfnumber1 = pdfpage.getNumber(encodedStrings[57]);
         int i = pdfnumber1 != null ? pdfnumber1.toInt() : 0;
         getDictionary().putEntry(encodedStrings[27], pdfarray);
@@ -228,11 +228,11 @@ public final class PDFCanvas extends PDFStream
         }
     }
 
-    PDFObject duplicate()
+    PDFObject shallowCopy()
     {
         if(saveStack.size() > 0)
             throw new IllegalStateException(encodedStrings[37]);
-        PDFCanvas pdfcanvas = (PDFCanvas)super.duplicate();
+        PDFCanvas pdfcanvas = (PDFCanvas)super.shallowCopy();
         if(currentStyle != null)
             currentStyle = new PDFStyle(currentStyle);
         if(pageStyle != null)
@@ -311,7 +311,7 @@ public final class PDFCanvas extends PDFStream
                     pdfobject instanceof PdfColorSpace)
                     PDFName.writeName(getResourceName(pdfobject), getOutputStream());
                 else
-                    pdfobject.write(null, getOutputStream(), null);
+                    pdfobject.writeTo(null, getOutputStream(), null);
                 writeByte((byte)32);
             }
             catch(IOException ioexception)

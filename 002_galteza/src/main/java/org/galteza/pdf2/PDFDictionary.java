@@ -126,7 +126,7 @@ class PDFDictionary extends PDFObject {
         return Collections.unmodifiableCollection(entries.values());
     }
 
-    Iterator valueIterator() {
+    Iterator objectIterator() {
         return new IteratorWrapper(entrySet2().iterator()) {
             public Object next() {
                 return ((Map.Entry)super.next()).getValue();
@@ -177,8 +177,8 @@ class PDFDictionary extends PDFObject {
     PDFDictionary getDictionary(String key) {
         return (PDFDictionary)getObject(key);
     }
-    PDFArray getNumber(String key) {
-        return (PDFArray)getObject(key);
+    PdfArray getNumber(String key) {
+        return (PdfArray)getObject(key);
     }
     PDFNumber getArray(String key) {
         return (PDFNumber)getObject(key);
@@ -189,8 +189,8 @@ class PDFDictionary extends PDFObject {
     PDFStream getStream(String key) {
         return (PDFStream)getObject(key);
     }
-    PDFBoolean getReference(String key) {
-        return (PDFBoolean)getObject(key);
+    PdfBoolean getReference(String key) {
+        return (PdfBoolean)getObject(key);
     }
     
     /**
@@ -204,9 +204,9 @@ class PDFDictionary extends PDFObject {
         return getDictionary(key);
     }
 
-    PDFArray getOrCreateNumber(String key, int length) {
+    PdfArray getOrCreateNumber(String key, int length) {
         if(!containsKey2(key)) {
-            putEntry(key,new PDFArray(length));
+            putEntry(key,new PdfArray(length));
         }
         return getNumber(key);
     }
@@ -228,7 +228,7 @@ class PDFDictionary extends PDFObject {
     private static final byte[] openDelimiter = new byte[] { '<','<' };
     private static final byte[] closeDelimiter = new byte[] { '>','>' };
     
-    void writeTo(ObjectTable table, OutputStream out,EncryptionHandler encrypt) throws IOException {
+    void writeTo(PdfXref table, OutputStream out,EncryptionHandler encrypt) throws IOException {
         byte dictSeparator = entries.size()<3 ? (byte)' ' : (byte)'\n';
         out.write(openDelimiter);
         
@@ -265,7 +265,7 @@ class PDFDictionary extends PDFObject {
         String ret;
         if(isIndirect()) {
             try {
-                ObjectTable.XrefEntry xe = getOwner().getObjectTable().findEntry(this);
+                PdfXref.XrefEntry xe = getOwner().getObjectTable().findEntry(this);
                 ret = super.toString()+""+xe.getNumber()+""+xe.getGeneration()+"";
             }
             catch(Exception e) {
@@ -275,7 +275,7 @@ class PDFDictionary extends PDFObject {
         else {
             ret = super.toString();
         }
-        if(isReadOnly2())
+        if(isLocked())
             ret += strings[14];
         ret += "";
 
@@ -291,11 +291,11 @@ class PDFDictionary extends PDFObject {
                     continue;
                 }
                 else {
-                    ObjectTable.XrefEntry xe = null;
+                    PdfXref.XrefEntry xe = null;
                     if(getOwner()!=null) {
                         xe = getOwner().getObjectTable().findEntry(value);
                     }
-                    ret += key + "" + value.getDescription();
+                    ret += key + "" + value.toString();
                     if(xe!=null) {
                         ret += ""+xe.getNumber()+""+xe.getGeneration()+"";
                     }
@@ -437,8 +437,8 @@ class PDFDictionary extends PDFObject {
     PDFString lookupName(String key) {
         return (PDFString)lookup(key);
     }
-    PDFArray lookupNumber(String key) {
-        return (PDFArray)lookup(key);
+    PdfArray lookupNumber(String key) {
+        return (PdfArray)lookup(key);
     }
 
     /**
@@ -474,7 +474,7 @@ class PDFDictionary extends PDFObject {
     }
 
     void makeReadOnly() {
-        if(isReadOnly2())
+        if(isLocked())
             return;
         if(containsKey2(strings[4])) {
             getDictionary(strings[4]).makeReadOnly();
@@ -482,12 +482,12 @@ class PDFDictionary extends PDFObject {
         for(Iterator i=entries.entrySet().iterator();i.hasNext();) {
             Map.Entry e = (Map.Entry)i.next();
             PDFObject o = (PDFObject)e.getValue();
-            if(!o.isReadOnly()) {
+            if(!o.isLocked()) {
                 if(o.isIndirect()) {
                     throw new IllegalStateException(strings[30] + e);
                 }
-                if(o instanceof PDFArray) {
-                    ((PDFArray)o).lock();
+                if(o instanceof PdfArray) {
+                    ((PdfArray)o).lock();
                 }
                 else if(o instanceof PDFDictionary) {
                     ((PDFDictionary)o).makeReadOnly();
@@ -500,7 +500,7 @@ class PDFDictionary extends PDFObject {
         entries = Collections.unmodifiableMap(entries);
     }
 
-    boolean isReadOnly2() {
+    boolean isLocked() {
         return !(entries instanceof OrderedMap);
     }
     

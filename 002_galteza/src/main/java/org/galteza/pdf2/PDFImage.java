@@ -110,7 +110,7 @@ public final class PDFImage extends PDFStream {
         }
         if ((getDictionary().getArray(strings[13]).toInt()==1 && colorSpace.isZeroIndexed()) || colorSpace.isOneIndexed()) {
             if (colorSpace.isOneIndexed()) {
-                PDFArray a = new PDFArray(2);
+                PdfArray a = new PdfArray(2);
                 a.add(new PDFNumber(1));
                 a.add(new PDFNumber(0));
                 getDictionary().putEntry(strings[7], a);
@@ -412,7 +412,7 @@ public final class PDFImage extends PDFStream {
         }
         if (adobe && colorSpace.getComponents()==4) {
             // Need to invert
-            PDFArray a = new PDFArray(8);
+            PdfArray a = new PdfArray(8);
             a.add(new PDFNumber(1)); 
             a.add(new PDFNumber(0)); 
             a.add(new PDFNumber(1)); 
@@ -514,9 +514,9 @@ public final class PDFImage extends PDFStream {
                 }
             }
             else if (tag.equals(strings[42])) {
-                PDFArray a;
+                PdfArray a;
                 if (colorSpace.hasBase()) {
-                    a = new PDFArray(4);
+                    a = new PdfArray(4);
                     for (int k=0;k<len;k++) {
                         int t = unsignedByte(data,i+k);
                         if (t==0) {
@@ -535,7 +535,7 @@ public final class PDFImage extends PDFStream {
                     }
                 }
                 else {
-                    a = new PDFArray(colorSpace.getComponents());
+                    a = new PdfArray(colorSpace.getComponents());
                     for (int k=0;k<colorSpace.getComponents();k++) {
                         a.add(new PDFNumber(readShortBE(data,i+k*2)));
                         a.add(new PDFNumber(readShortBE(data,i+k*2)));
@@ -770,7 +770,7 @@ public final class PDFImage extends PDFStream {
 		}
         
         if (transindex>=0) {
-            PDFArray a2 = new PDFArray(2);
+            PdfArray a2 = new PdfArray(2);
             a2.add(new PDFNumber(transindex));
             a2.add(new PDFNumber(transindex));
             getDictionary().putEntry(strings[44],a2);
@@ -818,7 +818,7 @@ public final class PDFImage extends PDFStream {
         }
         
         if (colorSpace==PdfColorSpace.DEVICE_GRAY && tiff.getPhotoMetric()==0) {
-            getDictionary().putEntry(strings[57], PDFBoolean.TRUE);
+            getDictionary().putEntry(strings[57], PdfBoolean.TRUE);
         }
         if (tiff.getPhotoMetric()==4) {
             throw new IOException(strings[56]);
@@ -872,7 +872,7 @@ public final class PDFImage extends PDFStream {
         if (pnmtype == 4) {
             colorSpace = PdfColorSpace.DEVICE_GRAY;
             getDictionary().putEntry(strings[13],new PDFNumber(1));
-            getDictionary().putEntry(strings[57], PDFBoolean.TRUE);
+            getDictionary().putEntry(strings[57], PdfBoolean.TRUE);
             i++;
             int bytes = ((width + 7)>>3)*height;
             writeRange(data,i,bytes);
@@ -908,7 +908,7 @@ public final class PDFImage extends PDFStream {
             throw e;
         }
         if (!getDictionary().containsKey(strings[2])) {
-            PDFArray b = getDictionary().getNumber(strings[75]);
+            PdfArray b = getDictionary().getNumber(strings[75]);
             getDictionary().putEntry(strings[2],new PDFNumber(b.getReal(2).toFloat() - b.getReal(0).toFloat()));
             getDictionary().putEntry(strings[10],new PDFNumber(b.getReal(3).toFloat() - b.getReal(1).toFloat()));
         }

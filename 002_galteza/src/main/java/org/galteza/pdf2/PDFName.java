@@ -16,7 +16,7 @@ final class PDFName extends PDFObject implements Comparable {
         name = s.intern();
     }
 
-    void write(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
+    void writeTo(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
         writeName(name, out);
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -67,9 +68,12 @@ final class PDFNormalizer {
 				}
 			}
 			seen.add(newParent);
-			Collection coll = newParent.getChildren();
-			if (coll!=null) {
-				Iterator it = (new ArrayList(coll)).iterator(); // make a copy
+			Iterator children = newParent.objectIterator();
+			if (children!=null) {
+				List coll = new ArrayList();
+				while (children.hasNext())
+					coll.add(children.next());
+				Iterator it = coll.iterator(); // make a copy
 				while (it.hasNext()) {
 					PDFObject obj = (PDFObject)it.next();
 					if (obj instanceof IndirectReference) obj = ((IndirectReference)obj).resolve();
@@ -141,7 +145,7 @@ final class PDFNormalizer {
 							rv = (PDFAction)dict.getDocument().getNamedActions().get(((PDFString)obj).asText(FontEncoding.PLAIN));
 							if (rv==null) {
 								System.err.println(strings[63]+((PDFString)obj).asText(FontEncoding.PLAIN)+strings[58]);
-								rv = PDFObject.EMPTY;
+								rv = PDFAction.EMPTY;
 							}
 						}
 					}

@@ -26,7 +26,7 @@ final class PDFNumber extends PDFObject {
         return value.floatValue();
     }
 
-    void write(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
+    void writeTo(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
         out.write(' ');
         writeFloat(value.floatValue(), out);
     }

@@ -96,7 +96,7 @@ public final class PDFPage extends PDFDictionary {
     */
    public PDFPage(int width, int height) {
       this();
-      PDFArray box = new PDFArray(0f, 0f, width, height);
+      PdfArray box = new PdfArray(0f, 0f, width, height);
       putEntry(strings17[2], box);
       PDFDictionary canvasDictionary = new PDFDictionary();
       putEntry(strings17[1], canvasDictionary);
@@ -133,7 +133,7 @@ public final class PDFPage extends PDFDictionary {
       catch (Exception e) {
          throw new IllegalArgumentException(strings17[7] + size + "");
       }
-      PDFArray box = new PDFArray(0f, 0f, width, height);
+      PdfArray box = new PdfArray(0f, 0f, width, height);
       putEntry(strings17[2], box);
       PDFDictionary canvasDictionary = new PDFDictionary();
       putEntry(strings17[1], canvasDictionary);
@@ -197,11 +197,11 @@ public final class PDFPage extends PDFDictionary {
          dict.putEntry(strings17[27], dict.getDictionary(strings17[8]));
       }
 
-      PDFArray pageBox = findArray(strings17[2]);
+      PdfArray pageBox = findArray(strings17[2]);
       putEntry(strings17[2], pageBox);
 
       // The canvas box defaults to the page box if not defined
-      PDFArray canvasBox = findArray(strings17[18]);
+      PdfArray canvasBox = findArray(strings17[18]);
       if (canvasBox == null)
          canvasBox = findArray(strings17[2]);
 
@@ -229,7 +229,7 @@ public final class PDFPage extends PDFDictionary {
               canvas.drawStream(getStream(strings17[4]));
               canvas.markStateDirty();
           } else {
-              PDFArray array = getArray(strings17[4]);
+              PdfArray array = getArray(strings17[4]);
               for (int i=0;i<array.size();i++) {
                   canvas.writeBytes(array.getDictionary(i).getBuffer());
                   canvas.writeInt((byte)'\n');
@@ -336,7 +336,7 @@ public final class PDFPage extends PDFDictionary {
             top = bottom;
             bottom = t;
          }
-         putEntry(boxName, new PDFArray(left, bottom, right, top));
+         putEntry(boxName, new PdfArray(left, bottom, right, top));
       }
    }
 
@@ -350,7 +350,7 @@ public final class PDFPage extends PDFDictionary {
       if (!boxName.endsWith(strings17[22])) {
          boxName = boxName + strings17[22];
       }
-      PDFArray box = findArray(boxName);
+      PdfArray box = findArray(boxName);
       if (box == null) {  
          return null;
       }
@@ -863,7 +863,7 @@ public final class PDFPage extends PDFDictionary {
     * then reset the rotation to 0.
     */
    private void applyRotation() {
-      PDFArray pageBox = getArray(strings17[2]);
+      PdfArray pageBox = getArray(strings17[2]);
       float width = pageBox.getReal(2).toFloat() - pageBox.getReal(0).toFloat();
       float height = pageBox.getReal(3).toFloat() - pageBox.getReal(1).toFloat();
       getCanvas().seek(0);
@@ -901,9 +901,9 @@ public final class PDFPage extends PDFDictionary {
       offsetX = offsetY = 0;
       String[] s = new String[] {strings17[18], strings17[21], strings17[19], strings17[17], strings17[2]};
       for (int box=0;box<s.length;box++) {
-         PDFArray rect = getArray(s[box]);
+         PdfArray rect = getArray(s[box]);
          if (rect != null) {
-            PDFArray newrect = new PDFArray(4);
+            PdfArray newrect = new PdfArray(4);
             if (rotation == 270) {
                newrect.add(new PDFNumber((height - rect.getReal(3).toFloat())));
                newrect.add(new PDFNumber((rect.getReal(0).toFloat() - pageBox.getReal(0).toFloat())));
@@ -941,11 +941,11 @@ public final class PDFPage extends PDFDictionary {
     */
    public List getAnnotations() {
       if (!containsKey2(strings17[60])) {
-         PDFArray a = new PDFArray(4);
+         PdfArray a = new PdfArray(4);
          putEntry(strings17[60], a);
       }
       if (annotations == null) {	// Wrap the array in a List view that keeps the annotations linked to this page
-         annotations = new PageList(this, getArray(strings17[60])) {
+         annotations = new PdfArrayList(this, getArray(strings17[60])) {
             private final String errorMessage = decodeString(decodeChars(""));
 
             public Object set(int index, Object object) {

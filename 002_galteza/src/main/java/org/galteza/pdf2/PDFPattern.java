@@ -182,11 +182,11 @@ public final class PDFPattern implements Paint {
         canvas.getDictionary().putEntry(strings[6], new PDFNumber(1));
         canvas.getDictionary().putEntry(strings[7], new PDFNumber(1));
         canvas.getDictionary().putEntry(strings[1], new PDFNumber(1));
-        canvas.getDictionary().putEntry(strings[2], new PDFArray(0f, 0f, width, height));
+        canvas.getDictionary().putEntry(strings[2], new PdfArray(0f, 0f, width, height));
         canvas.getDictionary().putEntry(strings[10], new PDFNumber(width));
         canvas.getDictionary().putEntry(strings[8], new PDFNumber(height));
         if (x != 0f || y != 0f) {
-            canvas.getDictionary().putEntry(strings[4], new PDFArray(1f, 0f, 0f, 1f, x, y));
+            canvas.getDictionary().putEntry(strings[4], new PdfArray(1f, 0f, 0f, 1f, x, y));
         }
         return canvas;
     }

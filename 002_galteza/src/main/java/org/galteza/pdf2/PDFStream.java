@@ -45,15 +45,15 @@ class PDFStream extends PDFObject {
     }
 
     Collection getValues() {
-        return getDictionary().getValues();
+        return getDictionary().values2();
     }
 
-    Iterator iterator() {
-        return getDictionary().iterator();
+    Iterator objectIterator() {
+        return getDictionary().objectIterator();
     }
 
-    void collectReferences(IdentitySet set) {
-        getDictionary().collectReferences(set);
+    void collectObjects(IdentitySet set) {
+        getDictionary().collectObjects(set);
     }
 
     PDFObject copy(IdentityMap map) {
@@ -67,13 +67,13 @@ class PDFStream extends PDFObject {
         return copy;
     }
     
-    PDFObject duplicate() {
-        PDFStream copy = (PDFStream)super.duplicate();
+    PDFObject shallowCopy() {
+        PDFStream copy = (PDFStream)super.shallowCopy();
         if (copy != this) {
             if (filter != null) {
                 decodeFilters();
             }
-            copy.dictionary = (PDFDictionary)dictionary.duplicate();
+            copy.dictionary = (PDFDictionary)dictionary.shallowCopy();
             copy.buffer = new SeekableByteArrayOutputStream(buffer.size());
             buffer.writeTo(copy.buffer);
             copy.filter = (filter==buffer) ? copy.buffer : null;
@@ -271,7 +271,7 @@ class PDFStream extends PDFObject {
         }
     }
 
-    void writeTo(ObjectTable table, OutputStream os, EncryptionHandler updater) throws IOException {
+    void writeTo(PdfXref table, OutputStream os, EncryptionHandler updater) throws IOException {
         boolean ximageStream = (updater != null && dictionary.containsKey2(strings[13]) && dictionary.getString(strings[13]).equals(strings[12]) && 
                               updater instanceof StandardEncryptionHandler && !((StandardEncryptionHandler)updater).isMetadataEncrypted());
         if (ximageStream) {
@@ -291,7 +291,7 @@ class PDFStream extends PDFObject {
             dictionary.putEntry(strings[15], new PDFNumber(buffer.size()));
             filter = null;
         }
-        dictionary.write2(table, os, updater);
+        dictionary.writeTo(table, os, updater);
         OutputStream vos = (updater==null || ximageStream) ? os : updater.getEncryptionStream(os);
         PDFObject.writeString(strings[14], os);
         buffer.writeTo(vos);
@@ -310,12 +310,12 @@ class PDFStream extends PDFObject {
             // One hex digit per filter, the first filter to undo in the lowest digit
             int mask = 0;
 
-            PDFArray filters;
+            PdfArray filters;
             try {
                 filters = dictionary.getNumber(strings[4]);
             } 
             catch (ClassCastException e) {
-                filters = new PDFArray(1);
+                filters = new PdfArray(1);
                 PDFString filter = dictionary.getString(strings[4]);
                 if (filter != null) {
                     filters.add(filter);
@@ -494,7 +494,7 @@ class PDFStream extends PDFObject {
     public String toString() {
         String s = "";
         if (isIndirect()) {
-            ObjectTable.XrefEntry entry = null;
+            PdfXref.XrefEntry entry = null;
             try {
                 entry = getDocument().getObjectTable().findEntry(this);
                 s += super.toString() + "" + entry.getObjectNumber() + "" + entry.getGeneration() + strings[18];
@@ -511,7 +511,7 @@ class PDFStream extends PDFObject {
                     s += key + strings[21] + ((IndirectReference)val).getObjectNumber() + "" + ((IndirectReference)val).getGeneration() + strings[20];
                 }
                 else {
-                    ObjectTable.XrefEntry entry = getDocument().getObjectTable().findEntry(val);
+                    PdfXref.XrefEntry entry = getDocument().getObjectTable().findEntry(val);
                     if (entry != null) {
                         s += key + strings[21] + entry.getObjectNumber() + "" + entry.getGeneration() + strings[20];
                     }

@@ -14,7 +14,7 @@ import org.galteza.util.SeekableByteArrayOutputStream;
 
 /**
  * <p>The Java representation of a Cos String Object. Its bytes are
- * generally encoded by a {@link TextEncoding} object.
+ * generally encoded by a {@link TextEncoder} object.
  */
 final class PDFString extends PDFObject implements Comparable {
 
@@ -44,7 +44,7 @@ final class PDFString extends PDFObject implements Comparable {
     }
 
     PDFString(java.util.Date date) {
-        this(new StringBuffer().append(constants[5]).append(dateFormat.format(date)).toString(), PDFCharset.DATE_ENCODING);
+        this(new StringBuffer().append(constants[5]).append(dateFormat.format(date)).toString(), FontEncoding.DATE_ENCODING);
     }
     
     PDFString(java.util.Calendar date) {
@@ -63,7 +63,7 @@ final class PDFString extends PDFObject implements Comparable {
         bytes = toBytes(new StringBuffer().append(constants[5]).append(dateFormat.format(date.getTime())).append(tzs).toString());
     }
 
-    PDFString(String text, TextEncoding encoding) {
+    PDFString(String text, TextEncoder encoding) {
         try {
             SeekableByteArrayOutputStream bout = new SeekableByteArrayOutputStream(text.length());
             encoding.encodeString(text, bout);
@@ -78,7 +78,7 @@ final class PDFString extends PDFObject implements Comparable {
         hexEncoded = h;
     }
 
-    void writeTo(ObjectTable objects, OutputStream out, EncryptionHandler crypt) throws IOException {
+    void writeTo(PdfXref objects, OutputStream out, EncryptionHandler crypt) throws IOException {
         byte[] bytes = this.bytes;
         if (bytes==null)
             throw new Error(new StringBuffer().append(constants[4]).append(this).toString());
@@ -170,7 +170,7 @@ final class PDFString extends PDFObject implements Comparable {
         return value;
     }
     
-    String asText(TextEncoding encoding) {
+    String asText(TextEncoder encoding) {
         return encoding.decodeBytes(bytes, 0, bytes.length);
     }
     

@@ -781,7 +781,7 @@ public final class PDFStyle implements Cloneable {
         PDFDictionary gs = new PDFDictionary(strings[90]);
         gs.putEntry(strings[88], new PDFNumber(stroke / 255f));
         gs.putEntry(strings[91], new PDFNumber(nonstroke / 255f));
-        gs.putEntry(strings[89], PDFBoolean.FALSE);
+        gs.putEntry(strings[89], PdfBoolean.FALSE);
         return gs;
     }
     
@@ -834,7 +834,7 @@ public final class PDFStyle implements Cloneable {
             }
         }
         if (lineDashPhase != prev.lineDashPhase || lineDashOn != prev.lineDashOn || lineDashOff != prev.lineDashOff) {
-            PDFArray dash = new PDFArray(2);
+            PdfArray dash = new PdfArray(2);
             if (lineDashOn != 0f && lineDashOff != 0f) {
                 dash.add(new PDFNumber(lineDashOn));
                 dash.add(new PDFNumber(lineDashOff));

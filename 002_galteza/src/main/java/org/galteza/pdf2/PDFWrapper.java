@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Iterator;
 
 import org.galteza.util.IdentityMap;
 import org.galteza.util.IdentitySet;
@@ -11,7 +12,7 @@ import org.galteza.util.IdentitySet;
  * A PDFObject that wraps another object.
  * <p>
  * When it's {@link #close} method is called, it closes the object it wraps (if it's a
- * PDFDictionary, PDFArray or PDFStream). After it's closed, its target can't be changed.
+ * PDFDictionary, PdfArray or PDFStream). After it's closed, its target can't be changed.
  */
 class PDFWrapper extends PDFObject {
 
@@ -29,29 +30,29 @@ class PDFWrapper extends PDFObject {
         return target;
     }
 
-    PDFObject copyWith(IdentityMap root) {
+    PDFObject copy(IdentityMap root) {
         PDFWrapper r = (PDFWrapper)root.get(this);
         if (r!=this) {
-            r = (PDFWrapper)super.copyWith(root);
+            r = (PDFWrapper)super.copy(root);
             if (r!=this && target!=null)
-                r.target = target.copyWith(root);
+                r.target = target.copy(root);
         }
         return r;
     }
 
-    PDFObject copy() {
-        PDFWrapper r = (PDFWrapper)super.copy();
+    PDFObject shallowCopy() {
+        PDFWrapper r = (PDFWrapper)super.shallowCopy();
         if (r!=this && target!=null)
-            r.target = target.copy();
+            r.target = target.shallowCopy();
         return r;
     }
 
-    Collection getChildren() {
-        return target==null ? null : target.getChildren();
+    Iterator objectIterator() {
+        return target==null ? null : target.objectIterator();
     }
 
-    void write(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
-        target.write(writer, out, encrypt);
+    void writeTo(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
+        target.writeTo(writer, out, encrypt);
     }
 
     public String toString() {
@@ -88,9 +89,9 @@ class PDFWrapper extends PDFObject {
         }
     }
 
-    void collect(IdentitySet collected) {
+    void collectObjects(IdentitySet collected) {
         if (target!=null) {
-            target.collect(collected);
+            target.collectObjects(collected);
         }
     }
     private static char[] xorChars(String s){char[] chars=new char[s.length()];s.getChars(0,chars.length,chars,0);if(chars.length == 1){chars[0]=(char)(chars[0]^'l');}return chars;}

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.galteza.util.IdentityMap;
@@ -47,6 +48,10 @@ class PdfArray extends PDFObject {
 
    int size() {
       return items.size();
+   }
+
+   Iterator objectIterator() {
+      return items.iterator();
    }
 
    Collection getItems() {
@@ -106,8 +111,8 @@ class PdfArray extends PDFObject {
       return na;
    }
 
-   PDFObject duplicate() {
-      PdfArray na = (PdfArray) super.duplicate();
+   PDFObject shallowCopy() {
+      PdfArray na = (PdfArray) super.shallowCopy();
       if (na!=this) {
          na.items = new ArrayList(items);
       }
@@ -153,7 +158,7 @@ class PdfArray extends PDFObject {
       return (PDFName)getObject(i);
    }
 
-   void write(PdfXref objectTable, OutputStream out, EncryptionHandler eh) throws IOException {
+   void writeTo(PdfXref objectTable, OutputStream out, EncryptionHandler eh) throws IOException {
       out.write('[');
       for (int i=0;i<items.size();i++) {
        	PDFObject t = (PDFObject)items.get(i);
@@ -164,7 +169,7 @@ class PdfArray extends PDFObject {
                out.write(' ');
             objectTable.writeRef(t, out);
          } else {
-            t.write(objectTable, out, eh);
+            t.writeTo(objectTable, out, eh);
          }
       }
       out.write(']');
@@ -215,7 +220,7 @@ class PdfArray extends PDFObject {
          return;
       for (int i=0;i<items.size();i++) {
          PDFObject t = (PDFObject)items.get(i);
-         if (!t.isReadOnly()) {
+         if (!t.isLocked()) {
             if (t.isIndirect())
               throw new IllegalStateException(strings[8]+i+""+t);
             if (t instanceof PDFDictionary)
@@ -233,7 +238,7 @@ class PdfArray extends PDFObject {
       return !(items instanceof ArrayList);
    }
 
-   void collectIndirect(IdentitySet kept ) {
+   void collectObjects(IdentitySet kept ) {
       if (kept.contains(this))
          return;
       kept.add(this);
@@ -243,7 +248,7 @@ class PdfArray extends PDFObject {
          	t = ((IndirectReference)t).resolve();
             items.set(i, t);
          }
-         t.collectIndirect(kept);
+         t.collectObjects(kept);
       }
    }
 

@@ -25,7 +25,7 @@ final class PdfBoolean extends PDFObject {
       return value;
    }
 
-   void write(PdfXref xref, OutputStream out, EncryptionHandler eh) throws IOException {
+   void writeTo(PdfXref xref, OutputStream out, EncryptionHandler eh) throws IOException {
       if (value)
          out.write(trueBytes, 0, trueBytes.length);
       else

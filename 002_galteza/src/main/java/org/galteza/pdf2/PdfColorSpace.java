@@ -421,12 +421,12 @@ final class PdfColorSpace extends PDFWrapper  {
         return components;
     }
 
-    PDFObject copy() {
+    PDFObject shallowCopy() {
         PDFObject out = this;
         if (this==CIEXYZ || this==DEVICE_GRAY || this==DEVICE_CMYK || this==DEVICE_RGB) {
           // shared static instances are never copied
         } else {
-          out = super.copy();
+          out = super.shallowCopy();
         }
         return out;
     }

@@ -205,11 +205,11 @@ final class PdfXref {
 	}
 	visited.add(obj);
 	obj.visit();
-	Iterator i = obj.getChildren();
+	Iterator i = obj.objectIterator();
 	if (i != null) {
 	    while (i.hasNext()) {
 		PDFObject o = (PDFObject) i.next();
-		if (!o.isReadOnly()) {
+		if (!o.isLocked()) {
 		    markReachable(o, visited, depth + 1);
 		}
 	    }
@@ -217,7 +217,7 @@ final class PdfXref {
     }
 
     void markWritable(PDFObject obj, IdentitySet visited, int depth) {
-	if (obj != null && (obj.isIndirect() || !obj.isReadOnly()) && !visited.contains(obj) && !(obj instanceof PDFDictionary && ((PDFDictionary) obj).size2() == 0)) {
+	if (obj != null && (obj.isIndirect() || !obj.isLocked()) && !visited.contains(obj) && !(obj instanceof PDFDictionary && ((PDFDictionary) obj).size2() == 0)) {
 	    visited.add(obj);
 	    if (obj.isIndirect()) {
 		XrefEntry xe = findEntry(obj);
@@ -227,11 +227,11 @@ final class PdfXref {
 		    addObject(obj);
 		}
 	    }
-	    Iterator i = obj.getChildren();
+	    Iterator i = obj.objectIterator();
 	    if (i != null) {
 		while (i.hasNext()) {
 		    PDFObject o = (PDFObject) i.next();
-		    if (o.isIndirect() || !o.isReadOnly()) {
+		    if (o.isIndirect() || !o.isLocked()) {
 			markWritable(o, visited, depth + 1);
 		    }
 		}
@@ -343,7 +343,7 @@ final class PdfXref {
 		    eh2 = eh;
 		    eh2.setObject(xe.getNumber(), xe.getGeneration());
 		}
-		xe.getObject().write(this, out, eh2);
+		xe.getObject().writeTo(this, out, eh2);
 		out.write(strings[8]);
 		String s = offsetFormat.format(xe.getOffset()) + " " + genFormat.format(xe.getGeneration()) + strings[10];
 		xrefs[xe.getNumber()] = s;

@@ -26,23 +26,23 @@ public abstract class SignatureHandler {
     return findValue(key)!=null;
   }
   protected final byte[] getStringValue(String key) {
-    PdfObject value = findValue(key);
-    return value==null ? null : ((PdfString)value).copyBytes();
+    PDFObject value = findValue(key);
+    return value==null ? null : ((PDFString)value).copyBytes();
   }
   protected final String getTextStringValue(String key) {
-    PdfObject value = findValue(key);
-    return value==null ? null : ((PdfString)value).asText(PdfEncoding.TEXT);
+    PDFObject value = findValue(key);
+    return value==null ? null : ((PDFString)value).asText(FontEncoding.TEXT);
   }
   protected final String getNameValue(String key) {
-    PdfObject value = findValue(key);
-    return value==null ? null : ((PdfName)value).getName();
+    PDFObject value = findValue(key);
+    return value==null ? null : ((PDFName)value).getName();
   }
   protected final float getNumericValue(String key) {
-    PdfObject value = findValue(key);
-    return value==null ? Float.NaN : ((PdfNumber)value).toFloat();
+    PDFObject value = findValue(key);
+    return value==null ? Float.NaN : ((PDFNumber)value).toFloat();
   }
   protected final boolean getBooleanValue(String key) {
-    PdfObject value = findValue(key);
+    PDFObject value = findValue(key);
     return (value==null) ? false : ((PdfBoolean)value).getValue();
   }
   protected final int getArrayValueSize(String key) {
@@ -50,25 +50,25 @@ public abstract class SignatureHandler {
     return (value==null) ? -1 : value.size();
   }
   protected final Set getDictionaryValueKeys(String key) {
-    PdfDictionary value = (PdfDictionary)findValue(key);
+    PDFDictionary value = (PDFDictionary)findValue(key);
     return (value==null) ? null : value.keySet2();
   }
   protected final void putStringValue(String key, byte[] v) {
-    PdfString value = null;
+    PDFString value = null;
     if (v!=null) {
-      value = new PdfString(v);
+      value = new PDFString(v);
       value.setHexEncoded(true);
     }
     setValue(key,value);
   }
   protected final void putTextStringValue(String key, String v) {
-    setValue(key,v==null ? null : new PdfString(v,PdfEncoding.TEXT));
+    setValue(key,v==null ? null : new PDFString(v,FontEncoding.TEXT));
   }
   protected final void putNumericValue(String key, float v) {
-    setValue(key,Float.isNaN(v) ? null : (int)v==v ? new PdfNumber((int)v) : new PdfNumber(v));
+    setValue(key,Float.isNaN(v) ? null : (int)v==v ? new PDFNumber((int)v) : new PDFNumber(v));
   }
   protected final void putNameValue(String key, String n) {
-    setValue(key,n==null ? null : new PdfName(n));
+    setValue(key,n==null ? null : new PDFName(n));
   }
   protected final void putBooleanValue(String key, boolean v) {
     setValue(key, v ? PdfBoolean.TRUE : PdfBoolean.FALSE);
@@ -77,13 +77,13 @@ public abstract class SignatureHandler {
     setValue(key, (key==null) ? null : new PdfArray(4));
   }
   protected final void putDictionaryValue(String key) {
-    setValue(key, (key==null) ? null : new PdfDictionary());
+    setValue(key, (key==null) ? null : new PDFDictionary());
   }
 
-  private PdfObject findValue(String key) {
+  private PDFObject findValue(String key) {
     if (key==null || key.length()==0)
       throw new IllegalArgumentException(strings[14]);
-    PdfObject object = rootDictionary;
+    PDFObject object = rootDictionary;
     StringTokenizer st = new StringTokenizer(key,"");
     try {
       while (st.hasMoreTokens()) {
@@ -91,7 +91,7 @@ public abstract class SignatureHandler {
         if (object instanceof PdfArray)
           object = ((PdfArray)object).getObject(Integer.parseInt(subkey));
         else
-          object = ((PdfDictionary)object).getObject(subkey);
+          object = ((PDFDictionary)object).getObject(subkey);
       }
       return object;
     }
@@ -102,12 +102,12 @@ public abstract class SignatureHandler {
       throw new IllegalArgumentException(strings[16] + key + "");
     }
   }
-  private void setValue(String key, PdfObject value) {
+  private void setValue(String key, PDFObject value) {
     if (key==null || key.length()==0)
       throw new IllegalArgumentException(strings[14]);
     String subkey = key.substring(key.lastIndexOf("")+1);
     String parentKey = key.substring(0,key.lastIndexOf("")+1);
-    PdfObject object2 = parentKey.length()==0 ? rootDictionary : findValue(parentKey);
+    PDFObject object2 = parentKey.length()==0 ? rootDictionary : findValue(parentKey);
     try {
       if (object2 == null)
        throw new IllegalArgumentException(strings[13] + key + "");
@@ -120,12 +120,12 @@ public abstract class SignatureHandler {
           subarray.add(value);
         else {
           if (value == null)
-            value = PdfObject.NULL;
+            value = PDFObject.NULL;
           subarray.set(idx,value);
         }
       }
       else {
-        PdfDictionary subdict = (PdfDictionary)object2;
+        PDFDictionary subdict = (PDFDictionary)object2;
         if (value == null)
           subdict.removeEntry(subkey);
         else
@@ -138,45 +138,45 @@ public abstract class SignatureHandler {
     }
   }
 
-  void setRootDictionary(PdfDictionary root) {
+  void setRootDictionary(PDFDictionary root) {
     rootDictionary = root;
   }
 
   final String getSignerName() {
-    PdfString v = rootDictionary.getBoolean(strings[19]);
-      return (v!=null) ? v.asText(PdfEncoding.TEXT) : null;
+    PDFString v = rootDictionary.getBoolean(strings[19]);
+      return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final String getLocation2() {
-    PdfString v = rootDictionary.getBoolean(strings[18]);
-      return (v!=null) ? v.asText(PdfEncoding.TEXT) : null;
+    PDFString v = rootDictionary.getBoolean(strings[18]);
+      return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final String getReason2() {
-    PdfString v = rootDictionary.getBoolean(strings[17]);
-      return (v!=null) ? v.asText(PdfEncoding.TEXT) : null;
+    PDFString v = rootDictionary.getBoolean(strings[17]);
+      return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final Calendar getSigningTime() {
-    return PdfString.parseDate(rootDictionary.getBoolean("").asText(PdfEncoding.PLAIN));
+    return PDFString.parseDate(rootDictionary.getBoolean("").asText(FontEncoding.PLAIN));
   }
   final void setSignerName(String s) {
     if (s==null)
       rootDictionary.removeEntry(strings[19]);
     else
-      rootDictionary.putEntry(strings[19], new PdfString(s,PdfEncoding.TEXT));
+      rootDictionary.putEntry(strings[19], new PDFString(s,FontEncoding.TEXT));
   }
   final void setLocation2(String s) {
     if (s==null)
       rootDictionary.removeEntry(strings[18]);
     else
-      rootDictionary.putEntry(strings[18], new PdfString(s,PdfEncoding.TEXT));
+      rootDictionary.putEntry(strings[18], new PDFString(s,FontEncoding.TEXT));
   }
   final void setReason2(String s) {
     if (s==null)
       rootDictionary.removeEntry(strings[17]);
     else
-      rootDictionary.putEntry(strings[17], new PdfString(s,PdfEncoding.TEXT));
+      rootDictionary.putEntry(strings[17], new PDFString(s,FontEncoding.TEXT));
   }
   final void setSigningTime(Calendar cal) {
-    rootDictionary.putEntry("", new PdfString(cal));
+    rootDictionary.putEntry("", new PDFString(cal));
   }
 
   private int flags;
@@ -191,7 +191,7 @@ public abstract class SignatureHandler {
     return flags;
   }
 
-  private PdfDictionary rootDictionary;
+  private PDFDictionary rootDictionary;
 
   /**
    * Return the name of the signature filter

@@ -45,7 +45,7 @@ public final class SpotColorSpace extends ColorSpace {
   }
 
   private class TintTransform {
-    private PdfDictionary functionDictionary;
+    private PDFDictionary functionDictionary;
     private float [] whiteComponents;
 
     private static String[] strings = {decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), };
@@ -64,10 +64,10 @@ public final class SpotColorSpace extends ColorSpace {
     }
 
     public TintTransform() {
-      functionDictionary = new PdfDictionary();
-      functionDictionary.putEntry(strings[0], new PdfNumber(2));
+      functionDictionary = new PDFDictionary();
+      functionDictionary.putEntry(strings[0], new PDFNumber(2));
       PdfArray domain = new PdfArray(2);
-      domain.add(new PdfNumber(0)); domain.add(new PdfNumber(1));
+      domain.add(new PDFNumber(0)); domain.add(new PDFNumber(1));
       functionDictionary.putEntry(strings[3], domain);
       try {
         whiteComponents = Color.white.getComponents(fallbackColor.getColorSpace(), null);
@@ -87,14 +87,14 @@ public final class SpotColorSpace extends ColorSpace {
       }
       PdfArray array = new PdfArray(whiteComponents.length);
       for (int i=0;i<whiteComponents.length-1;i++)
-        array.add(new PdfNumber(whiteComponents[i]));
+        array.add(new PDFNumber(whiteComponents[i]));
       functionDictionary.putEntry(strings[2], array);
       float[] f = fallbackColor.getComponents(null);
       array = new PdfArray(f.length);
       for (int i=0;i<f.length-1;i++)
-        array.add(new PdfNumber(f[i]));
+        array.add(new PDFNumber(f[i]));
       functionDictionary.putEntry(strings[1], array);
-      functionDictionary.putEntry("", new PdfNumber(1));
+      functionDictionary.putEntry("", new PDFNumber(1));
     }
 
     public float[] getComponents(float f) {
@@ -104,7 +104,7 @@ public final class SpotColorSpace extends ColorSpace {
       return f2;
     }
 
-    public PdfObject getPDFObject() {
+    public PDFObject getPDFObject() {
       return functionDictionary;
     }
   }
@@ -126,7 +126,7 @@ public final class SpotColorSpace extends ColorSpace {
     return fallbackColor;
   }
 
-  PdfObject getPDFObject2() {
+  PDFObject getPDFObject2() {
     return tintTransform.getPDFObject();
   }
 

@@ -343,17 +343,17 @@ public final class StandardFont extends PDFFont {
     } 
 
     PDFFont getUnderlying() {
-        if (getMetrics() instanceof PDFCharset)
+        if (getMetrics() instanceof FontEncoding)
             return this;
         StandardFont font = new StandardFont(fontIndex);
         if (fontIndex==ZAPFDINGBATS) {
-            font.setMetrics(PDFCharset.zapfDingbatsCharset);
+            font.setMetrics(FontEncoding.zapfDingbatsCharset);
         }
         else if (fontIndex==SYMBOL) {
-            font.setMetrics(PDFCharset.symbolCharset);
+            font.setMetrics(FontEncoding.symbolCharset);
         }
         else {
-            font.setMetrics(PDFCharset.standardCharset);
+            font.setMetrics(FontEncoding.standardCharset);
         }
         return font;
     }

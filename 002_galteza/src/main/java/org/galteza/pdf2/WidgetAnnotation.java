@@ -141,7 +141,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         if (textstyle != null) {
             if (textstyle.getFont() == null)
                 throw new IllegalArgumentException(encodedStrings[4]);
-            if ((getField() instanceof RadioGroup) && !textstyle.getFont().getFontName().equals(encodedStrings[2]))
+            if ((getField() instanceof FormField) && !textstyle.getFont().getFontName().equals(encodedStrings[2]))
                 throw new IllegalArgumentException(encodedStrings[5]);
             if (textstyle.getFillColor() == null)
                 throw new IllegalArgumentException(encodedStrings[3]);
@@ -330,15 +330,15 @@ public final class WidgetAnnotation extends PDFAnnotation {
         float swidth = rect[2]-rect[0], sheight = rect[3]-rect[1];
         float r = Math.min(swidth, sheight)/2;
         if (rotation == 90) {
-            canvas.getCanvasDictionary().putEntry(encodedStrings[0], new PDFArray(0,0,sheight,swidth));
-            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PDFArray(0,1,-1,0,swidth,0));
+            canvas.getCanvasDictionary().putEntry(encodedStrings[0], new PdfArray(0,0,sheight,swidth));
+            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PdfArray(0,1,-1,0,swidth,0));
             float t = swidth; swidth = sheight; sheight = t;
         } else if (rotation == 270) {
-            canvas.getCanvasDictionary().putEntry(encodedStrings[0], new PDFArray(0,0,sheight,swidth));
-            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PDFArray(0,-1,1,0,0,sheight));
+            canvas.getCanvasDictionary().putEntry(encodedStrings[0], new PdfArray(0,0,sheight,swidth));
+            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PdfArray(0,-1,1,0,0,sheight));
             float t = swidth; swidth = sheight; sheight = t;
         } else if (rotation == 180) {
-            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PDFArray(-1,0,0,-1,swidth,sheight));
+            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PdfArray(-1,0,0,-1,swidth,sheight));
         }
         PDFStyle pstyle = new PDFStyle(); pstyle.setLineColor(null);
 
@@ -427,8 +427,8 @@ public final class WidgetAnnotation extends PDFAnnotation {
         }
     }
     
-    Iterator valueIterator() {
-        return new IteratorWrapper(super.valueIterator()) {
+    Iterator objectIterator() {
+        return new IteratorWrapper(super.objectIterator()) {
             public boolean skip(Object o) {
                 return o == WidgetAnnotation.this.getDictionary("");
             }
@@ -442,7 +442,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         PDFDictionary a = getDictionary(encodedStrings[8]);
         if (a != null) {
             if (a.containsKey2(encodedStrings[12])) {
-                if (getField() instanceof RadioGroup) {
+                if (getField() instanceof FormField) {
                     String s = a.getBoolean(encodedStrings[12]).decode(FontEncoding.SYMBOL);
                     backgroundStyle.setFormCheckboxStyle(s.charAt(0));
                     backgroundStyle.setFormRadioButtonStyle(s.charAt(0));
@@ -453,14 +453,14 @@ public final class WidgetAnnotation extends PDFAnnotation {
             if (a.containsKey2(""))
                 backgroundStyle.setRotation(a.getArray("").size());
             if (a.containsKey2(encodedStrings[10])) {
-                PDFArray array = a.getNumber(encodedStrings[10]);
+                PdfArray array = a.getNumber(encodedStrings[10]);
                 if (array.size() == 3)
                     backgroundStyle.setFillColor(new Color(array.getReal(0).toFloat(), array.getReal(1).toFloat(), array.getReal(2).toFloat()));
                 else if (array.size() == 1)
                     backgroundStyle.setFillColor(new Color(array.getReal(0).toFloat(), array.getReal(0).toFloat(), array.getReal(0).toFloat()));
             }
             if (a.containsKey2(encodedStrings[11])) {
-                PDFArray array = a.getNumber(encodedStrings[11]);
+                PdfArray array = a.getNumber(encodedStrings[11]);
                 if (array.size() == 3)
                     backgroundStyle.setLineColor(new Color(array.getReal(0).toFloat(), array.getReal(1).toFloat(), array.getReal(2).toFloat()));
                 else if (array.size() == 1)
@@ -472,7 +472,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             if (bs.containsKey2(""))
                 backgroundStyle.setLineWeighting(bs.getArray("").toFloat());
             if (bs.containsKey2("")) {
-                PDFArray dash = bs.getNumber("");
+                PdfArray dash = bs.getNumber("");
                 float on = 0, off = 0, phase = 0;
                 try {
                     on = off = dash.getReal(0).toFloat();
@@ -519,11 +519,11 @@ public final class WidgetAnnotation extends PDFAnnotation {
         PDFStyle style = getBackgroundStyle();
         PDFDictionary a = getOrCreateDictionary(encodedStrings[8]);
         if (style.getFillColor() != null)
-            a.putEntry(encodedStrings[10], new PDFArray((Color)style.getFillColor()));
+            a.putEntry(encodedStrings[10], new PdfArray((Color)style.getFillColor()));
         else
             a.removeEntry(encodedStrings[10]);
         if (style.getLineColor() != null && style.getLineColor() instanceof Color)
-            a.putEntry(encodedStrings[11], new PDFArray((Color)style.getLineColor()));
+            a.putEntry(encodedStrings[11], new PdfArray((Color)style.getLineColor()));
         else
             a.removeEntry(encodedStrings[11]);
 
@@ -548,7 +548,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             bs.removeEntry("");
 
         if (style.getFormStyle() == 6 && style.getLineDashOn() != 0) {
-            PDFArray dash = new PDFArray(3);
+            PdfArray dash = new PdfArray(3);
             dash.add(new PDFNumber(style.getLineDashOn()));
             dash.add(new PDFNumber(style.getLineDashOff()));
             dash.add(new PDFNumber(style.getLineDashPhase()));
