@@ -213,7 +213,7 @@ public final class PDFReader
         }
       this.encryption.setReader(this);
       this.encryption.setFileId(this.xref.getTrailer().getArray(strings[22]).getString(0).getBytes());
-      this.encryption.getParameters().load(encryptDict);
+      this.encryption.getParameters().mergeFrom(encryptDict);
       this.encryption.prepareToDecrypt();
     } else {
       this.encryption = null;

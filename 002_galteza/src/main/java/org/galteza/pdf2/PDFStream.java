@@ -201,7 +201,7 @@ class PDFStream extends PDFObject {
                 decodeFilters();
             }
             else {
-                boolean rawstream = !((getDocument()==null || getDocument().getOptions().isSet(50)) && !dictionary.containsKey2(strings[30]));
+                boolean rawstream = !((getDocument()==null || getDocument().getOutputProfile().hasFeature(50)) && !dictionary.containsKey2(strings[30]));
                 boolean ximage = dictionary.containsKey2(strings[13]) && dictionary.getString(strings[13]).getName()==strings[12];
                 if (!rawstream && dictionary.containsKey2(strings[29]) && dictionary.getArray(strings[29]).size() == 1) {
                     int columns = dictionary.getArray(strings[31]).size();

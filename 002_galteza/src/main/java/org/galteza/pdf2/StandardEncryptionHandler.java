@@ -342,7 +342,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
                 return;
             }
         }
-        throw new IOException(strings[14]);
+        throw new PasswordException(strings[14]);
     }
 
     public void prepareToEncrypt() throws IOException {

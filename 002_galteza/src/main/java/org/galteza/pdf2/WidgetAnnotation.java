@@ -185,7 +185,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 removeEntry("");
             else {
                 putEntry("", action);
-                getOwner().getRequirements().require(19);
+                getOwner().getOutputProfile().setRequired(19);
             }
         } else {
             PDFDictionary a = getOrCreateDictionary(encodedStrings[17]);
@@ -193,7 +193,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 a.removeEntry(Event.getInteractionName(eventtype));
             else {
                 a.putEntry(Event.getInteractionName(eventtype), action);
-                getOwner().getRequirements().require(19);
+                getOwner().getOutputProfile().setRequired(19);
             }
         }
     }
