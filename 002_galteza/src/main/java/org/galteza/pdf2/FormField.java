@@ -9,7 +9,7 @@ import java.util.Map;
 class FormField extends FormElement {
     
 	FormField() {
-        putEntry(strings[10],new PDFString(strings[9]));
+        putEntry(strings[10],new PDFName(strings[9]));
     }
     
     /**
@@ -43,7 +43,7 @@ class FormField extends FormElement {
             List annotations = getAnnotations();
             for(int i=0;i<annotations.size();i++) {
                 if(value.equals(((WidgetAnnotation)annotations.get(i)).getValue())) {
-                    putEntry(index,new PDFString(value));
+                    putEntry(index,new PDFName(value));
                     return;
                 }
             }

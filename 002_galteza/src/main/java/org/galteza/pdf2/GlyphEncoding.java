@@ -457,11 +457,11 @@ final class GlyphEncoding extends TextEncoder {
 	this.baseNames = baseNames;
 	names = baseNames;
         if (names == symbolNames)
-            commands.putEntry(labels[3], new PDFString(labels[1]));
+            commands.putEntry(labels[3], new PDFName(labels[1]));
         else if (names == winAnsiNames)
-            commands.putEntry(labels[3], new PDFString(labels[4]));
+            commands.putEntry(labels[3], new PDFName(labels[4]));
         else if (names == standardNames)
-            commands.putEntry(labels[3], new PDFString(labels[0]));
+            commands.putEntry(labels[3], new PDFName(labels[0]));
 	if (charMap == null || charMap == standardEncoding) {
 	    this.charByName = glyphNames;
 	} else if (charByName == null) {
@@ -557,7 +557,7 @@ final class GlyphEncoding extends TextEncoder {
 		if (baseNames[i] != names[i]) {
 		    if (i != last + 1) 
 			diffs.add(new PDFNumber(i));
-		    diffs.add(new PDFString(names[i]));
+		    diffs.add(new PDFName(names[i]));
 		    last = i;
 		}
 	    }

@@ -30,7 +30,7 @@ class PDFDictionary extends PDFObject {
     
     PDFDictionary(String msg) {
         this();
-        putEntry(strings[3],new PDFString(msg));
+        putEntry(strings[3],new PDFName(msg));
     }
 
     /**
@@ -177,14 +177,17 @@ class PDFDictionary extends PDFObject {
     PDFDictionary getDictionary(String key) {
         return (PDFDictionary)getObject(key);
     }
-    PdfArray getNumber(String key) {
-        return (PdfArray)getObject(key);
-    }
-    PDFNumber getArray(String key) {
+    PDFNumber getNumber(String key) {
         return (PDFNumber)getObject(key);
     }
-    PDFDate getBoolean(String key) {
-        return (PDFDate)getObject(key);
+    PdfArray getArray(String key) {
+        return (PdfArray)getObject(key);
+    }
+    PdfBoolean getBoolean(String key) {
+        return (PdfBoolean)getObject(key);
+    }
+    PDFName getName(String key) {
+        return (PDFName)getObject(key);
     }
     PDFStream getStream(String key) {
         return (PDFStream)getObject(key);
@@ -208,7 +211,7 @@ class PDFDictionary extends PDFObject {
         if(!containsKey2(key)) {
             putEntry(key,new PdfArray(length));
         }
-        return getNumber(key);
+        return (PdfArray)getObject(key);
     }
 
     /**
@@ -358,8 +361,8 @@ class PDFDictionary extends PDFObject {
             throw new Error(strings[13]);
         }
         PDFStream stream = new PDFStream();
-        stream.getDictionary().putEntry(strings[3],new PDFString(strings[4]));
-        stream.getDictionary().putEntry(strings[1],new PDFString(strings[2]));
+        stream.getDictionary().putEntry(strings[3],new PDFName(strings[4]));
+        stream.getDictionary().putEntry(strings[1],new PDFName(strings[2]));
         stream.write3(b);
         PDFObject oldStream = putEntry(strings[4],stream);
         if(getOwner()!=null)
@@ -418,7 +421,7 @@ class PDFDictionary extends PDFObject {
     /* Look up an object, but in a heritable way - it works up the chain of
      * inherited dictionaries until one of them contains the key
      */
-    private final PDFObject lookup(String key) {
+    final PDFObject lookup(String key) {
         PDFDictionary dictionary=this;
         while(dictionary!=null) {
             if(dictionary.containsKey2(key))
@@ -431,14 +434,14 @@ class PDFDictionary extends PDFObject {
     PDFDictionary lookupDictionary(String key) {
         return (PDFDictionary)lookup(key);
     }
-    PDFNumber lookupArray(String key) {
-        return (PDFNumber)lookup(key);
-    }
-    PDFString lookupName(String key) {
-        return (PDFString)lookup(key);
-    }
-    PdfArray lookupNumber(String key) {
+    PdfArray lookupArray(String key) {
         return (PdfArray)lookup(key);
+    }
+    PDFName lookupName(String key) {
+        return (PDFName)lookup(key);
+    }
+    PDFNumber lookupNumber(String key) {
+        return (PDFNumber)lookup(key);
     }
 
     /**

@@ -35,8 +35,8 @@ public final class PDFImage extends PDFStream {
     private double dpiY = 72.0;
     
     PDFImage() throws IllegalArgumentException {
-        getDictionary().putEntry(strings[31],new PDFString(strings[30]));
-        getDictionary().putEntry(strings[29],new PDFString(strings[32]));
+        getDictionary().putEntry(strings[31],new PDFName(strings[30]));
+        getDictionary().putEntry(strings[29],new PDFName(strings[32]));
     }
 
     PDFImage(TiffImage image) throws IOException {
@@ -427,7 +427,7 @@ public final class PDFImage extends PDFStream {
             throw new IOException(strings[5]+
                 getDictionary().getArray(strings[13])+strings[1]);
         }
-        getDictionary().putEntry(strings[6],new PDFString(strings[9]));
+        getDictionary().putEntry(strings[6],new PDFName(strings[9]));
     }
 
     private boolean matchesAt(byte[]data,int offset,String match) {
@@ -662,7 +662,7 @@ public final class PDFImage extends PDFStream {
                 }
         }
         else { // Use flate data without modification
-            getDictionary().putEntry(strings[6],new PDFString(strings[55]));
+            getDictionary().putEntry(strings[6],new PDFName(strings[55]));
             PDFDictionary dp = new PDFDictionary();
             dp.putEntry(strings[43],new PDFNumber(15));
             dp.putEntry(strings[41],new PDFNumber((colorType==2)?3:1));

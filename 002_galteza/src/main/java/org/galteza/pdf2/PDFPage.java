@@ -1023,75 +1023,75 @@ public final class PDFPage extends PDFDictionary {
             trans.putEntry("", new PDFNumber(collectiondim));
          }
          if (transition.equals(strings17[57])) {
-            trans.putEntry("", new PDFString(strings17[57]));
+            trans.putEntry("", new PDFName(strings17[57]));
          }
          else if (transition.equals(strings17[38])) {
-            trans.putEntry("", new PDFString(strings17[42]));
-            trans.putEntry(strings17[46], new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[42]));
+            trans.putEntry(strings17[46], new PDFName(""));
          }
          else if (transition.equals(strings17[41])) {
-            trans.putEntry("", new PDFString(strings17[42]));
-            trans.putEntry(strings17[46], new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[42]));
+            trans.putEntry(strings17[46], new PDFName(""));
          }
          else if (transition.equals(strings17[39])) {
-            trans.putEntry("", new PDFString(strings17[22]));
-            trans.putEntry("", new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[22]));
+            trans.putEntry("", new PDFName(""));
          }
          else if (transition.equals(strings17[50])) {
-            trans.putEntry("", new PDFString(strings17[22]));
-            trans.putEntry("", new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[22]));
+            trans.putEntry("", new PDFName(""));
          }
          else if (transition.equals(strings17[55])) {
-            trans.putEntry("", new PDFString(strings17[43]));
+            trans.putEntry("", new PDFName(strings17[43]));
             trans.putEntry(strings17[37], new PDFNumber(0));
          }
          else if (transition.equals(strings17[51])) {
-            trans.putEntry("", new PDFString(strings17[43]));
+            trans.putEntry("", new PDFName(strings17[43]));
             trans.putEntry(strings17[37], new PDFNumber(180));
          }
          else if (transition.equals(strings17[34])) {
-            trans.putEntry("", new PDFString(strings17[43]));
+            trans.putEntry("", new PDFName(strings17[43]));
             trans.putEntry(strings17[37], new PDFNumber(270));
          }
          else if (transition.equals(strings17[59])) {
-            trans.putEntry("", new PDFString(strings17[43]));
+            trans.putEntry("", new PDFName(strings17[43]));
             trans.putEntry(strings17[37], new PDFNumber(90));
          }
          else if (transition.equals(strings17[59])) {
-            trans.putEntry("", new PDFString(strings17[43]));
+            trans.putEntry("", new PDFName(strings17[43]));
             trans.putEntry(strings17[37], new PDFNumber(90));
          }
          else if (transition.equals(strings17[40])) {
-            trans.putEntry("", new PDFString(strings17[56]));
+            trans.putEntry("", new PDFName(strings17[56]));
             trans.putEntry(strings17[37], new PDFNumber(0));
          }
          else if (transition.equals(strings17[52])) {
-            trans.putEntry("", new PDFString(strings17[56]));
+            trans.putEntry("", new PDFName(strings17[56]));
             trans.putEntry(strings17[37], new PDFNumber(270));
          }
          else if (transition.equals(strings17[53])) {
-            trans.putEntry("", new PDFString(strings17[56]));
+            trans.putEntry("", new PDFName(strings17[56]));
             trans.putEntry(strings17[37], new PDFNumber(315));
          }
          else if (transition.equals(strings17[44])) {
-            trans.putEntry("", new PDFString(strings17[47]));
-            trans.putEntry(strings17[46], new PDFString(""));
-            trans.putEntry("", new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[47]));
+            trans.putEntry(strings17[46], new PDFName(""));
+            trans.putEntry("", new PDFName(""));
          }
          else if (transition.equals(strings17[35])) {
-            trans.putEntry("", new PDFString(strings17[47]));
-            trans.putEntry(strings17[46], new PDFString(""));
-            trans.putEntry("", new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[47]));
+            trans.putEntry(strings17[46], new PDFName(""));
+            trans.putEntry("", new PDFName(""));
          }
          else if (transition.equals(strings17[49])) {
-            trans.putEntry("", new PDFString(strings17[47]));
-            trans.putEntry(strings17[46], new PDFString(""));
-            trans.putEntry("", new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[47]));
+            trans.putEntry(strings17[46], new PDFName(""));
+            trans.putEntry("", new PDFName(""));
          }
          else if (transition.equals(strings17[58])) {
-            trans.putEntry("", new PDFString(strings17[47]));
-            trans.putEntry(strings17[46], new PDFString(""));
-            trans.putEntry("", new PDFString(""));
+            trans.putEntry("", new PDFName(strings17[47]));
+            trans.putEntry(strings17[46], new PDFName(""));
+            trans.putEntry("", new PDFName(""));
          }
          else if (!transition.equals(strings17[36])) {
             throw new IllegalArgumentException(strings17[33] + transition + "");

@@ -177,7 +177,7 @@ public final class PDFPattern implements Paint {
     private PDFCanvas configureCanvas(PDFCanvas canvas, float x, float y) {
         float width = canvas.getWidth();
         float height = canvas.getHeight();
-        canvas.getDictionary().putEntry(strings[9], new PDFString(strings[3]));
+        canvas.getDictionary().putEntry(strings[9], new PDFName(strings[3]));
         canvas.getDictionary().removeEntry(strings[5]);
         canvas.getDictionary().putEntry(strings[6], new PDFNumber(1));
         canvas.getDictionary().putEntry(strings[7], new PDFNumber(1));

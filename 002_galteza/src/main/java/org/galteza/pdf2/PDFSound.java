@@ -22,7 +22,7 @@ public final class PDFSound extends PDFStream {
         byte[] buf = new byte[in.available()+1024];
         int l;
         while((l = in.read(buf)) >= 0) out.write(buf, 0, l);
-        getDictionary().putEntry(strings[0], new PDFString(strings[1]));
+        getDictionary().putEntry(strings[0], new PDFName(strings[1]));
         getDictionary().putEntry("", new PDFNumber(readRate(out.getUnderlyingByteArray())));
         write3(out.getUnderlyingByteArray());
         close();

@@ -207,7 +207,7 @@ class PDFStream extends PDFObject {
                     int columns = dictionary.getArray(strings[31]).size();
                     filter = new FaxOutputStream(buffer, columns, dictionary.containsKey2(strings[32]));
                     dictionary.removeEntry(strings[32]);
-                    dictionary.putEntry(strings[4], new PDFString(strings[27]));
+                    dictionary.putEntry(strings[4], new PDFName(strings[27]));
                     PDFDictionary dp = new PDFDictionary();
                     dp.putEntry("", new PDFNumber(-1));
                     dp.putEntry(strings[25], new PDFNumber(columns));
@@ -231,7 +231,7 @@ class PDFStream extends PDFObject {
                     } catch (IOException e) {
                         throw new Error(strings[28]+e);
                     }
-                    dictionary.putEntry(strings[4], new PDFString(strings[8]));
+                    dictionary.putEntry(strings[4], new PDFName(strings[8]));
                 } 
             }
         }
@@ -275,7 +275,7 @@ class PDFStream extends PDFObject {
         boolean ximageStream = (updater != null && dictionary.containsKey2(strings[13]) && dictionary.getString(strings[13]).equals(strings[12]) && 
                               updater instanceof StandardEncryptionHandler && !((StandardEncryptionHandler)updater).isMetadataEncrypted());
         if (ximageStream) {
-            dictionary.putEntry(strings[4], new PDFString(strings[11]));
+            dictionary.putEntry(strings[4], new PDFName(strings[11]));
         }
         if (dictionary.containsKey2(strings[3])) {
             byte[] b = buffer.getUnderlyingByteArray();
@@ -368,14 +368,14 @@ class PDFStream extends PDFObject {
                         while ((read = iis.read(tmpbuf)) != -1) {
                             buffer.write(tmpbuf, 0, read);
                         }
-                        dictionary.putEntry(strings[3], new PDFString(strings[8]));                 
+                        dictionary.putEntry(strings[3], new PDFName(strings[8]));                 
                     }
                     else if (val == 6) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(buffer.getUnderlyingByteArray());
                         LZW lzw = new LZW(9, true);
                         buffer = new SeekableByteArrayOutputStream(buffer.size()*2);
                         lzw.decompress(bais, buffer);
-                        dictionary.putEntry(strings[3], new PDFString(strings[8]));
+                        dictionary.putEntry(strings[3], new PDFName(strings[8]));
                     }
                     else if (val == 5) {
                         byte[] b = buffer.getUnderlyingByteArray();
@@ -403,7 +403,7 @@ class PDFStream extends PDFObject {
                                 break;
                             }
                         }
-                        dictionary.putEntry(strings[3], new PDFString(strings[8]));
+                        dictionary.putEntry(strings[3], new PDFName(strings[8]));
 
                     }
                     else if (val == 3) {

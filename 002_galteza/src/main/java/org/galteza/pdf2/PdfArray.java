@@ -134,12 +134,20 @@ class PdfArray extends PDFObject {
       return n;
    }
 
+   final PDFString getString(int i) {
+      return (PDFString)getObject(i);
+   }
+
+   final PDFName getName(int i) {
+      return (PDFName)getObject(i);
+   }
+
    final PDFString getRef(int i) {
       return (PDFString)getObject(i);
    }
 
-   final PDFDictionary getNumber(int i) {
-      return (PDFDictionary)getObject(i);
+   final PDFNumber getNumber(int i) {
+      return (PDFNumber)getObject(i);
    }
 
    final PdfArray getArray(int i) {
@@ -150,12 +158,12 @@ class PdfArray extends PDFObject {
       return (PDFNumber)getObject(i);
    }
 
-   final PDFStream getDictionary(int i) {
-      return (PDFStream)getObject(i);
+   final PDFDictionary getDictionary(int i) {
+      return (PDFDictionary)getObject(i);
    }
 
-   final PDFName getStream(int i) {
-      return (PDFName)getObject(i);
+   final PDFStream getStream(int i) {
+      return (PDFStream)getObject(i);
    }
 
    void writeTo(PdfXref objectTable, OutputStream out, EncryptionHandler eh) throws IOException {

@@ -325,6 +325,20 @@ final class PdfXref {
 	}
     }
 
+    /* A value put in place of an object: the new one takes over the old one's number. */
+    void register(PDFObject oldobj, PDFObject obj) {
+	replaceObject(oldobj, obj);
+    }
+    void registerFont(PDFObject oldobj, PDFFont font) {
+	register(oldobj, font);
+    }
+    void cacheFont(PDFDictionary dict, PDFFont font) {
+	register(dict, font);
+    }
+    XrefEntry getReference(PDFObject obj) {
+	return findEntry(obj);
+    }
+
     void writeXref(PDF pdf, CountingOutputStream out, EncryptionHandler eh) throws IOException {
 	pdf.removeTrailerEntry(strings[7]);
 	String[] xrefs;
