@@ -189,7 +189,7 @@ final class CmsSignatureData
             if (dcsSignerInfos.getSize() != 1) {
                 throw new IOException(encodedStrings[29]);
             }
-            DERConstructedSequence singleInfo = (DERConstructedSequence)dcsSignerInfos.getSequence();
+            DERConstructedSequence singleInfo = (DERConstructedSequence)dcsSignerInfos.getObjectAt(0);
 
             signerInfoVersion = ((DERInteger)singleInfo.getObjectAt(0)).getValue().intValue();
             BigInteger certIssuer = null;
@@ -475,7 +475,7 @@ final class CmsSignatureData
     {
         for (int i=0;i<subject.getSize();i++) {
             DERSet dcs = (DERSet)subject.getObjectAt(i);
-            DERConstructedSequence dcs2 = (DERConstructedSequence)dcs.getSequence();
+            DERConstructedSequence dcs2 = (DERConstructedSequence)dcs.getObjectAt(0);
             String oid = ((DERObjectIdentifier)dcs2.getObjectAt(0)).getId();
             if (oid.equals(encodedStrings[34])) {
                 oid = "";

@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import org.galteza.pdf.CMYKColorSpace;
+
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -248,10 +250,10 @@ public final class Form extends PDFDictionary {
     private void walkFields(PDFDictionary flat, PdfArray nodes, String prefix, int depth) {
         for (int i=0;nodes!=null && i<nodes.size();i++) {
             if (nodes.getObject(i) instanceof PDFDictionary) {
-                PDFDictionary as2 = nodes.getNumber(i);
+                PDFDictionary as2 = nodes.getDictionary(i);
                 String name2 = prefix;
                 if (as2.containsKey2("")) {
-                    String s = as2.getString("").decode(FontEncoding.FIELD_NAMES);
+                    String s = as2.getString("").asText(FontEncoding.FIELD_NAMES);
                     name2 += ("" + s);
                     as2.removeEntry("");
                 }
@@ -279,7 +281,7 @@ public final class Form extends PDFDictionary {
                         System.err.println(strings2[9] + as2 + strings2[4] + name2);
                     }
                 } else if (as2.containsKey2(strings2[5])) {
-                    walkFields(flat, as2.getNumber(strings2[5]), name2, depth+2);
+                    walkFields(flat, as2.getArray(strings2[5]), name2, depth+2);
                 }
             }
         }
@@ -288,10 +290,10 @@ public final class Form extends PDFDictionary {
     // Replace unexpected dictionaries in the top-level field array with null,
     // then flatten the field tree into the field dictionary.
     void pruneNodes() {
-        PdfArray a = getNumber(strings2[14]);
+        PdfArray a = getArray(strings2[14]);
         for (int i=0;a!=null && i<a.size();i++) {
             if (a.getObject(i)  instanceof PDFDictionary) {
-                PDFDictionary d = a.getNumber(i);
+                PDFDictionary d = a.getDictionary(i);
                 if (d.containsKey2(strings2[10])) {
                     if (System.getProperty(strings2[3])==null && System.getProperty(strings2[21])==null) {
                         System.err.println(strings2[20] + getOwner().getRegistry().getReference(d));
@@ -300,7 +302,7 @@ public final class Form extends PDFDictionary {
                 }
             }
         }
-        walkFields(getDictionary(strings2[1]), getNumber(strings2[14]), "", 0);
+        walkFields(getDictionary(strings2[1]), getArray(strings2[14]), "", 0);
     }
     
     /*
@@ -443,14 +445,14 @@ public final class Form extends PDFDictionary {
                 String key = (String)entry.getKey();
                 FormElement element = (FormElement)entry.getValue();
 
-                PdfArray kids = getNumber(strings2[14]);
+                PdfArray kids = getArray(strings2[14]);
                 int dotpos;
                 while ((dotpos = key.indexOf('.'))>0) {
                     PDFDictionary parent = null;
                     String name = key.substring(0,dotpos);
                     for (int j=0;parent==null && j<kids.size();j++) {
-                        parent = kids.getNumber(j);
-                        if (!parent.getString("").decode(FontEncoding.FIELD_NAMES).equals(name)) {
+                        parent = kids.getDictionary(j);
+                        if (!parent.getString("").asText(FontEncoding.FIELD_NAMES).equals(name)) {
                             parent = null;
                         }
                     }
@@ -462,7 +464,7 @@ public final class Form extends PDFDictionary {
                         kids.add(parent);
                     }
                     key = key.substring(dotpos+1);
-                    kids = parent.getNumber(strings2[5]);
+                    kids = parent.getArray(strings2[5]);
                 }
                 element.putEntry("",new PDFString(key,FontEncoding.FIELD_NAMES));
                 kids.add(element);

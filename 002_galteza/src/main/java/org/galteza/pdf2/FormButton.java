@@ -43,7 +43,7 @@ public final class FormButton extends FormElement {
                 te = style.getFont().getMetrics();
             }
             style.setTextAlign(36);
-            if (appearance.hasKey(strings[6])) {
+            if (appearance.containsKey2(strings[6])) {
                 final int alignments[] = {};
                 final int index = appearance.getNumber(strings[6]).toInt();
                 if (index >= 0 && index < alignments.length) {
@@ -56,10 +56,10 @@ public final class FormButton extends FormElement {
             String text = annotation.getValue();
             PDFImage image = (PDFImage) appearance.getStream("");
             drawButtonContent(annotation.createAppearance("", null), style, rect, appearance, image, text);
-            if (appearance.hasKey(strings[9])) {
-                text = appearance.getBoolean(strings[9]).asText(te);
+            if (appearance.containsKey2(strings[9])) {
+                text = appearance.getString(strings[9]).asText(te);
             }
-            if (appearance.hasKey(strings[5])) {
+            if (appearance.containsKey2(strings[5])) {
                 image = (PDFImage) appearance.getStream(strings[5]);
             }
             PDFCanvas canvas;
@@ -69,10 +69,10 @@ public final class FormButton extends FormElement {
             }
             text = null;
             image = null;
-            if (appearance.hasKey(strings[8])) {
-                text = appearance.getBoolean(strings[8]).asText(te);
+            if (appearance.containsKey2(strings[8])) {
+                text = appearance.getString(strings[8]).asText(te);
             }
-            if (appearance.hasKey(strings[7])) {
+            if (appearance.containsKey2(strings[7])) {
                 image = (PDFImage) appearance.getStream(strings[7]);
             }
             if ((text != null || image != null) && (canvas = annotation.createAppearance("", null)) != null) {
@@ -131,13 +131,13 @@ public final class FormButton extends FormElement {
             char scaleType = 'P';
             float alignX = 0.5F;
             float alignY = 0.5F;
-            if (appearance.hasKey(strings[3])) {
+            if (appearance.containsKey2(strings[3])) {
                 try {
-                    scaleWhen = appearance.getDictionary(strings[3]).getString(strings[4]).getBytes().charAt(0);
+                    scaleWhen = appearance.getDictionary(strings[3]).getName(strings[4]).getName().charAt(0);
                 } catch (final Exception e) {
                 }
                 try {
-                    scaleType = appearance.getDictionary(strings[3]).getString("").getBytes().charAt(0);
+                    scaleType = appearance.getDictionary(strings[3]).getName("").getName().charAt(0);
                 } catch (final Exception e) {
                 }
                 try {

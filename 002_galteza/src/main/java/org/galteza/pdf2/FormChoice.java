@@ -106,18 +106,18 @@ public final class FormChoice extends FormElement {
 
     private String readValueText(final String key) {
         String result = null;
-        if (hasKey(key)) {
+        if (containsKey2(key)) {
             final TextEncoder textencoder = getEncoding();
             try {
                 final PdfArray array = getArray(key);
                 String text = "";
                 for (int i = 0; i < array.size(); i++) {
-                    text = text + array.getStream(i).asText(textencoder) + "\n";
+                    text = text + array.getString(i).asText(textencoder) + "\n";
                 }
                 text = text.substring(0, text.length() - 1);
                 result = text;
             } catch (final ClassCastException classcastexception) {
-                result = getBoolean(key).asText(textencoder);
+                result = getString(key).asText(textencoder);
             }
         }
         return result;
@@ -184,9 +184,9 @@ public final class FormChoice extends FormElement {
 
     void initialize() {
         super.initialize();
-        loadOptions(getArrayEntry(strings[3]));
-        if (hasKey("")) {
-            if (!hasKey("")) {
+        loadOptions(getArray(strings[3]));
+        if (containsKey2("")) {
+            if (!containsKey2("")) {
                 String value = "";
                 final PdfArray indices = getArray("");
                 final Iterator iterator = getOptions().keySet().iterator();
@@ -215,10 +215,10 @@ public final class FormChoice extends FormElement {
             PDFString pdfstring1;
             if (array.getObject(i) instanceof PdfArray) {
                 final PdfArray pair = array.getArray(i);
-                pdfstring = pair.getStream(0);
-                pdfstring1 = pair.getStream(1);
+                pdfstring = pair.getString(0);
+                pdfstring1 = pair.getString(1);
             } else {
-                pdfstring = pdfstring1 = array.getStream(i);
+                pdfstring = pdfstring1 = array.getString(i);
             }
             options.put(pdfstring.asText(FontEncoding.DEFAULT), pdfstring1.asText(FontEncoding.DEFAULT));
         }

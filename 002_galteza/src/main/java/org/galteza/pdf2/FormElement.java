@@ -67,7 +67,7 @@ public abstract class FormElement extends PDFDictionary {
      */
     public String getDescription()
     {
-        return containsKey2(strings3[5]) ? getBoolean(strings3[5]).getText(FontEncoding.DEFAULT) : null;
+        return containsKey2(strings3[5]) ? getString(strings3[5]).asText(FontEncoding.DEFAULT) : null;
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class FormElement extends PDFDictionary {
     }
 
     void setFlag(int bit,boolean b) {
-        PDFNumber ff = lookupArray(strings3[2]);
+        PDFNumber ff = lookupNumber(strings3[2]);
         int flags = ff==null ? 0 : ff.toInt();
         bit = 1<<(bit-1);
         if (b)
@@ -154,7 +154,7 @@ public abstract class FormElement extends PDFDictionary {
     }
 
     boolean getFlag(int bit) {
-        PDFNumber ff = lookupArray(strings3[2]);
+        PDFNumber ff = lookupNumber(strings3[2]);
         int flags = ff==null ? 0 : ff.toInt();
         return (flags & (1<<(bit-1)))!=0;
     }
@@ -284,7 +284,7 @@ public abstract class FormElement extends PDFDictionary {
     // Drops annotations that have no page or whose page is not in the document
     void removeOrphanAnnotations()
     {
-        String fieldname = containsKey2("") ? getBoolean("").getText(FontEncoding.DEFAULT) : null;
+        String fieldname = containsKey2("") ? getString("").asText(FontEncoding.DEFAULT) : null;
         if (fieldname==null) {
             if (System.getProperty(strings3[17])==null && System.getProperty(strings3[19])==null) {
                 System.err.println(strings3[13]);
@@ -405,7 +405,7 @@ public abstract class FormElement extends PDFDictionary {
             PDFCanvas canvas = null;
             if (wa.isVisible() && wa.containsKey2(strings3[4])) {
                 if (wa.containsKey2(strings3[3])) {
-                    canvas = (PDFCanvas)wa.getDictionary(strings3[4]).getDictionary("").lookup(wa.getString(strings3[3]).stringValue());
+                    canvas = (PDFCanvas)wa.getDictionary(strings3[4]).getDictionary("").lookup(wa.getName(strings3[3]).getName());
                 } else {
                     canvas = (PDFCanvas)wa.getDictionary(strings3[4]).lookup("");
                 }
@@ -413,7 +413,7 @@ public abstract class FormElement extends PDFDictionary {
             PDFPage page = wa.getPage();
             if (canvas!=null && !canvas.isEmpty()) {
                 float[] rect = wa.getRectangle();
-                page.getDrawingCanvas().drawCanvas(canvas, rect[0], rect[1], rect[2], rect[3]);
+                page.getCanvas().drawCanvas(canvas, rect[0], rect[1], rect[2], rect[3]);
             }
             page.getAnnotations().remove(wa);
             annots.remove(i--);

@@ -28,7 +28,7 @@ class FormField extends FormElement {
             throw new IllegalArgumentException(strings[7]);
         }
         WidgetAnnotation fa = new WidgetAnnotation();
-        fa.attachForm(this);
+        fa.setField(this);
         fa.setRectangle(left,bottom,right,top);
         fa.setPage(page);
         fa.setValue(value);
@@ -60,11 +60,11 @@ class FormField extends FormElement {
     }
     
     public String getValue() {
-        return containsKey2("") ? getString("").getName() : null;
+        return containsKey2("") ? getName("").getName() : null;
     }
     
     public String getDefaultValue() {
-        return containsKey2(strings[6]) ? getString(strings[6]).getName() : null;
+        return containsKey2(strings[6]) ? getName(strings[6]).getName() : null;
     }
     
     public Map getOptions() {
@@ -105,7 +105,7 @@ class FormField extends FormElement {
                 drawMark(appearance, style, rect, symbol);
                 annot.createAppearance("",strings[2]);
             }
-            annot.putEntry(strings[4],new PDFString(annot.getValue().equals(getValue()) ? getValue() : strings[2]));
+            annot.putEntry(strings[4],new PDFName(annot.getValue().equals(getValue()) ? getValue() : strings[2]));
         }
         possibleMerge();
     }

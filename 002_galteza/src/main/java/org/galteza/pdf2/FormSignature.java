@@ -265,7 +265,7 @@ public final class FormSignature extends FormElement {
             PDFDictionary dict = getDictionary("");
             if (dict != null) {
                 if (dict.containsKey2(strings9[32])) {
-                    String filter = dict.getString(strings9[32]).getBytes();
+                    String filter = dict.getName(strings9[32]).getName();
                     if (handlerFactories.containsKey(filter)) {
                         signatureHandler = ((SignatureHandlerFactory) handlerFactories.get(filter)).getHandler();
                     } else {
@@ -292,8 +292,8 @@ public final class FormSignature extends FormElement {
             Vector v = new Vector();
             int i = 0;
             while (i < byterange.size()) {
-                int start = byterange.getReal(i++).getValue();
-                int len = byterange.getReal(i++).getValue();
+                int start = byterange.getReal(i++).toInt();
+                int len = byterange.getReal(i++).toInt();
                 v.add(new ByteArrayInputStream(signedBytes, start, len));
             }
             try {
@@ -322,8 +322,8 @@ public final class FormSignature extends FormElement {
         PdfArray byterange = getDictionary("").getArray(strings9[9]);
         int i = 0;
         while (i < byterange.size()) {
-            int start = byterange.getReal(i++).getValue();
-            int len = byterange.getReal(i++).getValue();
+            int start = byterange.getReal(i++).toInt();
+            int len = byterange.getReal(i++).toInt();
             if (covered < start + len) covered = start + len;
         }
         for (int r = 0; r < byteRanges.length; r++) {
@@ -454,11 +454,11 @@ public final class FormSignature extends FormElement {
     public static KeyStore loadAKFKeyStore(InputStream in) throws IOException, GeneralSecurityException {
         PdfLexer pdin = new PdfLexer(in);
         PDFReader reader = new PDFReader(pdin, null, strings9[33], false);
-        PDFDictionary dict = reader.readXref().getTrailer().getDictionary(strings9[15]);
+        PDFDictionary dict = reader.getXref().getTrailer().getDictionary(strings9[15]);
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         keystore.load(null, null);
         dict = dict.getDictionary(strings9[34]);
-        byte[] b = dict.getBoolean(strings9[35]).copyBytes();
+        byte[] b = dict.getString(strings9[35]).copyBytes();
         Iterator i = CertificateFactory.getInstance(strings9[19]).generateCertificates(new ByteArrayInputStream(b)).iterator();
         while (i.hasNext()) {
             final X509Certificate cert = (X509Certificate) i.next();
@@ -473,13 +473,13 @@ public final class FormSignature extends FormElement {
     public static KeyStore loadFDFKeyStore(InputStream in) throws IOException, GeneralSecurityException {
         PdfLexer pdin = new PdfLexer(in);
         PDFReader reader = new PDFReader(pdin, null, strings9[16], false);
-        PDFDictionary dict = reader.readXref().getTrailer().getDictionary(strings9[15]);
+        PDFDictionary dict = reader.getXref().getTrailer().getDictionary(strings9[15]);
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         keystore.load(null, null);
         PdfArray a = dict.getDictionary(strings9[14]).getDictionary(strings9[18]).getArray(strings9[20]);
         for (int j = 0; j < a.size(); j++) {
-            dict = a.getNumber(j);
-            byte[] b = dict.getBoolean(strings9[17]).copyBytes();
+            dict = a.getDictionary(j);
+            byte[] b = dict.getString(strings9[17]).copyBytes();
             Iterator i = CertificateFactory.getInstance(strings9[19]).generateCertificates(new ByteArrayInputStream(b)).iterator();
             while (i.hasNext()) {
                 final X509Certificate cert = (X509Certificate) i.next();
@@ -551,7 +551,7 @@ public final class FormSignature extends FormElement {
             WidgetAnnotation wa = new WidgetAnnotation();
             wa.setField(FormSignature.this);
             wa.setRectangle(0, 0, 0, 0);
-            wa.setPage(getForm().getPage(0));
+            wa.setPage(getForm().getPDF().getPage(0));
             getAnnotations().add(wa);
         } else {
             SignatureHandler handler = getSignatureHandler();

@@ -31,7 +31,7 @@ public final class FormText extends FormElement {
    }
    public WidgetAnnotation addAnnotation(PDFPage page,float x1,float y1,float x2,float y2) {
       WidgetAnnotation wa = new WidgetAnnotation();
-      wa.attachForm(this);
+      wa.setField(this);
       wa.setRectangle(x1,y1,x2,y2);
       wa.setPage(page);
       getAnnotations().add(wa);

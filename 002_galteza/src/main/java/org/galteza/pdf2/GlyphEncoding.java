@@ -562,11 +562,11 @@ final class GlyphEncoding extends TextEncoder {
 		}
 	    }
             commands.putEntry(labels[9], diffs);
-	    setEncodingObject(commands);
+	    setTarget(commands);
         } else if (commands.containsKey2(labels[3])) {
-	    setEncodingObject(commands.getString(labels[3]));
+	    setTarget(commands.getString(labels[3]));
 	} else
-	    setEncodingObject(PDFObject.NULL);
+	    setTarget(PDFObject.NULL);
     }
 
     ToUnicodeCMap getMapping() {

@@ -17,7 +17,7 @@ final class LoadedFont extends PDFFont {
             decryptString(xorChars("")), decryptString(xorChars("")), decryptString(xorChars("")) };
 
     LoadedFont(PDFDictionary dict) {
-        setDictionary(dict);
+        mergeFrom(dict);
     }
 
     PDFFont resolve() {
@@ -55,11 +55,11 @@ final class LoadedFont extends PDFFont {
             // No standard font matches, so use this font with its own widths.
             d = this;
             FontEncoding encoding = encodingFor(getObject(strings[3]));
-            setEncoding(encoding);
-            if (hasKey(strings[13])) {
+            setMetrics(encoding);
+            if (containsKey2(strings[13])) {
                 defaultWidth = 0;
-                int first = hasKey(strings[12]) ? getNumber(strings[12]).toInt() : 0;
-                int last = hasKey(strings[11]) ? getNumber(strings[11]).toInt() : 255;
+                int first = containsKey2(strings[12]) ? getNumber(strings[12]).toInt() : 0;
+                int last = containsKey2(strings[11]) ? getNumber(strings[11]).toInt() : 255;
                 PdfArray widths = getArray(strings[13]);
                 int count = (int)Math.min((long)last - first + 1, widths.size());
                 for (int cpt=0;cpt<count;cpt++) {
@@ -73,15 +73,15 @@ final class LoadedFont extends PDFFont {
 
             // Figure out the encoding
             if (((StandardFont)d).getFontIndex()==13) {
-                d.setEncoding(FontEncoding.STANDARD_FONT_13);
+                d.setMetrics(FontEncoding.STANDARD_FONT_13);
             } else if (((StandardFont)d).getFontIndex()==12) {
-                d.setEncoding(FontEncoding.STANDARD_FONT_12);
+                d.setMetrics(FontEncoding.STANDARD_FONT_12);
             } else {
                 FontEncoding encoding = encodingFor(getObject(strings[3]));
                 if (encoding==FontEncoding.UNSPECIFIED) {
                     encoding = FontEncoding.STANDARD_DEFAULT;
                 }
-                d.setEncoding(encoding);
+                d.setMetrics(encoding);
             }
         }
         return d;
@@ -95,11 +95,11 @@ final class LoadedFont extends PDFFont {
         PDFStream encodingStream = getStream(strings[15]);
         String fname = getName(strings[3]).getName();
         CMapTextEncoder encoder = new CMapTextEncoder(encodingStream, fname);
-        setEncoding(encoder);
+        setMetrics(encoder);
         LongMap rmap = encoder.getDecodeMap();
 
         PdfArray a1 = dfont.getArray("");
-        defaultWidth = dfont.hasKey(strings[14]) ? dfont.getNumber(strings[14]).toInt() : 0;
+        defaultWidth = dfont.containsKey2(strings[14]) ? dfont.getNumber(strings[14]).toInt() : 0;
 
         // Each entry is a start code followed either by an array of widths,
         // or by an end code (exclusive) and a single width for the whole range.
@@ -202,7 +202,7 @@ final class LoadedFont extends PDFFont {
     }
 
     String getFontName() {
-        PDFName pdfname = hasKey(strings[8]) ? getName(strings[8]) : getName(strings[9]);
+        PDFName pdfname = containsKey2(strings[8]) ? getName(strings[8]) : getName(strings[9]);
         return pdfname.getName();
     }
 

@@ -53,7 +53,7 @@ public final class OpenTypeFont extends PDFFont {
    private void initCidFont() {
       putEntry(strings13[16],new PDFName(strings13[18]));
       putEntry(strings13[7],parser);
-      setEncoding(new GlyphEncoding(parser.getGlyphNames(),parser.getEncodingNames()));
+      setMetrics(new GlyphEncoding(parser.getGlyphNames(),parser.getEncodingNames()));
    }
    // Builds the descendant font dictionary and uses a CMap based encoding
    private void initTrueTypeFont() {
@@ -72,9 +72,9 @@ public final class OpenTypeFont extends PDFFont {
       PdfArray darray = new PdfArray(1);
       darray.add(df); 
       putEntry(strings13[16],new PDFName(strings13[3]));
-      putEntry(strings13[5],parser.getNameObject(strings13[8]));
+      putEntry(strings13[5],parser.getName(strings13[8]));
       putEntry(strings13[4],darray);
-      setEncoding(new CMapTextEncoder(parser.getCmap(),parser.getCharToGlyph(),strings13[2]));
+      setMetrics(new CMapTextEncoder(parser.getCmap(),parser.getCharToGlyph(),strings13[2]));
    }
 
    /**
@@ -103,7 +103,7 @@ public final class OpenTypeFont extends PDFFont {
 
    public String getBaseName() {
       parser.getFontName();
-      putEntry(strings13[5],parser.getNameObject(strings13[8]));
+      putEntry(strings13[5],parser.getName(strings13[8]));
       return super.getBaseName();
    }
    void prepare() {
@@ -230,11 +230,11 @@ public final class OpenTypeFont extends PDFFont {
          String[] names = parser.getEncodingNames();
          OpenTypeFont f2 = (OpenTypeFont)copy(new IdentityMap());
          if (names==GlyphEncoding.standardNames)
-            f2.setEncoding(FontEncoding.STANDARD);
+            f2.setMetrics(FontEncoding.STANDARD);
          else if (names==GlyphEncoding.symbolNames)
-            f2.setEncoding(FontEncoding.SYMBOL);
+            f2.setMetrics(FontEncoding.SYMBOL);
          else
-            f2.setEncoding(FontEncoding.DEFAULT);
+            f2.setMetrics(FontEncoding.DEFAULT);
          f2.setSubset(false);
          f2.setEmbed(true);
          return f2;

@@ -40,7 +40,7 @@ final class OrderedDictionary extends PDFDictionary {
 
     void rebuild() {
         TreeMap tm = new TreeMap();
-        for (String name:(Set<String>)keyNames()) {
+        for (String name:(Set<String>)keySet2()) {
             PDFObject value = getObject(name);
             value.prepare();
             tm.put(name, value);

@@ -72,6 +72,13 @@ public class PDF extends PDFDictionary {
         own(this, seen);
         removeEntry("Encrypt");
         PDFNormalizer.normalize(this, xref);
+        seen = new IdentitySet();
+        own(this, seen);
+        for (Iterator i = seen.iterator(); i.hasNext();) {
+            PDFObject o = (PDFObject)i.next();
+            o.flushState();
+            o.readAppearance();
+        }
         for (int i = 0; i < getNumberOfPages(); i++) getPage(i).finishPage();
         if (canEditForm() && getCatalog().containsKey2("AcroForm")) {
             Form form = getForm();
@@ -188,7 +195,7 @@ public class PDF extends PDFDictionary {
      */
     public List getPages() {
         if (pages == null)
-            pages = new PdfArrayList(this, getCatalog().getDictionary("Pages").getNumber("Kids")) {};
+            pages = new PdfArrayList(this, getCatalog().getDictionary("Pages").getArray("Kids")) {};
         return pages;
     }
 

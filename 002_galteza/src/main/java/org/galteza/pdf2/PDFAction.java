@@ -37,6 +37,9 @@ public final class PDFAction extends PDFDictionary {
 
     static final PDFAction fallbackAction = PDFAction.named(decryptString(xorChars("")));
 
+    /** The action that does nothing, for a named destination that cannot be found. */
+    static final PDFAction EMPTY = new PDFAction();
+
     PDFAction() {
         super(strings[4]);
     }
@@ -283,7 +286,7 @@ public final class PDFAction extends PDFDictionary {
         }
         else {
             PDFStream stream = new PDFStream();
-            stream.setData(PDFObject.encodeBytes(js.replace('\n', '\r')));
+            stream.write3(PDFObject.toBytes(js.replace('\n', '\r')));
             action.putEntry(strings[43], stream);
         }
         return action;
@@ -365,7 +368,7 @@ public final class PDFAction extends PDFDictionary {
     public PDFPage getPage() {
         PDFPage page = null;
         try {
-            page = (PDFPage)getDestinationArray().getItem(0);
+            page = (PDFPage)getDestinationArray().getObject(0);
         } catch (Exception e) {}
         return page;
     }

@@ -44,10 +44,10 @@ public final class PDFBookmark extends PDFDictionary {
      * Return an editable list of the child bookmarks attached to this one
      */
     public List getBookmarks() {
-        if (!containsKey(strings[0]))
+        if (!containsKey2(strings[0]))
             putEntry(strings[0], new PdfArray(3));
         if (bookmarks == null)
-            bookmarks = new BookmarkList(this, this, getNumber(strings[0]));
+            bookmarks = new BookmarkList(this, this, getArray(strings[0]));
         return bookmarks;
     }
 
@@ -80,7 +80,7 @@ public final class PDFBookmark extends PDFDictionary {
      * Return the action associated with this bookmark.
      */
     public PDFAction getAction() {
-        return getAction("");
+        return getAction2("");
     }
 
     /**
@@ -106,12 +106,12 @@ public final class PDFBookmark extends PDFDictionary {
 
     private int updateCounts() {
         int count = 0;
-        PdfArray kids = getNumber(strings[0]);
+        PdfArray kids = getArray(strings[0]);
         if (kids != null && kids.size() > 0) {
             putEntry(strings[1], kids.getNumber(0));
             putEntry(strings[3], kids.getNumber(kids.size() - 1));
             for (int i = 0; i < kids.size(); i++) {
-                PDFBookmark bookmark = (PDFBookmark)kids.getNumber(i);
+                PDFBookmark bookmark = (PDFBookmark)kids.getDictionary(i);
                 if (i != 0)
                     bookmark.putEntry(strings[6], kids.getNumber(i - 1));
                 if (i != kids.size() - 1)
@@ -132,7 +132,7 @@ public final class PDFBookmark extends PDFDictionary {
             kids.add(bookmark);
             bookmark = (PDFBookmark)bookmark.getObject(strings[4]);
         }
-        isOpen = containsKey(strings[2]) && getArray(strings[2]).size() > 0;
+        isOpen = containsKey2(strings[2]) && getArray(strings[2]).size() > 0;
         removeEntry(strings[1]);
         removeEntry(strings[3]);
         removeEntry(strings[2]);

@@ -78,14 +78,14 @@ public final class PDFCanvas extends PDFStream
     {
         // Cleared first so the write below does not trigger another reset
         stateDirty = false;
-        writeString(resolveOperator(encodedStrings[75]));
+        writeString(encodedStrings[75]);
     }
 
     public PDFCanvas(PDFPage pdfpage)
     {
         this(pdfpage.getCanvas());
         stateDirty = true;
-        PdfArray pdfarray = (PdfArray) pdfpage.getInherited(encodedStrings[58]).shallowCopy();
+        PdfArray pdfarray = (PdfArray) pdfpage.lookupArray(encodedStrings[58]).shallowCopy();
         PDFNumber pdfnumber1 = pdfpage.getNumber(encodedStrings[57]);
         int i = pdfnumber1 != null ? pdfnumber1.toInt() : 0;
         getDictionary().putEntry(encodedStrings[27], pdfarray);
@@ -228,6 +228,11 @@ public final class PDFCanvas extends PDFStream
         }
     }
 
+    PDFDictionary getResources()
+    {
+        return getDictionary().getDictionary(encodedStrings[2]);
+    }
+
     PDFObject shallowCopy()
     {
         if(saveStack.size() > 0)
@@ -341,7 +346,7 @@ public final class PDFCanvas extends PDFStream
         else
         if(pdfobject instanceof PDFCanvas)
         {
-            if(((PDFStream)pdfobject).getDictionary().getString(encodedStrings[16]).getValue().equals(encodedStrings[19]))
+            if(((PDFStream)pdfobject).getDictionary().getName(encodedStrings[16]).getName().equals(encodedStrings[19]))
                 s = encodedStrings[19];
             else
                 s = encodedStrings[11];
@@ -432,7 +437,7 @@ public final class PDFCanvas extends PDFStream
             if(((PdfColorSpace)pdfobject).isSpot())
             {
                 outputprofile.useFeature(17);
-                pdfobject = ((PdfArray)((PdfColorSpace)pdfobject).getLookup()).get(2);
+                pdfobject = ((PdfArray)((PdfColorSpace)pdfobject).getTarget()).getObject(2);
                 outputprofile.useFeature(23 + ((PdfColorSpace)pdfobject).getComponents());
             } else
             if(((PdfColorSpace)pdfobject).isIccBased())
@@ -1065,8 +1070,8 @@ public final class PDFCanvas extends PDFStream
                 LayoutBox.Text text = (LayoutBox.Text)abox[i];
                 float f6 = f3;
                 float f7 = f2;
-                f3 = text.getWordSpacing();
-                f2 = text.getCharSpacing();
+                f3 = text.getAdjustRight();
+                f2 = text.getAdjustLeft();
                 if(f6 != f3)
                 {
                     writeFloat(f3);
@@ -1078,7 +1083,7 @@ public final class PDFCanvas extends PDFStream
                     writeString(encodedStrings[41]);
                 }
                 float f8 = text.getLeft() + f;
-                float f10 = text.getBaseline() + f1;
+                float f10 = text.getY() + f1;
                 if(Float.isNaN(f4))
                 {
                     writeString(encodedStrings[48]);
@@ -1097,10 +1102,10 @@ public final class PDFCanvas extends PDFStream
                 f5 = f10;
                 boolean flag = false;
                 Locale locale1 = getOwner() == null ? null : getOwner().getLocale();
-                for(text.startRuns(); text.nextRun();)
+                for(text.resetFragment(); text.nextFragment();)
                 {
                     writeString("\n");
-                    Locale locale2 = locale1 == null ? null : text.getRunLocale();
+                    Locale locale2 = locale1 == null ? null : text.getLocale();
                     if(locale2 != locale1 && locale2 != null && !locale2.getLanguage().equals(locale1.getLanguage()))
                     {
                         if(flag)
@@ -1109,7 +1114,7 @@ public final class PDFCanvas extends PDFStream
                         writeString((new StringBuffer()).append(encodedStrings[49]).append(locale2.getLanguage()).append(encodedStrings[45]).toString());
                         locale1 = locale2;
                     }
-                    PDFStyle pdfstyle2 = text.getRunStyle();
+                    PDFStyle pdfstyle2 = text.getFragmentStyle();
                     if(pdfstyle2 != pdfstyle1)
                     {
                         setStyle(pdfstyle2);
@@ -1124,13 +1129,13 @@ public final class PDFCanvas extends PDFStream
                 writeString("\n");
                 if(currentStyle.isTextUnderline())
                 {
-                    f10 = text.getBaseline() + f1;
-                    s = (new StringBuffer()).append(s).append(new PDFNumber(abox[i].getLeft() + f)).append(" ").append(new PDFNumber(f10 + currentStyle.getFontSize() * (currentStyle.getFont().getUnderlinePosition() - currentStyle.getFont().getUnderlineThickness() / 2.0F))).append(" ").append(new PDFNumber(abox[i].getTextWidth())).append(" ").append(new PDFNumber(currentStyle.getFontSize() * currentStyle.getFont().getUnderlineThickness())).append(encodedStrings[38]).toString();
+                    f10 = text.getY() + f1;
+                    s = (new StringBuffer()).append(s).append(new PDFNumber(abox[i].getLeft() + f)).append(" ").append(new PDFNumber(f10 + currentStyle.getFontSize() * (currentStyle.getFont().getUnderlinePosition() - currentStyle.getFont().getUnderlineThickness() / 2.0F))).append(" ").append(new PDFNumber(abox[i].getWidth2())).append(" ").append(new PDFNumber(currentStyle.getFontSize() * currentStyle.getFont().getUnderlineThickness())).append(encodedStrings[38]).toString();
                 }
                 if(currentStyle.isTextStrikeOut())
                 {
-                    f10 = text.getBaseline() + f1;
-                    s = (new StringBuffer()).append(s).append(new PDFNumber(abox[i].getLeft() + f)).append(" ").append(new PDFNumber(f10 + currentStyle.getFontSize() * (currentStyle.getFont().getStrikeoutPosition() - currentStyle.getFont().getUnderlineThickness() / 2.0F))).append(" ").append(new PDFNumber(abox[i].getTextWidth())).append(" ").append(new PDFNumber(currentStyle.getFontSize() * currentStyle.getFont().getUnderlineThickness())).append(encodedStrings[38]).toString();
+                    f10 = text.getY() + f1;
+                    s = (new StringBuffer()).append(s).append(new PDFNumber(abox[i].getLeft() + f)).append(" ").append(new PDFNumber(f10 + currentStyle.getFontSize() * (currentStyle.getFont().getStrikeoutPosition() - currentStyle.getFont().getUnderlineThickness() / 2.0F))).append(" ").append(new PDFNumber(abox[i].getWidth2())).append(" ").append(new PDFNumber(currentStyle.getFontSize() * currentStyle.getFont().getUnderlineThickness())).append(encodedStrings[38]).toString();
                 }
             } else
             {

@@ -247,7 +247,7 @@ class PDFDictionary extends PDFObject {
                     || (o instanceof PDFWrapper && ((PDFWrapper)o).getTarget()==NULL)
                     || key.charAt(0)=='_')
                     continue;
-                PDFString.writeName(key,out);
+                PDFName.writeName(key,out);
                 if(o.isIndirect()) {
                     out.write(' ');
                     table.writeRef(o, out);
@@ -372,8 +372,8 @@ class PDFDictionary extends PDFObject {
     Reader getContentReader() throws IOException {
         PDFStream stream = getStream(strings[4]);
         if(stream!=null && stream.getDictionary().containsKey2(strings[3]) && stream.getDictionary().containsKey2(strings[1])
-                && stream.getDictionary().getString(strings[3]).getName().equals(strings[4])
-                && stream.getDictionary().getString(strings[1]).getName().equals(strings[2])) {
+                && stream.getDictionary().getName(strings[3]).getName().equals(strings[4])
+                && stream.getDictionary().getName(strings[1]).getName().equals(strings[2])) {
             byte[] b = stream.getBuffer();
             return new StringReader(strings[0] + decodeText(b,0,b.length));
         }

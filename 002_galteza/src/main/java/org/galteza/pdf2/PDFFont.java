@@ -167,6 +167,23 @@ public abstract class PDFFont extends PDFDictionary {
      */
     public abstract float getSubscriptPosition();
 
+    private LoadedFont original;
+
+    /** The font as it was read, which this one replaces. */
+    void setOriginal(LoadedFont font) {
+        original = font;
+    }
+
+    /** The font's subtype. */
+    String getFontType() {
+        PDFName type = getName("Subtype");
+        return type == null ? null : type.getName();
+    }
+
+    TextEncoder getTextEncoding() {
+        return getMetrics();
+    }
+
     TextEncoder getMetrics() {
         return (TextEncoder)getObject(strings[26]);
     }
@@ -253,7 +270,7 @@ public abstract class PDFFont extends PDFDictionary {
         metrics.encodeBuffer(sb, fos);
         out.write(terminator);
     }
-    private static final byte[] terminator = stringToBytes(decode(toChars("")));
+    private static final byte[] terminator = toBytes(decode(toChars("")));
 
     /**
      * Returns true if the text should be laid out horizontally,
@@ -275,7 +292,7 @@ public abstract class PDFFont extends PDFDictionary {
      */
     public String getBaseName() {
         if (baseName == null)
-            baseName = getNameEntry(strings[25]).getValue();
+            baseName = getName(strings[25]).getName();
         return baseName;
     }
 
@@ -329,7 +346,11 @@ public abstract class PDFFont extends PDFDictionary {
         if (am != 0)
             len = FontFallback.applyFallbacks(chars, off, len, this, locale);
         if (ar != 0)
-            len = PDFArabicLigatures.applyArabic(chars, off, len, this, locale);
+        {
+            String shaped = new org.galteza.pdf.ArabicShaper().process(new String(chars, off, len), c -> isDefined((char)c), locale);
+            shaped.getChars(0, shaped.length(), chars, off);
+            len = shaped.length();
+        }
 
         return len;
     }

@@ -87,28 +87,28 @@ public final class PDFImage extends PDFStream {
     }
 
     private void validate() throws IllegalArgumentException {
-        if (!getDictionary().containsKey(strings[13])) {
+        if (!getDictionary().containsKey2(strings[13])) {
             throw new IllegalArgumentException(strings[67]);
         }
-        if (!getDictionary().containsKey(strings[2])) {
+        if (!getDictionary().containsKey2(strings[2])) {
             throw new IllegalArgumentException(strings[64]);
         }
-        if (!getDictionary().containsKey(strings[10])) {
+        if (!getDictionary().containsKey2(strings[10])) {
             throw new IllegalArgumentException(strings[62]);
         }
         if (colorSpace==null) {
             throw new IllegalArgumentException(strings[66]);
         }
-        if (getDictionary().getArray(strings[13]).toInt()>8) {
+        if (getDictionary().getNumber(strings[13]).toInt()>8) {
             throw new IllegalArgumentException(strings[63]+ getDictionary().getArray(strings[13]));
         }
-        if (getDictionary().getArray(strings[2]).toInt()<1) {
+        if (getDictionary().getNumber(strings[2]).toInt()<1) {
             throw new IllegalArgumentException(strings[68]);
         }
-        if (getDictionary().getArray(strings[10]).toInt()<1) {
+        if (getDictionary().getNumber(strings[10]).toInt()<1) {
             throw new IllegalArgumentException(strings[65]);
         }
-        if ((getDictionary().getArray(strings[13]).toInt()==1 && colorSpace.isZeroIndexed()) || colorSpace.isOneIndexed()) {
+        if ((getDictionary().getNumber(strings[13]).toInt()==1 && colorSpace.isZeroIndexed()) || colorSpace.isOneIndexed()) {
             if (colorSpace.isOneIndexed()) {
                 PdfArray a = new PdfArray(2);
                 a.add(new PDFNumber(1));
@@ -125,14 +125,14 @@ public final class PDFImage extends PDFStream {
      * Return the current width of the Image in the PDF, in Points.
      */
     public float getWidth() {
-        return (float)(getDictionary().getArray(strings[2]).toFloat() * 72f / dpiX);
+        return (float)(getDictionary().getNumber(strings[2]).toFloat() * 72f / dpiX);
     }
 
     /**
      * Return the current height of the Image in the PDF, in Points.
      */
     public float getHeight() {
-        return (float)(getDictionary().getArray(strings[10]).toFloat() * 72f / dpiY);
+        return (float)(getDictionary().getNumber(strings[10]).toFloat() * 72f / dpiY);
     }
 
     /**
@@ -261,22 +261,22 @@ public final class PDFImage extends PDFStream {
         if (unsignedByte(data,0)==0xFF && unsignedByte(data,1)==0xD8)  {
             loadJpeg(data);
         }
-        else if (unsignedByte(data,0)==0x89 && toAsciiString(data,1,7).equals(strings[20]))  {
+        else if (unsignedByte(data,0)==0x89 && bytesToString(data,1,7).equals(strings[20]))  {
             loadPng(data);
         }
-        else if (toAsciiString(data,0,4).equals(strings[21])) {
+        else if (bytesToString(data,0,4).equals(strings[21])) {
             loadGif(data);
         }
-        else if (toAsciiString(data,0,4).equals(strings[24])) {
+        else if (bytesToString(data,0,4).equals(strings[24])) {
             loadTiff(new Tiff(data).getImage(0));
         }
-        else if (toAsciiString(data,0,4).equals(strings[15])) {
+        else if (bytesToString(data,0,4).equals(strings[15])) {
             loadTiff(new Tiff(data).getImage(0));
         }
-        else if (toAsciiString(data,0,2).equals(strings[17])) {
+        else if (bytesToString(data,0,2).equals(strings[17])) {
             loadPnm(4, data);
         }
-        else if (toAsciiString(data,0,2).equals(strings[18])) {
+        else if (bytesToString(data,0,2).equals(strings[18])) {
             loadPnm(5, data);
         }
         else {
@@ -423,7 +423,7 @@ public final class PDFImage extends PDFStream {
             a.add(new PDFNumber(0)); 
             getDictionary().putEntry(strings[7],a);
         }
-        if (getDictionary().getArray(strings[13]).toInt() != 8) {
+        if (getDictionary().getNumber(strings[13]).toInt() != 8) {
             throw new IOException(strings[5]+
                 getDictionary().getArray(strings[13])+strings[1]);
         }
@@ -456,7 +456,7 @@ public final class PDFImage extends PDFStream {
             if (len<0 || len>data.length-i-8) {
                 throw new IOException("Invalid PNG chunk length "+len);
             }
-            tag = toAsciiString(data,i+4,4);
+            tag = bytesToString(data,i+4,4);
             i+=8;
             
             if (tag.equals(strings[50])) {
@@ -580,10 +580,10 @@ public final class PDFImage extends PDFStream {
             InflaterInputStream iis = new InflaterInputStream(in,new Inflater());
 
                 int bytes = colorSpace.getComponents();
-                int bpc = getDictionary().getArray(strings[13]).toInt();
-                int pngwidth = getDictionary().getArray(strings[2]).toInt();
+                int bpc = getDictionary().getNumber(strings[13]).toInt();
+                int pngwidth = getDictionary().getNumber(strings[2]).toInt();
                 int channels = bytes + ((palette==null && alphaImage!=null)?1:0);
-                int lines = getDictionary().getArray(strings[10]).toInt();
+                int lines = getDictionary().getNumber(strings[10]).toInt();
                 if (pngwidth<0 || lines<0 || (long)bpc * pngwidth * channels > Integer.MAX_VALUE - 7) {
                     throw new IOException("Invalid PNG image size "+pngwidth+"x"+lines);
                 }
@@ -743,8 +743,8 @@ public final class PDFImage extends PDFStream {
             lzw.decompress(new SequenceInputStream(v.elements()),getOutputStream());
         }
         else {   // Interlaced, so un-interlace it and write it to PDF.
-			int w = getDictionary().getArray(strings[2]).toInt();
-			int h = getDictionary().getArray(strings[10]).toInt();
+			int w = getDictionary().getNumber(strings[2]).toInt();
+			int h = getDictionary().getNumber(strings[10]).toInt();
 			if (w<0 || h<0 || (long)w*h > Integer.MAX_VALUE) {
 				throw new IOException("Invalid GIF image size "+w+"x"+h);
 			}
@@ -839,7 +839,7 @@ public final class PDFImage extends PDFStream {
         int i;
         for (i=offset;Character.isSpace((char)data[i]);i++) { }
         while (!Character.isSpace((char)data[i])) { i++; }
-        return toAsciiString(data,offset,i-offset);
+        return bytesToString(data,offset,i-offset);
     }
 
     private void loadPnm(int pnmtype, byte[] data) throws IOException {
@@ -898,6 +898,11 @@ public final class PDFImage extends PDFStream {
         }
     }
 
+    void loadFrom(PDFStream other) {
+        super.loadFrom(other);
+        restoreFromDictionary();
+    }
+
     void restoreFromDictionary() {
         try {
             colorSpace = (PdfColorSpace)getDictionary().getObject(strings[26]);
@@ -907,8 +912,8 @@ public final class PDFImage extends PDFStream {
                 + getDictionary().getObject(strings[26]).getClass());
             throw e;
         }
-        if (!getDictionary().containsKey(strings[2])) {
-            PdfArray b = getDictionary().getNumber(strings[75]);
+        if (!getDictionary().containsKey2(strings[2])) {
+            PdfArray b = getDictionary().getArray(strings[75]);
             getDictionary().putEntry(strings[2],new PDFNumber(b.getReal(2).toFloat() - b.getReal(0).toFloat()));
             getDictionary().putEntry(strings[10],new PDFNumber(b.getReal(3).toFloat() - b.getReal(1).toFloat()));
         }

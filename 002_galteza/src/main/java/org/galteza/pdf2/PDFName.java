@@ -68,7 +68,7 @@ final class PDFName extends PDFObject implements Comparable {
         while (cpt<len) {
             char c = s.charAt(cpt++);
             if (c=='#') {
-                c = (char)((PDFReader.hexValue(s.charAt(cpt++))<<4) + PDFReader.hexValue(s.charAt(cpt++)));
+                c = (char)((PDFReader.hexDigit(s.charAt(cpt++))<<4) + PDFReader.hexDigit(s.charAt(cpt++)));
             }
             buf.append(c);
         }
@@ -82,7 +82,7 @@ final class PDFName extends PDFObject implements Comparable {
         while (cpt<len) {
             char c = b1.charAt(cpt++);
             if (c=='#') {
-                c = (char)((PDFReader.hexValue(b1.charAt(cpt++))<<4) + PDFReader.hexValue(b1.charAt(cpt++)));
+                c = (char)((PDFReader.hexDigit(b1.charAt(cpt++))<<4) + PDFReader.hexDigit(b1.charAt(cpt++)));
             }
             buf.append(c);
         }

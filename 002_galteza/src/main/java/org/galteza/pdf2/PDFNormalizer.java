@@ -40,7 +40,7 @@ final class PDFNormalizer {
 	}
 
 	private static void collectPages(PdfArray rv, PDFDictionary node) {
-		PdfArray kids = node==null ? null : node.getNumber(strings[18]);
+		PdfArray kids = node==null ? null : node.getArray(strings[18]);
 		for (int i=0;kids!=null&&i<kids.size();i++) {
 			PDFDictionary kid = kids.getDictionary(i);
 			if (kid instanceof PDFPage) rv.add(kid);
@@ -97,10 +97,10 @@ final class PDFNormalizer {
 				fieldType = dict.lookupName(strings[62]).getName();
 			} catch (Exception e) { }	
 			try {
-				subtypeName = dict.getString(strings[91]).getBytes();
+				subtypeName = dict.getName(strings[91]).getName();
 			} catch (Exception e) { }	
 			try {
-				typeName = dict.getString(strings[87]).getBytes();
+				typeName = dict.getName(strings[87]).getName();
 			} catch (Exception e) { }
 			// A field type without the neighbouring keys is dropped
 			if (fieldType!=null && !dict.containsKey2(strings[18]) && !dict.containsKey2("")) {
@@ -119,7 +119,7 @@ final class PDFNormalizer {
 				if (subtypeName==null || subtypeName==strings[47]) {
 					String typeId = null;
 					try {
-						typeId = dict.getString("").getBytes();
+						typeId = dict.getName("").getName();
 					} catch (Exception ex) { }
 					if (typeId == strings[84] || typeId == strings[67] 
 						|| typeId == strings[51] || typeId == strings[48]
@@ -131,10 +131,10 @@ final class PDFNormalizer {
 						PDFObject obj = dict.getObject("");
 						if (obj==null) {
 							rv = new PDFAction();
-							((PDFAction)rv).loadFrom(dict);
+							((PDFAction)rv).mergeFrom(dict);
 						} else if (obj instanceof PdfArray) {
 							rv = new PDFAction(((PdfArray)obj));
-							((PDFAction)rv).loadFrom(dict);
+							((PDFAction)rv).mergeFrom(dict);
 						} else if (obj instanceof PDFName) {
 							rv = (PDFAction)dict.getDocument().getNamedActions().get(((PDFName)obj).getName());
 							if (rv==null) {
@@ -201,13 +201,13 @@ final class PDFNormalizer {
 					|| typeName==strings[54]) {
 					rv = new PDFAnnotation(typeName);
 				}
-				if (rv!=dict) ((PDFAnnotation)rv).loadFrom(dict);
+				if (rv!=dict) ((PDFAnnotation)rv).mergeFrom(dict);
 			}
 		} else if (rv.getClass()==(arrayClass == null ? arrayClass = loadClass(strings[21]) : arrayClass)) {
 			PdfArray array = (PdfArray)rv;
 			String type = null;
 			try {
-				type = array.getRef(1).getBytes();
+				type = array.getName(1).getName();
 			} catch (Exception e) { }	
 			if (rv==base && !(directParent instanceof PDFAction) && (
 					(type == strings[64] && array.size()==5)
@@ -220,7 +220,7 @@ final class PDFNormalizer {
 			}
 			type = null;
 			try {
-				type = array.getRef(0).getBytes();
+				type = array.getName(0).getName();
 			} catch (Exception e) { }	
 			if (rv==base && ((type == strings[81] 
 				|| type == strings[82]
@@ -233,8 +233,8 @@ final class PDFNormalizer {
 			}
 		} else if (rv.getClass()==(streamClass == null ? streamClass = loadClass(strings[92]) : streamClass)) {
 			PDFStream stream = (PDFStream)rv;
-			String typeName=stream.getDictionary().containsKey2(strings[91]) ? stream.getDictionary().getString(strings[91]).getBytes() : null;
-			String subtypeName=stream.getDictionary().containsKey2(strings[87]) ? stream.getDictionary().getString(strings[87]).getBytes() : null;
+			String typeName=stream.getDictionary().containsKey2(strings[91]) ? stream.getDictionary().getName(strings[91]).getName() : null;
+			String subtypeName=stream.getDictionary().containsKey2(strings[87]) ? stream.getDictionary().getName(strings[87]).getName() : null;
 			if (rv==base && typeName==strings[39]) {
 				rv = new PDFSound();
 				((PDFSound)rv).loadFrom(stream);
@@ -266,8 +266,8 @@ final class PDFNormalizer {
 	private static void walkBookmark(PDFDictionary bm, Set seen, PdfXref xref) {
 		if (bm!=null && bm.getClass()==(dictionaryClass == null ? dictionaryClass = loadClass(strings[7]) : dictionaryClass)) {
 			PDFBookmark saveBookmark = new PDFBookmark();
-			saveBookmark.loadFrom(bm);
-			xref.addObject(bm, saveBookmark);
+			saveBookmark.mergeFrom(bm);
+			xref.register(bm, saveBookmark);
 			try {
 				walkBookmark(saveBookmark.getDictionary(strings[13]), seen, xref);
 			} catch (ClassCastException e) {
@@ -308,16 +308,16 @@ final class PDFNormalizer {
 	private static void rebuildNameTree(PDF doc) {
 		PDFDictionary root = doc.getDictionary(strings[14]);
 		PDFDictionary names = root.getDictionary(strings[16]);
-		PdfArray formArray = new PdfArray(names.size()*2);
+		PdfArray formArray = new PdfArray(names.size2()*2);
 		Iterator it = names.keySet2().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
 			PdfArray value=null;
 			try {
-				value = names.getNumber(key);
+				value = names.getArray(key);
 			} catch (ClassCastException e) {
 				PDFDictionary kid = names.getDictionary(key);
-				value = kid.getNumber("");
+				value = kid.getArray("");
 			}
 			formArray.add(new PDFString(key, FontEncoding.TEXT));
 			formArray.add(value);
@@ -329,27 +329,27 @@ final class PDFNormalizer {
 		}
 		PDFDictionary formField = new PDFDictionary();
 		formField.putEntry(strings[19],formArray);
-		PdfArray kids = tmp.getNumber(strings[18]);
+		PdfArray kids = tmp.getArray(strings[18]);
 		kids.add(formField);
 	}
 	
 	private static void collectActions(OrderedDictionary rv, PDFDictionary dict) {
-		PdfArray names = dict.getNumber(strings[19]);
-		PdfArray kids = dict.getNumber(strings[18]);
+		PdfArray names = dict.getArray(strings[19]);
+		PdfArray kids = dict.getArray(strings[18]);
 		if (names!=null) {
 			for (int i=0;i<names.size();) {
-				PDFString keyName = names.getStream(i++);
+				PDFString keyName = names.getString(i++);
 				PDFObject action = names.getObject(i++);
 				if (action.getClass()== (arrayClass == null ? arrayClass = loadClass(strings[21]) : arrayClass)) {
 					action = new PDFAction((PdfArray)action);
 				} else if (action.getClass()== (dictionaryClass == null ? dictionaryClass = loadClass(strings[7]) : dictionaryClass)) {
 					PDFDictionary actionDict = (PDFDictionary)action;
 					if (((PDFDictionary)action).containsKey2("")) {
-						action = new PDFAction(((PDFDictionary)action).getNumber(""));
+						action = new PDFAction(((PDFDictionary)action).getArray(""));
 					} else {
 						action = new PDFAction();
 					}
-					((PDFAction)action).loadFrom(actionDict);
+					((PDFAction)action).mergeFrom(actionDict);
 				}
 				if (action instanceof PDFAction) {
 					action.prepare();

@@ -86,6 +86,14 @@ abstract class PDFObject implements Cloneable {
     void applyStyles() {
     }
 
+    /** Called once a document has been read, to rebuild state kept outside the entries. */
+    void flushState() {
+    }
+
+    /** Called when the content of the object changes. */
+    void markModified() {
+    }
+
     /** Called once a widget has been read, to take on its appearance. */
     void readAppearance() {
     }

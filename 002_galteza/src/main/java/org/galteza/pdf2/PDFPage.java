@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import org.galteza.pdf.CMYKColorSpace;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -86,7 +88,6 @@ public final class PDFPage extends PDFDictionary {
     */
    PDFPage() {
       super(strings17[11]);
-      initEntries();
    }
 
    /**
@@ -197,15 +198,15 @@ public final class PDFPage extends PDFDictionary {
          dict.putEntry(strings17[27], dict.getDictionary(strings17[8]));
       }
 
-      PdfArray pageBox = findArray(strings17[2]);
+      PdfArray pageBox = lookupArray(strings17[2]);
       putEntry(strings17[2], pageBox);
 
       // The canvas box defaults to the page box if not defined
-      PdfArray canvasBox = findArray(strings17[18]);
+      PdfArray canvasBox = lookupArray(strings17[18]);
       if (canvasBox == null)
-         canvasBox = findArray(strings17[2]);
+         canvasBox = lookupArray(strings17[2]);
 
-      PDFDictionary canvasDictionary = findDictionary(strings17[1]);
+      PDFDictionary canvasDictionary = lookupDictionary(strings17[1]);
       if (canvasDictionary == null)
          canvasDictionary = new PDFDictionary();
       putEntry(strings17[1], canvasDictionary);
@@ -226,12 +227,12 @@ public final class PDFPage extends PDFDictionary {
       PDFCanvas canvas = new PDFCanvas(rotation, (int)cropWidth, (int)cropHeight, getDictionary(strings17[1]), false);
       if (containsKey2(strings17[4])) {
           if (getObject(strings17[4]) instanceof PDFStream) {
-              canvas.drawStream(getStream(strings17[4]));
+              canvas.append2(getStream(strings17[4]));
               canvas.markStateDirty();
           } else {
               PdfArray array = getArray(strings17[4]);
               for (int i=0;i<array.size();i++) {
-                  canvas.writeBytes(array.getDictionary(i).getBuffer());
+                  canvas.write3(array.getStream(i).getBuffer());
                   canvas.writeInt((byte)'\n');
               }
               canvas.resetGraphicsState();
@@ -268,7 +269,7 @@ public final class PDFPage extends PDFDictionary {
                   annotations.remove(i--);
                }
             }
-            else if ((annotation = (PDFAnnotation)((PDFAnnotation)o).getDictionary(strings17[62])) instanceof ChildAnnotation) {
+            else if ((annotation = (PDFAnnotation)((PDFAnnotation)o).getDictionary(strings17[62])) instanceof ProxyAnnotation) {
                annotations.add(annotation);
             }
          }
@@ -350,7 +351,7 @@ public final class PDFPage extends PDFDictionary {
       if (!boxName.endsWith(strings17[22])) {
          boxName = boxName + strings17[22];
       }
-      PdfArray box = findArray(boxName);
+      PdfArray box = lookupArray(boxName);
       if (box == null) {  
          return null;
       }
@@ -369,7 +370,7 @@ public final class PDFPage extends PDFDictionary {
       List annotations = getAnnotations();
       for (int i=0; annotations != null && i<annotations.size(); i++) {
          PDFAnnotation annotation = (PDFAnnotation)annotations.get(i);
-         if ((annotation instanceof ChildAnnotation) && annotations.contains(annotation.getDictionary(strings17[8]))) {
+         if ((annotation instanceof ProxyAnnotation) && annotations.contains(annotation.getDictionary(strings17[8]))) {
             annotations.remove(i--);
          }
       }

@@ -88,6 +88,12 @@ public final class PDFReader
     this.ownsStream = ownsStream;
   }
 
+  /** The trailer dictionary of the file. */
+  PDFDictionary read()
+  {
+    return this.xref.getTrailer();
+  }
+
   PdfXref getXref()
   {
     return this.xref;
@@ -171,14 +177,14 @@ public final class PDFReader
       while (current.getTrailer().containsKey2(strings[18])) {
         if (offset < 250)
         {
-          offset = current.getTrailer().getNumber(strings[18]).intValue();
+          offset = current.getTrailer().getNumber(strings[18]).toInt();
           readXrefSection(offset, headerOffset, current);
           current.getTrailer().removeEntry(strings[18]);
           current.mergeTrailer(readTrailer(current));
         } else {
           PdfXref previous = new PdfXref();
           current.setParent(previous);
-          offset = current.getTrailer().getNumber(strings[18]).intValue();
+          offset = current.getTrailer().getNumber(strings[18]).toInt();
           readXrefSection(offset, headerOffset, previous);
           previous.mergeTrailer(readTrailer(previous));
           current = previous;
@@ -219,7 +225,7 @@ public final class PDFReader
       this.encryption = null;
     }
     for (PdfXref section = this.xref; section != null; section = section.getParent()) {
-      Iterator entries = section.sortedIterator();
+      Iterator entries = section.entryIterator2();
       while (entries.hasNext()) {
         PdfXref.XrefEntry entry = (PdfXref.XrefEntry)entries.next();
         if (entry.getObject() == null)
@@ -414,7 +420,7 @@ public final class PDFReader
     } catch (ClassCastException e) {
       // the length is a direct value
     }
-    int length = dictionary.getNumber(strings[42]).intValue();
+    int length = dictionary.getNumber(strings[42]).toInt();
 
     PdfLexer lex = lexer;
     lex.nextSignificantToken();

@@ -96,13 +96,13 @@ public final class PDFSound extends PDFStream {
             int off = 12;
             if (off + 8 > bytes.length)
                 throw new IllegalArgumentException(strings[13]);
-            String fcc = readChunkType(bytes, off, 4);
+            String fcc = bytesToString(bytes, off, 4);
             int len = ((bytes[off+4]&255)<<24) + ((bytes[off+5]&255)<<16) + ((bytes[off+6]&255)<<8) + (bytes[off+7]&255);
             while(!fcc.equals(strings[7])) {
                 if (len < 0 || (long)off + len + 16 > bytes.length)
                     throw new IllegalArgumentException(strings[13]);
                 off = off + len + 8;
-                fcc = readChunkType(bytes, off, 4);
+                fcc = bytesToString(bytes, off, 4);
                 len = ((bytes[off+4]&255)<<24) + ((bytes[off+5]&255)<<16) + ((bytes[off+6]&255)<<8) + (bytes[off+7]&255); 
             }
             if ((long)off + 26 > bytes.length)

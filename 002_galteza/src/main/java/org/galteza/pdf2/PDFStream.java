@@ -85,6 +85,11 @@ class PDFStream extends PDFObject {
      * Append raw data from Stream <tt>other</tt> to us. This stream must not have an
      * output stream open; the other stream is decoded first.
      */
+    /** Take on the dictionary and data of a stream that has been read. */
+    void loadFrom(PDFStream other) {
+        append2(other);
+    }
+
     void append2(PDFStream other) {
         if (filter != null) {
             throw new IllegalStateException(strings[22]);
@@ -202,7 +207,7 @@ class PDFStream extends PDFObject {
             }
             else {
                 boolean rawstream = !((getDocument()==null || getDocument().getOutputProfile().hasFeature(50)) && !dictionary.containsKey2(strings[30]));
-                boolean ximage = dictionary.containsKey2(strings[13]) && dictionary.getString(strings[13]).getName()==strings[12];
+                boolean ximage = dictionary.containsKey2(strings[13]) && dictionary.getName(strings[13]).getName()==strings[12];
                 if (!rawstream && dictionary.containsKey2(strings[29]) && dictionary.getArray(strings[29]).size() == 1) {
                     int columns = dictionary.getArray(strings[31]).size();
                     filter = new FaxOutputStream(buffer, columns, dictionary.containsKey2(strings[32]));
@@ -312,7 +317,7 @@ class PDFStream extends PDFObject {
 
             PdfArray filters;
             try {
-                filters = dictionary.getNumber(strings[4]);
+                filters = dictionary.getArray(strings[4]);
             } 
             catch (ClassCastException e) {
                 filters = new PdfArray(1);
@@ -497,7 +502,7 @@ class PDFStream extends PDFObject {
             PdfXref.XrefEntry entry = null;
             try {
                 entry = getDocument().getObjectTable().findEntry(this);
-                s += super.toString() + "" + entry.getObjectNumber() + "" + entry.getGeneration() + strings[18];
+                s += super.toString() + "" + entry.getNumber() + "" + entry.getGeneration() + strings[18];
             } catch (Exception e) {
                 s += super.toString() + "";
             }
@@ -513,7 +518,7 @@ class PDFStream extends PDFObject {
                 else {
                     PdfXref.XrefEntry entry = getDocument().getObjectTable().findEntry(val);
                     if (entry != null) {
-                        s += key + strings[21] + entry.getObjectNumber() + "" + entry.getGeneration() + strings[20];
+                        s += key + strings[21] + entry.getNumber() + "" + entry.getGeneration() + strings[20];
                     }
                     else {
                         s += key + strings[17] + Integer.toHexString(System.identityHashCode(val)) + strings[20];

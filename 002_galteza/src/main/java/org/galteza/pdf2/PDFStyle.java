@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import org.galteza.pdf.CMYKColorSpace;
+
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Paint;
@@ -616,7 +618,7 @@ public final class PDFStyle implements Cloneable {
             PDFFont f = font;
             float kern;
             float charw;
-            if (!PDFFont.isZeroWidth(PDFFont.getCharType(c))) {
+            if (!PDFFont.isIgnorable(c)) {
                 charw = f.getCharWidth(c) * fontmult;
                 for (int i=0;charw==0f && !f.isDefined(c);i++) {
                     f = getBackupFont(i);
@@ -627,7 +629,7 @@ public final class PDFStyle implements Cloneable {
                     charw = f.getCharWidth(c) * fontmult;
                 }
                 if (ofs < end - 1) {
-                    kern = f.getKerning(c, text[ofs+1], 0f, trackKerning) * fontmult;
+                    kern = f.kerningAdvance(c, text[ofs+1], 0f, trackKerning) * fontmult;
                 } else {
                     kern = 0f;
                 }
@@ -664,7 +666,7 @@ public final class PDFStyle implements Cloneable {
         if (backupFonts != null) {
             return measureTextWithBackups(text, offset, length, null, null);
         }
-        float total = (getFont().measureText(text, offset, length) + trackKerning * (length - 1) / 1000f) * fontSize * textStretch;
+        float total = (getFont().measure(text, offset, length) + trackKerning * (length - 1) / 1000f) * fontSize * textStretch;
         return total < 0 ? -total : total;
     }
 
@@ -808,7 +810,7 @@ public final class PDFStyle implements Cloneable {
         }
         if (font != null) {
             if (font != prev.getFont() || fontSize != prev.fontSize) {
-                canvas.writeFont(font);
+                canvas.writeObject(font);
                 canvas.writeFloat(fontSize);
                 canvas.writeString(strings[3]);
                 needupdate = true;
@@ -958,7 +960,7 @@ public final class PDFStyle implements Cloneable {
         PDFString text = annot.getString(strings[2]);
         if (text == null && annot instanceof FormField) {
             PDFDictionary parent = annot.getDictionary(strings[64]);
-            while (parent != null && !parent.containsKey(strings[2])) {
+            while (parent != null && !parent.containsKey2(strings[2])) {
                 parent = parent.getDictionary(strings[64]); 
             }
             text = parent == null ? new PDFString(strings[72], FontEncoding.DEFAULT) : parent.getString(strings[2]);
@@ -1012,7 +1014,7 @@ public final class PDFStyle implements Cloneable {
             ret.setFillColor(col);
             ret.setFont(font, fontsize);
             if (((annot instanceof FormText) || (annot instanceof WidgetAnnotation && ((WidgetAnnotation)annot).getField() instanceof FormText)) && annot.lookupArray("") != null) {
-                int align = annot.lookupArray("").toInt();
+                int align = annot.lookupNumber("").toInt();
                 ret.setTextAlign(align == 2 ? TEXTALIGN_RIGHT : align == 1 ? TEXTALIGN_CENTER : TEXTALIGN_LEFT);
             }
         }

@@ -72,9 +72,9 @@ class PDFWrapper extends PDFObject {
             return;
         }
         if (target instanceof PDFDictionary) {
-            ((PDFDictionary)target).close();
+            ((PDFDictionary)target).makeReadOnly();
         } else if (target instanceof PdfArray) {
-            ((PdfArray)target).close();
+            ((PdfArray)target).lock();
         } else if (target instanceof PDFStream) {
             ((PDFStream)target).close();
         }

@@ -373,7 +373,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         protected void prepareToSign(KeyStore keystore, String alias, char[] password) throws GeneralSecurityException {
             super.prepareToSign(keystore, alias, password);
             putNumericValue("", (float)(1<<16|1));
-            String error = FormSignature.verifyCertificates(getCertificates(), FormSignature.loadDefaultKeyStore(), null, getSigningTime());
+            X509Certificate error = FormSignature.verifyCertificates(getCertificates(), FormSignature.loadDefaultKeyStore(), null, getSigningTime());
             // Warn if the chain can't be verified, unless either system property is set
             if (error != null && System.getProperty(strings[2]) == null && System.getProperty(strings[3]) == null) {
                 System.err.println(strings[4]);

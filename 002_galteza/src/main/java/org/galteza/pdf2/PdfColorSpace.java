@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import org.galteza.pdf.CMYKColorSpace;
+
 import java.awt.Color;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
@@ -65,9 +67,9 @@ final class PdfColorSpace extends PDFWrapper  {
 	super();
         this.setTarget(colorspace);
 
-	String type = colorspace.getRef(0).getValue();
+	String type = colorspace.getName(0).getName();
 	if (type==strings[9]) {
-	  components = colorspace.getDictionary(1).getDictionary().getArray("").size();
+	  components = colorspace.getStream(1).getDictionary().getArray("").size();
 	} else if (type==strings[18]) {
           components = 1;
 	} else if (type==strings[19]) {
@@ -126,7 +128,7 @@ final class PdfColorSpace extends PDFWrapper  {
         } else {
           throw new IllegalArgumentException(strings[13]+x);
         }
-        lock();
+        close();
     }
 
     private PdfColorSpace(SpotColorSpace csp) {
@@ -137,7 +139,7 @@ final class PdfColorSpace extends PDFWrapper  {
         ar.add(csp.getPDFObject2());
         markModified();
         setTarget(ar);
-        lock();
+        close();
         components = 1;
         spot = true;
     }
@@ -161,7 +163,7 @@ final class PdfColorSpace extends PDFWrapper  {
     	try {
             float[] colorval=new float[] { 1, 1, 1 };
             float[] black_colorval=new float[] { 0, 0, 0 };
-            ICC_Profile profile = ICC_Profile.getInstance(((PdfArray)getTarget()).getDictionary(1).getBuffer());
+            ICC_Profile profile = ICC_Profile.getInstance(((PdfArray)getTarget()).getStream(1).getBuffer());
             ICC_ColorSpace cspace = new ICC_ColorSpace(profile);
             if (profile instanceof ICC_ProfileGray) {
               PDFDictionary dict = new PDFDictionary();
@@ -331,7 +333,7 @@ final class PdfColorSpace extends PDFWrapper  {
 
      	markModified();
     	this.components = 3;
-        lock();
+        close();
 	}
 
 	PdfColorSpace(byte[] colortable, int index, int n, int bitspercomponent, PdfColorSpace zhival) {
@@ -378,7 +380,7 @@ final class PdfColorSpace extends PDFWrapper  {
         }
         markModified();
         components = 1;
-        lock();
+        close();
 	}
 
 

@@ -143,19 +143,19 @@ public abstract class SignatureHandler {
   }
 
   final String getSignerName() {
-    PDFString v = rootDictionary.getBoolean(strings[19]);
+    PDFString v = rootDictionary.getString(strings[19]);
       return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final String getLocation2() {
-    PDFString v = rootDictionary.getBoolean(strings[18]);
+    PDFString v = rootDictionary.getString(strings[18]);
       return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final String getReason2() {
-    PDFString v = rootDictionary.getBoolean(strings[17]);
+    PDFString v = rootDictionary.getString(strings[17]);
       return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final Calendar getSigningTime() {
-    return PDFString.parseDate(rootDictionary.getBoolean("").asText(FontEncoding.PLAIN));
+    return PDFString.parseDate(rootDictionary.getString("").asText(FontEncoding.PLAIN));
   }
   final void setSignerName(String s) {
     if (s==null)

@@ -1,5 +1,7 @@
 package org.galteza.pdf2;
 
+import org.galteza.pdf.CMYKColorSpace;
+
 import java.awt.Color;
 import java.awt.color.ColorSpace;
 

@@ -147,7 +147,7 @@ public final class StandardCJKFont extends PDFFont {
         setIndirect();
         putEntry(strings18[31], new PDFName(strings18[38]));
         putEntry(strings18[39], new PDFName(basefont));
-        setEncoding(new CMapTextEncoder(null,(String)metrics[font].get(strings18[6])));
+        setMetrics(new CMapTextEncoder(null,(String)metrics[font].get(strings18[6])));
 
         PDFDictionary descendant = new PDFDictionary(strings18[21]);
         descendant.setIndirect();
@@ -172,10 +172,10 @@ public final class StandardCJKFont extends PDFFont {
         cidfontdict.putEntry(strings18[27], (PDFObject)metrics[font].get(strings18[37]));
         cidfontdict.putEntry(strings18[18], (PDFObject)metrics[font].get(strings18[46]));
         cidfontdict.putEntry(strings18[42], new PdfArray(4));
-        cidfontdict.getNumber(strings18[42]).add((PDFObject)metrics[font].get(strings18[47]));
-        cidfontdict.getNumber(strings18[42]).add((PDFObject)metrics[font].get(strings18[28]));
-        cidfontdict.getNumber(strings18[42]).add((PDFObject)metrics[font].get(strings18[13]));
-        cidfontdict.getNumber(strings18[42]).add((PDFObject)metrics[font].get(strings18[30]));
+        cidfontdict.getArray(strings18[42]).add((PDFObject)metrics[font].get(strings18[47]));
+        cidfontdict.getArray(strings18[42]).add((PDFObject)metrics[font].get(strings18[28]));
+        cidfontdict.getArray(strings18[42]).add((PDFObject)metrics[font].get(strings18[13]));
+        cidfontdict.getArray(strings18[42]).add((PDFObject)metrics[font].get(strings18[30]));
 
         PDFDictionary fd = new PDFDictionary();
         fd.putEntry(strings18[22], (PDFObject)metrics[font].get(strings18[7]));
@@ -184,7 +184,7 @@ public final class StandardCJKFont extends PDFFont {
         descendant.putEntry(strings18[19], cidfontdict);
 
         putEntry(strings18[15], new PdfArray(1));
-        getNumber(strings18[15]).add(descendant);
+        getArray(strings18[15]).add(descendant);
     }
 
     protected int getLeft(char c) {

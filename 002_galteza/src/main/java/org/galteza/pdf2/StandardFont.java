@@ -124,8 +124,8 @@ public final class StandardFont extends PDFFont {
         fontIndex = t;
         
         loadMetrics(t);
-        setValue(resourceKeys[0],new PDFName(resourceNames[t]));
-        setValue(resourceKeys[2],new PDFName(resourceKeys[1]));
+        putEntry(resourceKeys[0],new PDFName(resourceNames[t]));
+        putEntry(resourceKeys[2],new PDFName(resourceKeys[1]));
         if (t==StandardFont.ZAPFDINGBATS) {
             setMetrics(new GlyphEncoding(GlyphEncoding.symbolEncoding, GlyphEncoding.pdfDocNames));
         }

@@ -6,6 +6,11 @@ import java.io.OutputStream;
 
 abstract class TextEncoder extends PDFWrapper {
 
+    /** Whether a font with this encoding needs a resource name of its own. */
+    boolean needsUniqueName() {
+        return true;
+    }
+
     abstract boolean isWide();
     
     void encodeString(String string, OutputStream out) throws CharConversionException, PdfException {

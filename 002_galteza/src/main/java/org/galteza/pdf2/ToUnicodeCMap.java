@@ -171,7 +171,7 @@ final class ToUnicodeCMap {
 
             cmapStream = new PDFStream();
             cmapStream.setDocument(pdf);
-            cmapStream.write2(out.getUnderlyingByteArray());
+            cmapStream.write3(out.getUnderlyingByteArray());
         }
         
         return cmapStream;

@@ -53,7 +53,7 @@ public final class Type1Font extends PDFFont {
     parseMetrics(afmStream, descriptor, metaData);
 
     putEntry(strings[5], new PDFName(strings[1]));
-    putEntry(strings[2], descriptor.getEntry(strings[0]));
+    putEntry(strings[2], descriptor.getObject(strings[0]));
     putEntry(strings[3], descriptor);
     if (fontStream != null) {
       descriptor.putEntry(strings[4], parseFontFile(fontStream));

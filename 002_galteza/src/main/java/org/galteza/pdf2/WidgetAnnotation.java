@@ -79,7 +79,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         if (value == null) {
             try {
                 if (getField() instanceof FormButton) {
-                    return getAppearanceDictionary().getBoolean(encodedStrings[12]).decode(FontEncoding.TEXT);
+                    return getAppearanceDictionary().getString(encodedStrings[12]).asText(FontEncoding.TEXT);
                 }
                 for(Iterator<String> i = getDictionary(encodedStrings[7])
                                 .getDictionary("").keySet2().iterator(); i.hasNext();) {
@@ -271,21 +271,21 @@ public final class WidgetAnnotation extends PDFAnnotation {
         PDFDictionary dict = getDictionary(encodedStrings[8]);
         if (dict == null) {
             try {
-                dict = getDictionary(encodedStrings[7]).getStream("").getStreamDictionary().getDictionary(encodedStrings[8]);
-                getDictionary(encodedStrings[7]).getStream("").getStreamDictionary().removeEntry(encodedStrings[8]);
+                dict = getDictionary(encodedStrings[7]).getStream("").getDictionary().getDictionary(encodedStrings[8]);
+                getDictionary(encodedStrings[7]).getStream("").getDictionary().removeEntry(encodedStrings[8]);
                 putEntry(encodedStrings[8], dict);
             } catch(Exception e) {}
         }
         if (dict == null) {
             try {
-                dict = getDictionary(encodedStrings[7]).getDictionary("").getStream(getValue()).getStreamDictionary().getDictionary(encodedStrings[8]);
-                getDictionary(encodedStrings[7]).getDictionary("").getStream(getValue()).getStreamDictionary().removeEntry(encodedStrings[8]);
+                dict = getDictionary(encodedStrings[7]).getDictionary("").getStream(getValue()).getDictionary().getDictionary(encodedStrings[8]);
+                getDictionary(encodedStrings[7]).getDictionary("").getStream(getValue()).getDictionary().removeEntry(encodedStrings[8]);
                 putEntry(encodedStrings[8], dict);
             } catch(Exception e) {}
             if (dict == null) {
                 try {
-                    dict = getDictionary(encodedStrings[7]).getStream("").getStreamDictionary().getDictionary(encodedStrings[8]);
-                    getDictionary(encodedStrings[7]).getStream("").getStreamDictionary().removeEntry(encodedStrings[8]);
+                    dict = getDictionary(encodedStrings[7]).getStream("").getDictionary().getDictionary(encodedStrings[8]);
+                    getDictionary(encodedStrings[7]).getStream("").getDictionary().removeEntry(encodedStrings[8]);
                     putEntry(encodedStrings[8], dict);
                 } catch(Exception e) {}
             }
@@ -313,7 +313,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
             PDFDictionary resources = new PDFDictionary();
             resources.mergeFrom(lookupDictionary(encodedStrings[18]));
             PDFCanvas canvas = new PDFCanvas(0, rect[2]-rect[0], rect[3]-rect[1], resources, true);
-            canvas.getCanvasDictionary().putEntry(encodedStrings[15], this);
+            canvas.getDictionary().putEntry(encodedStrings[15], this);
             drawWidget(canvas, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25CF', state.equals(""));
             getOwner().getCanvasRegistry().register(dict.putEntry(state, canvas), canvas);
             return canvas;
@@ -330,15 +330,15 @@ public final class WidgetAnnotation extends PDFAnnotation {
         float swidth = rect[2]-rect[0], sheight = rect[3]-rect[1];
         float r = Math.min(swidth, sheight)/2;
         if (rotation == 90) {
-            canvas.getCanvasDictionary().putEntry(encodedStrings[0], new PdfArray(0,0,sheight,swidth));
-            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PdfArray(0,1,-1,0,swidth,0));
+            canvas.getDictionary().putEntry(encodedStrings[0], new PdfArray(0,0,sheight,swidth));
+            canvas.getDictionary().putEntry(encodedStrings[1], new PdfArray(0,1,-1,0,swidth,0));
             float t = swidth; swidth = sheight; sheight = t;
         } else if (rotation == 270) {
-            canvas.getCanvasDictionary().putEntry(encodedStrings[0], new PdfArray(0,0,sheight,swidth));
-            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PdfArray(0,-1,1,0,0,sheight));
+            canvas.getDictionary().putEntry(encodedStrings[0], new PdfArray(0,0,sheight,swidth));
+            canvas.getDictionary().putEntry(encodedStrings[1], new PdfArray(0,-1,1,0,0,sheight));
             float t = swidth; swidth = sheight; sheight = t;
         } else if (rotation == 180) {
-            canvas.getCanvasDictionary().putEntry(encodedStrings[1], new PdfArray(-1,0,0,-1,swidth,sheight));
+            canvas.getDictionary().putEntry(encodedStrings[1], new PdfArray(-1,0,0,-1,swidth,sheight));
         }
         PDFStyle pstyle = new PDFStyle(); pstyle.setLineColor(null);
 
@@ -443,24 +443,24 @@ public final class WidgetAnnotation extends PDFAnnotation {
         if (a != null) {
             if (a.containsKey2(encodedStrings[12])) {
                 if (getField() instanceof FormField) {
-                    String s = a.getBoolean(encodedStrings[12]).decode(FontEncoding.SYMBOL);
+                    String s = a.getString(encodedStrings[12]).asText(FontEncoding.SYMBOL);
                     backgroundStyle.setFormCheckboxStyle(s.charAt(0));
                     backgroundStyle.setFormRadioButtonStyle(s.charAt(0));
                 } else if (getField() instanceof FormButton) {
-                    setValue(a.getBoolean(encodedStrings[12]).decode(FontEncoding.TEXT));
+                    setValue(a.getString(encodedStrings[12]).asText(FontEncoding.TEXT));
                 }
             }
             if (a.containsKey2(""))
                 backgroundStyle.setRotation(a.getArray("").size());
             if (a.containsKey2(encodedStrings[10])) {
-                PdfArray array = a.getNumber(encodedStrings[10]);
+                PdfArray array = a.getArray(encodedStrings[10]);
                 if (array.size() == 3)
                     backgroundStyle.setFillColor(new Color(array.getReal(0).toFloat(), array.getReal(1).toFloat(), array.getReal(2).toFloat()));
                 else if (array.size() == 1)
                     backgroundStyle.setFillColor(new Color(array.getReal(0).toFloat(), array.getReal(0).toFloat(), array.getReal(0).toFloat()));
             }
             if (a.containsKey2(encodedStrings[11])) {
-                PdfArray array = a.getNumber(encodedStrings[11]);
+                PdfArray array = a.getArray(encodedStrings[11]);
                 if (array.size() == 3)
                     backgroundStyle.setLineColor(new Color(array.getReal(0).toFloat(), array.getReal(1).toFloat(), array.getReal(2).toFloat()));
                 else if (array.size() == 1)
@@ -470,9 +470,9 @@ public final class WidgetAnnotation extends PDFAnnotation {
         PDFDictionary bs = getDictionary(encodedStrings[9]);
         if (bs != null) {
             if (bs.containsKey2(""))
-                backgroundStyle.setLineWeighting(bs.getArray("").toFloat());
+                backgroundStyle.setLineWeighting(bs.getNumber("").toFloat());
             if (bs.containsKey2("")) {
-                PdfArray dash = bs.getNumber("");
+                PdfArray dash = bs.getArray("");
                 float on = 0, off = 0, phase = 0;
                 try {
                     on = off = dash.getReal(0).toFloat();
@@ -485,7 +485,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 }
             }
             if (bs.containsKey2("")) {
-                String s = bs.getString("").getBytes();
+                String s = bs.getName("").getName();
                 if (s == "") {
                     backgroundStyle.setFormStyle(2);
                 } else if (s == "") {
@@ -499,7 +499,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
         }
         char t = 'I';
         if (containsKey2("")) {
-            t = getString("").getBytes().charAt(0);
+            t = getName("").getName().charAt(0);
         }
         if (t == 'I') {
             backgroundStyle.setFormStyle(4);

@@ -18,7 +18,7 @@ import org.galteza.util.SparseArray;
  * <p>Additionally, shaped LAM followed by shaped ALEF sequences are replaced with the
  * pre-shaped LAM-ALEF ligatures.</p>
  */
-class ArabicShaper {
+public class ArabicShaper {
 
     /**
      * Each value holds up to four chars, read by position: 0 by isolatedForm, 1 by finalForm, 2 by
@@ -200,6 +200,13 @@ class ArabicShaper {
      * it appropriate for displaying with this output font.
      */
     public String process(String text, PDFFont font, Locale locale) {
+        return process(text, c -> font.isDefined((char)c), locale);
+    }
+
+    /**
+     * As above, for any font: defined tells whether the font has a character.
+     */
+    public String process(String text, java.util.function.IntPredicate defined, Locale locale) {
         // Each base char is swapped in place for exactly one char, so length and indices stay
         // fixed until the ligature pass. A null text throws NullPointerException here; an empty
         // text skips the loop.
@@ -234,7 +241,7 @@ class ArabicShaper {
                 // Reached when the next char does not join, or this char has no index-3 form.
                 if (pl != 0 && finalForm(c) != 0)
                     sc = finalForm(c);
-                else if (isolatedForm(c) != 0 && font.isDefined(isolatedForm(c)))
+                else if (isolatedForm(c) != 0 && defined.test(isolatedForm(c)))
                   sc = isolatedForm(c);
                 else
                   sc = c;

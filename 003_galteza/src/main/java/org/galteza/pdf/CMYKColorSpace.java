@@ -40,6 +40,9 @@ public class CMYKColorSpace extends ColorSpace {
     /**
      * Return the CMYK instance of a ColorSpace
      */
+    /** Black and white in this colour space. */
+    public static final Color BLACK = getColor(0, 0, 0, 1), WHITE = getColor(0, 0, 0, 0);
+
     public static CMYKColorSpace getInstance() {
         return INSTANCE;
     }
