@@ -20,7 +20,7 @@ public final class FDF {
      * @param in the stream containing the FDF
      */
     public FDF(InputStream in) throws IOException {
-        doc=new PDFReader(new PdfLexer(in),null,strings[1],false).read().shallowCopy();
+        doc=(PDFDictionary)new PDFReader(new PdfLexer(in),null,strings[1],false).read().shallowCopy();
         doc=doc.getDictionary(strings[2]).getDictionary(strings[0]);
     }
 

@@ -126,7 +126,7 @@ public final class Form extends PDFDictionary {
                 String s = "";
                 for (StringTokenizer st = new StringTokenizer(name,"");st.hasMoreTokens();) {
                     String val = s + st.nextToken();
-                    if (FaxOutputStream.isReservedName(val)) {
+                    if (isReservedName(val)) {
                         throw new IllegalArgumentException(strings[0] + val + "");
                     }
                     s = val + "";
@@ -370,6 +370,19 @@ public final class Form extends PDFDictionary {
     }
 
     PDFStyle getBackgroundStyle() { return backgroundstyle; }
+
+    /* Names starting with a zero character are kept for the form's own entries. */
+    static boolean isReservedName(String name) {
+        return name.length() > 0 && name.charAt(0) == 0;
+    }
+
+    /* A read-only annotation is left where it is: adding it to a list would change it. */
+    static boolean isPending(PDFObject annotation) {
+        return annotation.isLocked();
+    }
+    static boolean isExcluded(PDFObject annotation) {
+        return annotation.isLocked();
+    }
     PDFStyle getTextStyle2() { return textstyle; }
 
     private static WeakHashMap fontCache = new WeakHashMap();

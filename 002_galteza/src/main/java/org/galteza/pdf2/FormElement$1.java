@@ -29,7 +29,7 @@ class FormElement$1 extends PdfArrayList {
             throw new NullPointerException(strings[0]);
         if (!(o instanceof WidgetAnnotation))
             throw new ClassCastException(strings[2]);
-        if (FaxOutputStream.isPending((PDFObject)o))
+        if (Form.isPending((PDFObject)o))
             return true;
         else {
             FormElement e = ((WidgetAnnotation)o).getField();

@@ -974,7 +974,7 @@ public final class PDFPage extends PDFDictionary {
                if (!(object instanceof PDFAnnotation)) {
                   throw new ClassCastException(errorMessage);
                }
-               if (FaxOutputStream.isExcluded((PDFObject)object)) {
+               if (Form.isExcluded((PDFObject)object)) {
                   return true;
                }
                ((PDFAnnotation)object).setPDF(PDFPage.this.getPDF());

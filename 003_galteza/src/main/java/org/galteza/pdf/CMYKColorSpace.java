@@ -95,6 +95,6 @@ public class CMYKColorSpace extends ColorSpace {
         fc[magentaIndex] = magenta;
         fc[yellowIndex] = yellow;
         fc[blackIndex] = black;
-        return new Color(INSTANCE,fc,0f);
+        return new Color(INSTANCE,fc,1f);
     }
 }

@@ -672,9 +672,43 @@ public final class PDFPage extends PdfDictionary {
      * @throws IllegalArgumentException if the value can't be written in that code
      */
     public float drawBarCode(int type, String value, float x, float y, boolean showText, float barWidth, int barHeight, float ratio) {
+        boolean[] modules = encodeBarCode(type, value);
+        boolean twoWidths = hasTwoWidths(type);
+        canvas.applyStyle(PDFContentStream.COMP_COLOR);
+        float pos = 0;
+        for (int i = 0; i < modules.length;) {
+            int run = 1;
+            while (i + run < modules.length && modules[i + run] == modules[i])
+                run++;
+            float w = barWidth * (twoWidths && run > 1 ? ratio : run);
+            if (modules[i])
+                fillRectangle(x + pos, y - barHeight / 2f, x + pos + w, y + barHeight / 2f);
+            i += run;
+            pos += w;
+        }
+        PDFStyle style = getStyle();
+        if (showText && style.getFont() != null) {
+            float bottom = Math.min(py(y - barHeight / 2f), py(y + barHeight / 2f));
+            float w = style.measureWidth(value, false);
+            writeRun(style.getFont().ligaturize(value, pdf.getLocale()), style, (px(x) + px(x + pos)) / 2 - w / 2, bottom - style.getFontSize(), 0, w);
+        }
+        return pos;
+    }
+
+    /**
+     * Whether a bar code type is made of narrow and wide bars only.
+     */
+    public static boolean hasTwoWidths(int type) {
+        return type != BARCODE_CODE128 && type != BARCODE_EAN13;
+    }
+
+    /**
+     * The modules of a bar code, one per narrow bar width, true for a bar.
+     * @throws IllegalArgumentException if the value can't be written in that code
+     */
+    public static boolean[] encodeBarCode(int type, String value) {
         OneDimensionalCodeWriter writer;
         String code = value;
-        boolean twoWidths = true;
         switch (type) {
             case BARCODE_CODE39CHECKSUM:
             case BARCODE_CODE39XCHECKSUM:
@@ -695,11 +729,9 @@ public final class PDFPage extends PdfDictionary {
                 break;
             case BARCODE_CODE128:
                 writer = new Code128Writer();
-                twoWidths = false;
                 break;
             case BARCODE_EAN13:
                 writer = new EAN13Writer();
-                twoWidths = false;
                 break;
             case BARCODE_CODABAR:
                 writer = new CodaBarWriter();
@@ -707,26 +739,7 @@ public final class PDFPage extends PdfDictionary {
             default:
                 throw new IllegalArgumentException("Unknown bar code type " + type);
         }
-        boolean[] modules = writer.encode(code);
-        canvas.applyStyle(PDFContentStream.COMP_COLOR);
-        float pos = 0;
-        for (int i = 0; i < modules.length;) {
-            int run = 1;
-            while (i + run < modules.length && modules[i + run] == modules[i])
-                run++;
-            float w = barWidth * (twoWidths && run > 1 ? ratio : run);
-            if (modules[i])
-                fillRectangle(x + pos, y - barHeight / 2f, x + pos + w, y + barHeight / 2f);
-            i += run;
-            pos += w;
-        }
-        PDFStyle style = getStyle();
-        if (showText && style.getFont() != null) {
-            float bottom = Math.min(py(y - barHeight / 2f), py(y + barHeight / 2f));
-            float w = style.measureWidth(value, false);
-            writeRun(style.getFont().ligaturize(value, pdf.getLocale()), style, (px(x) + px(x + pos)) / 2 - w / 2, bottom - style.getFontSize(), 0, w);
-        }
-        return pos;
+        return writer.encode(code);
     }
 
     // Fill a rectangle given in canvas units with the fill colour
