@@ -1,0 +1,107 @@
+package org.galteza.pdf2;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The pdf2 jobs, run from the public API to where the blanked strings stop them.
+ */
+public class Pdf2Test {
+
+    private static String stack(Throwable t) {
+        StringBuilder sb = new StringBuilder(t.toString());
+        for (StackTraceElement e : t.getStackTrace()) sb.append('\n').append(e);
+        return sb.toString();
+    }
+
+    @Test
+    public void createAndRender() throws Exception {
+        PDF pdf = new PDF();
+        try {
+            new PDFPage(595, 842);
+            fail("a page was made with blank keys");
+        } catch (NullPointerException e) {
+            assertEquals("putEntry", e.getStackTrace()[0].getMethodName());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            pdf.render(out);
+            fail("the trailer was written with blank keys");
+        } catch (NullPointerException e) {
+            assertTrue(stack(e), stack(e).contains("PdfXref.writeXref"));
+        }
+        String written = out.toString("ISO-8859-1");
+        assertTrue(written, written.startsWith("%PDF-1.4\n"));
+        assertTrue(written, written.contains("<</Type/Catalog/Pages 2 0 R>>"));
+        assertEquals(0, pdf.getNumberOfPages());
+    }
+
+    /** Run in its own JVM by {@link #read}: starts reading and reports where the reader is after a while. */
+    public static void main(String[] args) throws Exception {
+        Thread reader = new Thread(() -> {
+            try {
+                new PDF(new PDFReader(new File(args[0])));
+                System.out.println("read");
+            } catch (Exception e) {
+                System.out.println(stack(e));
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(2000);
+        for (StackTraceElement e : reader.getStackTrace()) System.out.println(e);
+        System.exit(0);
+    }
+
+    @Test
+    public void read() throws Exception {
+        File file = File.createTempFile("min", ".pdf");
+        file.deleteOnExit();
+        String body = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n2 0 obj\n<< /Type /Pages /Kids [] /Count 0 >>\nendobj\n";
+        String xref = "xref\n0 3\n0000000000 65535 f \n0000000009 00000 n \n0000000058 00000 n \ntrailer\n<< /Size 3 /Root 1 0 R >>\nstartxref\n"
+            + body.length() + "\n%%EOF\n";
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write((body + xref).getBytes("ISO-8859-1"));
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                                       Pdf2Test.class.getName(), file.getPath()).redirectErrorStream(true).start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        // The end-of-file marker it searches for is blank, so the search never ends
+        assertTrue(out, out.contains("PDFReader.readRevisions"));
+    }
+
+    @Test
+    public void encrypt() throws Exception {
+        StandardEncryptionHandler handler = new StandardEncryptionHandler();
+        handler.setUserPassword("user");
+        handler.setOwnerPassword("owner");
+        PDF pdf = new PDF();
+        pdf.setEncryptionHandler(handler);
+        try {
+            pdf.render(new ByteArrayOutputStream());
+            fail("encrypted with a blank padding");
+        } catch (ArrayIndexOutOfBoundsException e) {
+            assertEquals("padPassword", e.getStackTrace()[0].getMethodName());
+        }
+    }
+
+    @Test
+    public void sign() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        try {
+            new FormSignature(keys, "me", "secret".toCharArray(), FormSignature.HANDLER_SELFSIGN);
+            fail("signature handlers registered under blank names");
+        } catch (ExceptionInInitializerError e) {
+            assertTrue(stack(e.getCause()), stack(e.getCause()).contains("PDFCanvas.<init>"));
+        }
+    }
+}
