@@ -43,6 +43,42 @@ public class Pdf2Test {
         assertEquals(0, pdf.getNumberOfPages());
     }
 
+    @Test
+    public void pagesAnnotationsBookmarksAndFontsStopAtTheirTypeKey() throws Exception {
+        Runnable[] jobs = {
+            () -> new PDFPage(200, 200),
+            () -> new AnnotationLink(),
+            () -> new PDFBookmark("Chapter", null),
+            () -> new StandardFont(4),
+            () -> {
+                try {
+                    new OpenTypeFont(new java.io.FileInputStream("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), 1);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            },
+        };
+        for (Runnable job : jobs) {
+            try {
+                job.run();
+                fail("a dictionary was made with a blank type key");
+            } catch (NullPointerException e) {
+                assertTrue(stack(e), stack(e).contains("PDFDictionary.<init>"));
+            }
+        }
+    }
+
+    @Test
+    public void bidiReordersRightToLeftText() {
+        char[] text = "ab \u05d0\u05d1(\u05d2)".toCharArray();
+        assertEquals(0, org.galteza.util.BidiString.bidiStatus(text, 0, text.length));
+        org.galteza.util.BidiString bidi = new org.galteza.util.BidiString(text, 0, text.length);
+        bidi.bidi(java.util.Locale.ENGLISH);
+        assertEquals(2, bidi.getStatus());
+        bidi.changeInline();
+        assertEquals("ab (\u05d2)\u05d1\u05d0", new String(text));
+    }
+
     /** Run in its own JVM by {@link #read}: starts reading and reports where the reader is after a while. */
     public static void main(String[] args) throws Exception {
         Thread reader = new Thread(() -> {
