@@ -1,15 +1,13 @@
 package org.galteza.pdf2;
 
-import java.io.BufferedReader;
 import java.io.CharConversionException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.font.encoding.Encoding;
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 import org.apache.pdfbox.pdmodel.font.encoding.MacRomanEncoding;
 import org.apache.pdfbox.pdmodel.font.encoding.StandardEncoding;
 import org.apache.pdfbox.pdmodel.font.encoding.SymbolEncoding;
@@ -25,8 +23,8 @@ import org.apache.pdfbox.pdmodel.font.encoding.ZapfDingbatsEncoding;
 final class FontEncoding extends TextEncoder {
     private static final int TEXTSTRING = 0, LATIN = 1, ASCIIONLY = 2, TABLE = 3, WIDE = 4;
 
-    private static final Map GLYPHS = glyphList("glyphlist.txt");
-    private static final Map ZAPFGLYPHS = glyphList("zapfdingbats.txt");
+    private static final GlyphList GLYPHS = GlyphList.getAdobeGlyphList();
+    private static final GlyphList ZAPFGLYPHS = GlyphList.getZapfDingbats();
 
     /** Text strings: one byte a character where that does, UTF-16 otherwise. */
     static final FontEncoding TEXT = new FontEncoding(TEXTSTRING, null, null, null);
@@ -61,13 +59,14 @@ final class FontEncoding extends TextEncoder {
     private final char[] table;
     private Map codes;
 
-    private FontEncoding(int kind, Encoding encoding, Map glyphs, String name) {
+    private FontEncoding(int kind, Encoding encoding, GlyphList glyphs, String name) {
         this.kind = kind;
         if (kind == TABLE) {
             table = new char[256];
             codes = new HashMap();
             for (int i = 255; i >= 0; i--) {
-                Character c = encoding.contains(i) ? (Character)glyphs.get(encoding.getName(i)) : null;
+                String u = encoding.contains(i) ? glyphs.toUnicode(encoding.getName(i)) : null;
+                Character c = u != null && u.length() == 1 ? Character.valueOf(u.charAt(0)) : null;
                 if (c != null) {
                     table[i] = c.charValue();
                     codes.put(c, new Integer(i));
@@ -78,24 +77,6 @@ final class FontEncoding extends TextEncoder {
         } else {
             table = null;
         }
-    }
-
-    private static Map glyphList(String name) {
-        Map map = new HashMap();
-        InputStream in = Encoding.class.getResourceAsStream("/org/apache/pdfbox/resources/glyphlist/" + name);
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                int i = line.indexOf(';');
-                if (!line.startsWith("#") && i > 0 && line.indexOf(' ', i) < 0 && !map.containsKey(line.substring(0, i)))
-                    map.put(line.substring(0, i), new Character((char)Integer.parseInt(line.substring(i + 1).trim(), 16)));
-            }
-            reader.close();
-        } catch (IOException e) {
-            throw new Error("Can't read glyph list " + name + ": " + e);
-        }
-        return map;
     }
 
     boolean isWide() {
