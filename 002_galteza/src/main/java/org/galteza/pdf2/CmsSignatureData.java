@@ -41,7 +41,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DEROutputStream;
-import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERTaggedObject;
 
@@ -474,7 +474,7 @@ final class CmsSignatureData
     private static String findAttribute(DERConstructedSequence subject, String attr)
     {
         for (int i=0;i<subject.getSize();i++) {
-            DERSet dcs = (DERSet)subject.getObjectAt(i);
+            ASN1Set dcs = (ASN1Set)subject.getObjectAt(i);
             DERConstructedSequence dcs2 = (DERConstructedSequence)dcs.getObjectAt(0);
             String oid = ((DERObjectIdentifier)dcs2.getObjectAt(0)).getId();
             if (oid.equals(encodedStrings[34])) {
