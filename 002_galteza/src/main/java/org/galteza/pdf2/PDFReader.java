@@ -211,11 +211,11 @@ public final class PDFReader
       if ((!encryptDict.containsKey2(strings[9])) || (!encryptDict.containsKey2(""))) {
         fail(strings[14]);
       }
-      if (!encryptDict.getString(strings[9]).getBytes().equals(this.encryption.getFilterName()))
-        if (encryptDict.getString(strings[9]).getBytes().equals(strings[17]))
+      if (!encryptDict.getName(strings[9]).getName().equals(this.encryption.getFilterName()))
+        if (encryptDict.getName(strings[9]).getName().equals(strings[17]))
           this.encryption = new StandardEncryptionHandler("");
         else {
-          fail(new StringBuffer().append(strings[16]).append(this.encryption.getFilterName()).append(strings[24]).append(encryptDict.getString(strings[9]).getBytes()).append("").toString());
+          fail(new StringBuffer().append(strings[16]).append(this.encryption.getFilterName()).append(strings[24]).append(encryptDict.getName(strings[9]).getName()).append("").toString());
         }
       this.encryption.setReader(this);
       this.encryption.setFileId(this.xref.getTrailer().getArray(strings[22]).getString(0).getBytes());
