@@ -69,6 +69,15 @@ public class Pdf2Test {
     }
 
     @Test
+    public void aKeyThatDoesNotCheckLeavesTheTrial() {
+        PDF.setLicenseKey("12345");
+        assertEquals(0, PDF.licenseExpiry);
+        assertTrue(PDF.canEditForm());
+        PDF.setLicenseKey("not a key");
+        assertTrue(PDF.canEditForm());
+    }
+
+    @Test
     public void bidiReordersRightToLeftText() {
         char[] text = "ab \u05d0\u05d1(\u05d2)".toCharArray();
         assertEquals(0, org.galteza.util.BidiString.bidiStatus(text, 0, text.length));
