@@ -6,17 +6,15 @@ package org.galteza.pdf2;
  */
 public class BarCode {
 
-    private final int type;
-    private final String value;
+    private final float[] bars;
     private float width, height;
 
     /**
      * @throws IllegalArgumentException if the value can't be written in that code
      */
     public BarCode(int type, String value) {
-        org.galteza.pdf.PDFPage.encodeBarCode(type, value);
-        this.type = type;
-        this.value = value;
+        // a wide bar is three narrow ones wide
+        bars = org.galteza.pdf.PDFPage.barCodeBars(type, value, 3);
     }
 
     public void setWidth(float width) {
@@ -28,26 +26,11 @@ public class BarCode {
     }
 
     /**
-     * Draw the bars from x, centred on y, in the canvas's current style. A wide bar
-     * is three narrow ones wide.
+     * Draw the bars across the width from x, centred on y, in the canvas's current style.
      */
     void drawOn(PDFCanvas canvas, float x, float y) {
-        boolean[] modules = org.galteza.pdf.PDFPage.encodeBarCode(type, value);
-        boolean twoWidths = org.galteza.pdf.PDFPage.hasTwoWidths(type);
-        float units = 0;
-        for (int pass = 0; pass < 2; pass++) {
-            float unit = pass == 0 ? 1 : width / units, pos = 0;
-            for (int i = 0; i < modules.length;) {
-                int run = 1;
-                while (i + run < modules.length && modules[i + run] == modules[i])
-                    run++;
-                float w = unit * (twoWidths && run > 1 ? 3 : run);
-                if (pass == 1 && modules[i])
-                    canvas.drawRectangle(x + pos, y - height / 2, x + pos + w, y + height / 2);
-                i += run;
-                pos += w;
-            }
-            units = pos;
-        }
+        float unit = width / bars[0];
+        for (int i = 1; i < bars.length; i += 2)
+            canvas.drawRectangle(x + bars[i] * unit, y - height / 2, x + (bars[i] + bars[i + 1]) * unit, y + height / 2);
     }
 }

@@ -72,6 +72,7 @@ public class PDF extends PDFDictionary {
         own(this, seen);
         removeEntry("Encrypt");
         PDFNormalizer.normalize(this, xref);
+        // the objects the normalizer made are owned too, and each object's read hooks run
         seen = new IdentitySet();
         own(this, seen);
         for (Iterator i = seen.iterator(); i.hasNext();) {
@@ -84,11 +85,12 @@ public class PDF extends PDFDictionary {
             Form form = getForm();
             form.pruneNodes();
             form.applyStyles();
-            int[] revisionEnds = revisionEnds(reader.getBytes());
+            byte[] bytes = reader.getBytes();
+            int[] revisionEnds = revisionEnds(bytes);
             for (Iterator i = form.elementIterator(); i.hasNext();) {
                 Object element = i.next();
                 if (element instanceof FormSignature)
-                    ((FormSignature)element).setSignedData(reader.getBytes(), revisionEnds);
+                    ((FormSignature)element).setSignedData(bytes, revisionEnds);
             }
         }
     }

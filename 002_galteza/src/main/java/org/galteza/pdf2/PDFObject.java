@@ -148,9 +148,6 @@ abstract class PDFObject implements Cloneable {
     static final byte[] encode(String s) {
         return toBytes(s);
     }
-    static final byte[] encodeBytes(String s) {
-        return toBytes(s);
-    }
     /** The bytes to search a file for. */
     static final byte[] toPattern(String s) {
         return toBytes(s);

@@ -672,20 +672,11 @@ public final class PDFPage extends PdfDictionary {
      * @throws IllegalArgumentException if the value can't be written in that code
      */
     public float drawBarCode(int type, String value, float x, float y, boolean showText, float barWidth, int barHeight, float ratio) {
-        boolean[] modules = encodeBarCode(type, value);
-        boolean twoWidths = hasTwoWidths(type);
+        float[] bars = barCodeBars(type, value, ratio);
         canvas.applyStyle(PDFContentStream.COMP_COLOR);
-        float pos = 0;
-        for (int i = 0; i < modules.length;) {
-            int run = 1;
-            while (i + run < modules.length && modules[i + run] == modules[i])
-                run++;
-            float w = barWidth * (twoWidths && run > 1 ? ratio : run);
-            if (modules[i])
-                fillRectangle(x + pos, y - barHeight / 2f, x + pos + w, y + barHeight / 2f);
-            i += run;
-            pos += w;
-        }
+        for (int i = 1; i < bars.length; i += 2)
+            fillRectangle(x + bars[i] * barWidth, y - barHeight / 2f, x + (bars[i] + bars[i + 1]) * barWidth, y + barHeight / 2f);
+        float pos = bars[0] * barWidth;
         PDFStyle style = getStyle();
         if (showText && style.getFont() != null) {
             float bottom = Math.min(py(y - barHeight / 2f), py(y + barHeight / 2f));
@@ -696,17 +687,39 @@ public final class PDFPage extends PdfDictionary {
     }
 
     /**
-     * Whether a bar code type is made of narrow and wide bars only.
+     * The bars of a bar code, measured in narrow bars from its left edge: first the width of
+     * the whole code, then the start and the width of each bar.
+     * @param ratio how many times wider than a narrow bar a wide bar is, for the codes
+     * made of narrow and wide bars
+     * @throws IllegalArgumentException if the value can't be written in that code
      */
-    public static boolean hasTwoWidths(int type) {
-        return type != BARCODE_CODE128 && type != BARCODE_EAN13;
+    public static float[] barCodeBars(int type, String value, float ratio) {
+        boolean[] modules = encodeBarCode(type, value);
+        boolean twoWidths = type != BARCODE_CODE128 && type != BARCODE_EAN13;
+        float[] bars = new float[modules.length * 2 + 1];
+        int n = 1;
+        float pos = 0;
+        for (int i = 0; i < modules.length;) {
+            int run = 1;
+            while (i + run < modules.length && modules[i + run] == modules[i])
+                run++;
+            float w = twoWidths && run > 1 ? ratio : run;
+            if (modules[i]) {
+                bars[n++] = pos;
+                bars[n++] = w;
+            }
+            i += run;
+            pos += w;
+        }
+        bars[0] = pos;
+        return java.util.Arrays.copyOf(bars, n);
     }
 
     /**
      * The modules of a bar code, one per narrow bar width, true for a bar.
      * @throws IllegalArgumentException if the value can't be written in that code
      */
-    public static boolean[] encodeBarCode(int type, String value) {
+    private static boolean[] encodeBarCode(int type, String value) {
         OneDimensionalCodeWriter writer;
         String code = value;
         switch (type) {
