@@ -3,9 +3,8 @@ package org.galteza.pdf2;
 import java.util.BitSet;
 
 /**
- * What a document may contain, and what it has used. Features are numbered; a profile
- * can refuse some, and drawing a refused feature fails. The features a document uses
- * or needs are recorded, so that they can be checked against the profile.
+ * What a document may contain. Features are numbered; a profile can refuse some, and
+ * using a refused feature fails.
  */
 public class OutputProfile implements Cloneable {
 
@@ -22,9 +21,7 @@ public class OutputProfile implements Cloneable {
     public static final OutputProfile Acrobat4Compatible = new OutputProfile(new int[0]);
     public static final OutputProfile Acrobat5Compatible = new OutputProfile(new int[0]);
 
-    private BitSet denied = new BitSet();
-    private BitSet used = new BitSet();
-    private BitSet required = new BitSet();
+    private final BitSet denied = new BitSet();
 
     private OutputProfile(int[] refused) {
         for (int i = 0; i < refused.length; i++)
@@ -37,32 +34,26 @@ public class OutputProfile implements Cloneable {
     }
 
     /**
-     * Record that the document uses the feature.
+     * The document uses the feature.
      * @throws IllegalStateException if the profile refuses it
      */
     public void useFeature(int feature) {
         if (denied.get(feature))
             throw new IllegalStateException("Feature " + feature + " is not allowed by this output profile");
-        used.set(feature);
     }
 
-    /** Record that the document uses the operator numbered so. */
+    /** The document uses the operator numbered so. */
     public void writeOperator(int operator) {
         useFeature(operator);
     }
 
-    /** Record that the document needs the feature. */
+    /** The document needs the feature; no profile here refuses what a document needs. */
     public void setRequired(int feature) {
-        required.set(feature);
     }
 
     public Object clone() {
         try {
-            OutputProfile p = (OutputProfile)super.clone();
-            p.denied = (BitSet)denied.clone();
-            p.used = (BitSet)used.clone();
-            p.required = (BitSet)required.clone();
-            return p;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new Error(e.toString());
         }
