@@ -46,6 +46,19 @@ public class PdfDocumentTest {
         return out.toByteArray();
     }
 
+    // a 1-bit PNG whose palette lists the colour before white; its left half is the colour
+    static byte[] paletteImage() throws Exception {
+        java.awt.image.IndexColorModel cm = new java.awt.image.IndexColorModel(1, 2, new byte[] { 0, (byte)255 },
+            new byte[] { (byte)160, (byte)255 }, new byte[] { 0, (byte)255 });
+        BufferedImage bi = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_BINARY, cm);
+        for (int y = 0; y < 20; y++)
+            for (int x = 0; x < 40; x++)
+                bi.setRGB(x, y, x < 20 ? 0x00a000 : 0xffffff);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(bi, "png", out);
+        return out.toByteArray();
+    }
+
     static PDFStyle style(int font, float size) {
         PDFStyle s = new PDFStyle();
         s.setFont(new StandardFont(font), size);
@@ -65,6 +78,7 @@ public class PdfDocumentTest {
         one.drawEllipse(250, 600, 400, 700);
         one.drawImage(new PDFImage(new ByteArrayInputStream(image("png"))), 72, 450, 172, 550);
         one.drawImage(new PDFImage(new ByteArrayInputStream(image("tiff"))), 200, 450, 300, 550);
+        one.drawImage(new PDFImage(new ByteArrayInputStream(paletteImage())), 320, 450, 520, 550);
         one.setStyle(style(StandardFont.TIMES, 11));
         one.beginText(72, 400, 300, 100);
         one.drawText("Text in a box that is broken into lines, with a ");
@@ -78,6 +92,10 @@ public class PdfDocumentTest {
         PDFPage two = pdf.newPage("595x842");
         two.setStyle(style(StandardFont.COURIER, 12));
         two.drawText("Second page \u0141\u00f3d\u017a", 72, 760);
+        two.setStyle(style(StandardFont.HELVETICABOLD, 12));
+        two.drawText("Bold", 72, 740);
+        two.setStyle(style(StandardFont.HELVETICABOLDOBLIQUE, 12));
+        two.drawText("Bold oblique", 72, 720);
         PDFAnnotation note = PDFAnnotation.text("Title", "The note", false, 1);
         note.setRectangle(72, 700, 92, 720);
         two.addAnnotation(note);
@@ -91,6 +109,10 @@ public class PdfDocumentTest {
             assertTrue(t1, t1.replaceAll("\\s+", " ").contains("broken into lines, with a link at its end."));
             assertTrue("unlicensed output carries the watermark", t1.contains("DEMO"));
             assertTrue(text(doc, 2).contains("Second page \u0141\u00f3d\u017a"));
+            List<String> faces = new java.util.ArrayList<String>();
+            for (org.apache.pdfbox.cos.COSName n : doc.getPage(1).getResources().getFontNames())
+                faces.add(doc.getPage(1).getResources().getFont(n).getName());
+            assertTrue(faces.toString(), faces.containsAll(java.util.Arrays.asList("Courier", "Helvetica-Bold", "Helvetica-BoldOblique")));
             List<PDAnnotation> a1 = doc.getPage(0).getAnnotations();
             assertEquals(1, a1.size());
             PDAnnotationLink link = (PDAnnotationLink)a1.get(0);
@@ -99,9 +121,13 @@ public class PdfDocumentTest {
             PDOutlineItem first = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
             assertEquals("First", first.getTitle());
             assertEquals("Second", first.getNextSibling().getTitle());
-            assertEquals(2, doc.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
+            assertEquals(3, doc.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
             BufferedImage shown = new PDFRenderer(doc).renderImageWithDPI(0, 72);
             assertEquals(0xff0000, shown.getRGB(80, 842 - 500) & 0xffffff);
+            for (int y = 455; y < 550; y += 10) {
+                assertEquals(0x00a000, shown.getRGB(330, 842 - y) & 0xffffff);
+                assertEquals(0xffffff, shown.getRGB(510, 842 - y) & 0xffffff);
+            }
         }
     }
 
@@ -130,6 +156,15 @@ public class PdfDocumentTest {
             assertTrue(t1, t1.contains("Original text") && t1.contains("Added line"));
             assertTrue(text(doc, 2).contains("New page"));
         }
+
+        // a file under 1024 bytes
+        ByteArrayOutputStream small = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(small, org.apache.pdfbox.pdfwriter.compress.CompressParameters.NO_COMPRESSION);
+        }
+        assertTrue(small.size() < 1024);
+        assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(small.toByteArray()))).getNumberOfPages());
     }
 
     @Test

@@ -58,15 +58,31 @@ public class PdfSecurityAndFormsTest {
         PDFPage page = pdf.newPage(400, 200);
         page.setStyle(style(new TrueTypeFont(new FileInputStream(FONT), true, true)));
         page.drawText("TrueType \u0141\u00f3d\u017a AV", 20, 100);
+        // more letters than one copy of the font has codes for: the text goes on in further copies
+        StringBuilder alphabet = new StringBuilder();
+        for (char c = '\u0410'; c <= '\u044f'; c++)
+            alphabet.append(c);
+        page.drawText(alphabet.toString(), 20, 150);
+        String pangram = "\u0421\u044a\u0435\u0448\u044c \u0436\u0435 \u0435\u0449\u0451 \u0444\u0440\u0430\u043d\u0446\u0443\u0437\u0441\u043a\u0438\u0445 "
+            + "\u039e\u03b5\u03c3\u03ba\u03b5\u03c0\u03ac\u03b6\u03c9 \u03c8\u03c5\u03c7\u03bf\u03c6\u03b8\u03cc\u03c1\u03b1 \u03b2\u03b4\u03b5\u03bb\u03c5\u03b3\u03bc\u03af\u03b1";
+        page.drawText(pangram, 20, 50);
         try (PDDocument doc = Loader.loadPDF(PdfDocumentTest.render(pdf))) {
-            assertTrue(PdfDocumentTest.text(doc, 1).contains("TrueType \u0141\u00f3d\u017a AV"));
-            PDFont f = null;
+            String text = PdfDocumentTest.text(doc, 1);
+            assertTrue(text.contains("TrueType \u0141\u00f3d\u017a AV"));
+            assertTrue(text, text.contains(alphabet) && text.contains(pangram));
+            java.util.Set<String> names = new java.util.HashSet<String>();
+            int copies = 0;
             for (org.apache.pdfbox.cos.COSName n : doc.getPage(0).getResources().getFontNames()) {
-                if (doc.getPage(0).getResources().getFont(n).getName().contains("DejaVuSans"))
-                    f = doc.getPage(0).getResources().getFont(n);
+                PDFont f = doc.getPage(0).getResources().getFont(n);
+                if (f.getName().contains("DejaVuSans")) {
+                    copies++;
+                    names.add(f.getName());
+                    assertTrue(f.getName(), f.isEmbedded());
+                    assertTrue(f.getName(), f.getName().matches("[A-Z]{6}\\+DejaVuSans"));
+                }
             }
-            assertTrue(f.isEmbedded());
-            assertTrue(f.getName(), f.getName().matches("[A-Z]{6}\\+DejaVuSans"));
+            assertTrue(copies > 2);
+            assertEquals("each copy has its own subset tag", copies, names.size());
         }
     }
 
@@ -80,6 +96,8 @@ public class PdfSecurityAndFormsTest {
             pdf.setInfo("Title", "Hidden title");
             pdf.setEncryptionAlgorithm(bits);
             pdf.setPassword("open");
+            pdf.setSecurityPassword("owner");
+            pdf.setAccessLevel(PDF.ACCESS_PRINT);
             byte[] file = PdfDocumentTest.render(pdf);
             try {
                 new PDFReader(new ByteArrayInputStream(file), "wrong");
@@ -88,10 +106,14 @@ public class PdfSecurityAndFormsTest {
                 assertEquals("Invalid password", e.getMessage());
             }
             assertEquals("Hidden title", new PDF(new PDFReader(new ByteArrayInputStream(file), "open")).getInfo("Title"));
+            assertEquals("Hidden title", new PDF(new PDFReader(new ByteArrayInputStream(file), "owner")).getInfo("Title"));
             try (PDDocument doc = Loader.loadPDF(file, "open")) {
                 assertTrue(doc.isEncrypted());
                 assertEquals(bits, doc.getEncryption().getLength());
                 assertTrue(PdfDocumentTest.text(doc, 1).contains("Secret text"));
+                assertTrue(doc.getCurrentAccessPermission().canPrint());
+                assertFalse(doc.getCurrentAccessPermission().canModifyAnnotations());
+                assertFalse(doc.getCurrentAccessPermission().canModify());
             }
         }
     }
@@ -147,9 +169,12 @@ public class PdfSecurityAndFormsTest {
         FormButton button = new FormButton(page, 72, 540, 150, 560);
         button.setValue("Press");
         form.addElement("press", button);
+        form.addElement("person.name", new FormText(page, 72, 500, 300, 520));
+        form.addElement("person.city", new FormText(page, 72, 460, 300, 480));
         byte[] file = PdfDocumentTest.render(pdf);
 
-        Form read = new PDF(new PDFReader(new ByteArrayInputStream(file))).getForm();
+        PDF readPdf = new PDF(new PDFReader(new ByteArrayInputStream(file)));
+        Form read = readPdf.getForm();
         assertEquals("typed text", ((FormText)read.getElement("name")).getValue());
         assertTrue(((FormCheckbox)read.getElement("agree")).getValue());
         assertEquals("blue", ((FormRadioButton)read.getElement("color")).getValue());
@@ -158,6 +183,19 @@ public class PdfSecurityAndFormsTest {
         try (PDDocument doc = Loader.loadPDF(file)) {
             assertEquals("typed text", doc.getDocumentCatalog().getAcroForm().getField("name").getValueAsString());
             assertEquals("blue", doc.getDocumentCatalog().getAcroForm().getField("color").getValueAsString());
+            org.apache.pdfbox.cos.COSArray kids = doc.getDocumentCatalog().getAcroForm().getField("person").getCOSObject().getCOSArray(org.apache.pdfbox.cos.COSName.KIDS);
+            assertEquals(2, kids.size());
+            for (int i = 0; i < 2; i++)
+                assertNotNull(((org.apache.pdfbox.cos.COSDictionary)kids.getObject(i)).getCOSDictionary(org.apache.pdfbox.cos.COSName.PARENT));
+        }
+
+        // a button chosen in a form read from a file is the only one left on
+        ((FormRadioButton)read.getElement("color")).setValue("red");
+        try (PDDocument doc = Loader.loadPDF(PdfDocumentTest.render(readPdf))) {
+            java.util.List<String> states = new java.util.ArrayList<String>();
+            for (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget w : doc.getDocumentCatalog().getAcroForm().getField("color").getWidgets())
+                states.add(w.getAppearanceState().getName());
+            assertEquals(java.util.Arrays.asList("red", "Off"), states);
         }
     }
 }

@@ -253,6 +253,7 @@ public class Form extends PdfDictionary {
                     }
                     return (FormElement)element;
                 } else {
+                    parent = element;
                     fields = (PDFArray)((PdfDictionary)fields.get(ix)).getEntry("Kids");
                 }
             }

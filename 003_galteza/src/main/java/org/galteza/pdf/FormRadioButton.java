@@ -200,6 +200,11 @@ public final class FormRadioButton extends FormElement {
 			// changes nothing.
 			if (kid instanceof PDFAnnotation && value != null && value.equals(buttonName((PDFAnnotation)kid))) {
 				setEntry("V", new PDFName(value));
+				// The other buttons, such as the one on in a group read from a file, go off
+				for (int j=0;j<kids.size();j++) {
+					if (kids.get(j) instanceof PDFAnnotation)
+						((PDFAnnotation)kids.get(j)).setEntry("AS", new PDFName("Off"));
+				}
 				((PDFAnnotation)kid).setEntry("AS", new PDFName(value));
 				return;
 			}

@@ -83,7 +83,7 @@ class PDFEncryption extends PdfDictionary {
 
   private void computeKeys() {
 		if(revision==2)		
-			permissions=permissions&0xFFFFFFFC | 0XFFFFFFA0;
+			permissions=permissions&0xFFFFFFFC | 0XFFFFFFC0;
 		try {
     reset();
     setEntry("Dummy", new PDFBoolean(true));
@@ -371,7 +371,7 @@ class PDFEncryption extends PdfDictionary {
         byte[] xor=new byte[hash.length];
         unenc=ownerKey;
         ByteArrayOutputStream os=new ByteArrayOutputStream();
-        for(int i=1;i<20;i++) {
+        for(int i=19;i>=0;i--) {
           os.reset();
           for(int j=0;j<xor.length;j++)
             xor[j]=(byte)(hash[j]^(byte)i);

@@ -569,6 +569,17 @@ public final class PDFPage extends PdfDictionary {
         if (glyphs.length() == 0)
             return;
         PDFFont font = pdf.registerFont(style.getFont(), glyphs);
+        // Where this copy of the font can encode no more, the run goes on in the next copy
+        int end = 1;
+        while (end < glyphs.length() && font.canEncode(glyphs.substring(0, end + 1)))
+            end++;
+        if (end < glyphs.length()) {
+            String head = glyphs.substring(0, end);
+            float w = style.measureWidth(head, true) + (head.length() - head.replace(" ", "").length()) * wordSpace;
+            writeRun(head, style, x, y, wordSpace, w);
+            writeRun(glyphs.substring(end), style, x + w, y, wordSpace, width - w);
+            return;
+        }
         if (font != style.getFont()) {
             style = style.styleClone();
             style.setFont(font, style.getFontSize());

@@ -88,7 +88,7 @@ public class PDFReader {
 
     private void parseDocument(String password) throws IOException {
         trace("in parse");
-        input.seek(input.length() - 1024);
+        input.seek(Math.max(0, input.length() - 1024));
         int eof = -1;
         do {
             int c = input.read();

@@ -710,10 +710,9 @@ class PDFStream extends PDFObject {
         byte[] row=new byte[(width+7)/8];
         byte[] refrow=new byte[(width+7)/8];
 
-        if (inverted) { // If it is inverted, the reference row starts with every bit set
-            for (int i=0;i<refrow.length;i++)
-                refrow[i]=(byte)0xFF;
-        }
+        // The imaginary reference row above the first row is white: every bit set
+        for (int i=0;i<refrow.length;i++)
+            refrow[i]=(byte)0xFF;
 
         // Byte-at-a-time skipping runs only while a full byte remains: for width 20 it stops at
         // 12.

@@ -41,9 +41,9 @@ public class StandardFont extends PDFSimpleFont {
         "Times-Bold", "Times-BoldItalic", "Times-Italic", "Times-Roman", "ZapfDingbats"
     };
 
-    /** The resource names that forms use for these fonts. */
+    /** The resource names that forms and pages use for these fonts; they differ when case is ignored. */
     private static final String[] SHORTNAMES = {
-        "CoBo", "CoBO", "CoOb", "Cour", "HeBo", "HeBO", "HeOb", "Helv", "Symb",
+        "CoBo", "CoBoOb", "CoOb", "Cour", "HeBo", "HeBoOb", "HeOb", "Helv", "Symb",
         "TiBo", "TiBI", "TiIt", "TiRo", "ZaDb"
     };
 

@@ -89,6 +89,24 @@ public class TrueTypeFont extends PDFSimpleFont {
         encoding = new PDFEncoding(PDFEncoding.ADOBE_EXTENDEDMAP, PDFEncoding.WINANSI);
     }
 
+    /**
+     * A copy, made when this font has no free codes left, gets its own descriptor, font
+     * file and, when subset, its own tag.
+     */
+    public Object clone() {
+        TrueTypeFont clon = (TrueTypeFont)super.clone();
+        PdfDictionary descriptor = getDictionary("FontDescriptor");
+        if (ttf != null && descriptor != null) {
+            if (subset)
+                clon.name = tag() + name.substring(name.indexOf('+'));
+            clon.setEntry("BaseFont", new PDFName(clon.name));
+            descriptor = (PdfDictionary)descriptor.clone();
+            descriptor.setEntry("FontName", new PDFName(clon.name));
+            clon.setEntry("FontDescriptor", descriptor);
+        }
+        return clon;
+    }
+
     // A subset's name starts with six capital letters that differ from one font to another
     private String tag() {
         int h = Math.abs(java.util.Arrays.hashCode(data) ^ (int)System.nanoTime());
