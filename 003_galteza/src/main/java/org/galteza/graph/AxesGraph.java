@@ -206,7 +206,7 @@ public abstract class AxesGraph extends Graph {
         double xr = maxx - minx, yr = maxy - miny;
 
         drawWall("Floor", floorstyle, new Point(minx, miny, minz), new Point(maxx, miny, minz), new Point(maxx, miny, maxz), new Point(minx, miny, maxz));
-        drawWall("YWall", ywallstyle, new Point(minx, miny, minz), new Point(maxx, miny, minz), new Point(maxx, maxy, minz), new Point(minx, maxy, minz));
+        drawWall("YWall", ywallstyle, new Point(minx, miny, minz), new Point(minx, maxy, minz), new Point(maxx, maxy, minz), new Point(maxx, miny, minz));
         drawWall("ZWall", zwallstyle, new Point(minx, miny, minz), new Point(minx, miny, maxz), new Point(minx, maxy, maxz), new Point(minx, maxy, minz));
         for (int i = 0; i < ysteps.length; i++) {
             double y = ysteps[i];
@@ -261,7 +261,7 @@ public abstract class AxesGraph extends Graph {
                 z += 0.5;
             }
             if (z >= minz && z <= maxz)
-                label(zformatter.format(z), new Point(maxx + xr * 0.02, miny, z), zaxestextstyle, Style.LEFT | Style.MIDDLE);
+                label(zformatter.format(zsteps[i]), new Point(maxx + xr * 0.02, miny, z), zaxestextstyle, Style.LEFT | Style.MIDDLE);
         }
         if (xlabel != null && xlabel.length() > 0)
             label(xlabel, new Point((minx + maxx) / 2, xaxisy - yr * 0.1, maxz), xlabelstyle, Style.CENTER | Style.TOP);

@@ -331,7 +331,7 @@ public abstract class Graph {
 					keycanvas.slideTo(r,1);	// bottom
 					miny+=keycanvas.getBoundingBox().getHeight() + r.getHeight() * keypadding;
 				} else {
-					keycanvas.slideTo(r,4);	// top
+					keycanvas.slideTo(new BoundingBox(new Point(minx,miny), new Point(maxx,maxy)),4);	// top, below the title
 					maxy-=keycanvas.getBoundingBox().getHeight() + r.getHeight() * keypadding;
 				}
 				keycanvas.paint(output);
@@ -340,8 +340,8 @@ public abstract class Graph {
 			keycanvas = key.toCanvasVert(keystyle,keytype,keyboxstyle,r.getWidth()*0.6,r.getHeight()*0.05,this);
 			if(keycanvas!=null && keycanvas.getBoundingBox()!=null) {
 				if((keytype & KEY_POSITION_MASK) == KEY_BOXED_RIGHT) {
-					// Side keys slide within the area left after the title, so they stay below it.
-					// Top and bottom keys use the full output.
+					// Side keys, like the top key, slide within the area left after the title, so
+					// they stay below it.
 					keycanvas.slideTo(new BoundingBox(new Point(minx,miny), new Point(maxx,maxy)),2);	// right
 					maxx-=keycanvas.getBoundingBox().getWidth() + r.getWidth() * keypadding;
 				} else {

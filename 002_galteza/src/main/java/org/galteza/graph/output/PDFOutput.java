@@ -250,13 +250,13 @@ public class PDFOutput extends Output {
         }
         // Standard font index plus the style offset
         if(fontname==strings[7] || fontname==strings[14]) {
-            st = 0   +fontstyle;
+            st = 0   +fm[fontstyle];
         }
         if(fontname==strings[10] || fontname==strings[0] ) {
-            st = 9            +fontstyle;
+            st = 9            +fm[fontstyle];
         }
         if(fontname==strings[12] || fontname==strings[4] || fontname==strings[5] ) {
-            st = 4       +fontstyle;
+            st = 4       +fm[fontstyle];
         }
         if(fontname==strings[13] ) {
             st = 8;
@@ -273,7 +273,7 @@ public class PDFOutput extends Output {
             }
         }
         // Default to something
-        return new StandardFont(4   +fontstyle);
+        return new StandardFont(4   +fm[fontstyle]);
     }
 
     public BoundingBox getTextBox(String text,Style style) {
