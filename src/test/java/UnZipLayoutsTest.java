@@ -26,10 +26,14 @@ public class UnZipLayoutsTest {
     public void mainUnpacksEachZipNamedInZipnamesTxt() throws Exception {
         File work = tmp.newFolder("work");
         File zip = new File(work, "layouts.zip");
+        byte[] bytes = new byte[5000];
+        new java.util.Random(1).nextBytes(bytes);
+        // no folder entries, as "zip -D" and many tools write them
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
-            zos.putNextEntry(new ZipEntry("sub/"));
             zos.putNextEntry(new ZipEntry("sub/a.txt"));
             zos.write("alpha".getBytes("UTF-8"));
+            zos.putNextEntry(new ZipEntry("sub/deeper/c.bin"));
+            zos.write(bytes);
             zos.putNextEntry(new ZipEntry("b.txt"));
             zos.write("beta".getBytes("UTF-8"));
         }
@@ -43,6 +47,7 @@ public class UnZipLayoutsTest {
         assertEquals(out, 0, p.waitFor());
 
         assertEquals("alpha", read(new File(dest, "layouts/sub/a.txt")));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dest, "layouts/sub/deeper/c.bin").toPath()));
         assertEquals("beta", read(new File(dest, "layouts/b.txt")));
     }
 

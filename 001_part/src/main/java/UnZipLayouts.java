@@ -89,7 +89,8 @@ public class UnZipLayouts {
                     byte[] buf = new byte[1024];
                     int len;
                     InputStream in = zf.getInputStream(ze);
-                    
+                    // a zip may list no folder entries: the file's folder is made here
+                    newFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(newFile);
                     
                     while (true) {

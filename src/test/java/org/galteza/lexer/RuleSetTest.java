@@ -11,12 +11,9 @@ import org.junit.Test;
 public class RuleSetTest {
 
     @Test
-    public void mainCompilesItsGrammar() throws Exception {
-        RuleSet.main(new String[0]);
-    }
-
-    @Test
     public void grammarParsesWhatItDefinesAndRejectsTheRest() throws Exception {
+        // the small main compiles its own grammar, and throws if it cannot
+        RuleSet.main(new String[0]);
         RuleSet set = new RuleSet("list");
         set.add(new StringReader("list = item, [ ',' , item ]*\nitem = [ digit ]+\ndigit = '[0-9]'\n"));
         set.compile();

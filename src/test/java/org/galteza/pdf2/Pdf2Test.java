@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -88,23 +87,6 @@ public class Pdf2Test {
         assertEquals("ab (\u05d2)\u05d1\u05d0", new String(text));
     }
 
-    /** Run in its own JVM by {@link #read}: starts reading and reports where the reader is after a while. */
-    public static void main(String[] args) throws Exception {
-        Thread reader = new Thread(() -> {
-            try {
-                new PDF(new PDFReader(new File(args[0])));
-                System.out.println("read");
-            } catch (Exception e) {
-                System.out.println(stack(e));
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        reader.join(2000);
-        for (StackTraceElement e : reader.getStackTrace()) System.out.println(e);
-        System.exit(0);
-    }
-
     @Test
     public void read() throws Exception {
         File file = File.createTempFile("min", ".pdf");
@@ -115,12 +97,14 @@ public class Pdf2Test {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write((body + xref).getBytes("ISO-8859-1"));
         }
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                                       Pdf2Test.class.getName(), file.getPath()).redirectErrorStream(true).start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-        // The end-of-file marker it searches for is blank, so the search never ends
-        assertTrue(out, out.contains("PDFReader.readRevisions"));
+        try {
+            new PDF(new PDFReader(file));
+            fail();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // The end-of-file marker it searches for is blank: an empty pattern is found at every
+            // place, until the position runs past the largest int
+            assertTrue(stack(e), stack(e).contains("PDFReader.readRevisions"));
+        }
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ReportTest {
             assertEquals("Start", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
             List<PDAnnotation> links = doc.getPage(1).getAnnotations();
             assertEquals(1, links.size());
-            assertEquals(2, doc.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown() + 1);
+            assertEquals(1, doc.getPage(0).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
         }
     }
 

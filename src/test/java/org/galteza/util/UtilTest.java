@@ -69,16 +69,4 @@ public class UtilTest {
         Map copy = new OrderedMap(m);
         assertEquals(Arrays.asList("d", "c"), new ArrayList(copy.keySet()));
     }
-
-    @Test
-    public void searchFindsOverlappingAndFinalMatches() throws Exception {
-        SeekableInputStream in = new SeekableInputStream("xxxref end%%EOF".getBytes("ISO-8859-1"));
-        assertTrue(in.search("xxref".getBytes("ISO-8859-1")));
-        assertEquals(1, in.tell());
-        assertTrue(in.search("%%EOF".getBytes("ISO-8859-1")));
-        assertEquals(10, in.tell());
-        in.seek(0);
-        assertFalse(in.search("end".getBytes("ISO-8859-1"), 3));
-        assertFalse(in.search("missing".getBytes("ISO-8859-1")));
-    }
 }

@@ -347,7 +347,11 @@ public abstract class PDFFont extends PDFDictionary {
             len = FontFallback.applyFallbacks(chars, off, len, this, locale);
         if (ar != 0)
         {
-            String shaped = new org.galteza.pdf.ArabicShaper().process(new String(chars, off, len), c -> isDefined((char)c), locale);
+            String shaped = new org.galteza.pdf.ArabicShaper() {
+                protected boolean isDefined(org.galteza.pdf.PDFFont font, char c) {
+                    return PDFFont.this.isDefined(c);
+                }
+            }.process(new String(chars, off, len), null, locale);
             shaped.getChars(0, shaped.length(), chars, off);
             len = shaped.length();
         }

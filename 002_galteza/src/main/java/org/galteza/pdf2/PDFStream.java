@@ -81,15 +81,15 @@ class PDFStream extends PDFObject {
         return copy;
     }
 
-    /**
-     * Append raw data from Stream <tt>other</tt> to us. This stream must not have an
-     * output stream open; the other stream is decoded first.
-     */
     /** Take on the dictionary and data of a stream that has been read. */
     void loadFrom(PDFStream other) {
         append2(other);
     }
 
+    /**
+     * Append raw data from Stream <tt>other</tt> to us. This stream must not have an
+     * output stream open; the other stream is decoded first.
+     */
     void append2(PDFStream other) {
         if (filter != null) {
             throw new IllegalStateException(strings[22]);

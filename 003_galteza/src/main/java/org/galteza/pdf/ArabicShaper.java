@@ -196,17 +196,17 @@ public class ArabicShaper {
     }
 
     /**
+     * Whether the font has the character; a shaper for the fonts of another library overrides this.
+     */
+    protected boolean isDefined(PDFFont font, char c) {
+        return font.isDefined(c);
+    }
+
+    /**
      * Given a String (in the requested Locale), return a transformation of
      * it appropriate for displaying with this output font.
      */
     public String process(String text, PDFFont font, Locale locale) {
-        return process(text, c -> font.isDefined((char)c), locale);
-    }
-
-    /**
-     * As above, for any font: defined tells whether the font has a character.
-     */
-    public String process(String text, java.util.function.IntPredicate defined, Locale locale) {
         // Each base char is swapped in place for exactly one char, so length and indices stay
         // fixed until the ligature pass. A null text throws NullPointerException here; an empty
         // text skips the loop.
@@ -241,7 +241,7 @@ public class ArabicShaper {
                 // Reached when the next char does not join, or this char has no index-3 form.
                 if (pl != 0 && finalForm(c) != 0)
                     sc = finalForm(c);
-                else if (isolatedForm(c) != 0 && defined.test(isolatedForm(c)))
+                else if (isolatedForm(c) != 0 && isDefined(font, isolatedForm(c)))
                   sc = isolatedForm(c);
                 else
                   sc = c;

@@ -37,12 +37,12 @@ public class CMYKColorSpace extends ColorSpace {
         super(ColorSpace.TYPE_CMYK, 4);
     }
 
-    /**
-     * Return the CMYK instance of a ColorSpace
-     */
     /** Black and white in this colour space. */
     public static final Color BLACK = getColor(0, 0, 0, 1), WHITE = getColor(0, 0, 0, 0);
 
+    /**
+     * Return the CMYK instance of a ColorSpace
+     */
     public static CMYKColorSpace getInstance() {
         return INSTANCE;
     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.pdfbox.pdmodel.font.encoding.Encoding;
+import org.galteza.util.SeekableInputStream;
 
 /**
  * The Standard 14 fonts included with PDFs, which represent the most basic fonts that a
@@ -92,8 +93,7 @@ public class StandardFont extends PDFSimpleFont {
         if (METRICS[font] == null) {
             InputStream in = Encoding.class.getResourceAsStream("/org/apache/pdfbox/resources/afm/" + NAMES[font] + ".afm");
             try {
-                String afm = new String(in.readAllBytes(), "ISO-8859-1");
-                in.close();
+                String afm = new String(SeekableInputStream.loadStream(in), "ISO-8859-1");
                 // Symbol and ZapfDingbats give no ascender or descender: the font box stands in
                 if (afm.indexOf("\nAscender ") < 0) {
                     int b = afm.indexOf("\nFontBBox ");

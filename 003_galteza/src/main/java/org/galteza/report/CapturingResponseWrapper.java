@@ -56,8 +56,7 @@ class CapturingResponseWrapper extends HttpServletResponseWrapper {
         if (outputMode==2)
             throw new IllegalStateException("Already called getOutputStream");
         outputMode = 1;
-        // Every call returns a new writer over the same buffer. Its text reaches the buffer only
-        // after it is flushed or closed, so that must happen before getString.
+        // Every call returns a new writer over the same buffer; getString flushes the last one.
         writer = new PrintWriter(new OutputStreamWriter(buffer, getCharacterEncoding()));
         return writer;
     }

@@ -65,7 +65,7 @@ public class SeekableInputStream
 	}
 	
 	/**
-	 * Close the stream and the file it reads from, if any.
+	 * Close the SeekableInputStream and any underlying file it's reading from. 
 	 */
 	public void close() throws IOException {
 		if (file != null)
@@ -73,37 +73,49 @@ public class SeekableInputStream
 	}
 
 	/**
-	 * Search the stream for a given byte array, leaving the current position at its start
-	 * and returning true if it is found, false otherwise.
+	 * Search the stream for a given byte array, leaving the
+	 * current position at the start of the byte array should
+	 * it be found, and returning false if no match occurs.
 	 */
 	public boolean search(byte[] b) throws IOException {
 		return search(b, Integer.MAX_VALUE);
 	}
 
 	/**
-	 * Search the stream for a given byte array, trying at most "max" starting points. If found,
-	 * the current position is left at the start of the byte array and true is returned.
+	 * Search the stream for a given byte array, trying at most
+	 * "max" starting points. If found, the current position is
+	 * left at the start of the byte array and true is returned,
+	 * otherwise false is returned.
 	 */
 	public boolean search(byte[] b, int max) throws IOException {
-		for (int n = 0; n < max; n++) {
-			int start = tell(), m = 0, c = 0;
-			while (m < b.length && (c = read()) == (b[m] & 255))
+		final int[] bb = new int[b.length];
+		for (int i = 0; i < b.length; i++) {
+			bb[i] = ((int)(b[i]))&0xFF;
+		}
+		int len = b.length;
+		int n = 0;
+		int c;
+		do {
+			int m = 0;
+			n++;
+			c = read();
+			while (m < len && c == bb[m]) {
 				m++;
-			if (m == b.length) {
-				seek(start);
+				c = read();
+			}
+			if (m == len) {
+				seek(tell() - len - 1);
 				return true;
 			}
-			if (c == -1)
-				return false;
-			// A failed try starts again one byte on, so an overlapping match is not skipped.
-			seek(start + 1);
-		}
+		} while (c != -1 && n < max);
 		return false;
+
 	}
 
 	/**
-	 * Return the entire contents of the InputStream as a byte array. The InputStream is
-	 * reset first if it supports it, and is closed upon completion.
+	 * Return the entire contents of the InputStream as a byte array. 
+	 * The InputStream is reset first if it supports it, and is
+	 * closed upon completion.
 	 */
 	public static final byte[] loadStream(InputStream in) throws IOException {
 		try {
@@ -112,8 +124,10 @@ public class SeekableInputStream
 		byte[] b = new byte[in.available() + 1024];
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int l;
-		while ((l = in.read(b)) != -1)
+		while ((l = in.read(b)) != -1) {
 			out.write(b, 0, l);
+		}
+		out.close();
 		in.close();
 		return out.toByteArray();
 	}

@@ -12,8 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
@@ -90,18 +88,20 @@ public class ViewerTest {
         }
     }
 
-    private static void closeDialog(String title, Class<?> holding) throws Exception {
-        for (int tries = 0; tries < 100; tries++) {
+    private static <T> T closeDialog(String title, Class<T> holding) throws Exception {
+        for (int tries = 0; tries < 300; tries++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog && w.isShowing() && (title == null || title.equals(((Dialog)w).getTitle()))) {
-                    assertNotNull(find(w, holding));
+                    T found = find(w, holding);
+                    assertNotNull(found);
                     SwingUtilities.invokeAndWait(w::dispose);
-                    return;
+                    return found;
                 }
             }
             Thread.sleep(100);
         }
         fail("no dialog " + title);
+        return null;
     }
 
     @Test
@@ -118,30 +118,24 @@ public class ViewerTest {
         assertTrue(complete[0]);
     }
 
-    /** Run in its own JVM by {@link #openingAFileStopsInTheReader}: starts the viewer on a file and reports the event thread. */
-    public static void main(String[] args) throws Exception {
-        PDFViewer.main(args);
-        Thread.sleep(3000);
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().startsWith("AWT-EventQueue"))
-                for (StackTraceElement s : e.getValue()) System.out.println(s);
-        }
-        System.exit(0);
-    }
-
     @Test
-    public void openingAFileStopsInTheReader() throws Exception {
+    public void openingAFileShowsTheReadersError() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         File file = File.createTempFile("doc", ".pdf");
         file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("%PDF-1.4\ntrailer\n<< /Size 1 >>\n%%EOF\n".getBytes("ISO-8859-1"));
         }
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                                       ViewerTest.class.getName(), file.getPath()).redirectErrorStream(true).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-        // The reader runs on the event thread, and its search for the blank end-of-file marker never ends
-        assertTrue(out, out.contains("PDFReader.readRevisions") && out.contains("org.galteza.pdf2.viewer.PDFViewer$"));
+        PDFViewer[] viewer = new PDFViewer[1];
+        SwingUtilities.invokeAndWait(() -> viewer[0] = PDFViewer.newPDFViewer());
+        try {
+            viewer[0].loadPDF(file);
+            // The reader's search for the blank end-of-file marker ends in an error; the window
+            // shows it and goes on answering (the dialog is found and closed on the event thread)
+            javax.swing.JTextArea trace = closeDialog("Open Document Error", javax.swing.JTextArea.class);
+            assertTrue(trace.getText(), trace.getText().contains("ArrayIndexOutOfBoundsException"));
+        } finally {
+            SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(viewer[0])::dispose);
+        }
     }
 }

@@ -300,7 +300,9 @@ public class PDFViewport extends JPanel {
     public void writeAsTIFF(OutputStream out, int dpi, ColorModel cm) {
         int type = cm == PDFParser.BLACKANDWHITE ? BufferedImage.TYPE_BYTE_BINARY : cm == PDFParser.GRAYSCALE ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB;
         ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("tiff").next();
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+        ImageOutputStream ios = null;
+        try {
+            ios = ImageIO.createImageOutputStream(out);
             writer.setOutput(ios);
             writer.prepareWriteSequence(null);
             for (int i = 0; i < parser.getNumberOfPages(); i++) {
@@ -318,6 +320,8 @@ public class PDFViewport extends JPanel {
         } finally {
             writer.dispose();
             try {
+                if (ios != null)
+                    ios.close();
                 out.close();
             } catch (IOException e) {
             }

@@ -30,9 +30,15 @@ public abstract class SwingWorker {
 
     /** Start the work. */
     public void start() {
-        thread = new Thread(() -> {
-            value = construct();
-            SwingUtilities.invokeLater(this::finished);
+        thread = new Thread(new Runnable() {
+            public void run() {
+                value = construct();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        finished();
+                    }
+                });
+            }
         });
         thread.setDaemon(true);
         thread.start();
