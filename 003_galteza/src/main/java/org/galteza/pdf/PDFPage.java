@@ -543,12 +543,7 @@ public final class PDFPage extends PdfDictionary {
         while (l.text.nextBlock()) {
             String s = l.text.getBlockString();
             PDFStyle style = l.text.getBlockStyle();
-            int spaces = 0;
-            for (int i = 0; i < s.length(); i++) {
-                if (s.charAt(i) == ' ')
-                    spaces++;
-            }
-            float w = l.text.getBlockWidth() + spaces * wordSpace;
+            float w = l.text.getBlockWidth() + spaces(s) * wordSpace;
             writeRun(s, style, x, y, wordSpace, w);
             PDFAnnotation link = (PDFAnnotation)l.links.get(l.text.getBlockLink());
             if (link != null) {
@@ -564,6 +559,15 @@ public final class PDFPage extends PdfDictionary {
         }
     }
 
+    private static int spaces(String s) {
+        int spaces = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == ' ')
+                spaces++;
+        }
+        return spaces;
+    }
+
     // Write a run of glyphs in one style with its baseline starting at x,y in points
     private void writeRun(String glyphs, PDFStyle style, float x, float y, float wordSpace, float width) {
         if (glyphs.length() == 0)
@@ -575,7 +579,7 @@ public final class PDFPage extends PdfDictionary {
             end++;
         if (end < glyphs.length()) {
             String head = glyphs.substring(0, end);
-            float w = style.measureWidth(head, true) + (head.length() - head.replace(" ", "").length()) * wordSpace;
+            float w = style.measureWidth(head, true) + spaces(head) * wordSpace;
             writeRun(head, style, x, y, wordSpace, w);
             writeRun(glyphs.substring(end), style, x + w, y, wordSpace, width - w);
             return;

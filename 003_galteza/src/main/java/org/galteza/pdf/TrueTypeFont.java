@@ -95,12 +95,11 @@ public class TrueTypeFont extends PDFSimpleFont {
      */
     public Object clone() {
         TrueTypeFont clon = (TrueTypeFont)super.clone();
-        PdfDictionary descriptor = getDictionary("FontDescriptor");
-        if (ttf != null && descriptor != null) {
+        if (ttf != null) {
             if (subset)
                 clon.name = tag() + name.substring(name.indexOf('+'));
             clon.setEntry("BaseFont", new PDFName(clon.name));
-            descriptor = (PdfDictionary)descriptor.clone();
+            PdfDictionary descriptor = (PdfDictionary)getDictionary("FontDescriptor").clone();
             descriptor.setEntry("FontName", new PDFName(clon.name));
             clon.setEntry("FontDescriptor", descriptor);
         }
