@@ -132,6 +132,43 @@ public class PdfDocumentTest {
     }
 
     @Test
+    public void greyPngWithChromaticitiesKeepsItsGreyColourSpace() throws Exception {
+        BufferedImage bi = new BufferedImage(60, 30, BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < 30; y++)
+            for (int x = 30; x < 60; x++)
+                bi.setRGB(x, y, 0xffffff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(bi, "png", png);
+        byte[] b = png.toByteArray();
+        assertEquals(0, b[25]); // IHDR: grey
+        // a cHRM chunk (the sRGB chromaticities) after the 33 bytes of signature and IHDR
+        java.nio.ByteBuffer chrm = java.nio.ByteBuffer.allocate(44).putInt(32).put("cHRM".getBytes("US-ASCII"));
+        for (int v : new int[] { 31270, 32900, 64000, 33000, 30000, 60000, 15000, 6000 })
+            chrm.putInt(v);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(chrm.array(), 4, 36);
+        chrm.putInt((int)crc.getValue());
+        ByteArrayOutputStream withChrm = new ByteArrayOutputStream();
+        withChrm.write(b, 0, 33);
+        withChrm.write(chrm.array());
+        withChrm.write(b, 33, b.length - 33);
+
+        PDF pdf = new PDF();
+        pdf.newPage(240, 120).drawImage(new PDFImage(new ByteArrayInputStream(withChrm.toByteArray())), 0, 0, 240, 120);
+        try (PDDocument doc = Loader.loadPDF(render(pdf))) {
+            org.apache.pdfbox.pdmodel.PDResources r = doc.getPage(0).getResources();
+            org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject im =
+                (org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject)r.getXObject(r.getXObjectNames().iterator().next());
+            assertEquals(1, im.getColorSpace().getNumberOfComponents());
+            BufferedImage shown = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            for (int y = 75; y < 120; y += 10) { // below the watermark
+                assertEquals(0, shown.getRGB(60, y) & 0xffffff);
+                assertEquals(0xffffff, shown.getRGB(180, y) & 0xffffff);
+            }
+        }
+    }
+
+    @Test
     public void existingDocumentIsReadChangedAndWrittenAgain() throws Exception {
         PDF pdf = new PDF();
         PDFPage page = pdf.newPage(400, 400);

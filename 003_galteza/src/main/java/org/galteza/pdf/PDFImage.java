@@ -385,7 +385,7 @@ public class PDFImage extends PDFStream {
                 setEntry("Mask", mask);
             } else if (type.equals("gAMA")) {
                 gamma = 1f/(intAt(buf,pos)/100000f);
-            } else if (type.equals("cHRM")) {
+            } else if (type.equals("cHRM") && colors != 0) {
                 wx = intAt(buf,pos)   /100000f;
                 wy = intAt(buf,pos+4) /100000f;
                 rx = intAt(buf,pos+8) /100000f;
