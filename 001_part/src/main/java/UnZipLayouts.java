@@ -39,6 +39,7 @@ public class UnZipLayouts {
             return 0;
         }
         int fItems=0;
+        ZipFile zf = null;
         try {
             File zip = new File(zipFile);
             
@@ -57,7 +58,7 @@ public class UnZipLayouts {
             File outDir = new File(destDir.toString());
             outDir.mkdirs();
             
-            ZipFile zf = new ZipFile(zip);
+            zf = new ZipFile(zip);
             
             // make all directories
             
@@ -89,20 +90,25 @@ public class UnZipLayouts {
                     byte[] buf = new byte[1024];
                     int len;
                     InputStream in = zf.getInputStream(ze);
-                    // a zip may list no folder entries: the file's folder is made here
-                    newFile.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(newFile);
-                    
-                    while (true) {
-                        len = in.read(buf);
-                        if (len == -1) {
-                            break;
-                        } else {
-                            fos.write(buf,0,len);
+                    try {
+                        // a zip may list no folder entries: the file's folder is made here
+                        newFile.getParentFile().mkdirs();
+                        FileOutputStream fos = new FileOutputStream(newFile);
+                        try {
+                            while (true) {
+                                len = in.read(buf);
+                                if (len == -1) {
+                                    break;
+                                } else {
+                                    fos.write(buf,0,len);
+                                }
+                            }
+                        } finally {
+                            fos.close();
                         }
+                    } finally {
+                        in.close();
                     }
-                    fos.close();
-                    in.close();
                     System.out.println("Finishing file:" + newFile.getAbsolutePath());
                     fItems++;
                 }
@@ -112,6 +118,15 @@ public class UnZipLayouts {
         catch (Exception e) {
             e.printStackTrace();
             return 0;
+        }
+        finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         System.out.println("Dest dir = "+destDir);
         return fItems;
@@ -145,12 +160,15 @@ public class UnZipLayouts {
             } else {
                 zos.putNextEntry(new ZipEntry(name));
                 FileInputStream in = new FileInputStream(files[i]);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    zos.write(buf,0,len);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        zos.write(buf,0,len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 zos.closeEntry();
             }
         }
