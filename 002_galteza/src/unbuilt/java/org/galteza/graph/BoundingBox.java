@@ -87,7 +87,7 @@ public final class BoundingBox {
       
     /**  Get the center of this box **/
     public Point center() {
-        return new Point((w-x)/2, (h-y)/2, (d-z)/2);
+        return new Point((x+w)/2, (y+h)/2, (z+d)/2);
     }
 
     /** Get the minimum x value **/
