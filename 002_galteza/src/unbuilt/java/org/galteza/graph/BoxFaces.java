@@ -56,7 +56,7 @@ class BoxFaces extends Canvas {
         // Create the polygons from the corners
         Style faceStyle=(Style)style.clone();
         if (from.x()!=to.x() && from.z()!=to.z()) { // top face, at max Y
-            faceStyle.setEdges(frontEdges);
+            faceStyle.setEdges(topEdges);
             add(new Polygon(name+strings[0],top4,top1,top2,top3,faceStyle));
         }
         if (from.y()!=to.y() && from.x()!=to.x()) {
