@@ -84,10 +84,10 @@ class Pie extends Canvas {
             baseTo=piePoint(centre,to,radius,-halfHeight,vertical);
             baseFrom=piePoint(centre,from,radius,-halfHeight,vertical);
             topPoints.add(topFrom);
-            basePoints.add(baseTo);
+            basePoints.add(baseFrom);
             if (i==segments-1) { // on the last loop also add the closing points
                 topPoints.add(topTo);
-                basePoints.add(baseFrom);
+                basePoints.add(baseTo);
             }
             // One polygon of the outer wall. Edges 0 and 2 are always drawn, and edge 1 or 3
             // depending on where the segment lies on the circle
@@ -95,7 +95,7 @@ class Pie extends Canvas {
                 Polygon wall=new Polygon(name+strings[1]+from,baseFrom,baseTo,topTo,topFrom,style);
                 wall.getStyle().getEdges().set(0);
                 wall.getStyle().getEdges().set(2);
-                if (i==segments-1||markNext==1||(from<90&&to>=270)) {
+                if (i==segments-1||markNext==1||(from<90&&to>=90)) {
                     wall.getStyle().getEdges().set(1);
                     markNext=0;
                 }
