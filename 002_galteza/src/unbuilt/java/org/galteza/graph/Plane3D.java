@@ -282,7 +282,11 @@ final class Plane3D {
         Vector3D normal = plane3.normal();
         Vector3D vector = intersectionVector(plane1, plane2);
 
-        double distance = Vector3D.dotProduct(new Vector3D(ac, ab), normal) / Vector3D.dotProduct(vector, normal);
+        double denom = Vector3D.dotProduct(vector, normal);
+        if (denom == 0) {
+            return null;
+        }
+        double distance = Vector3D.dotProduct(new Vector3D(ac, ab), normal) / denom;
         vector.normalize();
         vector.mul(-distance);
         ab.moveBy(vector);
@@ -307,6 +311,9 @@ final class Plane3D {
      * Return any point on the plane - which can be used as an anchor
      */
     private Point anchorPoint() {
+        if (offset == 0) {
+            return new Point(0,0,0); // The origin lies on the plane
+        }
         // Use the axis whose intercept ratio is closest to 1
         double xd = Math.abs(1-offset/normalX),yd = Math.abs(1-offset/normalY),zd = Math.abs(1-offset/normalZ);
         Point point;
