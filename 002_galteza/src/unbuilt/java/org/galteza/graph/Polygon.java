@@ -96,6 +96,9 @@ class Polygon extends Element {
         System.arraycopy(vertices,index,vertices,index+1,vertexCount-index);
         vertices[index]=point;
         vertexCount++;
+        this.normal=null; // force normal to be recalculated
+        this.plane=null;
+        boundingBox=null;
     }
     // ===== MAIN POLYGON FUNCTIONS =========================================================================================
 	// Spins through the vertices, removing consecutive duplicates and a closing point equal to the first, along with
@@ -103,7 +106,7 @@ class Polygon extends Element {
     private void compact() {
         List kept=new java.util.ArrayList(); // replacement list
         kept.add(this.vertices[0]); // keep the first one
-        SuperBitSet edges=style.getEdges();
+        SuperBitSet edges=(style==null?new SuperBitSet(vertexCount):style.getEdges());
         edges.resize(vertexCount);
         for (int i=1;i<this.vertexCount;i++) {
             Point point=(Point)this.vertices[i];
