@@ -48,9 +48,9 @@ public class Matrix {
     
     public Matrix exchangeRows(int dx,int sx) {
         Matrix ret = new Matrix(this);
-        double[] r = data[sx];
-        data[sx] = data[dx];
-        data[dx] = r;
+        double[] r = ret.data[sx];
+        ret.data[sx] = ret.data[dx];
+        ret.data[dx] = r;
         return ret;
     }
     
@@ -155,7 +155,7 @@ public class Matrix {
     
         for (int i=0;i<Math.min(rows,cols);i++) {
             int nxt = i;
-            while (nxt < rows-1 && ret.get(i,nxt)==0) {
+            while (nxt < rows-1 && ret.get(i,i)==0) {
                 nxt++;
                 ret = ret.exchangeRows(i,nxt);
             }
