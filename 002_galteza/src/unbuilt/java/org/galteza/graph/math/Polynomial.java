@@ -115,7 +115,7 @@ public class Polynomial extends FunctionCurve {
 	    for (int i=0,l=x.length;i<l;i++) {
 	        double t = get(x[i]);
 	        double yv = y[i];
-	        ret = Math.max(ret,Math.abs((t-yv)/yv));
+	        ret = Math.max(ret,yv==0?Math.abs(t):Math.abs((t-yv)/yv));
 	    }
 	    return ret;
 	}
