@@ -128,7 +128,7 @@ final class RuleNode {
             // SEQ
             len = start;
             int p, n = 0;
-            while ((p=left.matchAt(str,len))>=0 && n < max) {
+            while (n < max && (p=left.matchAt(str,len))>=0) {
                 n++;
                 len = p;
             }
