@@ -189,6 +189,12 @@ public final class PDFAction extends PDFWrapper {
         else if (method==METHOD_FDF_WITH_MY_ANNOTATIONS) {
             submit_method=METHOD_FDF_WITH_MY_ANNOTATIONS;
         }
+        else if (method==METHOD_HTTP_GET) {
+            submit_method=METHOD_HTTP_GET;
+        }
+        else if (method==METHOD_HTTP_IMAGEMAP_GET) {
+            submit_method=METHOD_HTTP_IMAGEMAP_GET;
+        }
         else {
             throw new IllegalArgumentException(strings[7]);
         }
