@@ -54,11 +54,11 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode
 			boolean sameborders = bb==bt && bt==br && bt==bl; 
 			if(sameborders && bb!=0f) {
                 Object borderColor = getAttribute(Atts.COLOR);
-				for(int i=1;sameborders && i<3;i++) {
+				for(int i=1;sameborders && i<4;i++) {
                     Object firstBorderColor = getAttribute(Atts.BORDER_LEFT_COLOR);
                     if(firstBorderColor==null)
         				firstBorderColor = borderColor;
-                    Object nextBorderColor = getAttribute(Atts.BORDER_LEFT_COLOR+1);
+                    Object nextBorderColor = getAttribute(Atts.BORDER_LEFT_COLOR+i);
                     if(nextBorderColor==null)
         				nextBorderColor = borderColor;
 					if(!firstBorderColor.equals(nextBorderColor)) 
@@ -66,7 +66,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode
 					Object firstBorderStyle = getAttribute(Atts.BORDER_LEFT_STYLE);
 					if(firstBorderStyle==null)
 						firstBorderStyle = strings[39];
-					Object nextBorderStyle = getAttribute(Atts.BORDER_LEFT_STYLE+1);
+					Object nextBorderStyle = getAttribute(Atts.BORDER_LEFT_STYLE+i);
 					if(nextBorderStyle==null)
 						nextBorderStyle = strings[39];
 					if(!firstBorderStyle.equals(nextBorderStyle)) 
