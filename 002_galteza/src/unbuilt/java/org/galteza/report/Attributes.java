@@ -521,7 +521,7 @@ final class Attributes {
             String token = null;
             boolean readNext = true;
             StringTokenizer st = new StringTokenizer((String)val," ");
-            while (st.hasMoreTokens()) {
+            while (!readNext || st.hasMoreTokens()) {
                 if (readNext) {
                     token = st.nextToken();
                 }
@@ -535,6 +535,9 @@ final class Attributes {
                         token = st.nextToken();
                         if (token.equals(strings[127]) || token.equals(strings[75]) || token.equals(strings[170]) || token.equals(strings[141]) || token.equals(strings[62]) || (token.charAt(0) >= '0' && token.charAt(0) <= '9')) {
                             position = position+" "+token;
+                        } else {
+                            readNext = false;
+                            continue;
                         }
                     }
                 } else if (!token.equals(strings[87]) && !token.equals(strings[99]) && !token.equals(strings[111])) {
@@ -900,7 +903,7 @@ final class Attributes {
                 node.document.warning(strings[8]+v+"");
             }
 			ColorSpace cs = (ColorSpace)node.getAttribute(Atts.COLORSPACE);
-            if (cs != null && cs != rgbSpace && cs.getNumComponents() == 3) {
+            if (c != null && cs != null && cs != rgbSpace && cs.getNumComponents() == 3) {
                 c = new Color(cs,c.getColorComponents(null),a);
             }
        }
