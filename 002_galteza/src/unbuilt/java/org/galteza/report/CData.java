@@ -146,8 +146,11 @@ class CData extends Node implements VisibleInlineNode {
             if ((i-start) > longword) {
               longword = i - start;
             }
-            start = i++;
+            start = i + 1;
           }
+        }
+        if ((length-start) > longword) {
+          longword = length - start;
         }
         minContentWidth = (longword == 0) ? contentWidth : 
           (contentWidth/length * longword);
@@ -349,14 +352,14 @@ class CData extends Node implements VisibleInlineNode {
       buffer[i] = 0x0130;
     } else if (c == 0x00df) {
       // Sharp s becomes "SS", so the text grows by one character
-      if (capacity == buffer.length) {
+      if (offset + length + 1 > buffer.length) {
         char[] b = new char[buffer.length+3];
-        System.arraycopy(buffer, offset, b, 0, capacity);
+        System.arraycopy(buffer, offset, b, 0, length);
         buffer = b;
         offset = 0;
         capacity = buffer.length;
       }
-      System.arraycopy(buffer, i+1, buffer, i+2, length-i-1);
+      System.arraycopy(buffer, i+1, buffer, i+2, offset+length-i-1);
       buffer[i+1] = buffer[i] = 'S';
       length++;
     } else {
