@@ -137,7 +137,7 @@ final class CSS implements RuleHandler {
     StringBuffer sb = new StringBuffer();
     String line;
     while ((line = r.readLine()) != null) {
-      sb.append(line);
+      sb.append(line).append(' ');
     }
     in.close();
 
@@ -357,29 +357,29 @@ final class CSS implements RuleHandler {
     for (Iterator i=css.permEntries.keySet().iterator();i.hasNext();) {
       Object key = i.next();
       Collection oldsubmap = (Collection)permEntries.get(key);
-      if (oldsubmap == null)
-        permEntries.put(key, css.permEntries.get(key));
-      else {
-        Iterator it = ((Collection)css.permEntries.get(key)).iterator();
-        while (it.hasNext()) {
-          CSSEntry entry = (CSSEntry)it.next();
-          entry.addScore(order);
-          oldsubmap.add(entry);
-        }
+      if (oldsubmap == null) {
+        oldsubmap = new ArrayList();
+        permEntries.put(key, oldsubmap);
+      }
+      Iterator it = ((Collection)css.permEntries.get(key)).iterator();
+      while (it.hasNext()) {
+        CSSEntry entry = (CSSEntry)it.next();
+        entry.addScore(order);
+        oldsubmap.add(entry);
       }
     }
     for (Iterator i=css.transientEntries.keySet().iterator();i.hasNext();) {
       Object key = i.next();
       Collection oldsubmap = (Collection)transientEntries.get(key);
-      if (oldsubmap == null)
-        transientEntries.put(key, css.transientEntries.get(key));
-      else {
-        Iterator it = ((Collection)css.transientEntries.get(key)).iterator();
-        while (it.hasNext()) {
-          CSSEntry entry = (CSSEntry)it.next();
-          entry.addScore(order);
-          oldsubmap.add(entry);
-        }
+      if (oldsubmap == null) {
+        oldsubmap = new ArrayList();
+        transientEntries.put(key, oldsubmap);
+      }
+      Iterator it = ((Collection)css.transientEntries.get(key)).iterator();
+      while (it.hasNext()) {
+        CSSEntry entry = (CSSEntry)it.next();
+        entry.addScore(order);
+        oldsubmap.add(entry);
       }
     }
     order += css.order;
