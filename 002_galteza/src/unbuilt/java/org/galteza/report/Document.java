@@ -364,7 +364,7 @@ final class Document extends Node {
 		if (pdf==null) {
 			return null;
 		} else {
-			return new PDFCanvas(pdf.getPage((page-1) % pdf.getNumberOfPages()));
+			return new PDFCanvas(pdf.getPage((page==0 ? 0 : page-1) % pdf.getNumberOfPages()));
 		}
 	}
 
@@ -379,8 +379,13 @@ final class Document extends Node {
 		}
 		if (!colorSpaces.containsKey(url)) {
 			try {
-				ICC_ColorSpace colorspace = new ICC_ColorSpace(ICC_Profile.getInstance(toURL(url).openStream()));
-				colorSpaces.put(url, colorspace);
+				java.io.InputStream in = toURL(url).openStream();
+				try {
+					ICC_ColorSpace colorspace = new ICC_ColorSpace(ICC_Profile.getInstance(in));
+					colorSpaces.put(url, colorspace);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				warning(e);
 			}
