@@ -157,14 +157,12 @@ class GraphCurve extends AbstractBlock {
                 String hourString = timezone.substring(0,3);
                 if (hourString.charAt(0)=='+') hourString = hourString.substring(1);
                 int h = Integer.parseInt(hourString);
-                int timesecs = m*60+h*60*60;
+                int timesecs = (timezone.charAt(0)=='-' ? -m : m)*60+h*60*60;
                 timesecs *= 1000;
                 TimeZone tz = TimeZone.getDefault();
                 timesecs -= tz.getRawOffset();
-                if (tz instanceof SimpleTimeZone) {
-                    if (((SimpleTimeZone)tz).inDaylightTime(date))
-                        timesecs -= ((SimpleTimeZone)tz).getDSTSavings();
-                }
+                if (tz.inDaylightTime(date))
+                    timesecs -= tz.getDSTSavings();
                 date = new Date(date.getTime()-timesecs);
             }
             if (pos.getIndex()!=s.length()) {
