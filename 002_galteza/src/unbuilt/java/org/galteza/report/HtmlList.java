@@ -138,6 +138,17 @@ class HtmlList extends AbstractBlock {
   public static final int TYPE_DINGBAT_NEGATIVE_CIRCLED_SANS_SERIF_DIGIT   = 10;
   public static final int TYPE_PARENTHESIZED_NUMBER   = 11;
 
+  // Letter sequence for n >= 1: A..Z, AA, AB, ...
+  private static String alphaSequence(int n, char base) {
+    StringBuilder sb = new StringBuilder();
+    while (n > 0) {
+      n--;
+      sb.insert(0, (char)(base + n % 26));
+      n /= 26;
+    }
+    return sb.toString();
+  }
+
   // Convert a number to one of the above types
   static public final String convertInt(int n, int type) {
     if (type == HtmlList.TYPE_ROMAN_LOWER) {
@@ -145,9 +156,9 @@ class HtmlList extends AbstractBlock {
     } else if (type == HtmlList.TYPE_ROMAN_UPPER) {
       return (thousandsDigits[n%10000/1000]+hundredsDigits[n%1000/100]+tensDigits[n%100/10]+onesDigits[n%10]).toUpperCase();
     } else if (type == HtmlList.TYPE_ALPHA_UPPER) {
-      return new Character((char)(n-1+64+1)).toString();
+      return n > 26 ? alphaSequence(n, 'A') : new Character((char)(n-1+64+1)).toString();
     } else if (type == HtmlList.TYPE_ALPHA_LOWER) {
-      return new Character((char)(n-1+96+1)).toString();
+      return n > 26 ? alphaSequence(n, 'a') : new Character((char)(n-1+96+1)).toString();
     }  else if (type == HtmlList.TYPE_CIRCLED_NUMBER) {
       return new Character((char)(n-1+9311+1)).toString();
     } else if (type == HtmlList.TYPE_CIRCLED_ALPHA_UPPER) {
