@@ -115,8 +115,9 @@ class Input extends AbstractBlock {
                 } else {
                     try {
                         factory = (SignatureHandlerFactory)Class.forName(getStringAttribute(Atts.HANDLER)).newInstance();
-                    } catch (Throwable th) {}
-                    document.error(getTag()+strings[17]+getStringAttribute(Atts.HANDLER)+"");
+                    } catch (Throwable th) {
+                        document.error(getTag()+strings[17]+getStringAttribute(Atts.HANDLER)+"");
+                    }
                 }
                 String keystoretype = getStringAttribute(Atts.KEYSTORETYPE);
                 if (keystoretype == null) {
@@ -137,12 +138,16 @@ class Input extends AbstractBlock {
                 try {
                     InputStream in = toURL(getStringAttribute(Atts.KEYSTORE)).openStream();
                     KeyStore ks;
-                    if (provider == null) {
-                        ks = KeyStore.getInstance(keystoretype);
-                    } else {
-                        ks = KeyStore.getInstance(keystoretype, provider);
+                    try {
+                        if (provider == null) {
+                            ks = KeyStore.getInstance(keystoretype);
+                        } else {
+                            ks = KeyStore.getInstance(keystoretype, provider);
+                        }
+                        ks.load(in,(storepass==null)?null:storepass.toCharArray());
+                    } finally {
+                        in.close();
                     }
-                    ks.load(in,(storepass==null)?null:storepass.toCharArray());
                     sig = new FormSignature(ks, alias, (keypass == null) ? null : keypass.toCharArray(), factory);
                     if (getStringAttribute(Atts.SIGNER) != null) {
                         sig.setName(getStringAttribute(Atts.SIGNER));
@@ -186,8 +191,10 @@ class Input extends AbstractBlock {
                         }
                     }
                 }
-                orig.put(elementName, element);
-                annotation = sig.addAnnotation(null, 0, 0, 0, 0);
+                if (sig != null) {
+                    orig.put(elementName, element);
+                }
+                annotation = (sig == null) ? null : sig.addAnnotation(null, 0, 0, 0, 0);
             } else {
                 element = null;
                 annotation = null;
@@ -270,7 +277,7 @@ class Input extends AbstractBlock {
             textstyle.setFont(document.getFont(strings[6],0), 0);
             annotation.setTextStyle(textstyle);
             annotation.setBackgroundStyle(getGraphicsStyle(getNumAttribute(Atts.BORDER_LEFT_WIDTH),0,null));
-            cb.setValue(getBooleanAttribute(Atts.CHECKED) ? strings[1] : null);
+            cb.setValue(getBooleanAttribute(Atts.CHECKED) ? (getStringAttribute(Atts.VALUE) != null ? getStringAttribute(Atts.VALUE) : strings[1]) : null);
             if (!hasAttribute(Atts.HEIGHT)) {
                 setAttribute(Atts.HEIGHT, 0.6f*getTextStyle(0).getFontSize());
             }
@@ -340,10 +347,12 @@ class Input extends AbstractBlock {
             lineCount = 1;
         }
         w = getNumAttribute(Atts.WIDTH);
-        element.setReadOnly(getBooleanAttribute(Atts.READONLY));
-        element.setRequired(getBooleanAttribute(Atts.REQUIRED));
-        element.setSubmitted(getBooleanAttribute(Atts.SUBMITTED));
-        if (getStringAttribute(Atts.VISIBILITY)==strings[9]) {
+        if (element != null) {
+            element.setReadOnly(getBooleanAttribute(Atts.READONLY));
+            element.setRequired(getBooleanAttribute(Atts.REQUIRED));
+            element.setSubmitted(getBooleanAttribute(Atts.SUBMITTED));
+        }
+        if (annotation != null && getStringAttribute(Atts.VISIBILITY)==strings[9]) {
             annotation.setVisible(false);
         }
         if (annotation != null) {
