@@ -86,7 +86,7 @@ class Meta extends Node {
                 old=old+" "+value;
             }
             document.setMetaValue(strings[5], old);
-        } else if (strings[37].equals(name)) {
+        } else if (strings[37].equals(name) && value!=null) {
             OutputProfile profile=null;
             if (value.equalsIgnoreCase(strings[25])) {
                 profile=OutputProfile.PDFX1a;
