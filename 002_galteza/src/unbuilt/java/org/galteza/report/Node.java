@@ -455,9 +455,9 @@ abstract class  Node implements Cloneable {
             if(debug)
                 debugLog(stringTable[72]+dim[0] + stringTable[71]+dim[1]+stringTable[69]+dpi);
         }
-        float h = getNumAttribute(widthAtt, image.getWidth());
+        float h = getNumAttribute(widthAtt, NOVAL);
         if (h!=0) dim[0] = h;
-        h = getNumAttribute(heightAtt, image.getHeight());
+        h = getNumAttribute(heightAtt, NOVAL);
         if (h!=0) dim[1] = h;
         if (debug) {
             debugLog(stringTable[70]+dim[0] + stringTable[71]+dim[1]+stringTable[69]+h);
@@ -700,6 +700,7 @@ abstract class  Node implements Cloneable {
         int start = 0;
         for (; end >= 0; end = families.indexOf('\t', start)) {
             String font = families.substring(start, end).trim();
+            if (font.length() == 0) { start = end + 1; continue; }
             if (
                 (font.charAt(0)=='"' || font.charAt(0)=='\'') && 
                 (font.charAt(font.length()-1)=='"' || font.charAt(font.length()-1)=='\'')
