@@ -160,7 +160,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
 	    int[] digits = {};
 	    String input = value;
 	    int score = 0, start = 0;
-	    if (Character.isDigit(input.charAt(input.length() - 1)))
+	    if (input.length() > 0 && Character.isDigit(input.charAt(input.length() - 1)))
 		input += "";
 	    try { /* In case of bad data */
 	        for(int i=0;i<input.length();i++) {
