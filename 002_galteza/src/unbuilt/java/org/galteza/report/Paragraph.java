@@ -152,7 +152,7 @@ final class Paragraph extends AbstractBlock {
         layoutBox.flush();
         h = layoutBox.getHeight() + edgeh() + 0.05f;
         if (document.getBooleanAttribute(Atts._BFG_BUGGY_PRE_HEIGHT_CALC)) {
-            if (strings[29].equals(getTag()) && hasAttribute(Atts.WIDTH)) {
+            if (strings[29].equals(getTag()) && hasAttribute(Atts.WIDTH) && nKids > 0) {
                 Node child = (Node)kids.get(nKids-1);
                 if (!(child instanceof Break) && child instanceof CData && ((CData)child).toLongString().length()==0)
                     h -= textStyle.getFontLeading();
