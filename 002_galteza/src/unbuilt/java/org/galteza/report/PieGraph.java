@@ -147,6 +147,8 @@ class PieGraph extends AbstractBlock {
           g += 5;
         if (grid.indexOf(strings[15])>=0)
           g += 10;
+        if (style==null)
+          style = new Style(node.getPaintAttribute(bgatt), node.getColorAttribute(fgatt));
         style.setGrid(g);
       }
     }
