@@ -133,7 +133,7 @@ class ReportParser2 extends ReportParser {
 	    XMLFilter filterReader = new XMLFilterImpl(reader);
 		filterReader.setContentHandler(adapter);
 	    filterReader.setEntityResolver(adapter);
-	    filterReader.setErrorHandler(adapter);
+	    filterReader.setErrorHandler(errorhandler);
 	    filterReader.parse(source);
 	    PDF pdf = postparse(adapter.getDocument());
 	    adapter.reset();
@@ -241,7 +241,7 @@ class ReportParser2 extends ReportParser {
 	    	if ((buffer==null)||(depth==0)) {
 	    		handler.characters(ch,start,length);
 	    	} else {
-		        buffer.append(new String(ch,start,length));
+		        buffer.append(escapeText(ch,start,length));
 	    	}
 	    }
 
@@ -254,6 +254,17 @@ class ReportParser2 extends ReportParser {
 		public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
 	        return handler.resolveEntity(publicId,systemId);
 	    }
+
+		private static String escapeText(char[] ch, int start, int length) {
+			StringBuffer sb = new StringBuffer(length);
+			for (int i=start;i<start+length;i++) {
+				char c = ch[i];
+				if (c=='&') sb.append("&amp;");
+				else if (c=='<') sb.append("&lt;");
+				else sb.append(c);
+			}
+			return sb.toString();
+		}
 
 		private static char[] adapterChars(String s) {
 			char[] arr=s.toCharArray();
