@@ -91,7 +91,7 @@ class Shape extends AbstractBlock {
 		setPos();
 
 		PDFStyle style = getGraphicsStyle(savedTopWidth,0,null);
-		if ((style==null || ((style.getFillColor()==null) && !(style.getLineColor()!=null && savedTopWidth!=0))) && getAttribute(Atts.BACKGROUND_IMAGE)==null) {
+		if ((style==null || ((style.getFillColor()==null) && !(style.getLineColor()!=null && savedTopWidth!=0))) && getAttribute(Atts.BACKGROUND_IMAGE)==null && kids.size()==0) {
 			// Draw nothing - no fill paint or no line paint
 		} else {
 			cx = x+marginLeft;
@@ -131,9 +131,9 @@ class Shape extends AbstractBlock {
 					if (shapeStrings[5].equals((String)getAttribute(Atts.OVERFLOW)))
 						page.pathClip();
 				}
-				for (int i=0;i<kids.size();i++) {
-					((AbstractBlock)kids.get(i)).draw();
-				}
+			}
+			for (int i=0;i<kids.size();i++) {
+				((AbstractBlock)kids.get(i)).draw();
 			}
 			if (shapeStrings[5].equals((String)getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE)!=0) {
 				page.restore();
