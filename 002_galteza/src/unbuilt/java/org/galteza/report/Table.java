@@ -322,12 +322,12 @@ final class Table extends AbstractBlock
         if (tableWidth != 0) {
             float factor = Math.min(1f, (tableWidth-sumMCWs)/Math.max(1,sumOCWs-sumMCWs));
             for (int i=0;i<columnWidths.length;i++) { 
-                minColumnWidths[i] += (maxColumnWidths[i]-minColumnWidths[i]) * factor;
-                if (debug) { debugLog(messages[28]+i+""+columnWidths.length + messages[29]+minColumnWidths[i]); }
-                tw += minColumnWidths[i]; 
+                columnWidths[i] = minColumnWidths[i] + (maxColumnWidths[i]-minColumnWidths[i]) * factor;
+                if (debug) { debugLog(messages[28]+i+""+columnWidths.length + messages[29]+columnWidths[i]); }
+                tw += columnWidths[i]; 
             }
             // Split any remaining space equally to all colums.
-            for (int i=0;i<columnWidths.length;i++) { columnWidths[i] = minColumnWidths[i] + (tableWidth - tw) / columnWidths.length; }
+            for (int i=0;i<columnWidths.length;i++) { columnWidths[i] += (tableWidth - tw) / columnWidths.length; }
         } else if (sumOCWs < containerWidth) { // max out the table
             for (int i=0;i<columnWidths.length;i++) { columnWidths[i] = maxColumnWidths[i]; }
         } else { // shrink the table
