@@ -75,9 +75,9 @@ abstract class Tgroup extends AbstractBlock {
             for (int i=0;i<tr.kids.size();i++) {
                 Td td = (Td)tr.kids.get(i);
                 
-                if (td.colspan>1) {
+                if (td.rowspan>1) {
                     // Mark each row this cell spans, except the last, with a page-break-after attribute
-                    int num = td.colspan;
+                    int num = td.rowspan;
                     Tr split = tr;
                     while (split!=null && num>1) {
                         split.setAttribute(Atts.PAGE_BREAK_AFTER, messages[13]);
@@ -87,16 +87,16 @@ abstract class Tgroup extends AbstractBlock {
                 }
                 
                 // Scan ahead on this row until there are enough free cells for this cell
-                for (int i2=td.rowspan-1;i2>=0;i2--) {
+                for (int i2=td.colspan-1;i2>=0;i2--) {
                     while (cellMatrix.getCell(col+i2, row)!=null) {
                         col++;
-                        i2 = td.rowspan-1;
+                        i2 = td.colspan-1;
                     }
                 }
                 
                 // Update matrix...
-                for (int i2=td.rowspan-1;i2>=0;i2--) {
-                    for (int i3=td.colspan-1;i3>=0;i3--) {
+                for (int i2=td.colspan-1;i2>=0;i2--) {
+                    for (int i3=td.rowspan-1;i3>=0;i3--) {
                         if (debug) debugLog(messages[16] + row + "" + i3 + messages[9] + col + "" + i2 + messages[10] + td.getId() + messages[12] + td.rowspan + "" + td.colspan);
                         cellMatrix.setCell(col+i2, row+i3, td);
                     }
@@ -104,7 +104,7 @@ abstract class Tgroup extends AbstractBlock {
                 
                 td.column = col;
                 td.row = row;
-                col += td.rowspan;
+                col += td.colspan;
             }
             
             row++;
@@ -143,10 +143,10 @@ abstract class Tgroup extends AbstractBlock {
             for (int col=0;col<cellcount;col++) {
                 Td td = (Td)tr.kids.get(col);
                 td.setHeight();
-                if (td.row+td.colspan>rowcount)
-                    td.colspan = rowcount-td.row;
+                if (td.row+td.rowspan>rowcount)
+                    td.rowspan = rowcount-td.row;
                     
-                if (td.colspan==1) {
+                if (td.rowspan==1) {
                     if (td.h>tr.h) {
                         tr.h = td.h;
                     }
@@ -164,13 +164,13 @@ abstract class Tgroup extends AbstractBlock {
         for (int i=0;i<spanningcells.size();i++) {
             Td td = (Td)spanningcells.get(i);
             float tdheight = 0;
-            for (int j=td.row;j<td.row+td.colspan;j++) {
+            for (int j=td.row;j<td.row+td.rowspan;j++) {
                 Tr tr = (Tr)kids.get(j);
                 tdheight += tr.h;
             }
             if (td.h>tdheight) {
-                float add = (td.h-tdheight)/td.colspan;
-                for (int j=td.row;j<td.row+td.colspan;j++) {
+                float add = (td.h-tdheight)/td.rowspan;
+                for (int j=td.row;j<td.row+td.rowspan;j++) {
                     Tr tr = (Tr)kids.get(j);
                     tr.h += add;
                 }
@@ -187,7 +187,7 @@ abstract class Tgroup extends AbstractBlock {
             Tr tr = (Tr)kids.get(i);
             for (int j=0;j<tr.kids.size();j++) {
                 Td td = (Td)tr.kids.get(j);
-                if (td.colspan == 1) {
+                if (td.rowspan == 1) {
                     td.h = tr.h - tr.edgeh();
                 }
             } 
