@@ -117,7 +117,7 @@ class CCITTFaxDecoder extends ImageDecoder {
         for (int i=0;i<32;i++) {
             inoff++;
             srcoff = inoff>>3;
-            b = ((strip[srcoff]&0xFF)<<16) + ((strip[srcoff+1]&0xFF)<<8) + (strip[srcoff+2]&0xFF);
+            b = ((byteAt(strip, srcoff)&0xFF)<<16) + ((byteAt(strip, srcoff+1)&0xFF)<<8) + (byteAt(strip, srcoff+2)&0xFF);
             b = (b << (inoff-(srcoff<<3))) & 0xFFFF00;
             b = b >> 8;
             if ((b&0xFFF0)==0x10) {
@@ -125,7 +125,11 @@ class CCITTFaxDecoder extends ImageDecoder {
                 return WEOL;
             }
         }
-        throw new IOException(strings[17]+Integer.toHexString(b)+strings[18]+Integer.toHexString(strip[srcoff])+strings[19]+Integer.toHexString(strip[srcoff+1])+strings[19]+Integer.toHexString(strip[srcoff+2]));
+        throw new IOException(strings[17]+Integer.toHexString(b)+strings[18]+Integer.toHexString(byteAt(strip, srcoff))+strings[19]+Integer.toHexString(byteAt(strip, srcoff+1))+strings[19]+Integer.toHexString(byteAt(strip, srcoff+2)));
+    }
+
+    private static byte byteAt(byte[] d, int i) {
+        return i < d.length ? d[i] : 0;
     }
 
     protected byte[] decompressStrip(
@@ -150,6 +154,7 @@ class CCITTFaxDecoder extends ImageDecoder {
         int inverse=0; // non-zero while decoding a two-dimensionally coded line
         boolean trick = false;
         int numlines = retlen/((width+7)>>3);
+        int stride = ((width+7)>>3)<<3; // bits per byte-aligned output row
         int line = 0;
 
         int refoff = 0; // position of current pixel within the output
@@ -213,8 +218,8 @@ class CCITTFaxDecoder extends ImageDecoder {
                     refoff = a2;
                 } else if (token == PASS) {
                     // Find b1 then b2 on the reference line
-                    boolean prevWhite = getBit(b, refoff - width);
-                    int buvert = refoff - width;
+                    boolean prevWhite = getBit(b, refoff - stride);
+                    int buvert = refoff - stride;
                     while (++buvert < undervert) {
                         boolean nextWhite = getBit(b, buvert);
                         if (nextWhite != white && prevWhite == white) {
@@ -231,15 +236,15 @@ class CCITTFaxDecoder extends ImageDecoder {
                         }
                         prevWhite = nextWhite;
                     }
-                    int newrefoff = buvert2 + width;
+                    int newrefoff = buvert2 + stride;
                     checkRun(b, refoff, (long)newrefoff-refoff);
                     fillBits(b, white, refoff, newrefoff-refoff);
                     runpix += newrefoff - refoff;
                     refoff = newrefoff;
                     white = !white;
                 } else {
-                    boolean prevWhite = getBit(b, refoff - width);
-                    int buvert = refoff - width;
+                    boolean prevWhite = getBit(b, refoff - stride);
+                    int buvert = refoff - stride;
                     while (++buvert < undervert) {
                         boolean nextWhite = getBit(b, buvert);
                         if (nextWhite != white && prevWhite == white) {
@@ -248,7 +253,7 @@ class CCITTFaxDecoder extends ImageDecoder {
                         prevWhite = nextWhite;
                     }
                     int newrefoff = buvert;
-                    newrefoff += width + (token == VL3 ? -3 : 
+                    newrefoff += stride + (token == VL3 ? -3 : 
                           token == VL2 ? -2 : 
                            (token == VL1 ? -1 : 
                              token == VR1 ? 1 : (token == VR2 ? 2 : 
