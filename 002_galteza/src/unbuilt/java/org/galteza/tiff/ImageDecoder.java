@@ -77,15 +77,18 @@ class ImageDecoder {
                     buf = img.tiff.reader.getBuffer();
                     bufoff = off[0];
                     buflen = len[0];
+                } else {
+                    bufoff = 0;
+                    buflen = buf.length;
                 }
             }
             else {
                 buf = decompressAll(decompressed, 0, decompressed.length);
                 if (buf==null) {
                     buf = decompressed;
-                    bufoff = 0;
-                    buflen = buf.length;
                 }
+                bufoff = 0;
+                buflen = buf.length;
             }
 	}
 	else {	// Several strips: decode each and concatenate them
@@ -113,6 +116,8 @@ class ImageDecoder {
                 buflen = buf.length;
             } else {
                 buf = decom;
+                bufoff = 0;
+                buflen = buf.length;
             }
 	}    	
     }
@@ -132,12 +137,13 @@ class ImageDecoder {
 	loadSamples();
         if (!noalpha && bufoff ==0 && buflen == buf.length)
             return buf;
-	byte[] out = new byte[noalpha?(buflen>>2)*3:buflen];
+	int px = Math.max(1, (numcomp * bitcomp) >> 3), keep = px - (bitcomp >> 3);
+	byte[] out = new byte[noalpha?(buflen/px)*keep:buflen];
 	if (noalpha) {
-	    for(int i=bufoff;i<bufoff+buflen;i+=4)
+	    for(int i=bufoff;i<bufoff+buflen;i+=px)
 		System.arraycopy(buf, i,	 
-			out, ((i-bufoff)>>2)*3,	 
-			3); 
+			out, ((i-bufoff)/px)*keep,	 
+			keep); 
 	}
 	else
             System.arraycopy(buf, bufoff, out, 0, buflen);
@@ -146,9 +152,10 @@ class ImageDecoder {
     
     public void writeTo(OutputStream out) throws IOException {
 	loadSamples();
+	int px = Math.max(1, (numcomp * bitcomp) >> 3), keep = px - (bitcomp >> 3);
 	if (noalpha) {
-	    for(int i=0;i<buflen;i+=4)
-		out.write(buf, bufoff + i, 3); 
+	    for(int i=0;i<buflen;i+=px)
+		out.write(buf, bufoff + i, keep); 
 	}
 	else
 	    out.write(buf, bufoff, buflen);
