@@ -66,9 +66,9 @@ public class TiffImage {
 		continue;
 	    }
 	    int pos = tiff.reader.tell();
-	    if ((count>4 && (type==1 || type==5))
+	    if ((count>4 && (type==1 || type==5 || type==6))
 	      ||(count>2 && (type==8 || type==3))
-	      ||(count>1 && !(type==1 || type==5 || type==8 || type==3))
+	      ||(count>1 && !(type==1 || type==5 || type==6 || type==8 || type==3))
               ||type==12 || type==10 ||(type==5))
 		tiff.reader.seek(tiff.reader.getLong());
 
