@@ -81,11 +81,11 @@ class TiffReader {
     }
     
     public short getSShort(int pos) {
-        return (short)(bigEndian?(getSByte(pos)<<8)+getSByte(pos+1):(getSByte(pos+1)<<8)+getSByte(pos));
+        return (short)(bigEndian?(getSByte(pos)<<8)+getByte(pos+1):(getSByte(pos+1)<<8)+getByte(pos));
     }
     
     public int getSLong(int pos) {
-        return bigEndian?(getSShort(pos)<<16)+getSShort(pos+2):(getSShort(pos+2)<<16)+getSShort(pos);
+        return bigEndian?(getSShort(pos)<<16)+getShort(pos+2):(getSShort(pos+2)<<16)+getShort(pos);
     }
 
     public short getByte(int p) {
