@@ -111,7 +111,11 @@ public class HttpResponseReader {
      */
     public int getIntHeader(String h) throws NumberFormatException {
         try {
-            return Integer.parseInt(getHeader(h));
+            String s = getHeader(h);
+            if (s == null) {
+                return -1;
+            }
+            return Integer.parseInt(s);
         } catch (NullPointerException e) {
             return -1;
         }
