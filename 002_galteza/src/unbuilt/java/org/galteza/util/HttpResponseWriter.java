@@ -175,6 +175,7 @@ public class HttpResponseWriter {
 		// Some content types are copied line by line through the writer,
 		// all others byte by byte through the output stream
 		if (r.getContentType().startsWith(strings[3])){
+			setContentType(r.getContentType());
 			BufferedReader reader = r.getReader();
 			PrintWriter writer = getWriter();
 			String line;
@@ -280,11 +281,17 @@ public class HttpResponseWriter {
 		return headers.containsKey(capitalizeHeaderName(key));
 	}
 
+	private static String formatDate(Date date) {
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
+	}
+
 	/**
 	 * Sets a response header with the given name and date-value.
 	 */
 	public void setDateHeader(String key, long value){
-		String temp = dateFormat.format(new Date(value))+strings[0];
+		String temp = formatDate(new Date(value))+strings[0];
 		setHeader(key, temp);
 	}
 
@@ -292,7 +299,7 @@ public class HttpResponseWriter {
 	 * Adds a response header with the given name and date-value.
 	 */
 	public void addDateHeader(String key, long value){
-		String temp = dateFormat.format(new Date(value))+strings[0];
+		String temp = formatDate(new Date(value))+strings[0];
 		addHeader(key, temp);
 	}
 
@@ -393,9 +400,9 @@ public class HttpResponseWriter {
 			if (version == 0){
 				cookie.append(HttpResponseWriter.strings[22]);
 				if (maxAge == 0){
-					cookie.append(dateFormat.format(new Date(10000)));
+					cookie.append(formatDate(new Date(10000)));
 				} else {
-					cookie.append(dateFormat.format(new Date(System.currentTimeMillis() + (maxAge * 1000))));
+					cookie.append(formatDate(new Date(System.currentTimeMillis() + (maxAge * 1000))));
 				}
 			} else {
 				cookie.append(new StringBuffer().append(HttpResponseWriter.strings[19]).append(maxAge).toString());
