@@ -88,6 +88,7 @@ public class LZW {
                         break;
                     }
                     out.write(firstData);
+                    prevbyte = firstData[0];
                     prev = code;
                 }
             }
