@@ -46,7 +46,7 @@ public class MethodString {
                 List args=new ArrayList();
                 int a=0;
                 StringTokenizer st=new StringTokenizer(str,"");
-                while (st.hasMoreTokens()) {
+                while (st.hasMoreTokens() && a < cla.length) {
                     String next=st.nextToken().trim();
                     if (cla[a]==(stringClass==null?(stringClass=classForName(encodedStrings[11])):stringClass)) {
                         if (next.charAt(0)=='\"')
@@ -77,7 +77,7 @@ public class MethodString {
                     }
                     a++;                    
                 }
-                if (st.hasMoreTokens()) {
+                if (st.hasMoreTokens() || a != cla.length) {
                     throw new NumberFormatException("");
                 }
                 try {
