@@ -118,15 +118,18 @@ public class SeekableInputStream {
         do {
             int m = 0;
             n++;
+            int start = tell();
             c = read();
             while (m < len && c == bb[m]) {
                 m++;
                 c = read();
             }
             if (m == len) {
-                seek(tell() - len - 1);
+                seek(start);
                 return true;
             }
+            if (m > 0)
+                seek(start + 1);
         } while (c != -1 && n < max);
         return false;
 
@@ -164,10 +167,12 @@ public class SeekableInputStream {
             if (bin == null) {
                 bin = new byte[length()];
                 int p = 0, l = 0;
+                long fp = file.getFilePointer();
                 file.seek(0);
                 while (p < bin.length && (l = file.read(bin, p, bin.length - p)) > 0) {
                     p += l;
                 }
+                file.seek(fp);
             }
             return bin;
         }
@@ -187,6 +192,8 @@ public class SeekableInputStream {
      */
     public int read(byte[] b, int off, int len) throws IOException {
         if (file == null) {
+            if (len > 0 && pos >= in.length)
+                return -1;
             if (pos + len > in.length)
                 len = in.length - pos;
             System.arraycopy(in, pos, b, off, len);
