@@ -141,7 +141,7 @@ public class SuperBitSet implements Cloneable {
      */
     public void invert() {
         for (int i = 0; i < bits.length; i++) {
-            bits[i] = ~bits[i];
+            bits[i] = i < length / 32 ? ~bits[i] : i == length / 32 ? ~bits[i] & ((1 << (length % 32)) - 1) : 0;
         }
     }
 
