@@ -46,10 +46,13 @@ public class TimedSocket {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
-                // ignore
+                connThread.abandon();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
             waited += 250;
             if (waited > timeout) {              
+                connThread.abandon();
                 throw new InterruptedIOException(strings[1] + timeout + strings[0]);
             }             
       
@@ -70,7 +73,8 @@ public class TimedSocket {
         private String host;
         private InetAddress address;
         private int port;
-        private IOException error;
+        private volatile IOException error;
+        private boolean abandoned;
         
         public ConnectThread(String host, int port) {
             socket = null;
@@ -101,7 +105,17 @@ public class TimedSocket {
                 error = ex;
                 return;
             }
-            socket = s;
+            synchronized (this) {
+                if (abandoned) {
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                        // nobody is waiting for this socket
+                    }
+                    return;
+                }
+                socket = s;
+            }
         }
         
         public boolean isConnected() {
@@ -120,6 +134,17 @@ public class TimedSocket {
         
         public IOException getException() {
             return error;
+        }
+
+        private synchronized void abandon() {
+            abandoned = true;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // nobody is waiting for this socket
+                }
+            }
         }
                 
     }
