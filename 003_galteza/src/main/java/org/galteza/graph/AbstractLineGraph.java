@@ -111,10 +111,11 @@ public abstract class AbstractLineGraph extends AxesGraph {
         double maxx=fixedMaxX;
         for (Iterator i=curves.keySet().iterator(); i.hasNext();) {
             Curve curve=(Curve)curves.get(i.next());
-            // A fixed minimum or maximum can only widen the range past the curves' own limits,
-            // never narrow it.
-            minx=Math.min(minx,curve.getMin());
-            maxx=Math.max(maxx,curve.getMax());
+            // A fixed minimum or maximum replaces the curves' own limits.
+            if (fixedMinX==Double.POSITIVE_INFINITY)
+                minx=Math.min(minx,curve.getMin());
+            if (fixedMaxX==Double.NEGATIVE_INFINITY)
+                maxx=Math.max(maxx,curve.getMax());
             if (curve instanceof FunctionCurve)
                 functionCurve=true;
             double[] b=curve.steps();
@@ -125,6 +126,9 @@ public abstract class AbstractLineGraph extends AxesGraph {
             for (int j=0;j<b.length;j++) {
                 if (Math.floor(b[j])!=b[j])
                     xfloat=true;
+                if ((fixedMinX!=Double.POSITIVE_INFINITY && b[j]<fixedMinX)
+                        || (fixedMaxX!=Double.NEGATIVE_INFINITY && b[j]>fixedMaxX))
+                    continue;
                 steps.add(new Double(b[j]));
                 breakpoints.add(new Double(b[j]));
             }
