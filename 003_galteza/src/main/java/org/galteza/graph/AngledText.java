@@ -161,6 +161,7 @@ class AngledText extends Text {
 			for(int i=length;i<g.length;i++) {
 				g[i].style.setAlign(align);
 				g[i].p = new Point(g[i].p.x(), sidewaysY, g[i].p.z());
+				g[i].box = null;
 				sidewaysY += sidewaysStep;
 			}
 		}
