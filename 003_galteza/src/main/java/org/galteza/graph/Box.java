@@ -92,7 +92,7 @@ class Box extends Canvas {
         if (point0.y() != point1.y()) {
             // We have to have a height to be able to do either of these walls.
             if (point0.x() != point1.x()) {
-                cstyle.setGridBits(horizLine);
+                cstyle.setGridBits(frontBack);
                 add(new Face(id + "Frt", p010, p110, p111, p011, cstyle));
             }
             if (point0.z() != point1.z()) {
