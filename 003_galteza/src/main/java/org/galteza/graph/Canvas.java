@@ -128,6 +128,7 @@ class Canvas extends GraphElement {
       }
     }
     // The tree and the bounding box both use only the children that survived culling.
+    if (children.size() == 0) return;
     BspTree tree = new BspTree(children);
     Point pointOfView = getBoundingBox().center();
     pointOfView.moveBy(viewNormal);
@@ -210,6 +211,9 @@ class Canvas extends GraphElement {
     double slidex;
     double slidey;
     double slidez;
+    if (children.size() == 0) {
+      return;
+    }
     BoundingBox cbox = getBoundingBox();
     
     // Bit 8 wins over 2 when both are set, and bit 1 wins over 4.
