@@ -96,6 +96,7 @@ class Face extends GraphElement {
 		}
 		// Shifts p[pos..max-1] up one place to open slot pos.
 		System.arraycopy(p, pos, p, pos+1, max-pos);
+		style.getGridBits().paste(new SuperBitSet(1), pos);
 		p[pos]=newpoint;
 		max++;
 	}
