@@ -331,7 +331,7 @@ public class PieGraph extends Graph
 
     private void drawSliceLabel(String label, int keytype, Point textpoint, double startangle, double endangle, Style textstyle) {
         // Cloned so that per-label alignment and rotation leave keystyle unchanged.
-        Style textstyle2 = (Style)keystyle.clone();
+        Style textstyle2 = (Style)(keystyle != null ? keystyle : textstyle).clone();
         if ((keytype & FLAG_OUTER_MASK) != 0) {
             // The middle angle is folded into 0 to 360: -30 becomes 330.
             double avgangle = ((startangle + endangle)/2 + 360) % 360;
