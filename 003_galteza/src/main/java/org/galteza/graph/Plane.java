@@ -27,8 +27,8 @@ final class Plane
         this.normalX = normalX;
         this.normalY = normalY;
         this.normalZ = normalZ;
-        this.offset = offset;
-        // Only the normal is scaled: Plane(0,0,2,-6) becomes z - 6 = 0, i.e. z = 6, not z = 3. An
+        this.offset = offset / Math.sqrt(normalX*normalX + normalY*normalY + normalZ*normalZ);
+        // The normal and offset are scaled together: Plane(0,0,2,-6) becomes z - 3 = 0. An
         // all-zero normal divides by zero and yields NaN coefficients.
         normalizeCoefficients();
     }
