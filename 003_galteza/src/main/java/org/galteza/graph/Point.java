@@ -51,7 +51,7 @@ public final class Point {
      * Built from the text of all three coordinates, e.g. (1,2,0) hashes the string "1.0,2.0,0.0".
      */
     public int hashCode() {
-            String s=x+","+y+","+z;
+            String s=(x==0?0.0:x)+","+(y==0?0.0:y)+","+(z==0?0.0:z);
             return s.hashCode();
     }
 
