@@ -123,9 +123,9 @@ public class DateFormatter extends Formatter {
         List l=new ArrayList();
 
         // Starts at the first multiple of step above min. For min 125 and step 60 that is 180.
-        // Candidates run to max plus half a step, and values pass through an int, so they are
-        // whole seconds within int range.
-        for (long t=(int)(min+step)/step*step;t<=(int)(max+step/2);t+=step) {
+        // Candidates run to max plus half a step, and values pass through a long, so they are
+        // whole seconds.
+        for (long t=(long)(min+step)/step*step;t<=(long)(max+step/2);t+=step) {
             // Calendar fields are read in the default time zone, so labels fall on local hours and
             // days.
             Calendar cal=new GregorianCalendar();
@@ -137,7 +137,7 @@ public class DateFormatter extends Formatter {
             if (step==SECONDS_PER_DAY && cal.get(Calendar.HOUR_OF_DAY)!=0) { // Fix for daylight savings - make sure midnight is midnight
                 int h=cal.get(Calendar.HOUR_OF_DAY);
                 if (h>=22) {
-                    h=24-h;
+                    h=h-24;
                 }
                 t-=h*60*60;
                 cal.setTime(toDate(t));
