@@ -237,7 +237,7 @@ public class Matrix {
         for(int x=0;x<Math.min(rows,cols);x++) {
             // If this cell is entry is zero, then swap this row with another to try and get a non-zero value
             // in this cell - keep going till there's no more rows available or we have a non-zero cell
-            for(int y=x;((y<rows-1) && (m.get(x,y)==0.0));y++, m = m.exchangeRows(x,y)) {
+            for(int y=x;((y<rows-1) && (m.get(x,x)==0.0));y++, m = m.exchangeRows(x,y)) {
             }
             // If that cell is still zero, there's no way to get an inverse... so give up.
             if(m.get(x,x)==0.0) {
