@@ -151,6 +151,8 @@ public class Polynomial extends FunctionCurve{
     for (int i = 0; i < numPoints; i++) {
       double y = this.get(xVals[i]);
       // Relative error against the target y. Example: target 10 fitted as 10.4 gives 0.04.
+      // A zero target has no defined relative error, so that point is not counted.
+      if(yVals[i] == 0) continue;
       error = Math.max(error, Math.abs((y - yVals[i]) / yVals[i]));
     }
     return error;
