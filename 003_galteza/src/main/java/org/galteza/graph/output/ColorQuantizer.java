@@ -67,10 +67,10 @@ class ColorQuantizer {
                     int g = pixel & 0x0000ff00;
                     int b = pixel & 0x000000ff;
                     
-                    r = ((((r >> 16) & 0xff) - rbg) * a) >> 8;
-                    g = ((((g >> 8) & 0xff) - gbg) * a) >> 8;
-                    b = ((b & 0xff) - bbg) * a >> 8;
-                    pixels[i] = ( (r << 16) + (g << 8) + b);
+                    r = rbg + (((((r >> 16) & 0xff) - rbg) * a) >> 8);
+                    g = gbg + (((((g >> 8) & 0xff) - gbg) * a) >> 8);
+                    b = bbg + (((b & 0xff) - bbg) * a >> 8);
+                    pixels[i] = (0xff000000 | (r << 16) | (g << 8) | b);
                 }
             }
         }
