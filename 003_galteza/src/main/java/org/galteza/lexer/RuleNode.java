@@ -53,9 +53,13 @@ final class RuleNode {
      */
     public static RuleNode seq(RuleNode node,int min,int max) {
         if (node.type == SEQ) {
-            node.min *= min;
-            node.max *= max;
-            return node;
+            RuleNode copy = new RuleNode(node.left,null,SEQ,null);
+            copy.min = node.min * min;
+            copy.max = node.max * max;
+            copy.name = node.name;
+            copy.handler = node.handler;
+            copy.escaper = node.escaper;
+            return copy;
         }
         else {
             RuleNode repeat = new RuleNode(node,null,SEQ,null);
@@ -148,7 +152,7 @@ final class RuleNode {
             int x;
             // Takes as many repeats as possible, up to max, and never gives any back. A
             // zero-length match still counts, so only max bounds the loop.
-            while ((x = this.left.matchAt(charArgs,p)) >= 0 && count < this.max) {
+            while (count < this.max && (x = this.left.matchAt(charArgs,p)) >= 0) {
                 p = x;
                 count++;
             }
