@@ -21,6 +21,7 @@ public class RuleSet {
 
     private Map rules;
     private String rootName;
+    private static final Object RESOLVING = new Object();
     RuleNode rootNode;
     InfixStack stack;
     private int inputLength, parseLength;
@@ -140,7 +141,11 @@ public class RuleSet {
         if (value == null) {
             throw new IllegalArgumentException("Undefined rule \"" + o + "\"");
         }
+        if (value == RESOLVING) {
+            throw new IllegalArgumentException("Rule \"" + o + "\" refers to itself");
+        }
         if (value instanceof String) {
+            rules.put(o,RESOLVING);
             defineRule((String)value);
             value = rules.get(o);
         }
