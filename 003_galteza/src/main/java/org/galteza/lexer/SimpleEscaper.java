@@ -19,7 +19,7 @@ public class SimpleEscaper implements Escaper {
         StringBuffer result = new StringBuffer();
         for (int i=0;i<str.length();i++) {
             char c = str.charAt(i);
-            if (c == '\\') {
+            if (c == '\\' && i+1 < str.length()) {
                 c = str.charAt(++i);
                 if (c == 'n') {
                     c = '\n';
@@ -30,7 +30,8 @@ public class SimpleEscaper implements Escaper {
                 else if (c == 'r') {
                     c = '\r';
                 }
-                else if (isHexDigit(c) &&
+                else if (i+3 < str.length() &&
+                             isHexDigit(c) &&
                              isHexDigit(str.charAt(i+1)) &&
                              isHexDigit(str.charAt(i+2)) &&
                              isHexDigit(str.charAt(i+3))) {
@@ -45,13 +46,17 @@ public class SimpleEscaper implements Escaper {
     }
     
     /**
-     * 5 covers a backslash and four hex digits, judged by the first digit only. Other escapes are
+     * 5 covers a backslash and four hex digits. Other escapes are
      * 2 chars long.
      */
     public int firstSymbolLength(char[] data,int offset,int len) {
         if (data[offset] != '\\') {
             return 1;
         }
-        return isHexDigit(data[offset+1])?5:2;
+        return (offset+4 < data.length &&
+                isHexDigit(data[offset+1]) &&
+                isHexDigit(data[offset+2]) &&
+                isHexDigit(data[offset+3]) &&
+                isHexDigit(data[offset+4]))?5:2;
     }
 }
