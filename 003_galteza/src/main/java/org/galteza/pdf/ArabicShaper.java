@@ -111,7 +111,7 @@ public class ArabicShaper {
         formTable.set(0x0693, "\u0693\u0693");
         formTable.set(0x0694, "\u0694\u0694");
         formTable.set(0x0695, "\u0695\u0695");
-        formTable.set(0x0696, "\u0695\u0696");
+        formTable.set(0x0696, "\u0696\u0696");
         formTable.set(0x0697, "\u0697\u0697");
         formTable.set(0x0698, "\uFB8A\uFB8B");
         formTable.set(0x0699, "\u0699\u0699");
