@@ -317,7 +317,7 @@ final class BidiText {
 	}
 	// The line starts at level 1 for these language codes and at 0 otherwise. Both forms of the
 	// Hebrew and Yiddish codes are checked.
-	int basePDFLevel = (locale.getLanguage().equals("yi") || locale.getLanguage().equals("ar") || locale.getLanguage().equals("iw") || locale.getLanguage().equals("he") || locale.getLanguage().equals("ui") || locale.getLanguage().equals("ji") || locale.getLanguage().equals("ur")) ? 1 : 0;
+	int basePDFLevel = (locale.getLanguage().equals("yi") || locale.getLanguage().equals("ar") || locale.getLanguage().equals("iw") || locale.getLanguage().equals("he") || locale.getLanguage().equals("ug") || locale.getLanguage().equals("ji") || locale.getLanguage().equals("ur")) ? 1 : 0;
 	// Only the first length minus ignoredCount characters take part in the analysis.
 	int totalChars = getLineNumCharacters();
 	for (int i = 0; i < totalChars; i++) {
