@@ -65,6 +65,9 @@ public class CMYKColorSpace extends ColorSpace {
         // left. Example: RGB (0.4, 0.8, 0.6) gives K=0.2 and C=(1-0.4-0.2)/0.8 = 0.5, the reverse
         // of the toRGB example.
         c[blackIndex] = 1.0f - Math.max(r[redIndex], Math.max(r[greenIndex], r[blueIndex]));
+        if (c[blackIndex] == 1.0f) {
+            return c;
+        }
         c[cyanIndex] = (1.0f - r[redIndex] - c[blackIndex]) / (1.0f - c[blackIndex]);
         c[magentaIndex] = (1.0f - r[greenIndex] - c[blackIndex]) / (1.0f - c[blackIndex]);
         c[yellowIndex] = (1.0f - r[blueIndex] - c[blackIndex]) / (1.0f - c[blackIndex]);
