@@ -191,9 +191,14 @@ public class Form extends PdfDictionary {
     public void renameElement(String oldname, String newname) {
         FormElement element = getElement(oldname);
         if(element!=null) {
+            FormElement existing = getElement(newname);
+            if(existing!=null && existing!=element) {
+                throw new IllegalStateException("The element \"" + newname + "\" already exists in the Form");
+            }
             // The old entry goes first, so the duplicate check in addElement never sees it,
             // including when both names are equal.
             removeElement(oldname);
+            if(element instanceof FormSignature) hasSignature=false;
             addElement(newname,element);
         } else {
             throw new IllegalArgumentException("No such form element: "+oldname);
@@ -255,6 +260,10 @@ public class Form extends PdfDictionary {
                 } else {
                     parent = element;
                     fields = (PDFArray)((PdfDictionary)fields.get(ix)).getEntry("Kids");
+                    if(fields==null) {
+                        if(add==null) return null;
+                        throw new IllegalArgumentException("\""+name+"\" passes through a field without Kids");
+                    }
                 }
             }
         }
