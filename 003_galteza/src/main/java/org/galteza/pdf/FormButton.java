@@ -173,7 +173,7 @@ public final class FormButton extends FormElement {
             // DA colour components are the 0-255 RGB values scaled to 0-1, so 255,128,0 becomes 1
             // 0.502 0 rg.
             setEntry("DA",new PDFString2(normal.getResourceName("Font",labelstyle.getFont()) + " " + new PDFNumber(labelstyle.getFontSize())+" Tf "+new PDFNumber(labelstyle.getFillColor().getRed()/255f)+" "+new PDFNumber(labelstyle.getFillColor().getGreen()/255f)+" "+new PDFNumber(labelstyle.getFillColor().getBlue()/255f)+" rg"));
-            PDFString2 caption = (labelstyle.getFont()!=null && labelstyle.getFont() instanceof StandardCJKFont) ? new PDFString2(value,false) : new PDFString2(value);                
+            PDFString2 caption = (labelstyle.getFont()!=null && labelstyle.getFont() instanceof StandardCJKFont) ? new PDFString2(getValue(),false) : new PDFString2(getValue());                
             mk.setEntry("CA",caption);                
         }
     }
@@ -218,10 +218,10 @@ public final class FormButton extends FormElement {
                     matrix = new PDFArray(1,0,0,1,0,0);
                 // The icon's extent comes from its BBox, using only the Matrix scale entries (0
                 // and 3) and translation entries (4 and 5). With no Matrix the identity is used.
-                float l = (((PDFNumber)bbox.get(0)).floatValue()+((PDFNumber)matrix.get(4)).floatValue())*((PDFNumber)matrix.get(0)).floatValue();
-                float b = (((PDFNumber)bbox.get(1)).floatValue()+((PDFNumber)matrix.get(5)).floatValue())*((PDFNumber)matrix.get(3)).floatValue();
-                float r = (((PDFNumber)bbox.get(2)).floatValue()+((PDFNumber)matrix.get(4)).floatValue())*((PDFNumber)matrix.get(0)).floatValue();
-                float t = (((PDFNumber)bbox.get(3)).floatValue()+((PDFNumber)matrix.get(5)).floatValue())*((PDFNumber)matrix.get(3)).floatValue();
+                float l = ((PDFNumber)bbox.get(0)).floatValue()*((PDFNumber)matrix.get(0)).floatValue()+((PDFNumber)matrix.get(4)).floatValue();
+                float b = ((PDFNumber)bbox.get(1)).floatValue()*((PDFNumber)matrix.get(3)).floatValue()+((PDFNumber)matrix.get(5)).floatValue();
+                float r = ((PDFNumber)bbox.get(2)).floatValue()*((PDFNumber)matrix.get(0)).floatValue()+((PDFNumber)matrix.get(4)).floatValue();
+                float t = ((PDFNumber)bbox.get(3)).floatValue()*((PDFNumber)matrix.get(3)).floatValue()+((PDFNumber)matrix.get(5)).floatValue();
                 float scale_w = box_w/(r-l);
                 float scale_h = box_h/(t-b);
                 // Scaling keeps proportions unless IF/S is /A, which stretches each axis to fill
