@@ -16,7 +16,7 @@ public final class FormChoice extends FormElement {
     /**
      * This field is a dropdown selection list.
      */
-    public static final int TYPE_DROPDOWN = 131272;
+    public static final int TYPE_DROPDOWN = 131072;
     /**
      * This field is a scrollable selection list.
      */
@@ -70,7 +70,9 @@ public final class FormChoice extends FormElement {
         } while (opt==null && dict!=null);
         // dict differs from this field's Parent only when Opt came from an ancestor. The array is
         // then made indirect and set on this field as well.
-        if (dict!=getDictionary("Parent")) {
+        if (opt==null) {
+            opt = new PDFArray();
+        } else if (dict!=getDictionary("Parent")) {
             opt.setIndirect();
             setEntry("Opt",opt);
         }
@@ -286,6 +288,7 @@ public final class FormChoice extends FormElement {
                 }
             }
             normal.write("\nET\n");
+            labelstyle.setFillColor(invert.getFillColor());
         } else {
             normal.setStyle(labelstyle);
             normal.applyStyle(2008);
