@@ -392,8 +392,8 @@ public class FormElement extends PdfDictionary {
 			// Inset uses gray over light gray, and black over white when pressed. Raised uses
 			// white over the darkened fill (gray if there is none), swapped when pressed.
 			if (borderStyle == 1) {
-				topLeft = mouseDown ? Color.white : Color.gray;	
-				bottomRight = mouseDown ? Color.black : new Color(192, 192, 192);	
+				topLeft = mouseDown ? Color.black : Color.gray;	
+				bottomRight = mouseDown ? Color.white : new Color(192, 192, 192);	
 			}
 			else {
 				topLeft = Color.white;	
