@@ -23,8 +23,8 @@ public final class FormRadioButton extends FormElement {
 	 */
 	private Map annotationPages; // Maps the Annotations to pages that will get them
 	/**
-	 * Widget to on-state name. It stays null for groups loaded from a file, so prepare then falls
-	 * back to getWidgetValue.
+	 * Widget to on-state name. It is null for groups loaded from a file until setButton adds a
+	 * button; widgets with no entry fall back to getWidgetValue.
 	 */
 	private Map annotationNames;
 	private int styleCode;
@@ -123,6 +123,9 @@ public final class FormRadioButton extends FormElement {
 		field.setEntry("AS", new PDFName("Off"));
 		field.setEntry("MK", appearanceCharacteristics);
 		annotationPages.put(field, page);
+		if (annotationNames == null) {
+			annotationNames = new HashMap();
+		}
 		annotationNames.put(field, name);
 		if (skip < 0) {
 			((PDFArray)getEntry("Kids")).add(field);
@@ -260,7 +263,7 @@ public final class FormRadioButton extends FormElement {
 			PDFAnnotation field = annots[i];
 			// Each widget gets four streams: normal and down, each off and on. Only the normal
 			// "on" stream receives mk, so CA is written once per widget.
-			String name = annotationNames!=null ? (String)annotationNames.get(field) : field.getWidgetValue();
+			String name = buttonName(field);
 			field.setEntry("H", new PDFName("P"));
 			PdfDictionary mk = field.getAppearanceCharacteristics();
 			float[] rect = field.getRectangle();
