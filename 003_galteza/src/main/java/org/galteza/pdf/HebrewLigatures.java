@@ -2,6 +2,7 @@ package org.galteza.pdf;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -19,11 +20,12 @@ class HebrewLigatures {
      */
     public final static Map lig;
     static {
-        Map ltmp = new HashMap();
+        Map ltmp = new LinkedHashMap();
         ltmp.put("\u05D9\u05B4","\uFB1D"); // HEBREW_YOD_HIRIQ
         ltmp.put("\u05F2\u05B7","\uFB1F"); // HEBREW LIGATURE YIDDISH YOD YOD PATAH
         ltmp.put("\u05E9\u05C1","\uFB2A"); // HEBREW LETTER SHIN WITH SHIN DOT
         ltmp.put("\u05E9\u05C2","\uFB2B"); // HEBREW LETTER SHIN WITH SIN DOT
+        ltmp.put("\u05E9\u05BC","\uFB49"); // HEBREW LETTER SHIN WITH DAGESH
         // 0xFB49 is also the value of the 0x05E9 0x05BC entry, so these two keys can match
         // precomposed input or text that entry has produced in this same pass.
         ltmp.put("\ufb49\u05c1","\ufb2c"); // HEBREW LETTER SHIN WITH DAGESH and SHIN DOT
@@ -49,7 +51,6 @@ class HebrewLigatures {
         ltmp.put("\u05E6\u05BC","\uFB46"); // HEBREW LETTER TSADI WITH DAGESH
         ltmp.put("\u05E7\u05BC","\uFB47"); // HEBREW LETTER QOF WITH DAGESH
         ltmp.put("\u05E8\u05BC","\uFB48"); // HEBREW LETTER RESH WITH DAGESH
-        ltmp.put("\u05E9\u05BC","\uFB49"); // HEBREW LETTER SHIN WITH DAGESH
         ltmp.put("\u05EA\u05BC","\uFB4A"); // HEBREW LETTER TAV WITH DAGESH
         ltmp.put("\u05D5\u05B9","\uFB4B"); // HEBREW LETTER VAV with HOLAM
         ltmp.put("\u05D1\u05BF","\uFB4C"); // HEBREW LETTER BET WITH RAFE
@@ -63,7 +64,7 @@ class HebrewLigatures {
     }
     
     public String process(String input, PDFFont font, Locale locale) {
-        // Each key is applied once, across the whole string, in HashMap order.
+        // Each key is applied once, across the whole string, in insertion order.
         for (String seq : (Set<String>)lig.keySet()) {
             String rep = (String)lig.get(seq);
             boolean multi=true;
