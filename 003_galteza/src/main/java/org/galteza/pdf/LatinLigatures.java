@@ -39,7 +39,6 @@ class LatinLigatures implements TextProcessor {
      * input skips the scan.
      */
     public String process(String input, PDFFont font, Locale locale) {
-        boolean fraction = false;
         // Font support is looked up once, before the scan.
         boolean ff = font.isDefined('\uFB00');
         boolean fi = font.isDefined('\uFB01');
@@ -51,9 +50,6 @@ class LatinLigatures implements TextProcessor {
         // looks at the char after it. The last char never starts a match.
         for (int i=0; i < input.length()-1; i++) {
             char c = input.charAt(i);
-            // Remembered so that convertFractions runs only when a fraction slash was seen.
-            if (c == '\u2044') // ⁄
-                fraction = true;
             if (c == 'f') {
                 c = input.charAt(i+1);
                 // With three chars available, a three-char ligature wins over ff. If the font
@@ -78,7 +74,7 @@ class LatinLigatures implements TextProcessor {
                 input = input.substring(0,i) + '\u2014' + input.substring(i+2);
             }
         }
-        if (fraction)
+        if (input.indexOf('\u2044') >= 0)
             input = convertFractions(input, font, locale);
         return input;
     }
@@ -99,15 +95,15 @@ class LatinLigatures implements TextProcessor {
         int i = input.indexOf('\u2044');
         // Every branch below removes the slash at i, either into a fraction char or a "/", so the
         // fresh search from the start ends.
-        while (i > 0) {
+        while (i >= 0) {
             int j = i-1;
             while (j >= 0 && (input.charAt(j) >= '0' && input.charAt(j) <= '9')) j--;
             if (j != i-1) {
-                int n = Integer.parseInt(input.substring(j+1,i));
+                int n = i-j-1 > 9 ? 0 : Integer.parseInt(input.substring(j+1,i));
                 int k = i+1;
                 while (k < input.length() && (input.charAt(k) >= '0' && input.charAt(k) <= '9')) k++;
                 if (k != i+1) { 
-                    int d = Integer.parseInt(input.substring(i+1,k));
+                    int d = k-i-1 > 9 ? 0 : Integer.parseInt(input.substring(i+1,k));
                     if (n >= 1 && n <= 8 && d >= 1 && d <= 8) {
                         char c = (char)frac[n-1][d-1];
                         if (font.isDefined(c)) {
