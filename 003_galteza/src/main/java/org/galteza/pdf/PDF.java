@@ -544,6 +544,7 @@ public class PDF
    * destination.
    */
   public void setNamedAction(String name, PDFAction action) {
+    getNamedActions();
     if(catalog.getEntry("Names")==null)
       catalog.setEntry("Names", new PdfDictionary());
     if(catalog.getDictionary("Names").getEntry("Dests")==null)
