@@ -548,10 +548,10 @@ public class PDFAction extends PdfDictionary {
      * Return the method the form should be submitted with, or -1 if not set.
      */
     public int getFormSubmitMethod() {
-        // 0x59c keeps bits 4, 8, 16, 128, 256 and 1024 and drops any other bit in Flags.
+        // 0x5bc keeps bits 4, 8, 16, 32, 128, 256 and 1024 and drops any other bit in Flags.
         // METHOD_HTTP_IMAGEMAP_POST (4 + 16 = 20) reads back as 20.
         if (getEntry("Flags") != null && getEntry("Flags") instanceof PDFNumber)
-            return ((PDFNumber)getEntry("Flags")).intValue() & 0x59c;
+            return ((PDFNumber)getEntry("Flags")).intValue() & 0x5bc;
         return -1;
     }
 
