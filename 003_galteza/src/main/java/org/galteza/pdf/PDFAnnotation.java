@@ -416,8 +416,8 @@ public class PDFAnnotation extends PdfDictionary {
         // removed, so this getter rewrites the dictionary.
         PDFObject action = getEntry("Dest");
         if (action != null) {
-            if (action instanceof PDFString2 || action instanceof PDFString) {
-                String name = (action instanceof PDFString2) ? ((PDFString2)action).getContent() : ((PDFName)action).getContent();
+            if (action instanceof PDFString2 || action instanceof PDFName) {
+                String name = (action instanceof PDFName) ? ((PDFName)action).getContent() : ((PDFString2)action).getContent();
                 // Named destinations are looked up through the owning document, which must be
                 // known at this point.
                 action = (PDFObject)pdf.getNamedActions().get(name);
@@ -477,7 +477,7 @@ public class PDFAnnotation extends PdfDictionary {
     public String toString() {
         String ret = new StringBuffer("<annotation type=\"").append(getType()).append("\" rect=\"").toString();
         float f[] = getRectangle();
-        ret = new StringBuffer(ret).append(f[0]).append(",").append(f[1]).append(",").append(f[2]).append(",").append(f[3]).append("\"").toString();
+        ret = f == null ? new StringBuffer(ret).append("\"").toString() : new StringBuffer(ret).append(f[0]).append(",").append(f[1]).append(",").append(f[2]).append(",").append(f[3]).append("\"").toString();
         if (getType().equals("Text")) {
             ret = new StringBuffer(ret).append(" label=\"").append(getTextAnnotationLabel()).append("\" content=\"").append(getTextAnnotationContents()).append("\"").toString();
         } else if (getType().equals("Widget")) {
