@@ -16,7 +16,7 @@ class PDFArray extends PDFObject {
     protected Object clone() {
         PDFArray n = (PDFArray)super.clone();
         // Gives the clone its own list, so adding items to one copy does not change the other.
-        items = new ArrayList(items);
+        n.items = new ArrayList(items);
         return n;
     }
     
