@@ -191,13 +191,21 @@ public class PDFBookmark extends PdfDictionary {
          for (int i = 0; i < bookmarks.length; i++) {
             if (i != 0)
                bookmarks[i].setEntry("Prev", bookmarks[i - 1]);
+            else
+               bookmarks[i].removeEntry("Prev");
             if (i != bookmarks.length - 1)
                bookmarks[i].setEntry("Next", bookmarks[i + 1]);
+            else
+               bookmarks[i].removeEntry("Next");
             bookmarks[i].setEntry("Parent", this);
             visible += bookmarks[i].countVisible();
          }
          // A bookmark with no children never gets a "Count" entry written here.
          setEntry("Count", new PDFNumber(open ? visible : -visible));
+      } else {
+         removeEntry("First");
+         removeEntry("Last");
+         removeEntry("Count");
       }
       return (open ? visible + 1 : 1);
    }
