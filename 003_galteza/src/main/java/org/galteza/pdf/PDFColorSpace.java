@@ -345,8 +345,9 @@ class PDFColorSpace {
         this(v,offset,size,size,other);
     }
     /**
-     * Reads size*3 palette bytes starting at offset, then pads with zero triplets up to realsize.
-     * For example, size 2 and realsize 4 give 12 bytes and a high value of 3.
+     * Reads size palette entries of the base space's component count starting at offset, then pads
+     * with zero entries up to realsize. For example, an RGB base with size 2 and realsize 4 gives
+     * 12 bytes and a high value of 3.
      */
     PDFColorSpace(byte[] v, int offset, int size, int realsize, PDFColorSpace other) {
         object = new PDFArray();
@@ -355,21 +356,21 @@ class PDFColorSpace {
         ((PDFArray)object).add(other.getPDFObject());
         PDFStream strm = new PDFStream();
         strm.setFilter(1);
-        strm.writeBytesRange(v,offset,size*3);
+        strm.writeBytesRange(v,offset,size*other.getNumComponents());
+        final int suppliedsize = size;
         // Pad the palette up to realsize entries
         for (;size<realsize;size++) {
-            strm.writeByte((byte)0);
-            strm.writeByte((byte)0);
-            strm.writeByte((byte)0);
+            for (int i=0;i<other.getNumComponents();i++)
+                strm.writeByte((byte)0);
         }
         ((PDFArray)object).add(new PDFNumber(size-1));
         ((PDFArray)object).add(strm);
         type = TYPE_INDEXED;
         numComponents = 1;
         colorSpaceHash = 0;
-        // size has already been raised to realsize here, so this test sees the padded length. bw
+        // Only tested when two entries were actually supplied and the padded length is also two. bw
         // means entry 0 is all zero bytes and entry 1 is all 0xFF; wb means the reverse.
-        if (size==2) {
+        if (size==2 && suppliedsize==2) {
             wb = bw = true;
             for (int i=0;i<other.getNumComponents();i++) {
                 if (v[offset+i] != 0)
