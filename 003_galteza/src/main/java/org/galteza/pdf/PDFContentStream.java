@@ -118,7 +118,7 @@ public class PDFContentStream extends PDFStream {
     /**
      * Set the color space whose colors are written as DeviceRGB, DeviceCMYK or DeviceGray,
      * depending on its number of components. If the space is not one of those device
-     * spaces, it is also stored in the ColorSpace resources under the matching device name.
+     * spaces, it is also stored in the ColorSpace resources under the matching default name.
      * @param colorspace the color space to declare
      */
     public void setColorSpace(ColorSpace colorspace) {
@@ -131,11 +131,11 @@ public class PDFContentStream extends PDFStream {
                 resources.setEntry("ColorSpace",colorSpaces);
             }
             if (components == 3)
-                colorSpaces.setEntry("DeviceRGB", cs.getPDFObject());
+                colorSpaces.setEntry("DefaultRGB", cs.getPDFObject());
             else if(components == 4)
-                colorSpaces.setEntry("DeviceCMYK", cs.getPDFObject());
+                colorSpaces.setEntry("DefaultCMYK", cs.getPDFObject());
             else if(components == 1)
-                colorSpaces.setEntry("DeviceGray", cs.getPDFObject());
+                colorSpaces.setEntry("DefaultGray", cs.getPDFObject());
         }
         if (components == 3)
             rgbSpace = colorspace;
@@ -699,10 +699,10 @@ public class PDFContentStream extends PDFStream {
             yFrom = yTo;
             yTo = tmp;
         }
-        // Corners are sorted first, and the converted size is taken as an absolute value, so any
-        // corner order gives a positive width and height.
-        float w = Math.abs(cx(xTo).floatValue() - cx(xFrom).floatValue());
-        float h = Math.abs(cy(yTo).floatValue() - cy(yFrom).floatValue());
+        // Corners are sorted first, and the size in canvas units is taken as an absolute value, so
+        // any corner order gives a positive width and height.
+        float w = Math.abs(xTo - xFrom);
+        float h = Math.abs(yTo - yFrom);
         float w2 = w/2, h2=h/2;
         pathMove((float)(xFrom+w2+w2*Math.sin(degStart*Math.PI/180)), (float)(yFrom+h2+h2*Math.cos(degStart*Math.PI/180)));
         pathArc(w2*2,h2*2,degStart,degEnd);
@@ -753,7 +753,7 @@ public class PDFContentStream extends PDFStream {
             // The text is centred vertically, then shifted by the difference between leading and
             // font size.
             float yPos = (height-style.getFontSize())/2 + (style.getFontLeading()-style.getFontSize());
-            write("BT "+new PDFNumber(xPos+xFrom)+" "+new PDFNumber(yPos+yFrom)+" Td ");
+            write("BT "+new PDFNumber(xPos+Math.min(cx(xFrom).floatValue(),cx(xTo).floatValue()))+" "+new PDFNumber(yPos+Math.min(cy(yFrom).floatValue(),cy(yTo).floatValue()))+" Td ");
             writeBytes(style.getFont().render(text, 0));
             write(" ET\n");
             // Precondition: one-character text requires a StandardFont, because the font is cast
@@ -830,7 +830,7 @@ public class PDFContentStream extends PDFStream {
         // Sweeps above 90 degrees are cut into 90 degree pieces, because one cubic Bezier only
         // stays close to an ellipse over a quarter turn or less.
         while ((degend-degstart)>90) {
-            pathArc(radiusX,radiusY,degstart,degstart+90);
+            appendArc(radiusX,radiusY,degstart,degstart+90,ellipse);
             degstart+=90;
         }
         float start = (float)(degstart *(Math.PI/180.0));
