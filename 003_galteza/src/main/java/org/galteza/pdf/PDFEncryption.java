@@ -129,7 +129,7 @@ class PDFEncryption extends PdfDictionary {
     for(int i=0;this.revision==3 && i<50;i++) {
       byte[] digest=calc.getValue();
       calc.reset();
-      calc.update(digest);
+      calc.update(java.util.Arrays.copyOf(digest,keyLength));
     }
 
     // 4) Create an RC4 encryption key using the first n bytes of the output
