@@ -497,11 +497,13 @@ public class PDFImage extends PDFStream {
             switch (unsignedByteAt(buf,pos)) {
                 case 0xFF: // Application extension block
                 case 0x01: // Plain text extension
-                    // Skip forward past the next extension introducer
+                    // Skip the data sub-blocks up to the block terminator
+                    pos++;
                     int next;
                     do {
                         next = unsignedByteAt(buf,pos++);
-                    } while (next >= 0 && next != 0x21);
+                        pos += next;
+                    } while (next > 0);
                     break;
                 case 0xF9: // Graphic Control Extension
                     if ((unsignedByteAt(buf, pos+2) & 0x01) == 1) {
