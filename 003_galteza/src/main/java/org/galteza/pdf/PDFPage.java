@@ -118,7 +118,7 @@ public final class PDFPage extends PdfDictionary {
             }
             addSaveRestore();
         }
-        canvas.setCanvas(0, 0, getWidth(), getHeight(), PDFContentStream.POINTS, PDFContentStream.PAGEBOTTOM);
+        canvas.setCanvas(mediaBox(0), mediaBox(1), getWidth(), getHeight(), PDFContentStream.POINTS, PDFContentStream.PAGEBOTTOM);
     }
 
     private static PDFObject deref(PDFObject o, SparseArray objects) {
