@@ -23,7 +23,8 @@ public class PDFReader {
     private PDFTokenizer input;
     private SparseArray objects;
     private PDFObject root, encrypt, info, trailerId;
-    private Map pendingStreams;
+    private Map pendingStreams = new HashMap();
+    private String startPassword;
 
     private static final void trace(String s) { 
     }
@@ -93,15 +94,15 @@ public class PDFReader {
         do {
             int c = input.read();
             if (c < 0) {
+                if (eof >= 0) break;
                 throw new IOException("Can't find %%EOF - not a valid PDF file");
             } else if (c=='%' && input.read()=='%'
                                 && input.read()=='E'	
                                 && input.read()=='O'
                                 && input.read()=='F') {
                 eof = input.tell(); 
-                break;
             }
-        } while (eof < 0);
+        } while (true);
         input.seek(eof - 20);
         int c = input.read();
         if (c >= '0' && c <= '9') {
@@ -120,6 +121,11 @@ public class PDFReader {
         SparseArray xref = new SparseArray();
         trace("Loading XREF");
         loadXref(startxref, xref);
+        setupEncryption(xref, password);
+        loadObjects(xref);
+    }
+
+    private void setupEncryption(SparseArray xref, String password) throws IOException {
         if (encrypt != null) {
             int enc_obj = 0, enc_gen = 0;
 
@@ -158,7 +164,9 @@ public class PDFReader {
             encrypt = enc;
             enc.makeDecryptDictionary();
         }
+    }
 
+    private void loadObjects(SparseArray xref) throws IOException {
         objects = new SparseArray();
         pendingStreams = new HashMap();
         trace("Loading objects");
@@ -462,6 +470,7 @@ public class PDFReader {
      */
     PDFReader(PDFTokenizer in, String password, boolean startFromTop) throws IOException {
         this.input = in;
+        this.startPassword = password;
         objects = null;
         parseFromStart();                                             
     }
@@ -471,6 +480,7 @@ public class PDFReader {
         SparseArray xref = new SparseArray();
         trace("Loading XREF");
         loadXref(0, xref);
+        setupEncryption(xref, startPassword);
         objects = new SparseArray();
         pendingStreams = new HashMap();
         trace("Loading objects");
