@@ -21,6 +21,8 @@ class PDFReference extends PDFObject {
     if(this.replacement!=null)
       return this.replacement;
     PDFObject replacement=(PDFObject)objects.get((num << 16) + gen);
+    if(replacement==null)
+      return null;
     replacement.setIndirect();
     return this.replacement=replacement.resolve(objects,pdf,password,recursionWatcher);
   }
