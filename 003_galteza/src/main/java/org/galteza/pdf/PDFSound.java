@@ -85,6 +85,8 @@ public class PDFSound extends PDFStream
 	{
 		int rate;
 		byte[] b = getContent2();
+		if (b.length < 12)
+			throw new IllegalArgumentException("Can't parse sound file - not a WAV, AU, AIFF or AIFC file");
 		if (b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F' && b[8] == 'W' && b[9] == 'A' && b[10] == 'V' && b[11] == 'E') {
 			type = "RIFF";
 			// Read 32bit integer from bytes 24, 25, 26 and 27
@@ -103,7 +105,7 @@ public class PDFSound extends PDFStream
 			// Each chunk is a 4-byte id plus a 4-byte big-endian length, so the next chunk starts
 			// at i + l + 8.
 			while (!s.equals("COMM")) {
-				if ((i+=l+8) > b.length)
+				if ((i+=l+8) + 8 > b.length)
 					throw new IllegalArgumentException("Invalid AIFF or AIFC file - no COMM chunk");
 				s = PDFObject.bytesToString(b,i,4);
 				l = (toUnsigned(b[i+4])<<24) + (toUnsigned(b[i+5])<<16) + (toUnsigned(b[i+6])<<8) + toUnsigned(b[i+7]);
