@@ -291,7 +291,7 @@ class PDFStream extends PDFObject {
                         int len;
                         while ((len=in.read(ba))!=-1)
                             buf.write(ba, 0, len);
-                        bais.close();
+                        in.close();
                         setFilter(FILTER_FLATE);
                     } else if (filter.toString().equals("/ASCII85Decode")) {
                         ((PDFArray)fo).remove(i--);
@@ -301,6 +301,7 @@ class PDFStream extends PDFObject {
                         int len=0;
                         for (int p=0;p<bytes.length;) {
                             byte b=bytes[p++];
+                            int nout=4;
                             // Whitespace between digits is skipped.
                             while (p<bytes.length && (b==' ' || b=='\n' || b=='\r' || b=='\t'))
                                 b=bytes[p++];
@@ -324,6 +325,7 @@ class PDFStream extends PDFObject {
                                     }
                                 }
                                 // A short final group is padded with 'u', the largest digit (84).
+                                nout=len-1;
                                 for (;len<5;) {
                                     c5[len++]='u';
                                 }
@@ -335,10 +337,8 @@ class PDFStream extends PDFObject {
                             len=0;
                             for (int i2=0;i2<5;i2++)
                                 len=(len*85)+(c5[i2]-'!');
-                            buf.write((len>>24)&0xFF);
-                            buf.write((len>>16)&0xFF);
-                            buf.write((len>>8)&0xFF);
-                            buf.write(len&0xFF);
+                            for (int k=0;k<nout;k++)
+                                buf.write((len>>(24-8*k))&0xFF);
                         }
                     } else if (filter.toString().equals("/ASCIIHexDecode")) {
                         ((PDFArray)fo).remove(i--);
