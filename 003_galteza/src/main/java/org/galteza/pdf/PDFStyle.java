@@ -168,7 +168,7 @@ public class PDFStyle implements Cloneable
 				setTextAlign(PDFStyle.TEXTALIGN_RIGHT);
 			} else if (locale.getLanguage().equals("ja")
 				|| locale.getLanguage().equals("zh")
-				|| locale.getLanguage().equals("kr")) {
+				|| locale.getLanguage().equals("ko")) {
 				// Japanese, Chinese, Korean
 				setTextAlign(PDFStyle.TEXTALIGN_LEFT);
 			} else {
