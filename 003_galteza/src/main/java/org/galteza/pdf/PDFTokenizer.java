@@ -78,7 +78,7 @@ final class PDFTokenizer extends SeekableInputStream {
                 return "<<";
             StringWriter sb = new StringWriter();
             sb.write('<');
-            for (;;) {
+            while (c!='>') {
                 sb.write(c);
                 
                 do {
@@ -114,6 +114,8 @@ final class PDFTokenizer extends SeekableInputStream {
                 if (get)
                     c = read();
                 get=true;
+                if (c==-1)
+                    parseError("Unterminated string");
                 // An escaped parenthesis goes through the default case without changing the depth,
                 // so it never ends the string.
                 if (c=='\\') {
@@ -142,8 +144,6 @@ final class PDFTokenizer extends SeekableInputStream {
                         case '5':
                         case '6':
                         case '7':
-                        case '8':
-                        case '9':
                             // Reads up to three digits; 48 is '0'. "\101" gives (1<<6) + (0<<3) +
                             // 1 = 65. The character after the digits is already read, so get=false
                             // keeps it for the next pass.
@@ -164,6 +164,8 @@ final class PDFTokenizer extends SeekableInputStream {
                             if ((c=read())!='\n' && c!='\r')
                                 get=false;
                             break;
+                        case '8':
+                        case '9':
                         default:
                             sb.write(c);
                             break;
