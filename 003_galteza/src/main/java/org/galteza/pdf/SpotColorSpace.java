@@ -50,13 +50,23 @@ public class SpotColorSpace extends ColorSpace
 		return fallback.toCIEXYZ(converter.getComponents(comps[0]));
 	}
 	public float[] fromCIEXYZ(float[] comps) {
-		return fallback.fromCIEXYZ(converter.getComponents(comps[0]));
+		return new float[] { project(comps, toCIEXYZ(new float[] { 0 }), toCIEXYZ(new float[] { 1 })) };
 	}
 	public float[] toRGB(float[] comps) {
 		return fallback.toRGB(converter.getComponents(comps[0]));
 	}
 	public float[] fromRGB(float[] comps) {
-		return fallback.fromRGB(converter.getComponents(comps[0]));
+		return new float[] { project(comps, toRGB(new float[] { 0 }), toRGB(new float[] { 1 })) };
+	}
+	private static float project(float[] c, float[] lo, float[] hi) {
+		float num = 0, den = 0;
+		for (int i = 0; i < lo.length; i++) {
+			float d = hi[i] - lo[i];
+			num += (c[i] - lo[i]) * d;
+			den += d * d;
+		}
+		float t = den == 0 ? 0 : num / den;
+		return Math.max(0, Math.min(1, t));
 	}
 	/**
 	 * Return the name of the spot colour
@@ -83,7 +93,7 @@ public class SpotColorSpace extends ColorSpace
 		if (intensity < 0 || intensity > 1) {
 			throw new IllegalArgumentException("Color intensity must be between 0.0 and 1.0, not "+intensity);
 		}
-		return new Color(this, new float[] { intensity }, 0);
+		return new Color(this, new float[] { intensity }, 1);
 	}
 
 	/**
