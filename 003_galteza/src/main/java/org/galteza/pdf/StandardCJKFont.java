@@ -150,7 +150,7 @@ public class StandardCJKFont extends PDFFont implements Cloneable {
         fd.setEntry("ItalicAngle", (PDFObject)metricsByFont[fontIndex].get("italicangle"));
         fd.setEntry("Ascent", (PDFObject)metricsByFont[fontIndex].get("ascender"));
         fd.setEntry("Descent", (PDFObject)metricsByFont[fontIndex].get("descender"));
-        fd.setEntry("Flag", new PDFNumber(4));
+        fd.setEntry("Flags", new PDFNumber(4));
         fd.setEntry("StemV", (PDFObject)metricsByFont[fontIndex].get("stemv"));
         fd.setEntry("CapHeight", (PDFObject)metricsByFont[fontIndex].get("capheight"));
         fd.setEntry("XHeight", (PDFObject)metricsByFont[fontIndex].get("xheight"));
@@ -264,6 +264,7 @@ public class StandardCJKFont extends PDFFont implements Cloneable {
         if (i>0) {
             name = name.substring(0,i)+name.substring(i+1);
         }
+        boolean loaded = false;
         try {
             ResourceBundle rb = ResourceBundle.getBundle("org.galteza.pdf.fontmetrics." + name);
             // Sanity check
@@ -299,9 +300,16 @@ public class StandardCJKFont extends PDFFont implements Cloneable {
                     metricsByFont[font].put(key, new PDFNumber(Float.parseFloat(rb.getString(key))));
                 }
             }
+            loaded = true;
         } 
         catch (MissingResourceException e) {
             throw new Error("Can't load metrics from org.galteza.pdf.fontmetrics." + name + ": " + e.toString());
+        }
+        finally {
+            if (!loaded) {
+                metricsByFont[font] = null;
+                widthsByFont[font] = null;
+            }
         }
     }
     
