@@ -96,7 +96,7 @@ final class TextBreaker {
      * PAIR_TABLE, so it must be 0 to 20. A non-hex key or a non-byte value throws
      * NumberFormatException.
      */
-    private static void loadBreakTable() {
+    private static synchronized void loadBreakTable() {
         if (breakClasses==null) {
             breakClasses = new SparseArray(4);
             ResourceBundle bundle = ResourceBundle.getBundle("org.galteza.pdf.resources.break");
@@ -209,7 +209,7 @@ final class TextBreaker {
 	    // The match ignores case. At least four characters must remain after the prefix, and the
 	    // next character must not be U+FEFF. "international" gives "inter-" and "national".
 	    for (int i=0;i<HYPHEN_PREFIXES.length;i++) {
-	        if (phrase.toLowerCase().startsWith(HYPHEN_PREFIXES[i]) && phrase.length()-HYPHEN_PREFIXES[i].length()>3 && phrase.charAt(HYPHEN_PREFIXES[i].length())!='\uFEFF') {
+	        if (phrase.toLowerCase(Locale.ENGLISH).startsWith(HYPHEN_PREFIXES[i]) && phrase.length()-HYPHEN_PREFIXES[i].length()>3 && phrase.charAt(HYPHEN_PREFIXES[i].length())!='\uFEFF') {
 	            String[][] result = new String[1][2];
 	            result[0][0] = phrase.substring(0, HYPHEN_PREFIXES[i].length())+"-";
 	            result[0][1] = phrase.substring(HYPHEN_PREFIXES[i].length());
@@ -219,7 +219,7 @@ final class TextBreaker {
 	    // The same rules apply to suffixes, with the U+FEFF check on the character just before the
 	    // suffix. The second part is taken from the array, in lower case.
 	    for (int i=0;i<HYPHEN_SUFFIXES.length;i++) {
-	        if (phrase.toLowerCase().endsWith(HYPHEN_SUFFIXES[i]) && phrase.length()-HYPHEN_SUFFIXES[i].length()>3 && phrase.charAt(phrase.length()-HYPHEN_SUFFIXES[i].length()-1)!='\uFEFF') {
+	        if (phrase.toLowerCase(Locale.ENGLISH).endsWith(HYPHEN_SUFFIXES[i]) && phrase.length()-HYPHEN_SUFFIXES[i].length()>3 && phrase.charAt(phrase.length()-HYPHEN_SUFFIXES[i].length()-1)!='\uFEFF') {
 	            String[][] result = new String[1][2];
 	            result[0][0] = phrase.substring(0, phrase.length()-HYPHEN_SUFFIXES[i].length())+"-";
 	            result[0][1] = HYPHEN_SUFFIXES[i];
