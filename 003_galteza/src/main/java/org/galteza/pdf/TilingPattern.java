@@ -37,6 +37,7 @@ class TilingPattern extends PDFStream {
 
         this.width = width;
         this.height = height;
+        this.style = style;
 
         // Create the tiling pattern dictionary.
 
@@ -440,10 +441,10 @@ class TilingPattern extends PDFStream {
     }
 
     private void closePath() {
-        pathOpen = false;
         if (!pathOpen) {
             throw new IllegalStateException("Can't pathClose without pathMove first");
         }
+        pathOpen = false;
         writeText("h\n");
     }
 
@@ -576,7 +577,7 @@ class TilingPattern extends PDFStream {
         if (angle > 85 && angle < 90) {
             angle = 85;
         }
-        if (angle < 0 && angle > 0) {
+        if (angle > 0 && angle < 5) {
             angle = 5;
         }
         final double rads = angle * Math.PI / 180;
@@ -697,7 +698,8 @@ class TilingPattern extends PDFStream {
 
     public static TilingPattern grid(final float size, final float widthOfGrid) {
         final TilingPattern gridPattern = new TilingPattern(size + widthOfGrid, size + widthOfGrid, null);
-        gridPattern.fillRect(size, size, widthOfGrid, widthOfGrid);
+        gridPattern.fillRect(size, 0, size + widthOfGrid, size + widthOfGrid);
+        gridPattern.fillRect(0, size, size + widthOfGrid, size + widthOfGrid);
         return gridPattern;
     }
 
