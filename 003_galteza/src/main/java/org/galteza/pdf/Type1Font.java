@@ -310,7 +310,7 @@ public class Type1Font extends PDFSimpleFont {
         String line;
         // Flags, StemV and ItalicAngle always get a value here, so the required-field check can
         // only fail on Ascent, FontBBox or FontName.
-        fontDescriptor.setEntry("Flags", new PDFNumber(96));
+        fontDescriptor.setEntry("Flags", new PDFNumber(32));
         fontDescriptor.setEntry("StemV", new PDFNumber(80)); // Reasonable default
         fontDescriptor.setEntry("ItalicAngle", new PDFNumber(0));  // Reasonable default
         
@@ -392,7 +392,7 @@ public class Type1Font extends PDFSimpleFont {
                             charName = pair[1];
                         }
                         if (pair[0].equals("B")) {
-                            bottom = Integer.parseInt(pair[1]);
+                            bottom = Integer.parseInt(pair[2]);
                             top = Integer.parseInt(pair[4]);
                         }
                     }
