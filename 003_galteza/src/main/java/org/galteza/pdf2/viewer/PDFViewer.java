@@ -207,8 +207,8 @@ public class PDFViewer extends JPanel
         
         setVisible(true);
 
-        // Prepare the file chooser in the background
-        new Thread() {
+        // Prepare the file chooser on the event dispatch thread, before any click can reach it
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 chooser = new JFileChooser((File)null);
                 chooser.setFileFilter(new javax.swing.filechooser.FileFilter() {
@@ -220,7 +220,7 @@ public class PDFViewer extends JPanel
                     }
                 });
             }
-        }.start();
+        });
            
     }
     
@@ -594,9 +594,10 @@ public class PDFViewer extends JPanel
         }
 
         public String getPercent() {
-            // This reverses setPercent, rounds to a whole number and appends "%". For example 108
+            // This reverses setPercent, rounds to one decimal place (dropping ".0") and appends "%". For example 108
             // DPI gives "150%", which matches a combo entry so setSelectedItem can select it.
-            return Math.round(pdfViewport.getDPI() / 72.0 * 100) + "%";
+            double p = Math.round(pdfViewport.getDPI() / 72.0 * 1000) / 10.0;
+            return (p == Math.rint(p) ? String.valueOf((long)p) : String.valueOf(p)) + "%";
         }
 
         public void print() {
@@ -637,7 +638,7 @@ public class PDFViewer extends JPanel
                 // The frame is removed before activeFrameChanged, so the toolbar state is
                 // recomputed from the frames that remain.
                 desktop.remove(evt.getInternalFrame());
-                frameCounter = (frameCounter-1)%10;
+                frameCounter = (frameCounter+9)%10;
                 activeFrameChanged();
             }
 
