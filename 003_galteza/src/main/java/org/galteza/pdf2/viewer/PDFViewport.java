@@ -224,7 +224,7 @@ public class PDFViewport extends JPanel {
     public void setViewPosition(int x, int y) {
         viewX = x;
         viewY = y;
-        repaint();
+        changed();
     }
 
     protected void paintComponent(Graphics g) {
@@ -324,6 +324,8 @@ public class PDFViewport extends JPanel {
                     ios.close();
                 out.close();
             } catch (IOException e) {
+                ErrorInfo.displayThrowable(e, "TIFF Error", this);
+                return;
             }
         }
         for (Iterator i = observers.iterator(); i.hasNext();)
