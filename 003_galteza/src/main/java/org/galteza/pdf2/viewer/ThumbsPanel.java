@@ -71,6 +71,8 @@ class ThumbsPanel extends JScrollPane implements PDFViewport.ViewportObserver {
     	ViewPanel() {
     		setPreferredSize(new Dimension(100,500));
     		setVisible(true);
+			addMouseListener(new BasicMouseListener());
+			addMouseMotionListener(new BasicMouseMotionListener());
     	}
     	
 		public void setDocument(PDF document) {
@@ -81,8 +83,6 @@ class ThumbsPanel extends JScrollPane implements PDFViewport.ViewportObserver {
 			locations = new Rectangle[parser.getNumberOfPages()];
 			ThumbWorker thumbWorker = new ThumbWorker();
 	        thumbWorker.start();
-			addMouseListener(new BasicMouseListener());
-			addMouseMotionListener(new BasicMouseMotionListener());
 		}
 
         public void paint(Graphics g) {
@@ -167,6 +167,8 @@ class ThumbsPanel extends JScrollPane implements PDFViewport.ViewportObserver {
 		 * A low resolution keeps thumbnails small and quick to render.
 		 */
 		private float dpi = 9;
+		private final PDFParser parser = ThumbsPanel.this.parser;
+		private final Image[] images = ThumbsPanel.this.images;
 		public Object construct() {
 			for (int pg=0; pg < parser.getNumberOfPages(); pg++) {
 				PagePainter painter = parser.getPagePainter(pg);
