@@ -184,12 +184,12 @@ abstract class AbstractBlock extends Node {
         } else {
             // "right" aligns the image to the right edge pw; "center" with px=10, pw=110 and an
             // image 40 wide gives x=40.
-            float x = 0f;
+            float x = px;
             if (imagePos.indexOf("right") >= 0)
                 x = pw-imageSize[0];
             else if (imagePos.indexOf("center") >= 0)
                 x = px+((pw-px)-imageSize[0])/2;
-            float y = 0f;
+            float y = py;
             if (imagePos.indexOf("bottom") >= 0)
                 y = ph-imageSize[1];
             else if (imagePos.indexOf("middle") >= 0)
@@ -232,7 +232,7 @@ abstract class AbstractBlock extends Node {
 			PDFAnnotation action = PDFAnnotation.link(ActionParser.parse(getStringAttribute(Atts.HREF), document), false);
             // PDF y runs up from the bottom, so top-down y values are flipped against the page
             // height.
-            action.setRectangle(x+ml,page.getHeight()-(y + mt),x+w-ml-mr,page.getHeight()-(y+h-mt-mb));
+            action.setRectangle(x+ml,page.getHeight()-(y + mt),x+w-mr,page.getHeight()-(y+h-mb));
             page.addAnnotation(action);
         }
 
@@ -448,7 +448,7 @@ abstract class AbstractBlock extends Node {
             // The child's own non-transient alignment overrides that of the cell
             if (align==null || (hasAttribute(Atts.ALIGN) && !isAttributeTransient(Atts.ALIGN)))
                 align = getStringAttribute(Atts.ALIGN);
-            if (valign==null || (hasAttribute(Atts.VALIGN) && !isAttributeTransient(Atts.ALIGN)))
+            if (valign==null || (hasAttribute(Atts.VALIGN) && !isAttributeTransient(Atts.VALIGN)))
                 valign = getStringAttribute(Atts.VALIGN);
             if (("right".equalsIgnoreCase(align) || "center".equalsIgnoreCase(align) || "bottom".equalsIgnoreCase(valign) || "middle".equalsIgnoreCase(valign)) && debug) debugLog("pre alignment: align="+align+" valign="+valign+" rect="+thisrect()+" pw="+(parent.w)+" p.edgew="+(parent.edgew()));
             if ("right".equalsIgnoreCase(align)) {
@@ -462,7 +462,8 @@ abstract class AbstractBlock extends Node {
             if (("bottom".equalsIgnoreCase(valign) || "middle".equalsIgnoreCase(valign)) && this == parent.kids.get(0)) {
                 float depth = 0;
                 for (int i=0;i<parent.kids.size();i++)
-                    depth += ((AbstractBlock)parent.kids.get(i)).h;
+                    if (!((AbstractBlock)parent.kids.get(i)).isAbsolute())
+                        depth += ((AbstractBlock)parent.kids.get(i)).h;
                 if ("bottom".equalsIgnoreCase(valign))
                     y += parent.h-parent.edgeh()-depth;
                 else if ("middle".equalsIgnoreCase(valign))
