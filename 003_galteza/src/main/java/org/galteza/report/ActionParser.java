@@ -56,7 +56,7 @@ class ActionParser {
                                 a = PDFAction.goToFitRectangle(e.page, 
                                                                e.x-PADDING, 
                                                                e.page.getHeight()-(e.y+e.h+PADDING), 
-                                                               e.w+PADDING, 
+                                                               e.w+PADDING+PADDING, 
                                                                e.h+PADDING+PADDING);
                             }
                         } else {
@@ -68,8 +68,9 @@ class ActionParser {
                                 a = PDFAction.goTo(e.page, 0, e.page.getHeight()-e.y+PADDING, 0);
                             }
                         }
-                        // Registers the action so later links to the same id reuse it.
-                        document.getPDF().setNamedAction(id, a);
+                        // Registers the plain action so later plain links to the same id reuse it.
+                        if(query.length()==0)
+                            document.getPDF().setNamedAction(id, a);
                     } else {
                         document.warning("No element matching href \""+action+"\"");
                     }
