@@ -116,7 +116,7 @@ class CData extends Node implements Measurable { // Character Data
 						if (text.charAt(i)==' ') {
 							if (i-last>longest)
 								longest=i-last;
-							last=i++;
+							last=i;
 						}
 					}
 					if (longest>0)
