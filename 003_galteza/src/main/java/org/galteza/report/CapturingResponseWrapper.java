@@ -56,7 +56,10 @@ class CapturingResponseWrapper extends HttpServletResponseWrapper {
         if (outputMode==2)
             throw new IllegalStateException("Already called getOutputStream");
         outputMode = 1;
-        // Every call returns a new writer over the same buffer; getString flushes the last one.
+        // Every call returns a new writer over the same buffer; the previous one is flushed here
+        // and getString flushes the last one.
+        if (writer != null)
+            writer.flush();
         writer = new PrintWriter(new OutputStreamWriter(buffer, getCharacterEncoding()));
         return writer;
     }
