@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -333,7 +334,7 @@ class Document extends Node {
         String rawurl = url.toString();
         if (ref!=null) {
             rawurl = rawurl.substring(0, rawurl.lastIndexOf('#'));
-            try { pagenum = Integer.parseInt(ref); } catch(NumberFormatException e) {
+            try { pagenum = Integer.parseInt(ref); if (pagenum==0) pagenum=1; } catch(NumberFormatException e) {
                 warning("Can't load page '"+ref+"' from "+rawurl);
             }
         }
@@ -347,6 +348,7 @@ class Document extends Node {
             }
         }
         PDF pdf = (PDF)pdfCache.get(rawurl);
+        if (pdf==null) return null;
         return pdf.getPage((pagenum-1) % pdf.getNumberOfPages());
     }
 
@@ -358,8 +360,13 @@ class Document extends Node {
     public ColorSpace getColorSpaceResource(String name) throws SAXException {
         if (!colorSpaces.containsKey(name)) {
             try {
-                ColorSpace cs = new ICC_ColorSpace(ICC_Profile.getInstance(toURL(name).openStream()));
-                colorSpaces.put(name, cs);
+                InputStream in = toURL(name).openStream();
+                try {
+                    ColorSpace cs = new ICC_ColorSpace(ICC_Profile.getInstance(in));
+                    colorSpaces.put(name, cs);
+                } finally {
+                    in.close();
+                }
             } catch(Exception e) {
                 warning(e);
             }
@@ -419,8 +426,13 @@ class Document extends Node {
     public PDFSound getSoundResource(URL url) throws SAXException {
         if (!soundCache.containsKey(url)) {
             try {
-                PDFSound sound = new PDFSound(url.openStream());
-                soundCache.put(url, sound);
+                InputStream in = url.openStream();
+                try {
+                    PDFSound sound = new PDFSound(in);
+                    soundCache.put(url, sound);
+                } finally {
+                    in.close();
+                }
             } catch(Exception e) {
                 warning("Can't load sound from \""+url+"\"", e);
             }
