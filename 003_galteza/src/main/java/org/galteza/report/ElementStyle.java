@@ -453,13 +453,14 @@ final class ElementStyle {
                 }
             }
         } else if (attLocal.equals("border-style") && "none".equals(value)) {
-            // These zero widths are written one above the current priority, so they outrank border
-            // widths given at the same priority in any order. The border-style value itself is
-            // still stored below.
-            applyAttribute("border-top", "0", priority+1, transientval);
-            applyAttribute("border-right", "0", priority+1, transientval);
-            applyAttribute("border-bottom", "0", priority+1, transientval);
-            applyAttribute("border-left", "0", priority+1, transientval);
+            // These zero widths are written one above the current priority (or at it, when it is
+            // already the maximum), so they outrank border widths given at lower priorities. The
+            // border-style value itself is still stored below.
+            int zeroPriority = priority == Integer.MAX_VALUE ? priority : priority+1;
+            applyAttribute("border-top", "0", zeroPriority, transientval);
+            applyAttribute("border-right", "0", zeroPriority, transientval);
+            applyAttribute("border-bottom", "0", zeroPriority, transientval);
+            applyAttribute("border-left", "0", zeroPriority, transientval);
         } else if (attLocal.equals("vertical-align")) {
             // CSS names with an internal alias are mapped to the internal name.
             attLocal = "valign";
@@ -645,7 +646,7 @@ final class ElementStyle {
                 f[3] = parseColorComponent(str[3]);
                 ColorSpace cs = (ColorSpace)element.getAttribute(Atts.COLORSPACE);
                 // A four-component element color space is kept; any other is replaced by CMYK.
-                if (cs.getNumComponents() != 4)
+                if (cs == null || cs.getNumComponents() != 4)
                     cs = cmykColorSpace;
                 color = new Color(cs, f, 0f);
             } catch (SAXException e) {
@@ -664,7 +665,7 @@ final class ElementStyle {
                     return parseColor("rgb("+((int)(f[0]*100))+"%,"+((int)(f[0]*100))+"%,"+((int)(f[0]*100))+"%)");
                 }
                 ColorSpace cs = (ColorSpace)element.getAttribute(Atts.COLORSPACE);
-                if (cs.getNumComponents() != 1)
+                if (cs == null || cs.getNumComponents() != 1)
                     cs = grayColorSpace;
                 color = new Color(cs, f, 0f);
             } catch (SAXException e) {
