@@ -252,17 +252,17 @@ class GraphCurve extends AbstractBlock {
         if (hrs.charAt(0) == '+')
           hrs = hrs.substring(1);
         // Example: "+0130" gives hrs "01" and min "30", so (3600 + 1800) * 1000 = 5400000 ms.
-        int offsetms = (Integer.parseInt(hrs)*60*60+Integer.parseInt(min)*60) * 1000;
+        int offsetms = (Integer.parseInt(hrs)*60*60+(hrs.charAt(0) == '-' ? -1 : 1)*Integer.parseInt(min)*60) * 1000;
         /*
          * The time was parsed in the default timezone, so shift it by the difference between
          * the given offset and the default zone's offset (including daylight saving) at that date.
          */
         TimeZone tz = TimeZone.getDefault();
         // Example: with a UTC default zone, "10:00+01:00" is shifted back 3600000 ms to 09:00 UTC.
-        // Daylight saving is only accounted for when the default zone is a SimpleTimeZone.
+        // Daylight saving of the default zone is accounted for when it applies at that date.
         int rawoffsetdiff = offsetms - tz.getRawOffset();
-        if (tz instanceof SimpleTimeZone && ((SimpleTimeZone)tz).inDaylightTime(date)) {
-          rawoffsetdiff -= ((SimpleTimeZone)tz).getDSTSavings();
+        if (tz.inDaylightTime(date)) {
+          rawoffsetdiff -= tz.getDSTSavings();
         }
         date = new Date(date.getTime()-rawoffsetdiff);
       }
