@@ -183,7 +183,7 @@ class HtmlList extends AbstractBlock {
     int thousandsDigit = n % 10000 / 1000;
     
     String[] ones = { "", "i", "ii", "iii", "iv", "v", "vi", "vii", "viii", "ix" };
-    String[] tens = { "", "x", "xx", "xxx", "xxxx", "l", "lx", "lxx", "lxxx", "xc" };
+    String[] tens = { "", "x", "xx", "xxx", "xl", "l", "lx", "lxx", "lxxx", "xc" };
     String[] hundreds = { "", "c", "cc", "ccc", "cd", "d", "dc", "dcc", "dccc", "cm" };
     String[] thousands = { "", "m", "mm", "mmm", "mmmm" };
     
