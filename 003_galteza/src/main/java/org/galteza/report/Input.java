@@ -1,5 +1,6 @@
 package org.galteza.report;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.Map;
@@ -58,8 +59,9 @@ class Input extends AbstractBlock {
         keypass = storepass;
       if (keystore == null || alias == null)
         document.error("<" + getTag() + " type=\"signature\"> missing mandatory keystore or alias attribute");
+      InputStream is = null;
       try {
-        InputStream is = toURL(getStringAttribute(Atts.KEYSTORE)).openStream();
+        is = toURL(getStringAttribute(Atts.KEYSTORE)).openStream();
         KeyStore ks;
         if (provider == null) 
           ks = KeyStore.getInstance(type);
@@ -82,6 +84,13 @@ class Input extends AbstractBlock {
         throw e;
       } catch (Exception e) {
         document.warning("Can't create signature \"" + getStringAttribute(Atts.NAME) + "\"", e);
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+          }
+        }
       }
     } else {
       document.warning("Unknown <" + getTag() + "> type \"" + getStringAttribute(Atts.TYPE) + "\": Skipping element");
