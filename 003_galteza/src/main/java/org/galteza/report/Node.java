@@ -111,8 +111,14 @@ abstract class Node implements Cloneable {
         if (this instanceof Document) {
             try {
                 InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream("org/galteza/report/resources/report-1.0.css");
-                ((Document)this).styleParser=new StyleSheet();
-                ((Document)this).styleParser.parse(new InputStreamReader(is),null);
+                try {
+                    ((Document)this).styleParser=new StyleSheet();
+                    ((Document)this).styleParser.parse(new InputStreamReader(is),null);
+                } finally {
+                    if (is!=null) {
+                        is.close();
+                    }
+                }
             } catch (Exception e) {
                 throw new InternalError("org/galteza/report/resources/report-1.0.css: "+e);
             }
@@ -235,10 +241,10 @@ abstract class Node implements Cloneable {
             if (debug)
                 debugLog("DPI SPECIFIED: w="+wh[0]+" h="+wh[1]+" ddpi="+ddpi);
         }
-        float hwidth = getNumAttribute(widthAtt, img.getWidth());
+        float hwidth = getNumAttribute(widthAtt, wh[0]);
         if (hwidth != 0)
             wh[0] = hwidth;
-        float hheight = getNumAttribute(heightAtt, img.getHeight());
+        float hheight = getNumAttribute(heightAtt, wh[1]);
         if (hheight != 0)
             wh[1] = hheight;
         if (debug)
@@ -663,7 +669,8 @@ abstract class Node implements Cloneable {
         ListIterator iter = parent.kids.listIterator();
         while (iter.hasNext()) {
             Object o = iter.next();
-            if (((Node)o).nextSibling==this) {
+            if (o==this) {
+                iter.previous();
                 iter.add(node);
                 break;
             }
@@ -761,10 +768,10 @@ abstract class Node implements Cloneable {
         }
 
         String v = getStringAttribute(Atts.PAGE_BREAK_AFTER);
-        int rank = v==null ? AUTO : v.equals("avoid") ? JOIN : SPLIT;
+        int rank = v==null || v.equals("auto") ? AUTO : v.equals("avoid") ? JOIN : SPLIT;
         if (nextSibling!=null) {
             v = nextSibling.getStringAttribute(Atts.PAGE_BREAK_BEFORE);
-            rank = Math.max(rank, v==null ? AUTO : v.equals("avoid") ? JOIN : SPLIT);
+            rank = Math.max(rank, v==null || v.equals("auto") ? AUTO : v.equals("avoid") ? JOIN : SPLIT);
         }
 
         if (debug) {
