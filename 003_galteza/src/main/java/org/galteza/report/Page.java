@@ -127,9 +127,9 @@ class Page extends AbstractBlock {
         	bdiv.put("__parent",this);
         	bdiv.put("position","absolute");
         	// This offset moves the background back towards the page corner. With pl 20, ml 10 and
-        	// bl 2, x is "-28".
-        	bdiv.put("x","-"+(pl+ml-bl));
-        	bdiv.put("y","-"+(pt+mt-bt));
+        	// bl 2, x is "-32".
+        	bdiv.put("x","-"+(pl+ml+bl));
+        	bdiv.put("y","-"+(pt+mt+bt));
         	bdiv.put("width",""+page.getWidth());
         	bdiv.put("height",""+page.getHeight());
         	Div backgroundDiv = new Div(bdiv);
