@@ -82,8 +82,8 @@ class PieGraph extends AbstractBlock {
         if (drawBackground()) {
             int x0 = (int)(x+ml+pl+bl);
             int y0 = (int)(y+mt+pt+bt);
-            int x1 = (int)(x+w-edgew());
-            int y1 = (int)(y+h-edgeh());
+            int x1 = (int)(x+ml+pl+bl+w-edgew());
+            int y1 = (int)(y+mt+pt+bt+h-edgeh());
             // The canvas is switched before rendering, and the same call with a final 1 restores
             // it after render. The graph must be drawn between the two calls.
             page.setCanvas(0,0,page.getWidth(),page.getHeight(),24,0);
@@ -164,6 +164,8 @@ class PieGraph extends AbstractBlock {
                     i+=5;
                 if (grid.indexOf("vert")>=0)
                     i+=10;
+                if (style == null)
+                    style = new Style(node.getColorAttribute(colorAttr), node.getColorAttribute(colorBorderAttr));
                 style.setGrid(i);
             }
         }
@@ -245,7 +247,7 @@ class PieGraph extends AbstractBlock {
             // gives 128+1 = 129; on any other graph it gives 128.
             if (val.endsWith("-with-markers")) {
                 marker = (graph instanceof org.galteza.graph.LineGraph);
-                val = val.substring(0, val.length()-13);
+                val = val.substring(0, val.length()-13).intern();
             }
             if (val == "none")
                 disp = 0;
