@@ -211,7 +211,7 @@ class ReportContentHandler extends HandlerBase {
                 } else {
                     // Close an anonymous paragraph before a non-inline child,
                     // or open one around an inline child
-                    if (!(node instanceof Measurable) && elementStack.size()>0 && elementStack.peek() instanceof Paragraph) {
+                    if (!(node instanceof Measurable) && elementStack.size()>0 && elementStack.peek() instanceof Paragraph && elementStack.peek()==current) {
                         if (current.debug) {
                             current.debugLog("ENDED p (ANONYMOUS) DUE TO NON-SPAN CHILD '"+tagname+"'");
                         }
