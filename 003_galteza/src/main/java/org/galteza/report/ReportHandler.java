@@ -54,7 +54,7 @@ class ReportHandler extends DefaultHandler {
             if (currentBuffer != null) {
                 currentBuffer.append("<"+qname);
                 for (int i=0;i<attributes.getLength();i++) {
-                    currentBuffer.append(" "+attributes.getQName(i)+"=\""+attributes.getValue(i) + "\"");
+                    currentBuffer.append(" "+attributes.getQName(i)+"=\""+escape(attributes.getValue(i)) + "\"");
                 }
                 currentBuffer.append(">");
                 depth++;
@@ -87,7 +87,7 @@ class ReportHandler extends DefaultHandler {
             builder.characters(ch, start, length);
         }
         else {
-            currentBuffer.append(new String(ch,start,length));
+            currentBuffer.append(escape(new String(ch,start,length)));
         }
     }
 
@@ -99,5 +99,18 @@ class ReportHandler extends DefaultHandler {
 
     public InputSource resolveEntity(String publicID, String systemID) throws SAXException {
         return builder.resolveEntity(publicID,systemID);
+    }
+
+    private static String escape(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i=0;i<s.length();i++) {
+            char c = s.charAt(i);
+            if (c=='&') sb.append("&amp;");
+            else if (c=='<') sb.append("&lt;");
+            else if (c=='>') sb.append("&gt;");
+            else if (c=='"') sb.append("&quot;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 }
