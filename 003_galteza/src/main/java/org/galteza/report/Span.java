@@ -157,7 +157,10 @@ class Span extends Node implements Measurable {
 
     void postdraw() throws SAXException {
         // Only spans drawn with an href have annotations.
-        if(annotations==null) return;
+        if(annotations==null) {
+            super.postdraw();
+            return;
+        }
             
         if(debug) debugLog("in Span.postdraw");
         
