@@ -19,8 +19,8 @@ class Table extends AbstractBlock {
      */
     private float[] columnWidths;
     /**
-     * Filled once by calcColumnMinOptWidths. doAutoLayout then moves these minimums toward the
-     * optimal widths in place.
+     * Filled once by calcColumnMinOptWidths. doAutoLayout moves column widths from these minimums
+     * toward the optimal widths without changing these arrays.
      */
     private float[] columnMinWidths;
     private float[] columnOptWidths;
@@ -62,11 +62,15 @@ class Table extends AbstractBlock {
      */
     public AbstractBlock split(float size) throws SAXException {
         int pos = 0;
-        // Groups are read in the order head, body, foot. pos only advances past a group that is
-        // present.
+        // Groups are read in the order head, body, foot; a body placed after the foot is also found.
+        // pos only advances past a group that is present.
         Thead thead = kids.size()>pos && kids.get(pos) instanceof Thead ? (Thead)kids.get(pos++) : null;
         Tbody body =  kids.size()>pos && kids.get(pos) instanceof Tbody ? (Tbody)kids.get(pos++) : null;
         Tfoot tfoot = kids.size()>pos && kids.get(pos) instanceof Tfoot ? (Tfoot)kids.get(pos++) : null;
+        if (body == null && kids.size()>pos && kids.get(pos) instanceof Tbody)
+            body = (Tbody)kids.get(pos++);
+        if (body == null)
+            return this;
         float headh = thead==null ? 0 : thead.h;
         float footh = tfoot==null ? 0 : tfoot.h;
         float pad = edgeh();
@@ -281,8 +285,9 @@ class Table extends AbstractBlock {
                     while (i<td.column + td.colSpan) {
                         columnWidths[i++] = td.getNumAttribute(Atts.WIDTH, maxw)/td.colSpan;
                     }
+                    i--;
                     rem -= td.getNumAttribute(Atts.WIDTH, maxw);
-                    fixedcols++;
+                    fixedcols += td.colSpan;
                     td.setAttribute(Atts.WIDTH, null);
                 }
             }
@@ -380,13 +385,13 @@ class Table extends AbstractBlock {
             float weight = Math.min(1f, (specw - sum1)/Math.max(1f, sum2-sum1));
             sum2 = 0;
             for (int i=0;i<columnWidths.length;i++) {
-                columnMinWidths[i] += (columnOptWidths[i] - columnMinWidths[i])*weight;
+                columnWidths[i] = columnMinWidths[i] + (columnOptWidths[i] - columnMinWidths[i])*weight;
                 if (debug)
-                    debugLog("--> INCREASING MCWS TOWARDS OCW col " + i + "/" + columnWidths.length + ": mcw now=" +columnMinWidths[i]);
-                sum2 += columnMinWidths[i];
+                    debugLog("--> INCREASING MCWS TOWARDS OCW col " + i + "/" + columnWidths.length + ": mcw now=" +columnWidths[i]);
+                sum2 += columnWidths[i];
             }
             for (int i=0;i<columnWidths.length;i++) {
-                columnWidths[i] = columnMinWidths[i] + ((specw-sum2)/(float)columnWidths.length);
+                columnWidths[i] += ((specw-sum2)/(float)columnWidths.length);
             }
         } else if (sum2 < maxw) {
             for (int i=0;i<columnWidths.length;i++) {
