@@ -70,7 +70,7 @@ abstract class Tgroup extends AbstractBlock {
                 for (int j=td.colSpan-1;j>=0;j--) {
                     while (cellGrid.getCell(colpos+j,rowpos)!=null) {
                         colpos++;
-                        j=td.colSpan;
+                        j=td.colSpan-1;
                     }
                 }
                 // The cell is stored in every slot it covers, so grid readers meet spanning cells
@@ -120,7 +120,7 @@ abstract class Tgroup extends AbstractBlock {
             Tr tr = (Tr)kids.get(i);
             // The start height excludes row edges, which are added back once the cells are
             // measured.
-            tr.h = getNumAttribute(Atts.HEIGHT, page.getHeight()) - tr.edgeh();
+            tr.h = tr.getNumAttribute(Atts.HEIGHT, page.getHeight()) - tr.edgeh();
             int tdsize = tr.kids.size();
             for (int j=0;j<tdsize;j++) {
                 Td td = (Td)tr.kids.get(j);
