@@ -43,6 +43,7 @@ class CcittDecoder extends ImageDecoder {
         }
         if (ret<0) {
             for (int k=0;k<32;k++) {
+                if ((inoff+1)/8 > src.length-3) break;
                 inoff++;
                 i=inoff/8;
                 c1 = (reverseBits(src[i])<<16);
@@ -59,7 +60,7 @@ class CcittDecoder extends ImageDecoder {
             }
         }
         if (ret<0) {
-            throw new IOException("TIFF: Corrupt CCITT stream: unrecognized token 0x"+Integer.toHexString(c1)+" (bytes=0x"+Integer.toHexString(src[i])+" 0x"+Integer.toHexString(src[i+1])+" 0x"+Integer.toHexString(src[i+2]));
+            throw new IOException("TIFF: Corrupt CCITT stream: unrecognized token 0x"+Integer.toHexString(c1)+" (bytes=0x"+Integer.toHexString(src[i])+" 0x"+Integer.toHexString(i+1<src.length?src[i+1]:0)+" 0x"+Integer.toHexString(i+2<src.length?src[i+2]:0));
         }
         inoff += table[ret]>>16;
         // the 12-bit EOL code
