@@ -15,10 +15,14 @@ class DeflateDecoder extends ImageDecoder {
         ByteArrayInputStream in = new ByteArrayInputStream(src, offset, len);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         InflaterInputStream zip = new InflaterInputStream(in);
-        byte[] buf = new byte[zip.available()+1024];
-        int read;
-        while ((read=zip.read(buf)) != -1) {
-            data.write(buf, 0, read);
+        try {
+            byte[] buf = new byte[zip.available()+1024];
+            int read;
+            while ((read=zip.read(buf)) != -1) {
+                data.write(buf, 0, read);
+            }
+        } finally {
+            zip.close();
         }
         in.close();
         return data.toByteArray();
