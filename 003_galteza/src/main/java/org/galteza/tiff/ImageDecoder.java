@@ -41,11 +41,13 @@ class ImageDecoder {
         }
         if (planes) {
             // Interleave the separate sample planes into one value per component per pixel
-            byte[] nbuf = new byte[buf.length]; 
-            for (int n=0;n<buf.length;n++) {
-                nbuf[((n*numcomp) % nbuf.length)+(n / (nbuf.length / numcomp))] = buf[n];
+            byte[] nbuf = new byte[buflen]; 
+            for (int n=0;n<buflen;n++) {
+                nbuf[((n*numcomp) % nbuf.length)+(n / (nbuf.length / numcomp))] = buf[bufoff+n];
             }
             buf = nbuf;
+            bufoff = 0;
+            planes = false;
         }
     }
 
