@@ -45,7 +45,9 @@ public class TiffImage {
             }
             else if (type == 2 || type == 7) {
                 if (type == 2) {
+                    int p = tiff.reader.tell();
                     int extoffset = tiff.reader.getLong();
+                    if (count <= 4) extoffset = p;
                     char[] str = new char[count-1];
                     for (int k=0;k<count-1;k++) {
                         str[k] = (char)tiff.reader.getByte(extoffset + k);
@@ -66,9 +68,9 @@ public class TiffImage {
             }
             else {
                 int p = tiff.reader.tell();
-                if ((count > 4 && (type == 1 || type == 5)) ||
+                if ((count > 4 && (type == 1 || type == 6 || type == 5)) ||
                     (count > 2 && (type == 8 || type == 3)) || 
-                    (count > 1 && type != 1 && type != 5 && type != 8 && type!= 3) ||
+                    (count > 1 && type != 1 && type != 6 && type != 5 && type != 8 && type!= 3) ||
                     type == 12 || type == 10 ||  type == 5)  {
                     int extoffset = tiff.reader.getLong();
                     tiff.reader.seek(extoffset);
