@@ -35,11 +35,11 @@ class TiffReader {
     }
     
     public short getSShort(int ofs) {
-        return (short) (big?((getSByte(ofs)<<8)+getSByte(ofs+1)):((getSByte(ofs+1)<<8)+getSByte(ofs)));
+        return (short) (big?((getSByte(ofs)<<8)+getByte(ofs+1)):((getSByte(ofs+1)<<8)+getByte(ofs)));
     }
 
     public int getSLong(int ofs) {
-        return big?((getSShort(ofs)<<16)+getSShort(ofs+2)):((getSShort(ofs+2)<<16)+getSShort(ofs));
+        return big?((getSShort(ofs)<<16)+getShort(ofs+2)):((getSShort(ofs+2)<<16)+getShort(ofs));
     }
 
     public short getByte(int ofs) {
