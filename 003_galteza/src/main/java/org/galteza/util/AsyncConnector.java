@@ -16,7 +16,7 @@ class AsyncConnector extends Thread {
 	private String host = null;
 	private InetAddress address = null;
 	private int port = 0;
-	private IOException exception = null;
+	private volatile IOException exception = null;
 	
 	/**
      * Construct an AsyncConnector object to connect to the host
