@@ -137,6 +137,7 @@ public class HttpResponseReader {
      * @param name The name of the HTTP header
      */
     public int getIntHeader(String name) throws NumberFormatException {
+        if (getHeader(name)==null) return -1;
         try {
             return Integer.parseInt(getHeader(name));
         }
@@ -259,8 +260,8 @@ public class HttpResponseReader {
     
     /**
      * Each call appends, so a repeated header keeps every value. Only the Content-Type test
-     * ignores case. Example: "text/html; charset=UTF-8" sets charset to "UTF-8", everything after
-     * "charset=".
+     * ignores case. Example: "text/html; charset=UTF-8" sets charset to "UTF-8", the value after
+     * "charset=" up to any ';', trimmed and without surrounding quotes.
      */
     void addHeader(String name, String value) { 
         if (headers.get(name)==null) {
@@ -269,7 +270,11 @@ public class HttpResponseReader {
         ((List)headers.get(name)).add(value);
         if (name.equalsIgnoreCase("Content-Type")) {
             if (value.startsWith("text/") && value.indexOf("charset=")>0) {
-                charset = value.substring(value.indexOf("charset=")+8);
+                String cs = value.substring(value.indexOf("charset=")+8);
+                if (cs.indexOf(';')>=0) cs = cs.substring(0, cs.indexOf(';'));
+                cs = cs.trim();
+                if (cs.length()>1 && cs.startsWith("\"") && cs.endsWith("\"")) cs = cs.substring(1, cs.length()-1);
+                charset = cs;
             }
         }
     }
