@@ -181,8 +181,8 @@ public class HttpResponseWriter {
 	 */
 	public HttpResponseWriter(HttpResponseReader in) throws IOException {
 		// Headers are copied through addHeader, so names are normalised. addHeader does not read
-		// charset= from Content-Type, so the copied text body is re-encoded in this response's
-		// locale charset.
+		// charset= from Content-Type, so for a text body the copied Content-Type is set again to
+		// adopt its charset.
 		this();
 		setStatus(in.getStatus(), in.getStatusMessage());
 		for (Iterator i = in.getHeaderNames(); i.hasNext(); ) {
@@ -194,6 +194,7 @@ public class HttpResponseWriter {
 		// Text bodies are copied line by line through the writer. println uses the platform line
 		// separator, so line endings can change. Anything else is copied byte for byte.
 		if (in.getContentType().startsWith("text/")) {
+			if (containsHeader("Content-Type")) setHeader("Content-Type", getHeader("Content-Type"));
 			BufferedReader brdr = in.getReader();
 			PrintWriter pwtr = getWriter();
 			String line; 
@@ -301,14 +302,14 @@ public class HttpResponseWriter {
 	 */
 	public void setDateHeader(String key, long val) {
 		// Produces e.g. "Sun, 06 Nov 1994 08:49:37 GMT".
-		setHeader(key, RFC1123_DATE_FORMAT.format(new Date(val)) + " GMT");
+		setHeader(key, formatDate(new Date(val)) + " GMT");
 	}
 
 	/**
 	 * Add the specified date header
 	 */
 	public void addDateHeader(String key, long val) {
-		addHeader(key, RFC1123_DATE_FORMAT.format(new Date(val)) + " GMT");
+		addHeader(key, formatDate(new Date(val)) + " GMT");
 	}
 
 	/**
@@ -370,10 +371,15 @@ public class HttpResponseWriter {
      */
 	public void addCookie(String name, String value, String domain, String path, java.util.Date expires, boolean secure) {
 		// The expiry becomes a max age in whole seconds from now. A null expiry gives -1, a
-		// session cookie. A date already more than a second past also gives a negative age, so it
-		// is handled the same way.
-		addHeader("Set-Cookie", formatCookie(name,value,domain,path,(expires==null ? -1 : (expires.getTime()-System.currentTimeMillis())/1000),secure,null,0));
-		addHeader("Set-Cookie2", formatCookie(name,value,domain,path,(expires==null ? -1 : (expires.getTime()-System.currentTimeMillis())/1000),secure,null,1));
+		// session cookie. A date already past gives an age of 0, so the cookie is removed.
+		addHeader("Set-Cookie", formatCookie(name,value,domain,path,(expires==null ? -1 : Math.max(0, (expires.getTime()-System.currentTimeMillis())/1000)),secure,null,0));
+		addHeader("Set-Cookie2", formatCookie(name,value,domain,path,(expires==null ? -1 : Math.max(0, (expires.getTime()-System.currentTimeMillis())/1000)),secure,null,1));
+	}
+
+	private static String formatDate(Date date) {
+		synchronized (RFC1123_DATE_FORMAT) {
+			return RFC1123_DATE_FORMAT.format(date);
+		}
 	}
 
 	private String cookieHeader(Cookie cookie, int version) {
@@ -400,10 +406,10 @@ public class HttpResponseWriter {
 			if (version==0) {
 				sb.append(";Expires=");
 				if (maxAge==0) {
-					sb.append(RFC1123_DATE_FORMAT.format(new Date(10000)));
+					sb.append(formatDate(new Date(10000)) + " GMT");
 				}
 				else {
-					sb.append(RFC1123_DATE_FORMAT.format(new Date(System.currentTimeMillis()+(maxAge*1000L))));
+					sb.append(formatDate(new Date(System.currentTimeMillis()+(maxAge*1000L))) + " GMT");
 				}
 			}
 			else {
