@@ -94,6 +94,7 @@ public class LZW {
 						break;
 					}
 					out.write(nextBytes);
+					firstChar = nextBytes[0];
 					prevToken = nextToken;
 				}
 			}
