@@ -56,7 +56,7 @@ public class LongList {
             System.arraycopy(vals, index, vals, index+1, len-index);
         }
         vals[index] = val;
-        len++;
+        len = Math.max(len, index) + 1;
     }
 
     /**
@@ -64,7 +64,7 @@ public class LongList {
       */
     public void add(long val) {
         if (vals.length==len) {
-            ensureCapacity(len * 2);
+            ensureCapacity(len + 1);
         }
         vals[len++] = val;
     }
