@@ -47,12 +47,14 @@ public class MethodString {
                 List params = new ArrayList();
                 int pos = 0;
                 StringTokenizer st = new StringTokenizer(argList, ",");
-                for (; st.hasMoreTokens(); pos++) {
+                for (; st.hasMoreTokens() && pos<req.length; pos++) {
                     String p = st.nextToken().trim();
                     // For a String parameter, a leading double quote strips the first and last
                     // characters, a bare null gives null, and any other text is passed as written.
                     if (req[pos] == (stringClass==null ? stringClass = classForName("java.lang.String") : stringClass)) {
-                        if (p.charAt(0)=='"') {
+                        if (p.length()==0) {
+                            throw new NumberFormatException();
+                        } else if (p.charAt(0)=='"') {
                             p = p.substring(1,p.length()-1);
                         } else if (p.equals("null")) {
                             p = null;
@@ -90,7 +92,7 @@ public class MethodString {
                         throw new NumberFormatException();
                     }
                 }
-                if (st.hasMoreTokens()) {
+                if (st.hasMoreTokens() || pos<req.length) {
                     throw new NumberFormatException("");
                 }
                 // The first constructor that succeeds ends the search.
