@@ -71,7 +71,9 @@ public class OrderedMap extends AbstractMap {
         if (old==null) {
             return false;
         }
-        remove(to);
+        if (entryFor(to)!=old) {
+            remove(to);
+        }
         OrderedEntry se = new OrderedEntry(to, value);
         List list = OrderedSet.getList((OrderedSet)entries);
         list.set(list.indexOf(old), se);
