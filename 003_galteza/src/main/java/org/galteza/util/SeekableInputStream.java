@@ -60,8 +60,10 @@ public class SeekableInputStream
 		file = new RandomAccessFile(f, "r");
 		// Offsets, seek() and length() are all int, so the file must be shorter than
 		// Integer.MAX_VALUE bytes.
-		if (file.length() >= Integer.MAX_VALUE)
+		if (file.length() >= Integer.MAX_VALUE) {
+			file.close();
 			throw new IOException("File \""+f+"\" is too large");
+		}
 	}
 	
 	/**
@@ -97,6 +99,7 @@ public class SeekableInputStream
 		int c;
 		do {
 			int m = 0;
+			int start = tell();
 			n++;
 			c = read();
 			while (m < len && c == bb[m]) {
@@ -104,9 +107,11 @@ public class SeekableInputStream
 				c = read();
 			}
 			if (m == len) {
-				seek(tell() - len - 1);
+				seek(start);
 				return true;
 			}
+			if (c != -1)
+				seek(start + 1);
 		} while (c != -1 && n < max);
 		return false;
 
@@ -206,7 +211,8 @@ public class SeekableInputStream
 	 */
 	public int read(byte[] b, int offset, int len) throws IOException {
 		if (file == null) {
-			// Clamps len to the bytes left, so at end of data this returns 0 rather than -1.
+			// Clamps len to the bytes left; at or past the end of data this returns -1.
+			if (len > 0 && pos >= in.length) return -1;
 			if (pos + len > in.length) len = in.length-pos;
 			System.arraycopy(in, pos, b, offset, len);
 			pos += len;
