@@ -107,7 +107,7 @@ public class SubSeekableInputStream extends SeekableInputStream
 			l++;
 			}
 		while (l < len);
-		return l;
+		return (l == 0 && b2 < 0) ? -1 : l;
 		}
 
 	/**
