@@ -20,7 +20,7 @@ public class SuperBitSet implements Cloneable {
 	 */
 	public void parse(long flags) {
 		// Only sets bits; bits already set stay set. Bit j of flags becomes bit j.
-		for (int j = 0; j < bits; j++) {
+		for (int j = 0; j < bits && j < 64; j++) {
 			if ((flags & (1L<<j)) != 0)
 				set(j);
 		}
@@ -113,6 +113,9 @@ public class SuperBitSet implements Cloneable {
 	public void invert() {
 		for (int i = 0; i < words.length; i++) {
 			words[i] = ~words[i];
+			int rem = bits - i * BITS_PER_INT;
+			if (rem < BITS_PER_INT)
+				words[i] &= rem > 0 ? (1<<rem) - 1 : 0;
 		}
 	}
 	
@@ -167,7 +170,8 @@ public class SuperBitSet implements Cloneable {
 			// One spare word keeps words[bits / 32] in range when newbits is a multiple of 32: 64
 			// bits get 3 words, and index 2 exists.
 			int[] i = new int[(newbits + BITS_PER_INT - 1) / BITS_PER_INT + 1];
-			System.arraycopy(words, 0, i, 0, i.length < words.length ? i.length : words.length);
+			int keep = (newbits + BITS_PER_INT - 1) / BITS_PER_INT;
+			System.arraycopy(words, 0, i, 0, keep < words.length ? keep : words.length);
 			words = i;
 		}
 		bits = newbits;
