@@ -47,7 +47,10 @@ public class TimedSocket
 			// Time is counted in sleep intervals, checked after each sleep: with 1000 ms this
 			// throws after the fifth sleep, at a count of 1250.
 			if(time > timeoutms)
+			{
+				closeWhenConnected(c);
 				throw new InterruptedIOException("Could not connect for "+ timeoutms +" milliseconds");
+			}
 		}
 		return c.getSocket();
 	}
@@ -62,5 +65,40 @@ public class TimedSocket
 	{
 		// Name lookup happens before the timer starts, so it is not covered by timeoutms.
 		return getSocket(InetAddress.getByName(host), port, timeoutms);
+	}
+	
+	/**
+	 * Wait in the background for an abandoned connector to finish, and close
+	 * its socket if it connects.
+	 */
+	private static void closeWhenConnected(final AsyncConnector c)
+	{
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				while(!c.isConnected() && !c.isError())
+				{
+					try
+					{
+						Thread.sleep(POLL_INTERVAL_MS);
+					}
+					catch(InterruptedException ie)
+					{
+						return;
+					}
+				}
+				if(c.isConnected())
+				{
+					try
+					{
+						c.getSocket().close();
+					}
+					catch(IOException e){}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 }
