@@ -27,7 +27,7 @@ class TypedListIterator implements ListIterator {
     }
     public void remove() {
 	delegate.remove();
-	// Runs after the delegate has removed the element, passing the element last returned by next.
+	// Runs after the delegate has removed the element, passing the element last returned by next or previous.
 	list.postDel(lastReturned);
     }
     public boolean hasNext() {
@@ -43,7 +43,7 @@ class TypedListIterator implements ListIterator {
         return delegate.nextIndex();
     }
     public Object previous() {
-        return delegate.previous();
+        return lastReturned = delegate.previous();
     }
     public int previousIndex() {
         return delegate.previousIndex();
