@@ -134,9 +134,9 @@ class HtmlList extends AbstractBlock {
       else if ("upper-roman".equalsIgnoreCase(mtype))
         numtext = toRoman(index).toUpperCase();
       else if ("lower-alpha".equalsIgnoreCase(mtype))
-        numtext = (new Character((char)(index-1+'a'))) + "";
+        numtext = toAlpha(index, 'a');
       else if ("upper-alpha".equalsIgnoreCase(mtype))
-        numtext = (new Character((char)(index-1+'A'))) + "";
+        numtext = toAlpha(index, 'A');
       else if ("circled-number".equalsIgnoreCase(mtype))
         numtext = (new Character((char)(index-1+'\u2460'))) + "";
       else if ("parenthesized-number".equalsIgnoreCase(mtype))
@@ -173,6 +173,16 @@ class HtmlList extends AbstractBlock {
       }
     }
     return numtext;
+  }
+
+  /**
+   * Letters counted from base: 26 gives "z" and 27 gives "aa".
+   */
+  private String toAlpha(int n, char base) {
+    String s = "";
+    for (; n > 0; n = (n-1) / 26)
+      s = (char)(base + (n-1) % 26) + s;
+    return s;
   }
 
   /**
