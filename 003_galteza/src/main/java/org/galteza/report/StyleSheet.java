@@ -97,13 +97,12 @@ class StyleSheet implements RuleHandler {
 		cssParser.addCallback("expr", this, new SimpleEscaper());
 		cssParser.addCallback("ruleset", this);
 
-		// readLine drops line breaks, so consecutive lines are joined with no whitespace between
-		// them.
+		// readLine drops line breaks, so consecutive lines are joined with a space between them.
 		BufferedReader in = new BufferedReader(reader);
 		StringBuffer sb = new StringBuffer();
 		String line;
 		while ((line = in.readLine()) != null) {
-		    sb.append(line);
+		    sb.append(line).append(' ');
 		}
 		reader.close();
 
