@@ -108,12 +108,12 @@ extends HttpProxyServlet implements ErrorHandler
 	/**
 	 * A duration made of number+unit parts, d/h/m/s: "1h30m" gives 3600+1800=5400. A trailing
 	 * bare number counts as seconds, so "90" gives 90. Any part that fails to parse makes the
-	 * whole value 0. The value must not be empty.
+	 * whole value 0.
 	 */
 	static int cacheSeconds(String value) {
 		int i=0, p=0, ttl=0;
 		int[] td = new int[] { 86400, 3600, 60, 1 };
-		if(Character.isDigit(value.charAt(value.length()-1)))
+		if(value.length()>0 && Character.isDigit(value.charAt(value.length()-1)))
 			value += "s";
 		try {
 			for(;p<value.length();p++) {
