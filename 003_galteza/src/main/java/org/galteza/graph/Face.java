@@ -99,6 +99,9 @@ class Face extends GraphElement {
 		style.getGridBits().paste(new SuperBitSet(1), pos);
 		p[pos]=newpoint;
 		max++;
+		cachedNormal=null;
+		cachedPlane=null;
+		boundingBox=null;
 	}
 	
 	/**
