@@ -38,10 +38,15 @@ public class TimedSocket
 			{
 				try
 				{
-					// An interrupt is ignored and the loop continues.
 					Thread.sleep(POLL_INTERVAL_MS);
 				}
-				catch(InterruptedException ie){}
+				catch(InterruptedException ie)
+				{
+					// An interrupt ends the wait; the thread keeps its interrupted status.
+					closeWhenConnected(c);
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while connecting");
+				}
 			}
 			time += POLL_INTERVAL_MS;
 			// Time is counted in sleep intervals, checked after each sleep: with 1000 ms this
