@@ -108,10 +108,12 @@ class ImageDecoder {
         if (!noalpha && bufoff == 0 && buflen == buf.length) {
             return buf;
         }
-        byte[] ndata = new byte[ (noalpha ? (buflen>>2)*3 : buflen) ];
+        // A pixel is px bytes, of which the last sample, the alpha, is dropped
+        int px = Math.max(1, (numcomp * bitcomp) >> 3), keep = px - (bitcomp >> 3);
+        byte[] ndata = new byte[ (noalpha ? (buflen/px)*keep : buflen) ];
         if (noalpha) {
-            for (int i=bufoff;i<bufoff+buflen;i+=4) {
-                System.arraycopy(buf, i, ndata, ((i-bufoff)>>2)*3, 3);
+            for (int i=bufoff;i<bufoff+buflen;i+=px) {
+                System.arraycopy(buf, i, ndata, ((i-bufoff)/px)*keep, keep);
             }
             return ndata;
         }
@@ -123,9 +125,10 @@ class ImageDecoder {
             
     public void writeTo(OutputStream out) throws IOException {
         decodeImage();
+        int px = Math.max(1, (numcomp * bitcomp) >> 3), keep = px - (bitcomp >> 3);
         if (noalpha) {
-            for (int i=0;i<buflen;i+=4) {
-                out.write(buf, bufoff + i, 3);
+            for (int i=0;i<buflen;i+=px) {
+                out.write(buf, bufoff + i, keep);
             }
         }
         else {
