@@ -136,7 +136,7 @@ class SaxReportParser extends ReportParser {
         disableExternalEntities(filter);
         filter.setContentHandler(handler);
         filter.setEntityResolver(handler);
-        filter.setErrorHandler(handler);
+        filter.setErrorHandler(errorhandler);
         filter.parse(source);
         PDF pdf = postparse(handler.getDocument());
         handler.reset();
