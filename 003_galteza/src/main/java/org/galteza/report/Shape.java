@@ -90,10 +90,13 @@ class Shape extends AbstractBlock {
         if(debug) debugLog("in Shape.draw");
         setPos();
         PDFStyle style = getGraphicsStyle(savedBorderTop);
-        // Nothing is drawn without a fill, a visible line or a background image. Returning before
-        // page.save keeps save and restore balanced.
+        // No path is drawn without a fill, a visible line or a background image, and nothing at
+        // all without contents either. Returning before page.save keeps save and restore balanced.
         if((style==null || ((style.getFillColor()==null && (style.getLineColor()==null || savedBorderTop==0))))
-            && getAttribute(Atts.BACKGROUND_IMAGE)==null) return;
+            && getAttribute(Atts.BACKGROUND_IMAGE)==null) {
+            if(kids.size()==0) return;
+            style = null;
+        }
             
         cx = x+ml; // top-left corner (in PDF coordinates)
         // This test must stay identical to the one guarding page.restore at the end. The rotation
@@ -137,12 +140,10 @@ class Shape extends AbstractBlock {
             } else if("hidden".equals((String)getAttribute(Atts.OVERFLOW))) {
                 page.pathClip();
             }
-
-            // Contents are drawn only when there is a style. With overflow hidden, the clip above
-            // also applies to them.
-            for(int i=0;i<kids.size();i++) {
-                ((AbstractBlock)kids.get(i)).draw();
-            }
+        }
+        // With overflow hidden, the clip above also applies to the contents.
+        for(int i=0;i<kids.size();i++) {
+            ((AbstractBlock)kids.get(i)).draw();
         }
         if("hidden".equals((String)getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE)!=0) {
             page.restore();
