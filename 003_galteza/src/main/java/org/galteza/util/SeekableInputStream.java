@@ -186,12 +186,13 @@ public class SeekableInputStream
 				// The copy is kept in bin, and later calls return that same array.
 				bin = new byte[length()];
 				int p = 0, r;
-				// Reading the whole file moves the file pointer, so after the first call tell()
-				// reports where the copy stopped, not the old position.
+				// Reading the whole file moves the file pointer, so it is put back afterwards.
+				long fp = file.getFilePointer();
 				file.seek(0);
 				// Stops when the array is full or a read returns 0 or -1.
 				while (p<bin.length && (r=file.read(bin, p, bin.length-p)) > 0)
 					p+=r;
+				file.seek(fp);
 			}
 			return bin;
 		} else {
