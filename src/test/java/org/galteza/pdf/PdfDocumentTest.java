@@ -169,6 +169,29 @@ public class PdfDocumentTest {
     }
 
     @Test
+    public void greyTiffWithAlphaKeepsItsPixelsWhenTheAlphaIsDropped() throws Exception {
+        java.awt.image.ComponentColorModel cm = new java.awt.image.ComponentColorModel(
+            java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_GRAY), true, false,
+            java.awt.Transparency.TRANSLUCENT, java.awt.image.DataBuffer.TYPE_BYTE);
+        java.awt.image.WritableRaster raster = cm.createCompatibleWritableRaster(60, 30);
+        for (int y = 0; y < 30; y++)
+            for (int x = 0; x < 60; x++)
+                raster.setPixel(x, y, new int[] { x < 30 ? 0 : 255, 255 });
+        ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+        assertTrue(ImageIO.write(new BufferedImage(cm, raster, false, null), "tiff", tiff));
+
+        PDF pdf = new PDF();
+        pdf.newPage(240, 120).drawImage(new PDFImage(new ByteArrayInputStream(tiff.toByteArray())), 0, 0, 240, 120);
+        try (PDDocument doc = Loader.loadPDF(render(pdf))) {
+            BufferedImage shown = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            for (int y = 75; y < 120; y += 10) { // below the watermark
+                for (int x = 5; x < 240; x += 10)
+                    assertEquals("at " + x + "," + y, x < 120 ? 0 : 0xffffff, shown.getRGB(x, y) & 0xffffff);
+            }
+        }
+    }
+
+    @Test
     public void existingDocumentIsReadChangedAndWrittenAgain() throws Exception {
         PDF pdf = new PDF();
         PDFPage page = pdf.newPage(400, 400);
@@ -194,14 +217,29 @@ public class PdfDocumentTest {
             assertTrue(text(doc, 2).contains("New page"));
         }
 
-        // a file under 1024 bytes
+        // a file under 1024 bytes, with an empty string written as <>
         ByteArrayOutputStream small = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            org.apache.pdfbox.cos.COSString empty = new org.apache.pdfbox.cos.COSString(new byte[0]);
+            empty.setForceHexForm(true);
+            doc.getDocumentInformation().getCOSObject().setItem(org.apache.pdfbox.cos.COSName.SUBJECT, empty);
             doc.save(small, org.apache.pdfbox.pdfwriter.compress.CompressParameters.NO_COMPRESSION);
         }
         assertTrue(small.size() < 1024);
         assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(small.toByteArray()))).getNumberOfPages());
+
+        // a file updated by appending: the last revision is the one read
+        PDF first = new PDF();
+        first.newPage(100, 100);
+        first.setInfo("Author", "Writer");
+        ByteArrayOutputStream updated = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(render(first))) {
+            doc.getDocumentInformation().setAuthor("Updater");
+            doc.getDocumentInformation().getCOSObject().setNeedToBeUpdated(true);
+            doc.saveIncremental(updated);
+        }
+        assertEquals("Updater", new PDF(new PDFReader(new ByteArrayInputStream(updated.toByteArray()))).getInfo("Author"));
     }
 
     @Test

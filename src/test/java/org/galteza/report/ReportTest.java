@@ -97,6 +97,20 @@ public class ReportTest {
     }
 
     @Test
+    public void listMarkersGoOnPastZAndAShapeWithoutPaintShowsItsContents() throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 27; i++)
+            items.append("<li>n").append(i).append("</li>");
+        try (PDDocument doc = parse("<report><body size=\"a4\"><ol marker-type=\"lower-alpha\">" + items
+                + "</ol><ol marker-type=\"lower-roman\" start=\"40\"><li>forty</li></ol>"
+                + "<shape width=\"100\" height=\"50\"><shapepath><moveto x=\"0\" y=\"0\"/><lineto x=\"100\" y=\"50\"/></shapepath>"
+                + "<p>inside the shape</p></shape></body></report>")) {
+            String t = text(doc).replace(" ", "");
+            assertTrue(t, t.contains("z.n26") && t.contains("aa") && t.contains("xl.forty") && t.contains("insidetheshape"));
+        }
+    }
+
+    @Test
     public void unknownTagAndBadBarCodeTypeStopTheParse() throws Exception {
         try {
             parse("<report><body size=\"a4\"><blink>x</blink></body></report>");
