@@ -46,7 +46,7 @@ public abstract class FormElement extends PDFDictionary {
     {
         if (!containsKey2(strings3[9]))
             putEntry(strings3[9], new PdfArray(1));
-        return new FormElement$1(this, this, getArray(strings3[9]));
+        return new WidgetAnnotationList(this, this, getArray(strings3[9]));
     }
 
     /**

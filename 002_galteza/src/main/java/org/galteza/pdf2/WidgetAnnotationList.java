@@ -1,9 +1,9 @@
 package org.galteza.pdf2;
 
-class FormElement$1 extends PdfArrayList {
+class WidgetAnnotationList extends PdfArrayList {
     private final FormElement formElement;
     
-    FormElement$1(FormElement e, PDFObject o, PdfArray a)
+    WidgetAnnotationList(FormElement e, PDFObject o, PdfArray a)
     {
         super(o,a);
         formElement = e;
