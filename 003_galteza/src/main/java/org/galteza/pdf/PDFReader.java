@@ -24,7 +24,6 @@ public class PDFReader {
     private SparseArray objects;
     private PDFObject root, encrypt, info, trailerId;
     private Map pendingStreams = new HashMap();
-    private String startPassword;
 
     private static final void trace(String s) { 
     }
@@ -470,36 +469,16 @@ public class PDFReader {
      */
     PDFReader(PDFTokenizer in, String password, boolean startFromTop) throws IOException {
         this.input = in;
-        this.startPassword = password;
         objects = null;
-        parseFromStart();                                             
+        parseFromStart(password);                                             
     }
-    private void parseFromStart() throws IOException {
+    private void parseFromStart(String password) throws IOException {
         input.getTokenOrComment();
         trace("in parse");
         SparseArray xref = new SparseArray();
         trace("Loading XREF");
         loadXref(0, xref);
-        setupEncryption(xref, startPassword);
-        objects = new SparseArray();
-        pendingStreams = new HashMap();
-        trace("Loading objects");
-        Iterator it = xref.keySet().iterator();
-        while (it.hasNext()) {
-            int num = ((Long)it.next()).intValue();
-            int gen = num & 0xFFFF;
-            num = num >> 16;
-            int pos = ((Integer)xref.get(num*65536+gen)).intValue();
-            objects.set((num<<16)+gen, loadObject(pos, num, gen));
-        }
-        trace("Reading indirect streams");
-        it = pendingStreams.keySet().iterator();
-        while (it.hasNext()) {
-            ObjectRef ref = (ObjectRef)it.next();
-            int pos = ((Integer)pendingStreams.get(ref)).intValue();
-            readStream(ref.stream, pos, ref.obj, ref.gen);
-        }
-        trace("Done parsing");
-        trace("out parse");
+        setupEncryption(xref, password);
+        loadObjects(xref);
     }
 }
