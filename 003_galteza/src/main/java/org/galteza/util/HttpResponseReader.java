@@ -137,13 +137,8 @@ public class HttpResponseReader {
      * @param name The name of the HTTP header
      */
     public int getIntHeader(String name) throws NumberFormatException {
-        if (getHeader(name)==null) return -1;
-        try {
-            return Integer.parseInt(getHeader(name));
-        }
-        catch (NullPointerException e) {
-            return -1;
-        }
+        String value = getHeader(name);
+        return value==null ? -1 : Integer.parseInt(value);
     }
   
     /**
