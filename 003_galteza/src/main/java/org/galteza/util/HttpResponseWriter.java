@@ -372,8 +372,9 @@ public class HttpResponseWriter {
 	public void addCookie(String name, String value, String domain, String path, java.util.Date expires, boolean secure) {
 		// The expiry becomes a max age in whole seconds from now. A null expiry gives -1, a
 		// session cookie. A date already past gives an age of 0, so the cookie is removed.
-		addHeader("Set-Cookie", formatCookie(name,value,domain,path,(expires==null ? -1 : Math.max(0, (expires.getTime()-System.currentTimeMillis())/1000)),secure,null,0));
-		addHeader("Set-Cookie2", formatCookie(name,value,domain,path,(expires==null ? -1 : Math.max(0, (expires.getTime()-System.currentTimeMillis())/1000)),secure,null,1));
+		long maxAge = expires==null ? -1 : Math.max(0, (expires.getTime()-System.currentTimeMillis())/1000);
+		addHeader("Set-Cookie", formatCookie(name,value,domain,path,maxAge,secure,null,0));
+		addHeader("Set-Cookie2", formatCookie(name,value,domain,path,maxAge,secure,null,1));
 	}
 
 	private static String formatDate(Date date) {
