@@ -101,8 +101,8 @@ class BarGraph extends AbstractBlock
 			// from the canvas height.
 			int gx = (int)(x + ml + pl + bl);
 			int gy = (int)(y + mt + pt + bt);
-			int gw = (int)(x+w - edgew() + ml + pl + bl);
-			int gh = (int)(y+h - edgeh() + mt + pt + bt);
+			int gw = (int)(x+w - mr - pr - br);
+			int gh = (int)(y+h - mb - pb - bb);
 			// This call and the one after render, with a final argument of 1, wrap the graph
 			// output. Keep them paired.
 			page.setCanvas(0,0,page.getWidth(),page.getHeight(),24, 0);

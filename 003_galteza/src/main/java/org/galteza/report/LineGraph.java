@@ -66,8 +66,8 @@ class LineGraph extends AbstractBlock
 		if(drawBackground()) {
 			int xx1 =(int)(x + ml + pl + bl);
 			int yy1 = (int)(y + mt + pt + bt);
-			int xx2 = (int)(x + ml + pl + bl + w - edgew());
-			int yy2 = (int)(y + mt + pt + bt + h - edgeh());
+			int xx2 = (int)(x + w - mr - pr - br);
+			int yy2 = (int)(y + h - mb - pb - bb);
 			page.setCanvas(0,0,page.getWidth(),page.getHeight(),24,0);
 			// Block y is converted by subtracting it from the canvas height before being passed to
 			// PDFOutput.

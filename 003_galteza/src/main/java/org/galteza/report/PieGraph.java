@@ -82,8 +82,8 @@ class PieGraph extends AbstractBlock {
         if (drawBackground()) {
             int x0 = (int)(x+ml+pl+bl);
             int y0 = (int)(y+mt+pt+bt);
-            int x1 = (int)(x+ml+pl+bl+w-edgew());
-            int y1 = (int)(y+mt+pt+bt+h-edgeh());
+            int x1 = (int)(x+w-mr-pr-br);
+            int y1 = (int)(y+h-mb-pb-bb);
             // The canvas is switched before rendering, and the same call with a final 1 restores
             // it after render. The graph must be drawn between the two calls.
             page.setCanvas(0,0,page.getWidth(),page.getHeight(),24,0);
