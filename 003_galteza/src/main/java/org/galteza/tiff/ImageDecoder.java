@@ -11,6 +11,8 @@ class ImageDecoder {
     protected int bufoff;
     protected int buflen;
     protected final int numcomp, bitcomp, width, height, rowlen, rowsperstrip;
+    // A pixel is px bytes; without its alpha, the last sample, keep of them are left
+    private final int px, keep;
     protected boolean noalpha;
     protected boolean planes;
     
@@ -25,6 +27,8 @@ class ImageDecoder {
         planes = (img.getIntTag("PlanarConfiguration") == 2 && numcomp > 1); 
         rowsperstrip = img.getIntTag("RowsPerStrip");
         rowlen = (int)Math.ceil(width * numcomp * bitcomp /8f);
+        px = Math.max(1, (numcomp * bitcomp) >> 3);
+        keep = px - (bitcomp >> 3);
         
         buf = null;
     }
@@ -108,8 +112,6 @@ class ImageDecoder {
         if (!noalpha && bufoff == 0 && buflen == buf.length) {
             return buf;
         }
-        // A pixel is px bytes, of which the last sample, the alpha, is dropped
-        int px = Math.max(1, (numcomp * bitcomp) >> 3), keep = px - (bitcomp >> 3);
         byte[] ndata = new byte[ (noalpha ? (buflen/px)*keep : buflen) ];
         if (noalpha) {
             for (int i=bufoff;i<bufoff+buflen;i+=px) {
@@ -125,7 +127,6 @@ class ImageDecoder {
             
     public void writeTo(OutputStream out) throws IOException {
         decodeImage();
-        int px = Math.max(1, (numcomp * bitcomp) >> 3), keep = px - (bitcomp >> 3);
         if (noalpha) {
             for (int i=0;i<buflen;i+=px) {
                 out.write(buf, bufoff + i, keep);
