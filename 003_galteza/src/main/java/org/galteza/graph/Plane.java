@@ -27,7 +27,7 @@ final class Plane
         this.normalX = normalX;
         this.normalY = normalY;
         this.normalZ = normalZ;
-        this.offset = offset / Math.sqrt(normalX*normalX + normalY*normalY + normalZ*normalZ);
+        this.offset = offset;
         // The normal and offset are scaled together: Plane(0,0,2,-6) becomes z - 3 = 0. An
         // all-zero normal divides by zero and yields NaN coefficients.
         normalizeCoefficients();
@@ -45,7 +45,7 @@ final class Plane
     }
 
     /**
-     * Scale the normal vector to unit length. The offset is not changed.
+     * Scale the normal vector to unit length, and the offset with it, so the plane stays the same.
      **/
     private void normalizeCoefficients()
     {
@@ -53,6 +53,7 @@ final class Plane
         normalX /= divisor;
         normalY /= divisor;
         normalZ /= divisor;
+        offset /= divisor;
     }
 
     public double getNormalX()
