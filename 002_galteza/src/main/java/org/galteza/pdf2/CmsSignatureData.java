@@ -550,7 +550,7 @@ final class CmsSignatureData
                 DERInputStream dis = new DERInputStream(new ByteArrayInputStream(crl.getEncoded()));
                 derCrlInfo.addObject(dis.readObject());
             }
-            signedData.addObject(new DERTaggedObject(1,derCrlInfo));
+            signedData.addObject(new DERTaggedObject(false,1,derCrlInfo));
         }
 
         DERConstructedSet derSingleInfo = new DERConstructedSet();
