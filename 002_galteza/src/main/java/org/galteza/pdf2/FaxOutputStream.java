@@ -34,10 +34,8 @@ final class FaxOutputStream extends FilterOutputStream {
         this.inverted=inverted;
         currentLine=new byte[(width+7)/8];
         refLine=new byte[(width+7)/8];
-        if (inverted) {
-            for (int i=0;i<refLine.length;i++)
-                refLine[i]=-1;
-        }
+        for (int i=0;i<refLine.length;i++)
+            refLine[i]=-1;
         bits=new BitStreamOutputStream(out);
     }
 
