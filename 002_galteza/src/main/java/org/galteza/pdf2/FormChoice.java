@@ -322,7 +322,7 @@ public final class FormChoice extends FormElement {
             layoutbox.flush();
             top -= (height - layoutbox.getHeight()) / 2.0F;
         }
-        canvas.drawLayoutBox(layoutbox, left * 2.0F, top);
+        canvas.drawLayoutBox(layoutbox, left, top);
         canvas.restore();
     }
 
