@@ -175,7 +175,7 @@ public final class FormText extends FormElement {
             }
             box.flush();
             float y = getType()==TYPE_MULTILINE ? (rect[3]-style.getFontSize()/3) : (rect[3] - (h-box.getHeight())/2);
-            canvas.drawLayoutBox(box,rect[0]*2,y-1);
+            canvas.drawLayoutBox(box,rect[0],y-1);
          }
          else {
             for (int i=0;i<Math.min(getNumberOfCombs(),value.length());i++) {
