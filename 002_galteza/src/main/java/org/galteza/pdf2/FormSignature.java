@@ -363,7 +363,8 @@ public final class FormSignature extends FormElement {
             bytes[offset + (i * 2) + 1] = PDFObject.HEX_DIGITS[(sigbytes[i] & 0xf0) >> 4];
             bytes[offset + (i * 2) + 2] = PDFObject.HEX_DIGITS[(sigbytes[i] & 0x0f)];
         }
-        signState = STATE_PENDING;
+        setSignedData(bytes, new int[] { bytes.length });
+        signState = STATE_SIGNED;
     }
 
     /**
