@@ -24,35 +24,35 @@ final class Ligatures {
                 if (c2 == 'f' && i < length-2) {
                     char c3 = buffer[offset+i+2];
                     if (c3 == 'l' && ffl) {
-                        buffer[i] = '\uFB04';
+                        buffer[offset+i] = '\uFB04';
                         removed += 2;
-                        System.arraycopy(buffer, i+3, buffer, i+1, length-i-3);
+                        System.arraycopy(buffer, offset+i+3, buffer, offset+i+1, length-i-3);
                     } else if (c3 == 'i' && ffi) {
-                        buffer[i] = '\uFB03';
+                        buffer[offset+i] = '\uFB03';
                         removed += 2;
-                        System.arraycopy(buffer, i+3, buffer, i+1, length-i-3);
+                        System.arraycopy(buffer, offset+i+3, buffer, offset+i+1, length-i-3);
                     } else if (ff) {
-                        buffer[i] = '\uFB00';
+                        buffer[offset+i] = '\uFB00';
                         removed += 1;
-                        System.arraycopy(buffer, i+2, buffer, i+1, length-i-2);
+                        System.arraycopy(buffer, offset+i+2, buffer, offset+i+1, length-i-2);
                     }
                 } else if (c2 == 'l' && fl) {
-                    buffer[i] = '\uFB02';
+                    buffer[offset+i] = '\uFB02';
                     removed += 1;
-                    System.arraycopy(buffer, i+2, buffer, i+1, length-i-2);
+                    System.arraycopy(buffer, offset+i+2, buffer, offset+i+1, length-i-2);
                 } else if (c2 == 'i' && fi) {
-                    buffer[i] = '\uFB01';
+                    buffer[offset+i] = '\uFB01';
                     removed += 1;
-                    System.arraycopy(buffer, i+2, buffer, i+1, length-i-2);
+                    System.arraycopy(buffer, offset+i+2, buffer, offset+i+1, length-i-2);
                 } else if (c2 == 'f' && ff) {
-                    buffer[i] = '\uFB00';
+                    buffer[offset+i] = '\uFB00';
                     removed += 1;
-                    System.arraycopy(buffer, i+2, buffer, i+1, length-i-2);
+                    System.arraycopy(buffer, offset+i+2, buffer, offset+i+1, length-i-2);
                 }                
             } else if (emdash && c == '-' && buffer[offset+i+1] == '-') {
-                buffer[i] = '\u2014';
+                buffer[offset+i] = '\u2014';
                 removed += 1;
-                System.arraycopy(buffer, i+2, buffer, i+1, length-i-2);
+                System.arraycopy(buffer, offset+i+2, buffer, offset+i+1, length-i-2);
             }
         }
         return length-removed;
