@@ -132,7 +132,7 @@ public final class PDFBookmark extends PDFDictionary {
             kids.add(bookmark);
             bookmark = (PDFBookmark)bookmark.getObject(strings[4]);
         }
-        isOpen = containsKey2(strings[2]) && getArray(strings[2]).size() > 0;
+        isOpen = containsKey2(strings[2]) && getNumber(strings[2]).toInt() > 0;
         removeEntry(strings[1]);
         removeEntry(strings[3]);
         removeEntry(strings[2]);
