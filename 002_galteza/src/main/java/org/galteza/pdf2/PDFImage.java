@@ -653,7 +653,7 @@ public final class PDFImage extends PDFStream {
                         if (palette!=null) {
                             int mask = (1<<bpc)-1;
                             for (int b=0;b<bitsperline;b+=bpc) {
-                                int a = (line[b/8]&(mask<<(b%8))) >> (b%8);
+                                int a = (line[b/8] >> (8-bpc-b%8)) & mask;
                                 alphaImage.writeByte((a<palette.length) ? (byte)palette[a] : (byte)255);
                             }
                         }
