@@ -28,7 +28,10 @@ final class PDFNumber extends PDFObject {
 
     void writeTo(PdfXref writer,OutputStream out,EncryptionHandler encrypt) throws IOException {
         out.write(' ');
-        writeFloat(value.floatValue(), out);
+        if (value instanceof Integer)
+            writeInt(value.intValue(), out);
+        else
+            writeFloat(value.floatValue(), out);
     }
 
     /**
