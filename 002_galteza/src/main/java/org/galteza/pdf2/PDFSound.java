@@ -123,7 +123,7 @@ public final class PDFSound extends PDFStream {
        exp = exp + (data[idx+1]&0xff) - ((1L<<14)-1) + ((1L<<10)-1);
        for(int i=2; i<=9; i++)
            mant = (mant<<8) + (data[idx+i]&0xff);
-       return Double.longBitsToDouble((read<<63) | (exp<<52) | (mant>>11));
+       return Double.longBitsToDouble((read<<63) | (exp<<52) | ((mant>>>11) & 0xFFFFFFFFFFFFFL));
     }
     
 
