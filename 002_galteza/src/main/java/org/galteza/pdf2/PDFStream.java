@@ -424,6 +424,7 @@ class PDFStream extends PDFObject {
                             if (c == '~' && p < buflen && buf[p] == '>') 
                                 break;
                             int tuplelen;
+                            int bytes = 4;
                             if (c == 'z') {
                                 tuplelen = 5;
                                 tuple[4] = (byte)0x21;
@@ -440,10 +441,13 @@ class PDFStream extends PDFObject {
                                     if (c=='~' && p<buflen && buf[p] == '>') {
                                         tuple[tuplelen] = (byte)0x75;
                                         p = buflen;
+                                        break;
                                     }
                                     else
                                         tuple[tuplelen] = c;
                                 }
+                                // a last group of n characters gives n-1 bytes
+                                bytes = tuplelen - 1;
                                 while (tuplelen < 5) {
                                     tuple[tuplelen++] = (byte)0x75;
                                 }
@@ -452,9 +456,12 @@ class PDFStream extends PDFObject {
                             for (int i=0; i<5;i++)
                                 n = n*85 + (tuple[i]-(byte)0x21);
                             buffer.write((n>>24) & 0xff);
-                            buffer.write((n>>16) & 0xff);
-                            buffer.write((n>>8) & 0xff);
-                            buffer.write(n & 0xff);
+                            if (bytes > 1)
+                                buffer.write((n>>16) & 0xff);
+                            if (bytes > 2)
+                                buffer.write((n>>8) & 0xff);
+                            if (bytes > 3)
+                                buffer.write(n & 0xff);
                         }
                     }
                     else if (val == 4){
