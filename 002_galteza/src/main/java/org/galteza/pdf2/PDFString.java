@@ -145,8 +145,12 @@ final class PDFString extends PDFObject implements Comparable {
 
     public boolean equals(Object o) {
         if (o instanceof PDFString)
-            return bytes.equals(((PDFString)o).bytes);
+            return java.util.Arrays.equals(bytes, ((PDFString)o).bytes);
         return false;
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(bytes);
     }
     
     public int compareTo(Object obj) {
