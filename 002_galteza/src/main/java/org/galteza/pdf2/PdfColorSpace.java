@@ -39,7 +39,10 @@ final class PdfColorSpace extends PDFWrapper  {
     }
 
     static PdfColorSpace forColorSpace(ColorSpace cs) {
-      PdfColorSpace cspace = (PdfColorSpace)cache.get(cs);
+      PdfColorSpace cspace;
+      synchronized(cache) {
+        cspace = (PdfColorSpace)cache.get(cs);
+      }
       if (cspace==null) {
         if (cs instanceof SpotColorSpace) {
           cspace = new PdfColorSpace((SpotColorSpace)cs);
