@@ -66,7 +66,7 @@ final class PdfLexer extends SeekableInputStream {
                         return DICT_START;
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     buf.write(0x3C); // <
-                    for (;;) {
+                    while (i!=0x3E) { // <> is an empty string
                         buf.write(i);
                         do {
                             i = read();
