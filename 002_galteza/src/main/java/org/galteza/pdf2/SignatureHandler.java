@@ -155,7 +155,8 @@ public abstract class SignatureHandler {
       return (v!=null) ? v.asText(FontEncoding.TEXT) : null;
   }
   final Calendar getSigningTime() {
-    return PDFString.parseDate(rootDictionary.getString("").asText(FontEncoding.PLAIN));
+    PDFString v = rootDictionary.getString("");
+      return (v!=null) ? PDFString.parseDate(v.asText(FontEncoding.PLAIN)) : null;
   }
   final void setSignerName(String s) {
     if (s==null)
