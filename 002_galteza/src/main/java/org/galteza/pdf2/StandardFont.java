@@ -302,8 +302,8 @@ public final class StandardFont extends PDFFont {
                 short spacewidth = ((short[])glyphInfo[type].get((long)' '))[2];
                 short digitwidth = ((short[])glyphInfo[type].get((long)'0'))[2];
                 short periodwidth = ((short[])glyphInfo[type].get((long)'.'))[2];
-                // en/em/thin space kerning adjustments are disabled
-                spaceKerning[type] = new int[0];
+                // en/em/thin space kerning adjustments are disabled: each is zero
+                spaceKerning[type] = new int[0x200b-0x2000];
                 for(int i=0x2000;i<=0x200a;i++) {
                     short[] data = (short[])glyphInfo[type].get((long)i);
                     if (data==null) {
