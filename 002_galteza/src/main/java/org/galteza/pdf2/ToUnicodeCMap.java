@@ -144,7 +144,7 @@ final class ToUnicodeCMap {
                     out.write(' ');
                     writeHex(out, (int)g[i+rangemap[i]], twoByte);
                     out.write(' ');
-                    writeHexString(out, getGlyphName(getUnicode(g[i])), twoByte);
+                    writeHexString(out, getGlyphName(getUnicode(g[i])), true);
                     i += rangemap[i]+1;
                     range++;
                     out.write('\n');
