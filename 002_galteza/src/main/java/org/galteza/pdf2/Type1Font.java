@@ -346,7 +346,7 @@ public final class Type1Font extends PDFFont {
               name = g[1];
             }
             if (g[0].equals("")) {
-              bottom = Integer.parseInt(g[1]);
+              bottom = Integer.parseInt(g[2]);
               top = Integer.parseInt(g[4]);
             }
           }
