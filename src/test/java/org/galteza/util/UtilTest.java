@@ -69,4 +69,19 @@ public class UtilTest {
         Map copy = new OrderedMap(m);
         assertEquals(Arrays.asList("d", "c"), new ArrayList(copy.keySet()));
     }
+
+    @Test
+    public void bitFieldsComeInTheOrderAsked() throws Exception {
+        byte[] data = { (byte) 0xAB, (byte) 0xCD };
+        BitStreamInputStream msb = new BitStreamInputStream(new java.io.ByteArrayInputStream(data), true);
+        msb.setBitFieldSize(4);
+        assertEquals(0xA, msb.readBitField());
+        msb.setBitFieldSize(8);
+        assertEquals(0xBC, msb.readBitField());
+        BitStreamInputStream lsb = new BitStreamInputStream(new java.io.ByteArrayInputStream(data));
+        lsb.setBitFieldSize(4);
+        assertEquals(0xB, lsb.readBitField());
+        lsb.setBitFieldSize(8);
+        assertEquals(0xDA, lsb.readBitField());
+    }
 }

@@ -85,12 +85,12 @@ public class BitStreamInputStream extends FilterInputStream {
                 bf = currentByte;
             else {
                 int mask = (1<<extract)-1; // binary 111...
-                int shift = msbFirst ? (8-bitsRemaining) : bitsRemaining-extract; // 0(msb) to 7(lsb)
+                int shift = msbFirst ? bitsRemaining-extract : (8-bitsRemaining); // 0(lsb) to 7(msb)
                 mask <<= shift;
                 bf = (int)(currentByte & mask) >> shift;
             }
             bitsRemaining-=extract;
-            result |= (bf&0xff)<<(msbFirst ? (bitFieldSize-remaining) : remaining-extract);
+            result |= (bf&0xff)<<(msbFirst ? remaining-extract : (bitFieldSize-remaining));
             remaining-=extract;
         }
         return result;

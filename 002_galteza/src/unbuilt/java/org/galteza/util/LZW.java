@@ -63,7 +63,7 @@ public class LZW {
         byte[] data = null;         // the data for $code
         byte[] lastdata = null;     // the data for $prev
 
-        BitStreamInputStream bsin = new BitStreamInputStream(in, reverse);
+        BitStreamInputStream bsin = new BitStreamInputStream(in, !reverse);
         bsin.setBitFieldSize(initialBits);
 
         int code = bsin.readBitField();

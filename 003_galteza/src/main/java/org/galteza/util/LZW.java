@@ -56,7 +56,7 @@ public class LZW {
 		// A new table per call. codeWidth is a field, so two concurrent calls on one instance
 		// interfere.
 		SparseArray table = new SparseArray();
-		BitStreamInputStream bstream = new BitStreamInputStream(in, reverseBitOrder);
+		BitStreamInputStream bstream = new BitStreamInputStream(in, !reverseBitOrder);
 		bstream.setBitFieldSize(minCodeSize);
 
 		// The first code only primes prevToken and firstChar. It is not written to the output.
