@@ -84,4 +84,15 @@ public class UtilTest {
         lsb.setBitFieldSize(8);
         assertEquals(0xDA, lsb.readBitField());
     }
+
+    @Test
+    public void aClosedMapHoldsOnlyItsKeys() {
+        ClosableBinaryHeap heap = new ClosableBinaryHeap();
+        for (long key : new long[] { 19, 9, 52, 16, 34, 28, 41 }) heap.put(key, "v" + key);
+        LongMap closed = heap.getClosedClone();
+        assertTrue(closed.containsKey(28));
+        assertEquals("v28", closed.get(28));
+        assertFalse(closed.containsKey(0));
+        assertFalse(closed.containsKey(Long.MIN_VALUE));
+    }
 }

@@ -318,7 +318,7 @@ public class ClosableBinaryHeap implements LongMap {
         public boolean containsKey(long key) { 
             int pos=1;
             while (pos < keys.length) { 
-                if (keys[pos]==key) return true;
+                if (keys[pos]==key) return values[pos]!=null;
                 if (keys[pos]<key)  pos += pos + 1;
                 else                pos += pos;
             }
