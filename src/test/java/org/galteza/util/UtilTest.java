@@ -95,4 +95,10 @@ public class UtilTest {
         assertFalse(closed.containsKey(0));
         assertFalse(closed.containsKey(Long.MIN_VALUE));
     }
+
+    @Test
+    public void wrapBreaksAtTheLastSpaceAndAWordLongerThanTheWidthAtTheWidth() {
+        assertEquals("short\nwords here\nand there", MetaString.wrap("short words here and there", 10, ""));
+        assertEquals("abcde\nfgh\nij", MetaString.wrap("abcdefgh ij", 5, ""));
+    }
 }

@@ -90,8 +90,10 @@ public final class MetaString {
             else {
                 buf = buf + new String(""+c);
                 if (buf.length() > width) {
-                    w = w + buf.substring(0,buf.lastIndexOf(" ")) + "\n";
-                    buf = wrapreplace + buf.substring(buf.lastIndexOf(" ") + 1);
+                    // a word longer than the width is broken at the width
+                    int space = buf.lastIndexOf(" ");
+                    w = w + buf.substring(0,space < 0 ? width : space) + "\n";
+                    buf = wrapreplace + buf.substring(space < 0 ? width : space + 1);
                 }
             }
             
