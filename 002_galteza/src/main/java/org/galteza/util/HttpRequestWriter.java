@@ -124,14 +124,17 @@ public class HttpRequestWriter {
      * the specified time (in milliseconds), an IOException will be thrown.
      * If the server responds with a redirect (301,302, etc), this method
      * will follow the redirect unless that has been turned off with
-     * <code>setFollowRedirects</code>.
+     * <code>setFollowRedirects</code>; more than 20 redirects in a row end in an IOException.
      */
     public HttpResponseReader getResponse(int timeout) throws IOException {
         HttpResponseReader response = sendRequest(timeout);
+        int redirects = 0;
         while (followRedirects && isRedirectStatus(response.getStatus())) {
             currentUrl = new URL(currentUrl,response.getHeader(strings[27]));
             socket.close();
             socket = null;
+            if (++redirects > 20)
+                throw new IOException("Too many redirects: " + currentUrl);
             response = sendRequest(timeout);
         }
         return response;
