@@ -133,4 +133,18 @@ public class Pdf2Test {
             assertTrue(stack(e.getCause()), stack(e.getCause()).contains("PDFCanvas.<init>"));
         }
     }
+
+    @Test
+    public void numbersStringsAndEmptyHexStringsKeepTheirValues() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PDFNumber(16777217).writeTo(null, out, null);
+        assertEquals(" 16777217", out.toString("ISO-8859-1"));
+        PDFString a = new PDFString("same".getBytes("ISO-8859-1"));
+        PDFString b = new PDFString("same".getBytes("ISO-8859-1"));
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        PdfLexer lexer = new PdfLexer("<> <41>".getBytes("ISO-8859-1"));
+        assertEquals("<>", lexer.nextToken().toString());
+        assertEquals("<41>", lexer.nextToken().toString());
+    }
 }
