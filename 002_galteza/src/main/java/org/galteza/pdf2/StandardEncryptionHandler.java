@@ -295,7 +295,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
           byte[] n = new byte[buf.length];
           byte[] data = ownerHash;
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
-          for (int i=1;i<20;i++) {
+          for (int i=19;i>=0;i--) {
             bos.reset();
             for (int j=0;j<n.length;j++) {
               n[j] = (byte)(buf[j]^(byte)i);
