@@ -300,7 +300,7 @@ final class PdfXref {
 	if (xe != null) {
 	    return;
 	}
-	xe = new XrefEntry(++nextObjNum, 0, Integer.MAX_VALUE);
+	xe = new XrefEntry(nextObjNum = maxNumber() + 1, 0, Integer.MAX_VALUE);
 	xe.setObject(obj);
 	xe.setMarked(true);
 	addEntry(xe);
