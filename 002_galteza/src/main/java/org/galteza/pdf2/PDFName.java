@@ -50,7 +50,7 @@ final class PDFName extends PDFObject implements Comparable {
     }
 
     public int compareTo(Object o) {
-        return hashCode() < o.hashCode() ? -1 : 1;
+        return compareTo((PDFName)o);
     }
                                                                                                 
     public int compareTo(PDFName o) {
