@@ -202,7 +202,7 @@ class PdfArray extends PDFObject {
       }
       ret += (isLocked()?strings[1]:"");
       for (int i=0;i<items.size();i++) {
-         PDFObject t = getObject(i);
+         PDFObject t = (PDFObject)items.get(i);
          if (t.isIndirect()) {
             if (t instanceof IndirectReference) {
                 ret += ""+((IndirectReference)t).getObjectNumber()+""+((IndirectReference)t).getGeneration()+strings[0];
