@@ -72,7 +72,9 @@ public class Queue implements Cloneable {
 	public Object pop() {
 		if (count==0) throw new ArrayIndexOutOfBoundsException(encodedStrings[3]);
 		count--;
-		return elements[(head++)&indexMask];
+		Object e=elements[head];
+		head=(head+1)&indexMask;
+		return e;
 	}
 
 	/**
