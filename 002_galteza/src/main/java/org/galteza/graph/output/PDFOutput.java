@@ -199,7 +199,7 @@ public class PDFOutput extends Output {
     public void poly(String name,double[] x,double[] y,int np) {
         flushPath();
         style.setLineColor(null);
-        style.setFillColor((Color)paint);
+        style.setFillColor(paint instanceof GradientPaint ? ((GradientPaint)paint).getColor1() : (Color)paint);
 
         style.setLineWeighting(lineThickness);
         style.setLineDash(dashOn,dashOff,dashPhase);
