@@ -21,9 +21,12 @@ public class DepthBarGraph extends AbstractBarGraph {
 
 	/**
 	 * When set to true, uses the X-axis to show the key. Default is false.
+	 * The Z axis then gets its own names.
 	 */
 	public void optionKeyOnX(boolean keyOnX) {
 		this.keyOnX = keyOnX;	
+		xkey = keyOnX ? key : new KeyLegend();
+		zkey = keyOnX ? new KeyLegend() : key;
 	}
 	public void setColor(String name, Color color) {
 		key.setKey(name, color);	
