@@ -85,8 +85,8 @@ public final class FormText extends FormElement {
          setFlag(25,true);
       }
       else {
-         setMaxLength(0);
          setFlag(25,false);
+         setMaxLength(0);
       }
    }
    public int getNumberOfCombs() {
