@@ -193,7 +193,7 @@ public final class FormSignature extends FormElement {
 	 */
     public void setReason(String reason) {
         if (signState == STATE_BLANK) throw new IllegalStateException(strings9[0]);
-        getSignatureHandler().setLocation2(reason);
+        getSignatureHandler().setReason2(reason);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class FormSignature extends FormElement {
 	 */
     public String getReason() {
         if (signState == STATE_BLANK) throw new IllegalStateException(strings9[0]);
-        return getSignatureHandler().getLocation2();
+        return getSignatureHandler().getReason2();
     }
 
     /**
@@ -217,7 +217,7 @@ public final class FormSignature extends FormElement {
 	 */
     public void setLocation(String location) {
         if (signState == STATE_BLANK) throw new IllegalStateException(strings9[0]);
-        getSignatureHandler().setReason2(location);
+        getSignatureHandler().setLocation2(location);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class FormSignature extends FormElement {
 	 */
     public String getLocation() {
         if (signState == STATE_BLANK) throw new IllegalStateException(strings9[0]);
-        return getSignatureHandler().getReason2();
+        return getSignatureHandler().getLocation2();
     }
 
     /**
