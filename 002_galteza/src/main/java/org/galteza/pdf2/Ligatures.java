@@ -14,14 +14,14 @@ final class Ligatures {
         boolean ffl = font.isDefined('\uFB04');
         boolean emdash = font.isDefined('\u2014');
         
-        for (int i=0;i<length-1;i++) {
+        for (int i=0;i<length-removed-1;i++) {
             char c = buffer[offset+i];
             if (c == '\u2044') {
                 int fraction = 1;
             }
             if (c == 'f') {
                 char c2 = buffer[offset+i+1];
-                if (c2 == 'f' && i < length-2) {
+                if (c2 == 'f' && i < length-removed-2) {
                     char c3 = buffer[offset+i+2];
                     if (c3 == 'l' && ffl) {
                         buffer[offset+i] = '\uFB04';
@@ -65,7 +65,7 @@ final class Ligatures {
         int tolen = to.length();
         int removed = 0;
 
-        for (int i=0;i<length-frlen;i++) {
+        for (int i=0;i<length-removed-frlen;i++) {
             boolean matches = true;
             for (int j=0;j<frlen;j++) {
                 if (buffer[offset+i+j] != from.charAt(j)) {
