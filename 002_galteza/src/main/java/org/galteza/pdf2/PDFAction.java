@@ -432,7 +432,7 @@ public final class PDFAction extends PDFDictionary {
     public int getFormSubmitMethod() {
         int flags = -1;
         try {
-            flags = getNumber(strings[37]).toInt() & 0x59C;
+            flags = getNumber(strings[37]).toInt() & 0x5B4;
         } catch (ClassCastException e) {}
         return flags;
     }
