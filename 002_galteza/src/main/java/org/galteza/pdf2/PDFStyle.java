@@ -1013,7 +1013,7 @@ public final class PDFStyle implements Cloneable {
             annot.getDocument().getFontCache().cacheFont(f, font);
             ret.setFillColor(col);
             ret.setFont(font, fontsize);
-            if (((annot instanceof FormText) || (annot instanceof WidgetAnnotation && ((WidgetAnnotation)annot).getField() instanceof FormText)) && annot.lookupArray("") != null) {
+            if (((annot instanceof FormText) || (annot instanceof WidgetAnnotation && ((WidgetAnnotation)annot).getField() instanceof FormText)) && annot.lookupNumber("") != null) {
                 int align = annot.lookupNumber("").toInt();
                 ret.setTextAlign(align == 2 ? TEXTALIGN_RIGHT : align == 1 ? TEXTALIGN_CENTER : TEXTALIGN_LEFT);
             }
