@@ -227,6 +227,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         box.addText(strings[17]+subjectName, style, Locale.getDefault());
         box.flush();
         pt *= (h*0.9f)/box.getHeight();
+        style.setFont(style.getFont(), pt);
         box = new LayoutBox(w*0.9f);
         box.addText(strings[17]+subjectName, style, Locale.getDefault());
         box.flush();
