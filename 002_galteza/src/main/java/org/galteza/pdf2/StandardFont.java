@@ -178,7 +178,7 @@ public final class StandardFont extends PDFFont {
                 return 0;
             }
             int spaceadj = spaceKerning[fontIndex][thischar-0x2000];
-            return kerningTable[fontIndex][(lastchar<<9)+32]+spaceadj;
+            return kerningTable[fontIndex][(lastchar<<9)+32]-33+spaceadj;
         }
         else if (lastchar>0x180 || thischar>0x1ff) {
             return 0;
