@@ -451,7 +451,7 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 }
             }
             if (a.containsKey2(""))
-                backgroundStyle.setRotation(a.getArray("").size());
+                backgroundStyle.setRotation(a.getNumber("").toInt());
             if (a.containsKey2(encodedStrings[10])) {
                 PdfArray array = a.getArray(encodedStrings[10]);
                 if (array.size() == 3)
