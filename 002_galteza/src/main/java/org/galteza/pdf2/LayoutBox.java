@@ -139,7 +139,10 @@ public final class LayoutBox
                         maxlen = this.currentLine.getMaxWidth() - this.currentLine.getWidth() - pendingLine.getWidth();
                     }
                 }
-                if (i != end) addLineBreak(style);
+                if (i != end) {
+                    addLineBreak(style);
+                    maxlen = this.currentLine.getMaxWidth() - this.currentLine.getWidth() - pendingLine.getWidth();
+                }
                 start = i+1;
             }
         }
