@@ -85,11 +85,12 @@ class Pie extends Canvas {
             Point bot2 = piePoint(point, endAngle, radius, -offset, vertical);
             Point bot1 = piePoint(point, startAngle, radius, -offset, vertical);
             topVertices.add(top1);
-            botVertices.add(bot2);
+            botVertices.add(1, bot2);
             if (i == (segments-1)) {
                 // The lid outline is centre, the start of each segment, then the final end point.
+                // The base outline is the same points in reverse order, so it faces the other way.
                 topVertices.add(top2);
-                botVertices.add(bot1);
+                botVertices.add(piePoint(point, startDeg, radius, -offset, vertical));
             }
 
             if ((flags & OUTERWALL) != 0 && offset != 0) {
