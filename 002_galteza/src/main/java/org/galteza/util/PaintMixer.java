@@ -122,7 +122,7 @@ public class PaintMixer {
 			for (int i=0;i<c1f.length;i++) {
 				c1f[i]=(float)(c1f[i]+(c2f[i]-c1f[i])*dist);
 			}
-			out=new Color(c1.getColorSpace(),c1f,(float)(c1.getAlpha()+(c2.getAlpha()-c1.getAlpha())*dist));
+			out=new Color(c1.getColorSpace(),c1f,(float)(c1.getAlpha()+(c2.getAlpha()-c1.getAlpha())*dist)/255f);
 		} catch (Throwable t) {
 			// No colormodel support to worry about here.
 			int r=(int)((c2.getRed()-c1.getRed())*dist);
