@@ -84,8 +84,8 @@ final class CellMatrix {
                 for (int x=0;x<width;x++) {
                     Td cell = getCell(x, y);
                     if (cell!=null) {
-                        if ((--cell.colspan)<=0)
-                            cell.colspan = 1;
+                        if ((--cell.rowspan)<=0)
+                            cell.rowspan = 1;
                     }
                 }
                 markRowRemoved(y);
