@@ -20,7 +20,7 @@ public final class FormChoice extends FormElement {
     /**
      * A dropdown list.
      */
-    public static final int TYPE_DROPDOWN = 0x0200C8;
+    public static final int TYPE_DROPDOWN = 0x020000;
     
     /**
      * A scrollable list.

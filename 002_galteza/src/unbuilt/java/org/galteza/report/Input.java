@@ -76,7 +76,7 @@ class Input extends AbstractBlock {
                 } else if (getBooleanAttribute(Atts.EDITABLE)) {
                     element = new FormChoice(393216);
                 } else {
-                    element = new FormChoice(131272);
+                    element = new FormChoice(131072);
                 }
                 orig.put(elementName, element);
                 annotation = ((FormChoice)element).addAnnotation(null,0,0,0,0);
