@@ -62,11 +62,9 @@ public class DefaultEventHandler extends EventHandler {
     	PDFAnnotation annot = e.getAnnotation();
     	if (annot != null) {
     		e.getAnnotationPoint(annot); // currently unused
-	    	// Links run their single action; widgets reuse their MOUSEUP action on click.
+	    	// Links run their single action; a widget's MOUSEUP action has already run on release.
 	    	if (annot instanceof AnnotationLink) {
 	    		getViewport().runAction(((AnnotationLink)annot).getAction());
-	    	} else if (annot instanceof WidgetAnnotation) {
-	    		getViewport().runAction(((WidgetAnnotation)annot).getAction(Event.MOUSEUP));
 	    	}
     	}
     }
