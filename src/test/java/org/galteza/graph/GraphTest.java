@@ -111,6 +111,20 @@ public class GraphTest {
         }
     }
 
+    @Test
+    public void aGradientFillsAPolygonWithItsFirstColour() throws Exception {
+        PDF pdf = new PDF();
+        PDFOutput output = new PDFOutput(pdf.newPage(100, 100), 0, 0, 100, 100);
+        output.setColor(new java.awt.GradientPaint(0, 0, Color.red, 100, 0, Color.blue));
+        output.poly("triangle", new double[] { 10, 90, 50 }, new double[] { 10, 10, 90 }, 3);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            BufferedImage im = new org.apache.pdfbox.rendering.PDFRenderer(doc).renderImage(0);
+            assertEquals(0xff0000, im.getRGB(50, 70) & 0xffffff);
+        }
+    }
+
     static BufferedImage png(Graph graph) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new PNGOutput(400, 300, out).render(graph);

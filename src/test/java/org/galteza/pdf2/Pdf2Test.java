@@ -147,4 +147,25 @@ public class Pdf2Test {
         assertEquals("<>", lexer.nextToken().toString());
         assertEquals("<41>", lexer.nextToken().toString());
     }
+
+    @Test
+    public void newObjectsNamesAndReferencesKeepToTheirOwn() throws Exception {
+        PdfXref parent = new PdfXref();
+        parent.setEntry(1, 0, 10);
+        parent.setEntry(2, 0, 20);
+        PdfXref table = new PdfXref();
+        table.setParent(parent);
+        PDFNumber added = new PDFNumber(7);
+        table.addObject(added);
+        assertEquals(3, table.findEntry(added).getNumber());
+        java.util.TreeMap<Object, String> names = new java.util.TreeMap<>();
+        names.put(new PDFName("Font"), "f");
+        names.put(new PDFName("Page"), "p");
+        assertEquals("f", names.get(new PDFName("Font")));
+        PdfArray array = new PdfArray(2);
+        array.add(new PDFNumber(3));
+        array.add(new IndirectReference(9, 0, table));   // nothing is numbered 9
+        assertTrue(array.toString(), array.toString().contains("9"));
+        assertEquals(2, array.size());
+    }
 }

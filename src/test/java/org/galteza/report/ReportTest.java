@@ -89,9 +89,12 @@ public class ReportTest {
                 + "<multibargraph width=\"300\" height=\"150\"><sample name=\"Q1\" value=\"1\"/></multibargraph>"
                 + "<linegraph width=\"300\" height=\"150\" display-key=\"bottom-with-markers\"><datacurve name=\"Sales\"><sample x=\"0\" y=\"1\"/><sample x=\"1\" y=\"3\"/></datacurve></linegraph>"
                 + "<areagraph width=\"300\" height=\"150\" min-x=\"0\" max-x=\"4\"><simplecurve name=\"Square\" method=\"java.lang.Math.sqrt\"/></areagraph>"
+                + "<depthbargraph width=\"300\" height=\"150\" key-on-x=\"true\" display-key=\"bottom\"><sample name=\"Xa\" name2=\"Zp\" value=\"3\"/>"
+                + "<sample name=\"Xb\" name2=\"Zq\" value=\"5\"/></depthbargraph>"
                 + "</body></report>")) {
             String t = text(doc);
-            for (String s : new String[] { "Apples", "Pears", "North", "South", "30", "Sales", "Square" })
+            // the depth graph's X names under its bars, then in its key
+            for (String s : new String[] { "Apples", "Pears", "North", "South", "30", "Sales", "Square", "Xa Xb Xa Xb" })
                 assertTrue(s + " in " + t, t.contains(s));
         }
     }

@@ -101,4 +101,27 @@ public class UtilTest {
         assertEquals("short\nwords here\nand there", MetaString.wrap("short words here and there", 10, ""));
         assertEquals("abcde\nfgh\nij", MetaString.wrap("abcdefgh ij", 5, ""));
     }
+
+    @Test
+    public void aQueueWhoseHeadWentRoundGrowsInOrder() {
+        Queue q = new Queue();
+        for (int i = 0; i < 20; i++) {
+            q.push("x");
+            q.pop();
+        }
+        for (int i = 0; i < 17; i++) q.push(i);
+        Object[] all = q.toArray(new Object[0]);
+        assertEquals(17, all.length);
+        assertEquals(0, all[0]);
+        assertEquals(16, all[16]);
+    }
+
+    @Test
+    public void aGradientBetweenTwoColoursOfOneSpaceStaysInIt() {
+        java.awt.color.ColorSpace gray = java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_GRAY);
+        java.awt.Color black = new java.awt.Color(gray, new float[] { 0 }, 1), white = new java.awt.Color(gray, new float[] { 1 }, 1);
+        java.awt.Color mid = PaintMixer.getColorAt(new java.awt.GradientPaint(0, 0, black, 1, 1, white), 0.5);
+        assertSame(gray, mid.getColorSpace());
+        assertEquals(255, mid.getAlpha());
+    }
 }
