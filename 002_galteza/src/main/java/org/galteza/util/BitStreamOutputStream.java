@@ -41,6 +41,7 @@ public final class BitStreamOutputStream extends FilterOutputStream {
      * output stream.
      */
     public void write(int value, int bitsize) throws IOException {
+        value &= -1>>>(32-bitsize);
         if (bitsize<bitsToGo) {
             bitsToGo-=bitsize;
             buf |= (value<<bitsToGo);
