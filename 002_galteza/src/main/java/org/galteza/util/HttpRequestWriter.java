@@ -223,7 +223,7 @@ public class HttpRequestWriter {
         HttpResponseReader response = new HttpResponseReader();
         BufferedReader br = new BufferedReader(new StringReader(new String(baos.toByteArray(), strings[3])));
         String line = br.readLine();
-        if (!line.startsWith(strings[1])) {
+        if (line == null || !line.startsWith(strings[1])) {
             throw new IOException(strings[11]);
         }
         response.setRequestInfo(this, currentUrl, line.substring(0,line.indexOf(' ')));
