@@ -231,8 +231,11 @@ public class HttpRequestWriter {
         response.setStatus(Integer.parseInt(line.substring(0,line.indexOf(' '))),line.substring(line.indexOf(' ')+1));
         while ((line = br.readLine()) != null && line.length() > 0) {
             int i = line.indexOf(':');
+            if (i < 0) {
+                continue;
+            }
             String h = line.substring(0,i++);
-            while (line.charAt(i)==' ' || line.charAt(i)=='\t') {
+            while (i < line.length() && (line.charAt(i)==' ' || line.charAt(i)=='\t')) {
                 i++;
             }
             String value = line.substring(i);
