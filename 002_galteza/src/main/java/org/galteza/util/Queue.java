@@ -81,7 +81,7 @@ public class Queue implements Cloneable {
 	 * Add an element to the start of the queue
 	 */
 	public void unpop(Object e) {
-		if (head==0) throw new ArrayIndexOutOfBoundsException(encodedStrings[0]);
+		if (count==capacity) throw new ArrayIndexOutOfBoundsException(encodedStrings[0]);
 		count++;
 		head=(head+indexMask)&indexMask;
 		elements[head]=e;
