@@ -202,9 +202,9 @@ class TiffDialog extends Dialog {
         gridBagConstraints.insets = new Insets(2, 2, 3, 3);
         add(btnCancel, gridBagConstraints);
         
+        pack();
         setLocationRelativeTo(frame);
         setVisible(true);
-        pack();
     }
 
     private void closeDialog(WindowEvent evt) {
