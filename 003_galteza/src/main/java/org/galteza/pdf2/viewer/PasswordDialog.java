@@ -99,9 +99,9 @@ class PasswordDialog extends JDialog {
 
         setSize(new Dimension(300, 135));
         setResizable(false);
+        pack();
         setLocationRelativeTo(owner);
         setVisible(true);
-        pack();
     }
     
     /**
