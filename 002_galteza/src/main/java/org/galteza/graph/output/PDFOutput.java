@@ -205,8 +205,8 @@ public class PDFOutput extends Output {
         style.setLineDash(dashOn,dashOff,dashPhase);
         page.setStyle(style);
 
-        float[] xi=new float[x.length];
-        float[] yi=new float[y.length];
+        float[] xi=new float[np];
+        float[] yi=new float[np];
         for(int i=0;i<np;i++) {
             xi[i]=toCoordX(x[i]);
             yi[i]=toCoordY(y[i]);
