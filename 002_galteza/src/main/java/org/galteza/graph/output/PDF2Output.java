@@ -187,8 +187,8 @@ public class PDF2Output extends Output {
         page.setStyle(style);
 
         // PDF2 uses float arrays, so we have to convert
-        float[] xi=new float[x.length];
-        float[] yi=new float[y.length];
+        float[] xi=new float[np];
+        float[] yi=new float[np];
         for(int i=0;i<np;i++) {
             xi[i]=toCoordX(x[i]);
             yi[i]=toCoordY(y[i]);
