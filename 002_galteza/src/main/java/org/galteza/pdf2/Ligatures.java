@@ -65,7 +65,7 @@ final class Ligatures {
         int tolen = to.length();
         int removed = 0;
 
-        for (int i=0;i<length-removed-frlen;i++) {
+        for (int i=0;i<=length-removed-frlen;i++) {
             boolean matches = true;
             for (int j=0;j<frlen;j++) {
                 if (buffer[offset+i+j] != from.charAt(j)) {
