@@ -77,7 +77,7 @@ final class Ligatures {
                 for (int k=0;k<tolen;k++) {
                     buffer[offset+i+k] = to.charAt(k);
                 }
-                System.arraycopy(buffer, offset+i+frlen, buffer, offset+i+1, length-i-frlen);
+                System.arraycopy(buffer, offset+i+frlen, buffer, offset+i+tolen, length-i-frlen);
                 removed += (frlen-tolen);
             }
         }
