@@ -478,8 +478,9 @@ public final class PDFAction extends PDFDictionary {
         } else if (dest instanceof PDFName) {
             name = ((PDFName)dest).getName();
         }
-        // Named destination: look it up in the document's named actions
-        return ((PDFAction)getDocument().getNamedActions().get(name)).getArray("");
+        // Named destination: look it up in the document's named actions; one not there has none
+        PDFAction named = (PDFAction)getDocument().getNamedActions().get(name);
+        return named == null ? null : named.getArray("");
     }
 
     /**
