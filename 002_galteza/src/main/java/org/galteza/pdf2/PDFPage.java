@@ -1197,8 +1197,7 @@ public final class PDFPage extends PDFDictionary {
             starty = other.textBox.getFirstLineBottom() - 0.5f;
          }
          LayoutBox overflow = other.textBox.splitAt(-starty);
-         other.getCanvas().drawLayoutBox(other.textBox, other.textX, other.textY + other.textBox.getFirstBaseline());
-         other.textBox = null;
+         other.finishText(false, true);
          float textWidth1 = other.textWidth;
          beginText(x1, y1, x2, y2);
          if (this.textWidth != textWidth1) {
