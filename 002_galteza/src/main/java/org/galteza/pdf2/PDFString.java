@@ -159,8 +159,8 @@ final class PDFString extends PDFObject implements Comparable {
 
     /**
      * Compares this object with the specified string byte by byte.
-     * Where one is a prefix of the other, the result is a value less than <code>0</code>
-     * if this string is no longer than the argument, and greater than <code>0</code> otherwise.
+     * Where one is a prefix of the other, the shorter one is the lesser, and equal strings
+     * compare as <code>0</code>.
      */
     public int compareTo(PDFString str) {
         byte[] b1 = bytes;
@@ -170,7 +170,7 @@ final class PDFString extends PDFObject implements Comparable {
         for (int i=0; value==0 && i<len; i++)
             value = b1[i]-b2[i];
         if (value==0)
-            value = b1.length==len ? -1 : 1;
+            value = b1.length-b2.length;
         return value;
     }
     
