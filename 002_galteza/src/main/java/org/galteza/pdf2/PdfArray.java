@@ -172,6 +172,8 @@ class PdfArray extends PDFObject {
        	PDFObject t = (PDFObject)items.get(i);
          if (t instanceof IndirectReference)
         	 t = ((IndirectReference)t).resolve();
+         if (t == null)
+            t = NULL;
          if (t.isIndirect()) {
             if (i > 0)
                out.write(' ');
