@@ -243,7 +243,7 @@ class PDFDictionary extends PDFObject {
                 if(o instanceof IndirectReference) {
                     o = ((IndirectReference)o).resolve();
                 }
-                if((o instanceof PDFDictionary && ((PDFDictionary)o).isEmpty2())
+                if(o == null || (o instanceof PDFDictionary && ((PDFDictionary)o).isEmpty2())
                     || (o instanceof PDFWrapper && ((PDFWrapper)o).getTarget()==NULL)
                     || key.charAt(0)=='_')
                     continue;
