@@ -111,8 +111,8 @@ public final class SpotColorSpace extends ColorSpace {
     }
   }
 
-  private static final float[] cmykWhite = new float[] { 0.0f, 0.0f, 0.0f, 0.0f };
-  private static final float[] rgbWhite = new float[] { 1.0f, 1.0f, 1.0f };
+  private static final float[] cmykWhite = new float[] { 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
+  private static final float[] rgbWhite = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 
   /**
    * Return the name of the spot colour
