@@ -201,11 +201,12 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
     }
 
     /**
-     * Returns true if every permission bit is set, or
+     * Returns true if any permission bit of this handler's level is cleared, or
      * if there is an owner or user password
      */
     public boolean isRequired() {
-        return ((permissions&0xf3c)==0xf3c || (ownerPassword!=null && ownerPassword.length()!=0) || userPassword.length()!=0);
+        int all = version==1 ? 0x3C : 0xF3C;
+        return ((permissions&all)!=all || (ownerPassword!=null && ownerPassword.length()!=0) || userPassword.length()!=0);
     }
 
     /**
