@@ -126,10 +126,10 @@ public final class StandardFont extends PDFFont {
         loadMetrics(t);
         putEntry(resourceKeys[0],new PDFName(resourceNames[t]));
         putEntry(resourceKeys[2],new PDFName(resourceKeys[1]));
-        if (t==StandardFont.ZAPFDINGBATS) {
+        if (t==StandardFont.SYMBOL) {
             setMetrics(new GlyphEncoding(GlyphEncoding.symbolEncoding, GlyphEncoding.pdfDocNames));
         }
-        else if (t==StandardFont.SYMBOL) {
+        else if (t==StandardFont.ZAPFDINGBATS) {
             setMetrics(new GlyphEncoding(GlyphEncoding.standardEncoding, GlyphEncoding.zapfNames));
         }
         else {
