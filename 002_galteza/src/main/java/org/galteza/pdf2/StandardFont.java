@@ -174,13 +174,13 @@ public final class StandardFont extends PDFFont {
             return 0;
         }
         else if (thischar>=0x2000 && thischar<=0x200a) {
-            if (lastchar>0x180) {
+            if (lastchar>=0x180) {
                 return 0;
             }
             int spaceadj = spaceKerning[fontIndex][thischar-0x2000];
             return kerningTable[fontIndex][(lastchar<<9)+32]-33+spaceadj;
         }
-        else if (lastchar>0x180 || thischar>0x1ff) {
+        else if (lastchar>=0x180 || thischar>0x1ff) {
             return 0;
         }
         else {
