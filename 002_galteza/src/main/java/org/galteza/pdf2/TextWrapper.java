@@ -85,8 +85,8 @@ final class TextWrapper {
         int newlength = length;
         while (newwidth <= awidth && ((offset+newlength+toskip) < limit)) {
             oldwidth = newwidth;
-            length = newlength;
             newlength += toskip;
+            length = newlength;
             toskip = breakableLength(offset+newlength);
             newwidth = measureWidth(textBuffer, offset, newlength + toskip);
         }
