@@ -83,6 +83,13 @@ public final class ByteBuffer {
         }
         return false;
     }
+
+    /**
+     * Returns the hash code of the String with the same value, as equal objects share it
+     */
+    public int hashCode() {
+        return toString().hashCode();
+    }
     
     /**
      * Change the current object to point to a sub-section of
