@@ -320,7 +320,9 @@ final class PdfXref {
 	    xe = findEntry(oldobj);
 	}
 	if (xe != null) {
-	    obj.setPDF(oldobj.getPDF());
+	    if (oldobj != null) {
+		obj.setPDF(oldobj.getPDF());
+	    }
 	    xe.setObject(obj);
 	}
     }
