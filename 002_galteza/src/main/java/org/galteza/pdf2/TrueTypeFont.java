@@ -1932,11 +1932,11 @@ final class TrueTypeFont extends PDFDictionary {
                     glyphs.put(glyph,PDFObject.MARKER);
                     offset += ((flags&1)!=0?4:2)+4; // ARGS_ARE_WORDS=1
                     if((flags&8)!=0)
-                        offset+=16; // WE_HAVE_A_SCALE = 8
+                        offset+=2; // WE_HAVE_A_SCALE = 8
                     else if((flags&0x40)!=0)
-                        offset+=32; // WE_HAVE_AN_X_AND_Y_SCALE = 0x40
+                        offset+=4; // WE_HAVE_AN_X_AND_Y_SCALE = 0x40
                     else if((flags&0x80)!=0)
-                        offset+=64; // WE_HAVE_A_TWO_BY_TWO = 0x80
+                        offset+=8; // WE_HAVE_A_TWO_BY_TWO = 0x80
                 } while((flags&0x20)!=0); // MORE_COMPONENTS = 0x20
             }
         }
