@@ -117,11 +117,15 @@ public class GraphTest {
         PDFOutput output = new PDFOutput(pdf.newPage(100, 100), 0, 0, 100, 100);
         output.setColor(new java.awt.GradientPaint(0, 0, Color.red, 100, 0, Color.blue));
         output.poly("triangle", new double[] { 10, 90, 50 }, new double[] { 10, 10, 90 }, 3);
+        output.setColor(Color.blue);
+        output.poly("corner", new double[] { 5, 25, 15, 99 }, new double[] { 95, 95, 75, 99 }, 3);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         pdf.render(out);
         try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
             BufferedImage im = new org.apache.pdfbox.rendering.PDFRenderer(doc).renderImage(0);
             assertEquals(0xff0000, im.getRGB(50, 70) & 0xffffff);
+            assertEquals(0x0000ff, im.getRGB(15, 10) & 0xffffff);
+            assertNotEquals("only the np points are drawn", 0x0000ff, im.getRGB(5, 60) & 0xffffff);
         }
     }
 

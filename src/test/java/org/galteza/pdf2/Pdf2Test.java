@@ -120,6 +120,10 @@ public class Pdf2Test {
         } catch (ArrayIndexOutOfBoundsException e) {
             assertEquals("padPassword", e.getStackTrace()[0].getMethodName());
         }
+        StandardEncryptionHandler open = new StandardEncryptionHandler();
+        assertFalse("every permission and no password", open.isRequired());
+        open.setAcrobat3Level(false, true, true, true);
+        assertTrue("printing taken away", open.isRequired());
     }
 
     @Test
@@ -143,6 +147,7 @@ public class Pdf2Test {
         PDFString b = new PDFString("same".getBytes("ISO-8859-1"));
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
+        assertEquals(0, a.compareTo(b));
         PdfLexer lexer = new PdfLexer("<> <41>".getBytes("ISO-8859-1"));
         assertEquals("<>", lexer.nextToken().toString());
         assertEquals("<41>", lexer.nextToken().toString());
@@ -167,5 +172,24 @@ public class Pdf2Test {
         array.add(new IndirectReference(9, 0, table));   // nothing is numbered 9
         assertTrue(array.toString(), array.toString().contains("9"));
         assertEquals(2, array.size());
+        PdfArray unloaded = new PdfArray(1);
+        unloaded.add(new IndirectReference(1, 0, parent));   // 1 has an offset and no object yet
+        PDFDictionary dictionary = new PDFDictionary();
+        dictionary.putEntry("Ref", new IndirectReference(1, 0, parent));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        unloaded.writeTo(table, written, null);
+        dictionary.writeTo(table, written, null);
+        assertFalse(written.toString("ISO-8859-1"), written.toString("ISO-8859-1").contains("Ref"));
+        assertTrue(written.toString("ISO-8859-1"), written.toString("ISO-8859-1").startsWith("[ null]"));
+        PDFNumber replacement = new PDFNumber(5);
+        parent.replaceObject(new IndirectReference(2, 0, parent), replacement);
+        assertSame(replacement, parent.findEntry(2, 0).getObject());
+    }
+
+    @Test
+    public void replacedTextKeepsTheWholeReplacementUpToTheEnd() {
+        char[] text = "abxab".toCharArray();
+        assertEquals(5, Ligatures.replaceAll(text, 0, 5, "ab", "cd"));
+        assertEquals("cdxcd", new String(text));
     }
 }

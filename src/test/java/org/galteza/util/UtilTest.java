@@ -83,6 +83,19 @@ public class UtilTest {
         assertEquals(0xB, lsb.readBitField());
         lsb.setBitFieldSize(8);
         assertEquals(0xDA, lsb.readBitField());
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        BitStreamOutputStream bits = new BitStreamOutputStream(packed);
+        bits.write(0, 3);
+        bits.write(-1, 3);
+        bits.write(0, 2);
+        assertEquals(0x1C, packed.toByteArray()[0] & 0xff);
+    }
+
+    @Test
+    public void equalByteBuffersFindEachOtherInAHashSet() {
+        java.util.Set<ByteBuffer> set = new java.util.HashSet<ByteBuffer>();
+        set.add(new ByteBuffer("ab"));
+        assertTrue(set.contains(new ByteBuffer("xab".getBytes(), 1, 2)));
     }
 
     @Test
@@ -114,6 +127,18 @@ public class UtilTest {
         assertEquals(17, all.length);
         assertEquals(0, all[0]);
         assertEquals(16, all[16]);
+        Queue fresh = new Queue();
+        fresh.push("b");
+        fresh.unpop("a");
+        assertEquals("a", fresh.pop());
+        assertEquals("b", fresh.pop());
+        for (int i = 0; i < 16; i++) fresh.push(i);
+        try {
+            fresh.unpop("full");
+            fail("a full queue took one more");
+        } catch (ArrayIndexOutOfBoundsException e) {
+            assertEquals(16, fresh.size());
+        }
     }
 
     @Test

@@ -94,6 +94,7 @@ public class ViewerTest {
                 if (w instanceof Dialog && w.isShowing() && (title == null || title.equals(((Dialog)w).getTitle()))) {
                     T found = find(w, holding);
                     assertNotNull(found);
+                    assertEquals("packed while shown", w.getPreferredSize(), w.getSize());
                     SwingUtilities.invokeAndWait(w::dispose);
                     return found;
                 }
