@@ -85,7 +85,7 @@ class PieGraph extends AbstractBlock {
       if (hasAttribute(Atts.OTHER_PERCENTAGE))
         pieGraph.optionOtherPercentage(getNumAttribute(Atts.OTHER_PERCENTAGE));
       if (hasAttribute(Atts.OTHER_LABEL)) 
-        pieGraph.optionTitle(getStringAttribute(Atts.OTHER_LABEL));
+        pieGraph.optionOtherLabel(getStringAttribute(Atts.OTHER_LABEL));
       if (hasAttribute(Atts.OUTER_KEY_PERCENTAGE))
         pieGraph.optionOuterKeyPercentage(getNumAttribute(Atts.OUTER_KEY_PERCENTAGE));
       if (hasAttribute(Atts.DISPLAY_PERCENTAGE)) {
