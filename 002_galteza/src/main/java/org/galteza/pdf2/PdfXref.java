@@ -188,7 +188,7 @@ final class PdfXref {
 	    for (Iterator i = xref.entryIterator(); i.hasNext();) {
 		XrefEntry xe = (XrefEntry) i.next();
 		if (findEntry(xe.getNumber(), xe.getGeneration()) == null) {
-		    addEntry(xe);
+		    addEntry(new XrefEntry(xe));
 		}
 	    }
 	}
