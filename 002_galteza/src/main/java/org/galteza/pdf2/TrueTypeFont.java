@@ -1971,8 +1971,8 @@ final class TrueTypeFont extends PDFDictionary {
     private int tableChecksum(SeekableByteArrayOutputStream out, int offset,int length) {
         long result = 0;
         byte[] x = out.getUnderlyingByteArray();
-        for(int i=offset;i<offset+(length+3&~3)/4;i++) {
-            result += x[i];
+        for(int i=offset;i<offset+length;i++) {
+            result += (long)(x[i]&0xFF)<<(24-8*((i-offset)&3));
         }
         return (int)result;
     }
