@@ -16,7 +16,7 @@ final class TextWrapper {
     int offset, length;
     
     private float cachedWidth;
-    private int cachedStart, cachedLength;
+    private int cachedStart = -1, cachedLength;
 
     TextWrapper(char[] text, int start, int limit, PDFStyle style, Locale locale) {
         this.start = start;
@@ -53,7 +53,7 @@ final class TextWrapper {
             // Same start as the last call: continue from the cached width
             start = start + cachedLength;
             length = length - cachedLength;
-            newwidth = cachedWidth + spacings[start];
+            newwidth = cachedWidth + spacings[start - 1];
             cachedLength += length;
         } else {
             cachedStart = start;
