@@ -109,7 +109,7 @@ final class LoadedFont extends PDFFont {
             if (o instanceof PdfArray) {
                 PdfArray widths = a1.getArray(ii++);
                 for (int cpt=0;cpt<widths.size();cpt++) {
-                    int key = cpt;
+                    int key = cid+cpt;
                     if (rmap!=null) {
                         Character c1 = (Character)rmap.get(cid+cpt);
                         key = c1 == null ? 0 : (int)c1.charValue();
