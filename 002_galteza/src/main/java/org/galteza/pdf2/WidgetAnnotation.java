@@ -497,7 +497,8 @@ public final class WidgetAnnotation extends PDFAnnotation {
                 }
             }
         }
-        char t = 'I';
+        // Without a highlight entry, invert is the default only where no border style was read
+        char t = backgroundStyle.getFormStyle() == 0 ? 'I' : ' ';
         if (containsKey2("")) {
             t = getName("").getName().charAt(0);
         }
