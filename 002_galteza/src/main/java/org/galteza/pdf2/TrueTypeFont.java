@@ -1430,6 +1430,7 @@ final class TrueTypeFont extends PDFDictionary {
         allCapFont = (readInt16(data,strings[31],42) & 1) != 0;
 
         fixedPitch = readUInt32(data,strings[32],12) != 0;
+        italic = readInt16(data,strings[32],4) != 0;
         serif = readUInt8(data,strings[27],33) > 1;
 
         longLocaFormat = (readUInt16(data,strings[31],50) == 1);
