@@ -44,7 +44,7 @@ final class PDFString extends PDFObject implements Comparable {
     }
 
     PDFString(java.util.Date date) {
-        this(new StringBuffer().append(constants[5]).append(dateFormat.format(date)).toString(), FontEncoding.DATE_ENCODING);
+        this(new StringBuffer().append(constants[5]).append(format(dateFormat, date)).toString(), FontEncoding.DATE_ENCODING);
     }
     
     PDFString(java.util.Calendar date) {
@@ -60,7 +60,7 @@ final class PDFString extends PDFObject implements Comparable {
             tzs += ""+(mins%60<10 ? "" : "")+mins%60;
             tzs += "";
         }
-        bytes = toBytes(new StringBuffer().append(constants[5]).append(dateFormat.format(date.getTime())).append(tzs).toString());
+        bytes = toBytes(new StringBuffer().append(constants[5]).append(format(dateFormat, date.getTime())).append(tzs).toString());
     }
 
     PDFString(String text, TextEncoder encoding) {
@@ -250,7 +250,14 @@ final class PDFString extends PDFObject implements Comparable {
             mins = -mins;
         if (mins!=0)
             tzs += (mins<600 ? "" : "")+mins/60+(mins%60<10 ? "" : "")+mins%60;
-        return localDateFormat.format(date2)+tzs;
+        return format(localDateFormat, date2)+tzs;
+    }
+
+    /* The two formatters are shared, and a DateFormat must not format for two threads at once */
+    private static String format(DateFormat format, Date date) {
+        synchronized (format) {
+            return format.format(date);
+        }
     }
     
     public String toString() {
