@@ -17,6 +17,7 @@ import org.galteza.util.InfixStack;
 public class RuleSet {
     private Map rules;
     private String startRule;
+    private static final Object DEFINING = new Object();
     RuleNode root;
     InfixStack stack;
     private int inputLength;
@@ -49,7 +50,8 @@ public class RuleSet {
     /**
      * Compile the grammar, starting from the start rule.
      * Calling <code>add(String line)</code> just stores the string as a 
-     * rule, which means the grammar can include recursive rules.
+     * rule, which means a rule can refer to rules added after it. A rule
+     * that refers back to itself is refused.
      * Note that the grammar can't actually be compiled until the start
      * rule and every rule it refers to have been added.
      */
@@ -137,7 +139,10 @@ public class RuleSet {
             Object o = rules.get(name);
             if (o == null) {
                 throw new IllegalArgumentException(strings[3]+name+"");
+            } else if (o == DEFINING) {
+                throw new IllegalArgumentException("Rule \""+name+"\" refers to itself");
             } else if (o instanceof String) {
+                rules.put(name, DEFINING);
                 defineRule((String)o);
                 o = rules.get(name);
             }
