@@ -717,7 +717,7 @@ abstract class  Node implements Cloneable {
             start = end + 1;
         }
         if (style.getFont() == null) {
-            document.warning(stringTable[38] + getStringAttribute(Atts.FONT_FAMILY)+ "");
+            document.error(stringTable[38] + getStringAttribute(Atts.FONT_FAMILY)+ "");
         }
         style.setTextIndent(getNumAttribute(Atts.TEXT_INDENT,width));
         style.setTrackKerning(getNumAttribute(Atts.LETTER_SPACING,0)*1000/fontsize);
