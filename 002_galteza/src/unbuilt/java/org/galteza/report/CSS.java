@@ -52,6 +52,7 @@ final class CSS implements RuleHandler {
   private Stack currentStack;   // Each item in here is a CSSEntryKey, or a combinator object
   private ArrayList pseudoClasses = new ArrayList();
   private Map properties = new HashMap();
+  private Map importantProperties = new HashMap();   // the declarations marked important
   private Map attributeFilters;
   private String tag, id, styleClass, propertyName; 
   private boolean important;
@@ -246,19 +247,25 @@ final class CSS implements RuleHandler {
       }
       else
         value = value.trim();
-      properties.put(this.propertyName, value);
+      (important ? importantProperties : properties).put(this.propertyName, value);
+      important = false;
     }
     else if (rule.equals(strings[6])) {
       Iterator i = stacks.iterator();
       while (i.hasNext()) {
         Stack stack = (Stack)i.next();
         stack.pop(); // Pop the trailing combinator
-        CSSEntry entry = new CSSEntry(stack,order,properties,important);
+        CSSEntry entry = new CSSEntry(stack,order,properties,false);
         entry.addToMap(entry.isPermEntry() ? permEntries : transientEntries);
+        if (!importantProperties.isEmpty()) {
+          entry = new CSSEntry(stack,order,importantProperties,true);
+          entry.addToMap(entry.isPermEntry() ? permEntries : transientEntries);
+        }
       }
       // Start again
       important = false;
       properties = new HashMap();
+      importantProperties = new HashMap();
       currentStack = new Stack();
       stacks = new HashSet();
     }
