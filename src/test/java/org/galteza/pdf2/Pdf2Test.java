@@ -184,6 +184,10 @@ public class Pdf2Test {
         PDFNumber replacement = new PDFNumber(5);
         parent.replaceObject(new IndirectReference(2, 0, parent), replacement);
         assertSame(replacement, parent.findEntry(2, 0).getObject());
+        table.reset();   // the parent's entries become the table's own
+        PDFNumber newer = new PDFNumber(6);
+        table.replaceObject(replacement, newer);
+        assertEquals(2, table.findEntry(newer).getNumber());
     }
 
     @Test
@@ -191,5 +195,14 @@ public class Pdf2Test {
         char[] text = "abxab".toCharArray();
         assertEquals(5, Ligatures.replaceAll(text, 0, 5, "ab", "cd"));
         assertEquals("cdxcd", new String(text));
+    }
+
+    @Test
+    public void textMeasuredFurtherFromTheSameStartCountsEachSpacingOnce() {
+        TextWrapper wrapper = new TextWrapper("\u200b\u200b\u200b".toCharArray(), 0, 3, new PDFStyle(), java.util.Locale.ROOT);
+        wrapper.advances = new float[] { 1, 1, 1 };
+        wrapper.spacings = new float[] { 10, 20, 30 };
+        assertEquals(1f, wrapper.measureWidth(null, 0, 1), 0f);
+        assertEquals(33f, wrapper.measureWidth(null, 0, 3), 0f);
     }
 }

@@ -85,6 +85,8 @@ public class ReportTest {
     public void graphTagsDrawTheirGraphs() throws Exception {
         try (PDDocument doc = parse("<report><body size=\"a4\">"
                 + "<piegraph width=\"300\" height=\"150\"><sample name=\"Apples\" value=\"10\"/><sample name=\"Pears\" value=\"20\"/></piegraph>"
+                + "<piegraph width=\"300\" height=\"150\" other-percentage=\"5\" other-label=\"Rest\"><sample name=\"Big\" value=\"100\"/>"
+                + "<sample name=\"Small\" value=\"3\"/><sample name=\"Tiny\" value=\"2\"/></piegraph>"
                 + "<bargraph width=\"300\" height=\"150\"><sample name=\"North\" value=\"12\"/><sample name=\"South\" value=\"30\"/></bargraph>"
                 + "<multibargraph width=\"300\" height=\"150\"><sample name=\"Q1\" value=\"1\"/></multibargraph>"
                 + "<linegraph width=\"300\" height=\"150\" display-key=\"bottom-with-markers\"><datacurve name=\"Sales\"><sample x=\"0\" y=\"1\"/><sample x=\"1\" y=\"3\"/></datacurve></linegraph>"
@@ -96,6 +98,8 @@ public class ReportTest {
             // the depth graph's X names under its bars, then in its key
             for (String s : new String[] { "Apples", "Pears", "North", "South", "30", "Sales", "Square", "Xa Xb Xa Xb" })
                 assertTrue(s + " in " + t, t.contains(s));
+            // the two small slices are grouped under the other-label, which is not the title
+            assertTrue(t, t.contains("Big Rest") && !t.contains("Other"));
         }
     }
 
